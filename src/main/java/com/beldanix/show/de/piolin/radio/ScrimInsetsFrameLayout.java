@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Index 0 of this styleable is read as the scrim drawable; without it no scrim is drawn.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle,
+                R.styleable.ScrimInsetsFrameLayout, defStyle,
                 0);
 
         if (a == null) {
@@ -105,7 +105,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // consume insets
     }

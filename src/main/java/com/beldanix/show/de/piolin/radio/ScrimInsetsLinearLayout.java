@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The Frame and Relative variants read this same styleable; index 0 holds the scrim
         // drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle,
+                R.styleable.ScrimInsetsFrameLayout, defStyle,
                 0);
 
         if (a == null) {
@@ -106,7 +106,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // consume insets
     }
