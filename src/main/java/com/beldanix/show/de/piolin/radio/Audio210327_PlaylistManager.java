@@ -131,7 +131,7 @@ public class Audio210327_PlaylistManager
                 {
                     // With the default 86400000 ms, a file modified 25 hours ago gives 90000000 ms
                     // and is STALE. With a maximum age of 0 the same file is FRESH.
-                    final long playlistAge = nowDate - store.lastModified;
+                    final long playlistAge = nowDate - store.timestamp;
 
                     if (maxAgeMilliSeconds > 0 &&
                          (playlistAge < 0 || playlistAge > maxAgeMilliSeconds))
@@ -143,7 +143,7 @@ public class Audio210327_PlaylistManager
                     }
                     else
                     {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to AudioService
@@ -538,7 +538,7 @@ public class Audio210327_PlaylistManager
                                 expander.promo = basicPlaylist.promo;
                                 expander.weather = basicPlaylist.weather;
                                 expandedList = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                             else

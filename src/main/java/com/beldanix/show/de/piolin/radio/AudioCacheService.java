@@ -70,6 +70,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -676,7 +678,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         Intent intent = new Intent();
         intent.setAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FILENAME", fileName);
+        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -693,7 +695,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         intent.setAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.beldanix.show.de.piolin.radio.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FILE", fileName);
+        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -961,7 +963,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -66,7 +66,7 @@ public class Custompage743303 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -92,7 +92,7 @@ public class Custompage743303 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means no theme has been chosen yet.
         if (themeResource == -1) {
-            themeResource = AppLabels.getThemeResource(this);
+            themeResource = AppLabels.getDefaultId(this);
         }
 
         setToolbarTitle(R.string.Custompage743303_activity_title);
@@ -169,7 +169,7 @@ public class Custompage743303 extends AndromoActivity {
 
 
         LinearLayout contentAdLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -189,7 +189,7 @@ public class Custompage743303 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -372,12 +372,12 @@ public class Custompage743303 extends AndromoActivity {
                         }
                     };
 
-                    (new android.support.v7.app.c.a_2(Custompage743303.this))
-                            .b(message)
-                            .a(handler)
-                            .b(handler)
-                            .a(cancelListener)
-                            .b()
+                    (new android.support.v7.app.AlertDialog.Builder(Custompage743303.this))
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, handler)
+                            .setNegativeButton(android.R.string.cancel, handler)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // No explanation needed, we can request the permission.
@@ -406,22 +406,22 @@ public class Custompage743303 extends AndromoActivity {
                 // The dialog is shown only while the activity is in front and not finishing;
                 // otherwise the page is just replaced by about:blank.
                 if (resumed && (!isFinishing())) {
-                    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Custompage743303.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage743303.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.b().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Custompage743303 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Cookies are written out after each finished page instead of waiting for the next
@@ -494,10 +494,10 @@ public class Custompage743303 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
-                boolean success = ExternalLinks.openExternal(Custompage743303.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean success = ExternalLinks.openAppUri(Custompage743303.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -505,38 +505,38 @@ public class Custompage743303 extends AndromoActivity {
 
             // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
             if ("tel".equals(scheme)) {
-                Uri tidyUri = UriUtils.stripPrefix(uri);
-                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildIntent(tidyUri, 5432), R.string.dialer_not_available);
+                Uri tidyUri = UriUtils.toDialUri(uri);
+                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(tidyUri, 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are intercepted here only when openExternalSchemes is off. Otherwise
             // they reach the generic handling below.
             if ((!openExternalSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                Uri tidyUri = IntentFactory.buildIntent(uri, 5432);
+                Uri tidyUri = IntentFactory.buildUri(uri, 5432);
                 launchExternalUri(tidyUri, scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
                 // Tidy the Uri
-                Uri tidyUri = IntentFactory.buildIntent(uri, 5418);
+                Uri tidyUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentOrToast(Intent.ACTION_VIEW, tidyUri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
                 // Tidy the Uri
-                Uri tidyUri = IntentFactory.buildIntent(uri, 5418);
+                Uri tidyUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentOrToast(Intent.ACTION_VIEW, tidyUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
                 // Tidy the Uri
-                Uri tidyUri = IntentFactory.buildIntent(uri, 5432);
+                Uri tidyUri = IntentFactory.buildUri(uri, 5432);
                 launchIntentOrToast(Intent.ACTION_VIEW, tidyUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
                 // Tidy the Uri
-                Uri tidyUri = IntentFactory.buildIntent(uri, 5383);
+                Uri tidyUri = IntentFactory.buildUri(uri, 5383);
                 launchIntentOrToast(Intent.ACTION_VIEW, tidyUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -544,7 +544,7 @@ public class Custompage743303 extends AndromoActivity {
             // In this mode, schemes UriUtils knows are loaded by the WebView (false). Any other
             // URI is normalized and opened outside, and this block always returns true.
             if (openExternalSchemes) {
-                if (UriUtils.isKnownScheme(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     lastUrl = urlString;
                     return false;
                 }
@@ -553,7 +553,7 @@ public class Custompage743303 extends AndromoActivity {
                 String normalizedUrlString = null;
                 try {
                     // Tidy the URI for common url types
-                    normalizedUri = IntentFactory.normalizeUri(uri);
+                    normalizedUri = IntentFactory.buildExternalUri(uri);
                     normalizedUrlString = normalizedUri.toString();
 
                     try {
@@ -569,14 +569,14 @@ public class Custompage743303 extends AndromoActivity {
                     // Just fall through to handle below
                 }
 
-                if (UriUtils.isKnownScheme(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.wrapForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (normalizedUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(normalizedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(normalizedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = normalizedUrlString;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = urlString;

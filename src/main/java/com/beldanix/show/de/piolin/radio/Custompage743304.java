@@ -77,7 +77,7 @@ public class Custompage743304 extends AndromoActivity {
     protected final void startRefreshSpinner() {
         // refreshItem stays null until the options menu is created.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     //permissions requested when a page asks for the device location
@@ -118,8 +118,8 @@ public class Custompage743304 extends AndromoActivity {
                 return;
             }
 
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage743304.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage743304.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage743304.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage743304.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true /*allow*/, false /*remember*/);
             } else {
                 // The answer arrives later, from the rationale dialog or
@@ -153,7 +153,7 @@ public class Custompage743304 extends AndromoActivity {
                             geolocationCallback.invoke(geolocationOrigin, false/*allow*/, false/*remember*/);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Custompage743304.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage743304.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage743304.this, locationPermissions, 1);
                 }
@@ -173,7 +173,7 @@ public class Custompage743304 extends AndromoActivity {
             // relaunch this link.
             lastUrl = data.toString();
             try {
-                Intent i = ExternalLinks.createIntent(data, scheme);
+                Intent i = ExternalLinks.buildSchemeIntent(data, scheme);
                 startActivity(i);
                 return true;
             }
@@ -210,12 +210,12 @@ public class Custompage743304 extends AndromoActivity {
                 // The dialog needs a live, visible activity window, so it is skipped while paused
                 // or finishing. The blank page stays loaded either way.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(Custompage743304.this);
+                    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage743304.this);
 
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
 
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null)
@@ -223,14 +223,14 @@ public class Custompage743304 extends AndromoActivity {
                         }
                     });
 
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    dlgBuilder.b().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Custompage743304 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -445,7 +445,7 @@ public class Custompage743304 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected String getActivityTypeForAnalytics() { return "Custom Page"; }
@@ -463,7 +463,7 @@ public class Custompage743304 extends AndromoActivity {
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1)
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getDefaultId(this);
 
         setToolbarTitle(R.string.Custompage743304_activity_title);
 
@@ -543,7 +543,7 @@ public class Custompage743304 extends AndromoActivity {
         else
             webView.loadUrl(getString(R.string.Custompage743304_webview_content));
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class Custompage743304 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class Custompage743304 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the page history and only then falls through to the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TO_PATH", toPathActual);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Kept in a field so onDestroy and a cancel request can flag the running
                     // download through it.
                     callback = (new DownloadCallback(fromUri, new Intent(intent)));
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TO_PATH", toPathActual);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }

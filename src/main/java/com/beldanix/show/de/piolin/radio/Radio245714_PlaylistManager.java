@@ -112,7 +112,7 @@ public class Radio245714_PlaylistManager extends IntentService {
                 // Throws FileNotFoundException or IOException
                 loader.load(this, filename);
                 // A cancelled or failed loader returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);

@@ -60,7 +60,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 				// The time is taken before read, so the time spent reading is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed read without an exception leaves the status as the caller
 				// set it (LOADING) and returns null.
 				if (!store.isCancelled() && !store.hasFailed()) {
@@ -127,7 +127,7 @@ public class Radio245715_PlaylistManager extends IntentService {
     		store = new Playlist.PlaylistLoader(playlist);
     		if (store != null) {
 	    		try {
-	    			store.write(this, filename);
+	    			store.save(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
 	    			return;
@@ -156,7 +156,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -293,7 +293,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 			        		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 							// Broadcasts the Intent to receivers in this app.
-							broadcastManager.a(localIntent); 
+							broadcastManager.sendBroadcast(localIntent); 
 						}
 						
 					} else {
@@ -307,7 +307,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 		    			localIntent.putExtra(EXTRA_STATUS, status.name());
 		    			localIntent.putExtra(EXTRA_FILENAME, filename);
 		    			
-		    			broadcastManager.a(localIntent);
+		    			broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 			        			expander.info = playlist.info;
 			        			expander.location = playlist.location;
 			        			
-			        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -389,7 +389,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 			        		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			        		
 							// Broadcasts the Intent to receivers in this app.
-							broadcastManager.a(localIntent); 
+							broadcastManager.sendBroadcast(localIntent); 
     					}
     					
     					// savePlaylist overwrites EXPANDED with SAVING, then SAVED or
@@ -454,7 +454,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 		if (title != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, title);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 }

@@ -133,7 +133,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 
 				// Returns null and leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -156,11 +156,11 @@ public class Radio245716_PlaylistManager extends IntentService {
 						// EXTRA_STATUS.
 						return playlist;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.registerLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -257,12 +257,12 @@ public class Radio245716_PlaylistManager extends IntentService {
 
 		// A save in progress is not cancelled; only loading and expansion are stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoadingBitmaps())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 
 			expander.cancel();
 		}
@@ -390,7 +390,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// prepare:
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							// expand from resources:
 
@@ -408,7 +408,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 
 								expandedPlaylist = expander
 
-									.addTracks(
+									.expand(
 
 										files,
 
@@ -418,7 +418,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 										trackTypes)
 
 
-									.loadBitmaps();
+									.build();
 		}	}	}
 					// A cancelled expander wins over any result it returned.
 					if ((expander != null && expander.isCancelled())) {
@@ -433,7 +433,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// convenience: register current to the AudioService so it's ready to go if it needs to:
-						AudioService.registerExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// send a notification for the playlist to be re-loaded. Any listening parties should do that.
 						{
@@ -507,7 +507,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 
 				if (loader != null) {
 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 
@@ -530,7 +530,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 			if (loader == null) return;
 
 			try {
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 

@@ -53,7 +53,7 @@ public class Radio245717_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					out = null;
 				else {
 					// Age is measured from before the load started, so load time does not count.
@@ -221,13 +221,13 @@ public class Radio245717_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class Radio245717_PlaylistManager extends IntentService {
 								this.expander.options = playlist.options;
 								this.expander.format = playlist.format;
 								this.expander.flags = playlist.flags;
-								expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).build();
 							} // if (expander != null)
 						} // if (resources != null)
 					} // else if (playlist != null)

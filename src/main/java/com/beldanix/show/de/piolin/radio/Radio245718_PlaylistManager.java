@@ -93,12 +93,12 @@ public class Radio245718_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop loading immediately if running
 		if(status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isWaiting())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		
 		// Stop expanding immediately if running
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -114,8 +114,8 @@ public class Radio245718_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is stale, not found, failed, still busy or cancelled, with status
-	 * set to match. The age is measured from a time taken before start(). A negative age counts as
+	 * Returns null when the load is stale, not found, failed or cancelled, with status
+	 * set to match. The age is measured from a time taken before load(). A negative age counts as
 	 * stale. Example: maxAge 86,400,000 with age 90,000,000 gives STALE.
 	 */
 	private Playlist loadPlaylist(String sourceUrl, long maxAgeMillis) {
@@ -125,15 +125,15 @@ public class Radio245718_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.start(this, sourceUrl);
-				if(!loader.isBusy() && !loader.isCancelled()) {
-					long age = now - loader.startTime;
+				loader.load(this, sourceUrl);
+				if(!loader.hasFailed() && !loader.isCancelled()) {
+					long age = now - loader.timestamp;
 					
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -198,9 +198,9 @@ public class Radio245718_PlaylistManager extends IntentService {
 				else {
 					Playlist playlist = loadPlaylist(sourceUrl, maxAgeMillis);
 					
-					// A loader that is still busy after loadPlaylist() returns is reported as
+					// A loader cancelled while loadPlaylist() ran is reported as
 					// cancelled, not as not loaded.
-					if(cancelled || (loader != null && loader.isBusy())
+					if(cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(sourceUrl, null);
@@ -213,7 +213,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, sourceUrl);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else {
 						if(playlist != null) {
@@ -225,8 +225,8 @@ public class Radio245718_PlaylistManager extends IntentService {
 							// sees the new playlist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, sourceUrl);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					
 					// Each id defaults to 0, and getStringArray() throws
 					// Resources.NotFoundException for an id that does not exist, so callers must
@@ -261,13 +261,13 @@ public class Radio245718_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else {
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new PlaylistExpander(playlist.playlistId, playlist.listName);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								if(expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 									expander.lookupKey = playlist.lookupKey;
 									expander.rootPath = playlist.rootPath;
 									expander.internalType = playlist.options;
-									expanded = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -308,8 +308,8 @@ public class Radio245718_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before saving, so both see the
 							// expanded playlist.
 							currentPlaylist = expanded;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						
 						// Saving then moves status on from EXPANDED to SAVING and then SAVED or
@@ -408,7 +408,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, nativeStationsFile);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatusPreference(String key, PlaylistStatus value) {
@@ -438,7 +438,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -89,7 +89,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 				long dateNow = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				if (loader.isCancelled()  || loader.isFailed()) {
+				if (loader.isCancelled()  || loader.hasFailed()) {
 					return fromXml;
 				}
 
@@ -104,7 +104,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 				fromXml = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sends the loaded broadcast.
-				AudioService.playlistLoaded(fromXml);
+				AudioService.onPlaylistLoaded(fromXml);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,7 +238,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so destroying the service doesn't abandon a
 		// save.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -300,7 +300,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
-					// The four arrays are read by these resource ids and passed to addTracks
+					// The four arrays are read by these resource ids and passed to expand
 					// together, so all four ids are needed.
 					int idFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int idTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -330,7 +330,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.copyright = playlist.copyright;
-								loaded = expander.addTracks(files, titles, descs, types)
+								loaded = expander.expand(files, titles, descs, types)
 										.build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 					}
 					else if (loaded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (loaded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

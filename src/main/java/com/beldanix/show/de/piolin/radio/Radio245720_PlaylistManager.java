@@ -35,7 +35,7 @@ public class Radio245720_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return "com.beldanix.show.de.piolin.radio.Radio245720.PlaylistManager.";
@@ -49,7 +49,7 @@ public class Radio245720_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here, before any onHandleIntent call, so every broadcast below can use it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                             setCurrentPlaylist(loadedPlaylist);
                             messageIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", fileName);
                             messageIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -144,7 +144,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                         // without throwing.
                         notLoadedIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -228,7 +228,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                             // playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             messageIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
 
                         if (save) {
@@ -290,7 +290,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                 final long nowTimestamp = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // playlist loaded from a file on disk
                     // check whether the playlist is still valid:
 
@@ -302,7 +302,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -360,7 +360,7 @@ public class Radio245720_PlaylistManager extends IntentService {
         messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastError(final String fileName, final String playlistID) {
@@ -380,7 +380,7 @@ public class Radio245720_PlaylistManager extends IntentService {
             notLoadedIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
 
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     /**

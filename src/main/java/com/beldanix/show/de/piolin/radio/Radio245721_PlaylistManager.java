@@ -123,7 +123,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Extras.FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -165,14 +165,14 @@ public class Radio245721_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Interrupt loading, but never while saving:
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -199,7 +199,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 			broadcast.putExtra(Extras.PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -221,20 +221,20 @@ public class Radio245721_PlaylistManager extends IntentService {
 
 				// Exit early if loading was cancelled or interrupted:
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isInterrupted()) {
+						|| playlistLoader.hasFailed()) {
 					return result;
 				}
 
 				// Age of the loaded file:
 				long ageMillisecs = functionStartMillisecs
-						- playlistLoader.lastModifiedMillis;
+						- playlistLoader.timestamp;
 
 				if (maxAgeMillisecs > 0
 						&& (ageMillisecs < 0
 						|| ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -324,7 +324,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 						broadcast.putExtra(Extras.STATUS, status.name());
 						broadcast.putExtra(Extras.FILENAME, fileName);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					else {
@@ -341,7 +341,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 						broadcast.putExtra(Extras.PLAYLIST_ID,
 								playlist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -436,12 +436,12 @@ public class Radio245721_PlaylistManager extends IntentService {
 						playlistExpander.version = playlist.version;
 
 						expandedPlaylist = playlistExpander
-								.addTracks(
+								.expand(
 										files,
 										titles,
 										descriptions,
 										trackTypes)
-								.expand();
+								.build();
 					}
 				}
 
@@ -470,7 +470,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 						broadcast.putExtra(Extras.PLAYLIST_ID,
 								expandedPlaylist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding) {

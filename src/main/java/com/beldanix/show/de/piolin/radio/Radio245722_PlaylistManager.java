@@ -293,7 +293,7 @@ public class Radio245722_PlaylistManager extends IntentService {
 		    	return;
 		    }
 		    try {
-		        loader.write(this, filename);
+		        loader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 		        broadcastPlaylistSaved(filename);
 		        return;
@@ -365,16 +365,16 @@ public class Radio245722_PlaylistManager extends IntentService {
 		    try {
 		        // Taken before the read, so age is measured from the start of the request.
 		        long currentTimeMillis = System.currentTimeMillis();
-		        loader.read(this, filename);
+		        loader.load(this, filename);
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
-		        	long playlistAgeMillisecs = currentTimeMillis - loader.timestampMillis;
+		        	long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
 		        	// A timestamp in the future counts as stale. Example: with a max age of
 		        	// 86400000 and a file written 90000000 ms ago, the result is STALE. A max age
 		        	// of 0 or less skips this test.
 		        	if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 		    	    	setStatus(PlaylistStatus.STALE);
 		        	} else {
-			            playlist = loader.createPlaylist(this);
+			            playlist = loader.toPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(playlist);
 		        	}

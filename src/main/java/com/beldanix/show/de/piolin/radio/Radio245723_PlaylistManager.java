@@ -134,18 +134,18 @@ public class Radio245723_PlaylistManager extends IntentService {
 	            // toward the playlist's age.
 	            long now = System.currentTimeMillis();
 				loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.isFailed()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	                // Example: with maxAgeMillis 86,400,000 (one day) and a file last modified two
 	                // days ago, the age is 172,800,000, so the status becomes STALE and null is
 	                // returned.
-	                long ageMillis = now - loader.lastModified;
-	                // A negative age means lastModified lies in the future, which is also treated
+	                long ageMillis = now - loader.timestamp;
+	                // A negative age means the timestamp lies in the future, which is also treated
 	                // as stale.
 	                if (maxAgeMillis > 0 &&
 	                		(ageMillis < 0 || ageMillis > maxAgeMillis)) { 
 	    				setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    p = loader.createPlaylist(this);
+	                    p = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(p);
 	                }
@@ -352,10 +352,10 @@ public class Radio245723_PlaylistManager extends IntentService {
 	    // cancel the loading. In the case we're not in the middle of loading,
 	    // attempting to cancel the loading will do nothing.
 	    if (status != PlaylistStatus.SAVING && 
-	            loader != null && (loader.isStarting() || loader.isRunning())) {
+	            loader != null && (loader.isPending() || loader.isRunning())) {
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 	    super.onDestroy();
@@ -461,7 +461,7 @@ public class Radio245723_PlaylistManager extends IntentService {
 								expander.version = f_playlist.version;
 								expander.author = f_playlist.author;
 								expander.created = f_playlist.created;
-								f_expanded_playlist = expander.expand(f_files, f_titles, f_descriptions, f_track_types).getPlaylist();
+								f_expanded_playlist = expander.expand(f_files, f_titles, f_descriptions, f_track_types).build();
 							}
 						}
 					}

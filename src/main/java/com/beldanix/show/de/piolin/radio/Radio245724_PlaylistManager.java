@@ -81,14 +81,14 @@ public class Radio245724_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max of 0 or less accepts any age. Otherwise the age must lie in [0, max],
                     // and a future modification time counts as STALE. Example: max 86,400,000 with
                     // age 90,000,000 gives STALE and a null return.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -160,7 +160,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
@@ -195,7 +195,7 @@ public class Radio245724_PlaylistManager extends IntentService {
         // Add additional optional arguments
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Records some little bit of status to be retrieved later
@@ -235,7 +235,7 @@ public class Radio245724_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Returns the current playlist.
@@ -293,7 +293,7 @@ public class Radio245724_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so a write in progress is not cut
         // off.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -345,7 +345,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                                 localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // Used for STALE, NOT_FOUND and ERROR_LOADING. If open failed without
@@ -356,7 +356,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             localIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -407,7 +407,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.updated = playlist.updated;
-                                expandedPlaylist = expander.expand(files, titles, descr, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                             // Made current before the PLAYLIST_EXPANDED intent is passed on.
                             setCurrentPlaylist(expandedPlaylist);
                             localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Runs after EXPANDED is stored and the new playlist is current.
                         // savePlaylist then moves the status to SAVING, and on to SAVED or

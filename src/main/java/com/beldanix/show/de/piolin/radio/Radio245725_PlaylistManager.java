@@ -64,7 +64,7 @@ public class Radio245725_PlaylistManager extends IntentService {
         if(playlistStore != null) {
             try {
                 final long start = System.currentTimeMillis();
-                playlistStore.loadFile(this, filename);
+                playlistStore.load(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 (24 h), a file stamped 90000000 ms
                     // before start is STALE. A future timestamp gives a negative age and is also
@@ -118,7 +118,7 @@ public class Radio245725_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(pl);
             if(playlistStore != null) {
                 try {
-                    playlistStore.saveFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -144,7 +144,7 @@ public class Radio245725_PlaylistManager extends IntentService {
         intent.setAction("com.beldanix.show.de.piolin.radio.Radio245725.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Radio245725_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -280,7 +280,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                         loadedPlaylist = pl;
                         bcIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
                         bcIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 } else {
                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -290,7 +290,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS", status.name());
                     bcIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(bcIntent);
+                    broadcastManager.sendBroadcast(bcIntent);
                 }
             } else if("com.beldanix.show.de.piolin.radio.Radio245725.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -332,7 +332,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                             expander.options = pl.options;
                             expander.settings = pl.settings;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         bcIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                     if(save) {
                         savePlaylist(expandedPlaylist, filename);

@@ -203,7 +203,7 @@ public class Radio245726_PlaylistManager extends IntentService {
                 if (playlistStore != null) {
                     // Only the loader's state is set here; the worker sees it through
                     // isCancelled().
-                    playlistStore.state = Playlist.PlaylistLoader.Radio245726_LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -221,7 +221,7 @@ public class Radio245726_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
                 && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.Radio245726_LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -370,7 +370,7 @@ public class Radio245726_PlaylistManager extends IntentService {
 
                                 expanded = expander.expand(files, titles,
                                         descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -517,7 +517,7 @@ public class Radio245726_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     final long ageMillisecs =
                             (now - playlistStore.timestamp);
@@ -530,7 +530,7 @@ public class Radio245726_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistStore
-                                .getPlaylist(this);
+                                .toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);

@@ -135,7 +135,7 @@ public class Radio245727_PlaylistManager extends IntentService {
                 // example, with a 86400000 ms limit, a file saved 90000000 ms earlier is STALE and
                 // null is returned.
                 long ticks = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
 
                 // If the open was cancelled or failed, no status is set here, so the status stays
                 // LOADING and null is returned.
@@ -144,7 +144,7 @@ public class Radio245727_PlaylistManager extends IntentService {
                     // A non-positive maximum age accepts the saved playlist whatever its age
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
 
-                        result = fileHandler.read(this);
+                        result = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is notified before handleActionLoad sends its
                         // broadcast.
@@ -221,11 +221,11 @@ public class Radio245727_PlaylistManager extends IntentService {
     public void onDestroy() {
         //if not saving, interrupt!
         if ((status != PlaylistStatus.SAVING) && (fileHandler != null)) {
-            if (fileHandler.isLoading() || fileHandler.isSaving()) {
+            if (fileHandler.isRunning() || fileHandler.isPending()) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -411,7 +411,7 @@ public class Radio245727_PlaylistManager extends IntentService {
                             expander.options = source.options;
                             expander.flags = source.flags;
                             expander.extras = source.extras;
-                            target = expander.expand(mediaList, titleList, descList, typeList).toPlaylist();
+                            target = expander.expand(mediaList, titleList, descList, typeList).build();
                         }
                     }
                 }

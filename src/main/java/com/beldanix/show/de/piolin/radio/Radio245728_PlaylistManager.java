@@ -77,14 +77,14 @@ public class Radio245728_PlaylistManager extends IntentService {
                 // max age of 86400000 ms (24 h), a file modified 25 h earlier gives 90000000 and
                 // is stale. A negative age, meaning the file was modified after the start, is
                 // stale too.
-                long elapsedMillis = start - loader.lastModified;
+                long elapsedMillis = start - loader.timestamp;
                 // A file older than the allowed age is treated as stale
                 if (maxAgeMillis > 0L &&
                         (elapsedMillis < 0L || elapsedMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the caller sees the result.
                 AudioService.onPlaylistLoaded(playlist);
@@ -167,7 +167,7 @@ public class Radio245728_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_BASE + "FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Radio245728_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_BASE + "FILENAME", filename);
                             broadcast.putExtra(EXTRA_BASE + "PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
@@ -283,7 +283,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                             // This carries whatever status loadPlaylist left behind.
                             broadcast.putExtra(EXTRA_BASE + "STATUS", status.name());
                             broadcast.putExtra(EXTRA_BASE + "FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                                 expander.author = basePlaylist.author;
                                 expander.genre = basePlaylist.genre;
                                 playlist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).
+                                        expander.expand(files, titles, descriptions, trackTypes).
                                                 build();
                             }
                         }
@@ -354,7 +354,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_BASE + "PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast, so its own SAVED or ERROR
                         // broadcast follows it.

@@ -68,7 +68,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Returns null here without changing the status.
-                if (loader.isCancelled() || loader.isDone()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -84,13 +84,13 @@ public class Radio245730_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService receives the playlist before onHandleIntent publishes it as
                 // currentPlaylist.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (final FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
@@ -145,7 +145,7 @@ public class Radio245730_PlaylistManager extends IntentService {
 
         try {
 
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;
@@ -238,11 +238,11 @@ public class Radio245730_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running save is allowed to finish
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isDone() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -285,7 +285,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     newIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
-                    newIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    newIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(newIntent);
                     return;
                 }
@@ -312,7 +312,7 @@ public class Radio245730_PlaylistManager extends IntentService {
 
                 if (templatePlaylist != null) {
 
-                    final String sourceId = templatePlaylist.playlistId;
+                    final String sourceId = templatePlaylist.id;
 
                     // All four array ids must be supplied. An id of 0 makes getStringArray throw
                     // Resources.NotFoundException.
@@ -333,7 +333,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
 
-                                expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.sourceType);
+                                expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 
                                 if (expander != null) {
                                     final String[] templates = res.getStringArray(templateResId);
@@ -343,7 +343,7 @@ public class Radio245730_PlaylistManager extends IntentService {
 
                                     expander.sourceName = templatePlaylist.sourceName;
                                     expander.dataType = templatePlaylist.dataType;
-                                    expander.key = templatePlaylist.key;
+                                    expander.id = templatePlaylist.id;
                                     expander.extra = templatePlaylist.extra;
 
                                     playlist = expander.expand(templates, titles, descriptions, trackTypes).build();
@@ -352,7 +352,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, templatePlaylist.playlistId);
+                        broadcastError(null, templatePlaylist.id);
                     }
 
                     if ((expander != null) && expander.isCancelled()) {
@@ -364,7 +364,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.showExpandedPlaylist(templatePlaylist);
+                        AudioService.onPlaylistExpanded(templatePlaylist);
 
                         if (playlist != null) {
                             final Intent newIntent = new Intent();
@@ -372,7 +372,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the template, so a later SAVE writes the expanded playlist.
                             currentPlaylist = playlist;
-                            newIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            newIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(newIntent);
                         }
 
@@ -423,7 +423,7 @@ public class Radio245730_PlaylistManager extends IntentService {
             if ("com.beldanix.show.de.piolin.radio.Radio245730.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

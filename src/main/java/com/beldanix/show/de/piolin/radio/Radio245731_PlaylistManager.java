@@ -94,7 +94,7 @@ public class Radio245731_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 ms, a playlist saved 90000000 ms earlier
 					// is STALE.
 					if (maxAgeMillisec <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisec)) {
-						final Playlist playlist = playlistLoader.createPlaylist(this);
+						final Playlist playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -251,7 +251,7 @@ public class Radio245731_PlaylistManager extends IntentService {
 					    	expander.metadata = playlist.metadata;
 					    	expandedPlaylist = expander
 					    		.expand(files, titles, descriptions, trackTypes)
-					    		.toPlaylist();
+					    		.build();
 					    }
 			    	}
 					// Checked again after expanding, because a cancel can arrive while expand

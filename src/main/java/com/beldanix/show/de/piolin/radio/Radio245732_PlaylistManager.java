@@ -149,11 +149,11 @@ public class Radio245732_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // if passed in maxAgeMillisecs is not positive
                     // then accept playlist regardless of how old it is
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
 
                     // A negative age means the saved timestamp is later than now, and it also
                     // counts as stale. Example: with a max age of 86400000 and a save 90000000 ms
@@ -258,7 +258,7 @@ public class Radio245732_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
         // share locally only
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Radio245732_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // share locally only
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -346,11 +346,11 @@ public class Radio245732_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so destroying the service does
         // not interrupt a save.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -402,7 +402,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // share locally only
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
 
                         // broadcast only if playlist still exists
@@ -420,7 +420,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                                     playlist.id);
 
                             // share locally only
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -481,7 +481,7 @@ public class Radio245732_PlaylistManager extends IntentService {
 
                             expander =
                                     new Playlist.PlaylistExpander(basePlaylist.id,
-                                            basePlaylist.title);
+                                            basePlaylist.name);
 
                             if (expander != null) {
 
@@ -504,7 +504,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                                 expander.startIndex = basePlaylist.startIndex;
                                 expander.startPosition = basePlaylist.startPosition;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -537,7 +537,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                                     playlist.id);
 
                             // share locally only
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saves the expanded playlist. The status then moves from EXPANDED through

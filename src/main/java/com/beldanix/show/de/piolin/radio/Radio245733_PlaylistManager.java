@@ -142,7 +142,7 @@ public class Radio245733_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         } else {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is notified here, before onHandleIntent assigns
                             // currentPlaylist.
@@ -205,7 +205,7 @@ public class Radio245733_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String filename,  String playlistId) {
@@ -225,7 +225,7 @@ public class Radio245733_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -380,7 +380,7 @@ public class Radio245733_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
@@ -395,7 +395,7 @@ public class Radio245733_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -456,7 +456,7 @@ public class Radio245733_PlaylistManager extends IntentService {
                                 expander.version = unexpanded.version;
 
                                 expanded = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
 
                             }
@@ -488,7 +488,7 @@ public class Radio245733_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 

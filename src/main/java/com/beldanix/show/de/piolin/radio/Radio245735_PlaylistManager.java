@@ -71,9 +71,9 @@ public class Radio245735_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now
-							- loader.savedTimestamp;
+							- loader.timestamp;
 					// A saved timestamp in the future (negative age) is stale too. Example: max
 					// age 86400000 and a file saved 25 hours ago gives an age of 90000000, so
 					// STALE.
@@ -81,7 +81,7 @@ public class Radio245735_PlaylistManager extends IntentService {
 							&& ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -194,7 +194,7 @@ public class Radio245737_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (null != resources)
 				{
-					playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 					if (null != playlistExpander)
 					{
 						playlistToExpand = playlist;
@@ -212,12 +212,12 @@ public class Radio245737_PlaylistManager extends IntentService
 						playlistExpander.creator = playlistToExpand.creator;
 						playlistExpander.location = playlistToExpand.location;
 
-						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// The expander is checked because cancel() may have been called on it while addTracks
+			// The expander is checked because cancel() may have been called on it while expand
 			// or build was running.
 			if ((playlistExpander != null) && (playlistExpander.isCancelled()))
 			{
@@ -231,7 +231,7 @@ public class Radio245737_PlaylistManager extends IntentService
 			if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// -- broadcast the expanded playlist
 				if (newPlaylist != null)
@@ -357,10 +357,10 @@ public class Radio245737_PlaylistManager extends IntentService
 				playlist = null;
 			} else
 			{
-				// Example: now 1,000,000,000 and lastModified 900,000,000 give an age of
+				// Example: now 1,000,000,000 and timestamp 900,000,000 give an age of
 				// 100,000,000. That is more than 86,400,000, so the file is STALE. A negative age
 				// means the file is dated in the future.
-				final long ageInMillisecs = nowMillisecs - playlistFile.lastModified;
+				final long ageInMillisecs = nowMillisecs - playlistFile.timestamp;
 				// -- file is too old or dated in the future
 				if ((maxAge > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAge)))
 				{
@@ -369,9 +369,9 @@ public class Radio245737_PlaylistManager extends IntentService
 					return playlist;
 				} else
 				{
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException f)
@@ -535,7 +535,7 @@ public class Radio245737_PlaylistManager extends IntentService
 		// A save in progress is left to finish rather than cancelled part-way through.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistFile != null) && ((playlistFile.isLoading()) || (playlistFile.isSaving())))
+			if ((playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending())))
 			{
 				playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 			}

@@ -88,12 +88,12 @@ public class Radio245738_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, assetFilename);
+				loader.load(this, assetFilename);
 
 				if (loader.isCancelled()) {
 					// cancelled
-				} else if (loader.isAborted()) {
-					// aborted
+				} else if (loader.hasFailed()) {
+					// failed
 				} else {
 					// A negative age, meaning a timestamp later than now, also counts as stale
 					// when a limit is set. Example: with a limit of 86400000 and a timestamp
@@ -104,8 +104,8 @@ public class Radio245738_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0l && (age < 0l || age > maxAgeMillisecs)) {
 						status = PlaylistStatus.STALE;
 					} else {
-						result = loader.readPlaylist(this);
-						// FRESH is set here even if readPlaylist returns null, because the local
+						result = loader.toPlaylist(this);
+						// FRESH is set here even if toPlaylist returns null, because the local
 						// status stays null and is not applied afterwards.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -476,7 +476,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+						this.expander = new Playlist.PlaylistExpander(p.id, p.name);
 
 						if (this.expander != null) {
 							final String[] assetFilenames2 = resources.getStringArray(assetFilenames);
@@ -490,7 +490,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 							expander.copyright = p.copyright;
 
 							p = expander.
-									addTracks(assetFilenames2, titles2, descriptions2, imageFilenames2).
+									expand(assetFilenames2, titles2, descriptions2, imageFilenames2).
 									build()
 									;
 						} else {

@@ -89,11 +89,11 @@ public class Radio245739_PlaylistManager extends IntentService {
                 long loadingStart = System.currentTimeMillis();
 
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long playlistAge = loadingStart - fileLoader.timestamp;
                     if (maxAgeMilliSecs <= 0
                             || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -164,7 +164,7 @@ public class Radio245739_PlaylistManager extends IntentService {
         // While saving, fileLoader holds the save loader, so it is left alone. Only a pending or
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -176,7 +176,7 @@ public class Radio245739_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null)
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -233,7 +233,7 @@ public class Radio245739_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
@@ -246,7 +246,7 @@ public class Radio245739_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -282,7 +282,7 @@ public class Radio245739_PlaylistManager extends IntentService {
                     // by loadPlaylist.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -294,7 +294,7 @@ public class Radio245739_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class Radio245739_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)

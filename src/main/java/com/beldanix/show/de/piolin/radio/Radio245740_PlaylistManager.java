@@ -68,7 +68,7 @@ public class Radio245740_PlaylistManager extends IntentService {
             long referenceTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = referenceTime - playlistLoader.timestamp;
                 // Example: with a 24 h limit (86,400,000 ms) and a timestamp 90,000,000 ms old,
                 // the file is STALE. A negative age, meaning a timestamp in the future, is stale
@@ -77,12 +77,12 @@ public class Radio245740_PlaylistManager extends IntentService {
                     // Stale!
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService gets the playlist here, before onHandleIntent checks for
                     // cancellation.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             // Returning from the try skips the setStatus(errorStatus) below.
@@ -168,7 +168,7 @@ public class Radio245740_PlaylistManager extends IntentService {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Radio245740_PlaylistManager extends IntentService {
         if (filename != null) mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -227,12 +227,12 @@ public class Radio245740_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // load
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // expand
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -279,7 +279,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                     mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
                     mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(mIntent);
+                    broadcastManager.sendBroadcast(mIntent);
                 }
             } else {
                 // Notify failure to load
@@ -291,7 +291,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                 mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS", status.name());
                 mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(mIntent);
+                broadcastManager.sendBroadcast(mIntent);
             }
             return;
         }
@@ -331,7 +331,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Header fields are copied from the source playlist. Items come from the four
                     // parallel arrays.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -341,7 +341,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                         playlistExpander.showName = playlist.showName;
                         playlistExpander.description = playlist.description;
                         playlistExpander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class Radio245740_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     Intent mIntent = new Intent();
@@ -364,7 +364,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                     loadedPlaylist = expandedPlaylist;
                     mIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                    broadcastManager.a(mIntent);
+                    broadcastManager.sendBroadcast(mIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -401,7 +401,7 @@ public class Radio245740_PlaylistManager extends IntentService {
             if ("com.beldanix.show.de.piolin.radio.Radio245740.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

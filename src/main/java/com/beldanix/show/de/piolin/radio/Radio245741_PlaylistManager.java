@@ -154,13 +154,13 @@ public class Radio245741_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					/*
 					 * Only read the file if loading was neither cancelled nor
 					 * failed.
 					 */
-					long fileAgeMilliSecs = currentTimeMillis - loader.lastModified;
+					long fileAgeMilliSecs = currentTimeMillis - loader.timestamp;
 					// A max age of 0 or less turns the check off. A file dated in the future
 					// (negative age) also counts as stale. Example: with 86400000 ms, a file
 					// 90000000 ms old is STALE and is not read.
@@ -176,7 +176,7 @@ public class Radio245741_PlaylistManager extends IntentService {
 					
 					// FRESH is set before AudioService is told, so a status read from that
 					// callback already says FRESH.
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -229,7 +229,7 @@ public class Radio245741_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {				
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 
@@ -340,11 +340,11 @@ public class Radio245741_PlaylistManager extends IntentService {
 		 * has started. Apart from that:
 		 */
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -437,7 +437,7 @@ public class Radio245741_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (null != resources) {	
 							expander = new Playlist.PlaylistExpander(playlist.id, 
-									playlist.title);
+									playlist.name);
 							if (null != expander) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -453,7 +453,7 @@ public class Radio245741_PlaylistManager extends IntentService {
 								/* Builds the expanded playlist from the resource
 								 * arrays of files, titles, descriptions and types.
 								 */
-								expandedPlaylist = expander.addTracks(files, titles,
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, types).build();
 							}
 						}

@@ -98,13 +98,13 @@ public class Radio245742_PlaylistManager extends IntentService {
 			try {
 				currentTimeMillis = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
-				age = currentTimeMillis - loader.savedTime;
+				age = currentTimeMillis - loader.timestamp;
 
 				if (maxAgeMillis > 0) {
 					// A negative age means a save time later than now, and it also counts as
@@ -115,7 +115,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -183,7 +183,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					error = false;
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -218,7 +218,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 		if (playlistIdStr != null) {
 			intent.putExtra(PLAYLIST_ID, playlistIdStr);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -288,14 +288,14 @@ public class Radio245742_PlaylistManager extends IntentService {
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -339,7 +339,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -352,7 +352,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 							bcIntent.putExtra(FILENAME, filename);
 							bcIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(bcIntent);
+							broadcastManager.sendBroadcast(bcIntent);
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -411,7 +411,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 								playlistExpander.info = source.info;
 								playlistExpander.annotation = source.annotation;
 								playlistExpander.image = source.image;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -448,7 +448,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(bcIntent);
+							broadcastManager.sendBroadcast(bcIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves from EXPANDED to

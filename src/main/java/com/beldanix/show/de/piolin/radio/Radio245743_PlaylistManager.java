@@ -87,8 +87,8 @@ public class Radio245743_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
 				} else {
 					// With maxAge 86,400,000 and a file written 25 hours ago, the diff is
@@ -100,7 +100,7 @@ public class Radio245743_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					// do this after checking age
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Runs before onHandleIntent checks for cancellation, so AudioService can hear
 					// of a load that is then reported as cancelled.
@@ -297,7 +297,7 @@ public class Radio245743_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.source);
+									playlist.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -311,7 +311,7 @@ public class Radio245743_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
-								expanded = expander.addItems(files, titles,
+								expanded = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

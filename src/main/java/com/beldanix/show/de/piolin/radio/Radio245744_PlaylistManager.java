@@ -158,7 +158,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 				} else {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the duration of the read does not count
 				// toward the age.
 				now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 and an age of 90,000,000, the result
 					// is STALE. A negative age means the stored timestamp is in the future, and
@@ -303,7 +303,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.updateStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -123,7 +123,7 @@ public class Radio245745_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -140,10 +140,10 @@ public class Radio245745_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while status is SAVING, so destroying the service
 		// does not flag a save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -193,7 +193,7 @@ public class Radio245745_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(FILENAME_KEY, fileName);
 					broadcastIntent.putExtra(PLAYLIST_ID_KEY,
-							playlist.playlistId);
+							playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -204,7 +204,7 @@ public class Radio245745_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				} else {
-					final String id = playlist.playlistId;
+					final String id = playlist.id;
 					// All four ids must name string-array resources. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
 					final int filesId = intent.getIntExtra(FILES_ID_KEY, 0);
@@ -224,12 +224,12 @@ public class Radio245745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// no return here: the checks below still run with no expanded playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						p = null;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res
@@ -262,14 +262,14 @@ public class Radio245745_PlaylistManager extends IntentService {
 						return;
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (p != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.playlistId);
+							broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -309,9 +309,9 @@ public class Radio245745_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					final Playlist p = loader.build(this);
+					final Playlist p = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(p);
+					AudioService.onPlaylistLoaded(p);
 					return p;
 				}
 			} catch (FileNotFoundException e) {

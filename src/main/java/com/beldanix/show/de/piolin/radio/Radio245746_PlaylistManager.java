@@ -55,12 +55,12 @@ public class Radio245746_PlaylistManager extends IntentService {
                 // The clock is read before loading, so time spent reading the file does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistFile.loadFromFile(this, fileName);
+                playlistFile.load(this, fileName);
 
                 // A cancelled or corrupt file leaves the result null and the status unchanged.
-                if(!playlistFile.cancelled() && !playlistFile.corrupt()){
+                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()){
                     final long ageMilliSecs =
-                        now - playlistFile.fileChangeTimeMillis;
+                        now - playlistFile.timestamp;
 
                     // A positive max age treats a negative age (file time ahead of the clock) as
                     // stale too. With the one-day default, a file 90,000,000 ms old exceeds
@@ -69,7 +69,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                     		(ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)){
                         setStatus(PlaylistStatus.STALE);
                     }else{
-                        result = playlistFile.loadPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -220,13 +220,13 @@ public class Radio245746_PlaylistManager extends IntentService {
     public void onDestroy(){
         // The loader is not marked cancelled while status is SAVING.
         if(status != PlaylistStatus.SAVING && playlistFile != null &&
-        		(playlistFile.loading() ||
-        		 playlistFile.saving())){
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		(playlistFile.isRunning() ||
+        		 playlistFile.isPending())){
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.started() ||
-        		expander.running())){
+        if(expander != null && (expander.isPending() ||
+        		expander.isRunning())){
             expander.cancel();
         }
 
@@ -261,8 +261,8 @@ public class Radio245746_PlaylistManager extends IntentService {
                 // The flag, the loader and an expander left from earlier work are all checked. Any
                 // of them overrides the status loadPlaylist set with CANCELLED_LOADING.
                 if(cancelled ||
-                   (playlistFile != null && playlistFile.cancelled()) ||
-                   (expander != null && expander.cancelled())){
+                   (playlistFile != null && playlistFile.isCancelled()) ||
+                   (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
 
@@ -353,14 +353,14 @@ public class Radio245746_PlaylistManager extends IntentService {
                                 expander.language = sPlaylist.language;
                                 playlist =
                                     expander.expand(files, titles, descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                             }
                         }
                     }
                 }
 
                 // Checked after expand returns, so a cancel during expansion discards its result.
-                if(expander != null && expander.cancelled()){
+                if(expander != null && expander.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sPlaylist.id);
                 }else if(playlist != null){
@@ -418,7 +418,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistFile != null){
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null){
@@ -451,7 +451,7 @@ public class Radio245746_PlaylistManager extends IntentService {
         }
 
         try{
-            playlistFile.saveToFile(this, fileName);
+            playlistFile.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         }catch(IOException ioe){

@@ -101,7 +101,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -120,7 +120,7 @@ public class Radio245747_PlaylistManager extends IntentService {
         // in progress is not cut off.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -167,7 +167,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist); // set before broadcasting, the receiver reads it
 
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(intent2); // Broadcast playlist ID and filename
                     }
@@ -193,7 +193,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                 if (containerPlaylist != null) {
                     // The container's ID is kept for error broadcasts, since no expanded playlist
                     // exists on failure.
-                    String expandedPlaylistId = containerPlaylist.playlistId;
+                    String expandedPlaylistId = containerPlaylist.id;
                     // All four resource IDs must be supplied. A missing extra leaves 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,7 +210,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                         if ((containerPlaylist != null)) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(containerPlaylist.playlistId, containerPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(containerPlaylist.id, containerPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -219,16 +219,16 @@ public class Radio245747_PlaylistManager extends IntentService {
 
                                     expander.source = containerPlaylist.source;
                                     expander.dirName = containerPlaylist.dirName;
-                                    expander.artist = containerPlaylist.folder;
+                                    expander.artist = containerPlaylist.audioFolder;
                                     expander.extra = containerPlaylist.extra;
 
-                                    expandedPlaylist = expander.expandItems(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, containerPlaylist.playlistId);
+                        broadcastError(null, containerPlaylist.id);
                         expandedPlaylist = null;
                     }
 
@@ -250,7 +250,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                             // playlist.
                             setCurrentPlaylist(expandedPlaylist);
 
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent3);
                         }
                         // Saving runs after the EXPANDED broadcast and leaves the final status as
@@ -390,10 +390,10 @@ public class Radio245747_PlaylistManager extends IntentService {
 
                 // No playlist is returned and the status stays as it was; the caller's cancel
                 // check or not-loaded broadcast handles the rest.
-                if (loader.isCancelled() || loader.isActive()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
-                    long filethen = loader.loadedAt;
+                    long filethen = loader.timestamp;
                     long elapsed = (now - filethen);
 
                     // Check maximum age; 0 or less means no limit
@@ -402,9 +402,9 @@ public class Radio245747_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = loader.read(this);
+                    Playlist playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException fnfe) {

@@ -46,7 +46,7 @@ public class Radio245748_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so a later EXPAND or SAVE, or getCurrentPlaylist, sees the playlist from an earlier
      * LOAD even after this service instance has been destroyed.
@@ -81,7 +81,7 @@ public class Radio245748_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class Radio245748_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -158,7 +158,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // send broadcast
@@ -168,7 +168,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                     // The status tells receivers why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -217,7 +217,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.artworkUrl = playlist.artworkUrl;
-                            playlist = expander.expand(playlistFiles, playlistTitles, playlistTrackDescriptions, playlistTrackTypes).toPlaylist();
+                            playlist = expander.expand(playlistFiles, playlistTitles, playlistTrackDescriptions, playlistTrackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -245,7 +245,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                         // From here on, a SAVE intent writes the expanded playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     // The save runs after the broadcast, so receivers see EXPANDED before the
@@ -274,7 +274,7 @@ public class Radio245748_PlaylistManager extends IntentService {
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }            
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -299,7 +299,7 @@ public class Radio245748_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 curtime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves the status unchanged and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // problem retrieving the items
@@ -344,7 +344,7 @@ public class Radio245748_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // send broadcast
                     sendSavedBroadcast(filename);
@@ -367,7 +367,7 @@ public class Radio245748_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Radio245748_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {

@@ -72,11 +72,11 @@ public class Radio245749_PlaylistManager extends IntentService {
         // A loader still reading or writing is marked cancelled, except while the status is
         // SAVING, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING &&
-            playlistLoader != null && (playlistLoader.isWriting() || playlistLoader.isReading()))
+            playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -104,7 +104,7 @@ public class Radio245749_PlaylistManager extends IntentService {
                 // Cancellation is checked after the blocking load, so a cancel that arrived during
                 // the load suppresses the result broadcast.
                 if (cancelled ||
-                    (playlistLoader != null && playlistLoader.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -154,7 +154,7 @@ public class Radio245749_PlaylistManager extends IntentService {
                             String [] titlesArray = r.getStringArray(portraitTitlesResId);
                             String [] descrArray = r.getStringArray(portraitDescrResId);
                             String [] typesArray = r.getStringArray(portraitTrackTypesResId);
-                            playlistExpander.folder = playlist1.folder;
+                            playlistExpander.audioFolder = playlist1.audioFolder;
                             playlistExpander.description = playlist1.description;
                             playlistExpander.fileName = playlist1.fileName;
                             playlistExpander.extra = playlist1.extra;
@@ -179,7 +179,7 @@ public class Radio245749_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist1);
+                    AudioService.onPlaylistExpanded(playlist1);
                     if (playlist != null) {
                         // This broadcast replaces currentPlaylist with the expanded playlist, so a
                         // later ACTION_SAVE writes the expanded version.
@@ -236,19 +236,19 @@ public class Radio245749_PlaylistManager extends IntentService {
             // The age is measured from the time of the request, taken before load() runs.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
-            if (!playlistLoader.isLoaded() && !playlistLoader.isLoading()) {
-                long age = now - playlistLoader.loadedAt;
-                // Example: now=100000000 and loadedAt=10000000 give an age of 90000000 ms. That is
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long age = now - playlistLoader.timestamp;
+                // Example: now=100000000 and timestamp=10000000 give an age of 90000000 ms. That is
                 // more than the default 86400000, so the result is STALE. A negative age, meaning
-                // loadedAt lies after now, is also stale. A maxAgeMs of 0, as createLoadIntent
+                // timestamp lies after now, is also stale. A maxAgeMs of 0, as createLoadIntent
                 // sets, turns the check off.
                 if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         } catch (FileNotFoundException ex) {
@@ -275,7 +275,7 @@ public class Radio245749_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {

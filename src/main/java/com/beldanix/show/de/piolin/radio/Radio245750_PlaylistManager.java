@@ -219,7 +219,7 @@ public class Radio245750_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish; a running load is cancelled
 		if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null)
-				&& ((this.fileLoader.isReading()) || (this.fileLoader.isWriting()))) {
+				&& ((this.fileLoader.isRunning()) || (this.fileLoader.isPending()))) {
 			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -317,7 +317,7 @@ public class Radio245750_PlaylistManager extends IntentService {
 						if (original != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+								this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 								if (this.expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArr = res.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Radio245750_PlaylistManager extends IntentService {
 									this.expander.genre = original.genre;
 									this.expander.author = original.author;
 									this.expander.image = original.image;
-									expanded = this.expander.addTracks(filesArray, titlesArr, descriptionsArr, trackTypesArr).build();
+									expanded = this.expander.expand(filesArray, titlesArr, descriptionsArr, trackTypesArr).build();
 								}
 							}
 						}

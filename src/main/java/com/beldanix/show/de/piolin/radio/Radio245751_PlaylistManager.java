@@ -79,7 +79,7 @@ public class Radio245751_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public Radio245751_PlaylistManager() {
@@ -124,15 +124,15 @@ public class Radio245751_PlaylistManager extends IntentService {
             // a subclass; a missing file is reported as NOT_FOUND, not ERROR_LOADING.
             try{
 
-                // Taken before open(), so the time spent opening does not count toward the age.
+                // Taken before load(), so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        res = loader.load(this);
+                        res = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only for a fresh playlist, and before the caller stores
@@ -246,7 +246,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                 filename);
 
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -290,7 +290,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                     id);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -324,7 +324,7 @@ public class Radio245751_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here, before any intent is handled; the broadcast helpers rely on it being set.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Radio245751_PlaylistManager extends IntentService {
         // status.
         if (status != PlaylistStatus.SAVING){
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -412,7 +412,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     loadedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                         return;
@@ -428,7 +428,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                             status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,
                             filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 }
 
@@ -477,7 +477,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                             // Id and title come from the current playlist here; the other metadata
                             // is copied below.
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
                             if (expander != null) {
 
 
@@ -491,7 +491,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr)
                                         .build();
 
                             }
@@ -522,7 +522,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
@@ -578,7 +578,7 @@ public class Radio245751_PlaylistManager extends IntentService {
                 // sees the cancel.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

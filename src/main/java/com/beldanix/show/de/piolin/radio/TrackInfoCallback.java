@@ -5,10 +5,10 @@ package com.beldanix.show.de.piolin.radio;
  */
 final class TrackInfoCallback implements TrackInfoListener {
 
-	final Radio245722 radio;
+	final Podcast26961 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio245722 radio, AudioItem item) {
+	TrackInfoCallback(Podcast26961 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.showOrHideTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, so the dialog shows only the title
 		// and description.
@@ -31,10 +32,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.scheduleTrackInfoReset();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Saved after every field below has been assigned, so the new values are stored.
-		radio.saveTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Radio245722 radio;
+	final Podcast26961 radio;
 
-	TrackInfoErrorRunnable(Radio245722 radio) {
+	TrackInfoErrorRunnable(Podcast26961 radio) {
 		this.radio = radio;
 	}
 
