@@ -115,7 +115,7 @@ public class Podcast26961 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheConnectionHandle cacheSnapshot;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * These gate context menu groups 1, 2, 3 and 4; shareVisible separately controls the toolbar
@@ -192,23 +192,23 @@ public class Podcast26961 extends AndromoActivity implements
 
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     Podcast26961.this.audioService.setPlaylist(Podcast26961.this.playlist);
                     Podcast26961.this.audioService.playerType = 2;
-                    Podcast26961.this.audioService.setPlaylistChanged(true);
+                    Podcast26961.this.audioService.setAutoPlay(true);
                 } else {
                     // Lists with different IDs are both left untouched; the adapter keeps showing
                     // the local list while the service keeps its own.
-                    boolean refreshList = Podcast26961.this.playlist.hasSameId(playlist);
+                    boolean refreshList = Podcast26961.this.playlist.isSameAs(playlist);
                     if (refreshList) {
                         // Replace the local playlist with the one from the service when both have the same ID.
                         Podcast26961.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -258,15 +258,15 @@ public class Podcast26961 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast26961_cache.dat");
             if (audioService != null && playlist != null) {
                 // If the service already holds this playlist it is marked changed, as in the other
                 // places that hand it a playlist.
-                if (playlist.hasSameId(audioService.getPlaylist())) {
-                    audioService.setPlaylistChanged(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
             // Rows read their download state from the cache, so the adapter gets the service as
@@ -389,7 +389,7 @@ public class Podcast26961 extends AndromoActivity implements
                 if ((deJay != null) && (deJay.length() > 0)) {
                     hasArtist = true;
                 }
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 if ((date != null) && (date.length() > 0)) {
                     hasDate = true;
                 }
@@ -514,7 +514,7 @@ public class Podcast26961 extends AndromoActivity implements
      * and onSaveInstanceState stops saving the track. The UI work is posted to handler, which was
      * created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -524,12 +524,12 @@ public class Podcast26961 extends AndromoActivity implements
                     String shoutcastInfo = "";
                     // ListenerStats.none() is compared by identity; only a real stats object adds
                     // the listener lines.
-                    if (listenerStats != null && listenerStats != ListenerStats.none()) {
+                    if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: title "Morning" and stats title "Live" give "Morning", two line
                         // separators, then "Live". An empty stats title leaves just "Morning".
-                        trackInfoTitle = listenerStats.getTitle().length() > 0 ? audioItem.title + newLine + newLine + listenerStats.getTitle() : audioItem.title;
-                        shoutcastInfo = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + listenerStats.getSongTitle() : audioItem.title;
+                        shoutcastInfo = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)}) + newLine +
                                 getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(listenerStats.peakListeners)}) + newLine +
                                 getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(listenerStats.maxListeners)}) + newLine +
@@ -592,7 +592,7 @@ public class Podcast26961 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -642,12 +642,12 @@ public class Podcast26961 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // An identical service playlist needs no index carried over. A different one is
                 // merged only when it shares the new list's ID; otherwise the method returns and
                 // the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -674,7 +674,7 @@ public class Podcast26961 extends AndromoActivity implements
                 }
                 // The player state is copied whenever the service had any playlist, including an
                 // identical one.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or one sharing the ID; the new list then
             // becomes the service's list with player type 2.
@@ -712,7 +712,7 @@ public class Podcast26961 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", i);
             if (cacheService != null) {
@@ -812,11 +812,11 @@ public class Podcast26961 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Podcast26961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26961_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast26961/podcast_playlist_1";
+        playlistExpander.id = "Podcast26961/podcast_playlist_1";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailClassName = "com.beldanix.show.de.piolin.radio.Podcast26961_Episode";
+        playlistExpander.ownerClassName = "com.beldanix.show.de.piolin.radio.Podcast26961_Episode";
         Podcast26961_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26961_track_files);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26961_track_titles);
@@ -854,7 +854,7 @@ public class Podcast26961 extends AndromoActivity implements
             boolean isPlaying;
             boolean isCurrent;
             if (autoPlayIndex >= 0) {
-                isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // isPlaying here holds the result of audioService.isStopped().
                 isPlaying = audioService.isStopped();
                 if (isPlaying || (audioService.isPaused() && !isCurrent)) {
@@ -862,7 +862,7 @@ public class Podcast26961 extends AndromoActivity implements
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 isPlaying = audioService.isStopped();
                 if (isPlaying || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
@@ -918,7 +918,7 @@ public class Podcast26961 extends AndromoActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         int currentPos = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentPos);
                     }
@@ -935,7 +935,7 @@ public class Podcast26961 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.hasSameId(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
             return isPlaying;
         }
         isPlaying = false;
@@ -984,7 +984,7 @@ public class Podcast26961 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean startNow;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startNow = false;
         } else {
             startNow = true;
@@ -997,7 +997,7 @@ public class Podcast26961 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1014,7 +1014,7 @@ public class Podcast26961 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1041,31 +1041,31 @@ public class Podcast26961 extends AndromoActivity implements
                 // Every other track goes to the else branch, where play, pause, stop, rewind and
                 // delete are offered.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                        && !cacheService.isItemCached(audioItem.uri)) {
                     if (downloadEnabled) {
-                        cacheState = cacheService.getState(audioItem.uri);
+                        cacheState = cacheService.getItemState(audioItem.uri);
                         // The download entries are hidden while the track is queued, downloading,
                         // downloaded or playing; download-and-play is also hidden while it
                         // streams.
                         if (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
-                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, i, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getItemState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    cacheState = cacheService.getState(audioItem.uri);
+                    cacheState = cacheService.getItemState(audioItem.uri);
                     if (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
                         menu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
                     // A row counts as current only when the service holds this playlist and the
                     // row is the playlist's current index.
-                    isCurrent = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -1078,18 +1078,18 @@ public class Podcast26961 extends AndromoActivity implements
                         menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrent = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     // In this branch the play, pause and stop entries follow the local playlist's
                     // player state rather than asking the service.
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState playerState = playlist.playbackState;
+                    if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, i, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, i, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, i, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1098,7 +1098,7 @@ public class Podcast26961 extends AndromoActivity implements
                     } else if (cacheService.getItemSize(audioItem.uri) > 0) {
                         menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isItemCached(audioItem.uri)) {
                         menu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1216,7 +1216,7 @@ public class Podcast26961 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1350,10 +1350,10 @@ public class Podcast26961 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1361,10 +1361,10 @@ public class Podcast26961 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1372,10 +1372,10 @@ public class Podcast26961 extends AndromoActivity implements
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         // Rewinding the current track seeks the service to 0 and zeroes the stored
                         // value. For any other track only the stored value is zeroed, and
                         // playTrackAt then uses it as the start position.
@@ -1405,7 +1405,7 @@ public class Podcast26961 extends AndromoActivity implements
                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1544,12 +1544,12 @@ public class Podcast26961 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This is the same ID as in expandPlaylist, so the built list and the expanded
                 // list count as one playlist for hasSameId.
-                playlistExpander.playlistId = "Podcast26961/podcast_playlist_1";
-                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Podcast26961_track_files, R.array.Podcast26961_track_titles, R.array.Podcast26961_track_descriptions, R.array.Podcast26961_track_types);
+                playlistExpander.id = "Podcast26961/podcast_playlist_1";
+                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Podcast26961_track_files, R.array.Podcast26961_track_titles, R.array.Podcast26961_track_descriptions, R.array.Podcast26961_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.beldanix.show.de.piolin.radio.Podcast26961_Episode";
+                expander.ownerClassName = "com.beldanix.show.de.piolin.radio.Podcast26961_Episode";
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1576,15 +1576,15 @@ public class Podcast26961 extends AndromoActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View inflate = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = inflate;
-                dialog = builder.a().a(inflate).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(inflate).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1670,7 +1670,7 @@ public class Podcast26961 extends AndromoActivity implements
                 // Opens the detail screen only when the service holds this playlist and an index
                 // is set; otherwise a toast is shown, and the item still counts as handled.
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     int currentItem = playlist.getCurrentIndex();
                     if (isCurrent && currentItem != -1) {
                         Intent intent = new Intent(this, Podcast26961_Episode.class);
@@ -1948,7 +1948,7 @@ public class Podcast26961 extends AndromoActivity implements
                         streamInfoTask.execute(new String[]{itemAboutToPlay.uri});
                         return;
                     }
-                    showTrackInfo(itemAboutToPlay, ListenerStats.none());
+                    showTrackInfo(itemAboutToPlay, ListenerStats.empty());
                     return;
                 }
                 pendingTrack = itemAboutToPlay;
@@ -1975,7 +1975,7 @@ public class Podcast26961 extends AndromoActivity implements
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, itemAboutToPlay));
+                            handler.post(new TrackInfoErrorRunnable(this));
                             return;
                         }
                         return;
@@ -2004,7 +2004,7 @@ public class Podcast26961 extends AndromoActivity implements
         if (gotoCurrentTrackItem != null) {
             boolean enabled = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int currentItem = playlist.getCurrentIndex();
                 if (isCurrent && (currentItem != -1)) {
                     enabled = true;
@@ -2069,7 +2069,7 @@ public class Podcast26961 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus playlistManagerStatus = Podcast26961_PlaylistManager.getStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2135,7 +2135,7 @@ public class Podcast26961 extends AndromoActivity implements
         super.onStart();
         // The stream mode preference is reread on every start, so a change made on the preferences
         // screen applies on return.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!audioBound && !audioBinding) {
             audioBinding = true;
@@ -2292,10 +2292,10 @@ public class Podcast26961 extends AndromoActivity implements
                 CacheItem.CacheState cacheState;
                 boolean trackCachedOnSdCard;
                 int i;
-                connectionWifi = NetworkUtils.isWifiConnected();
-                autoDownload = NetworkUtils.isAutoDownloadAllowed();
+                connectionWifi = NetworkUtils.isWifi();
+                autoDownload = NetworkUtils.isOnline();
                 if (audioService != null) {
-                    boolean isCurrentPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist;
                     // trackMatchesCurrentItem stays false in that case anyway.
                     AudioItem currentItem2 = isCurrentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2306,7 +2306,7 @@ public class Podcast26961 extends AndromoActivity implements
                             cacheUri = trackItem.uri;
                             trackMatchesCurrentItem = false;
                             if (isCurrentPlaylistPlaying) {
-                                trackMatchesCurrentItem = trackItem.isSameItem(currentItem2);
+                                trackMatchesCurrentItem = trackItem.isSameAs(currentItem2);
                             }
                             trackMatchesCurrentUri = trackMatchesCurrentItem;
                             if (cacheService.isItemSaved(cacheUri)) {
@@ -2314,7 +2314,7 @@ public class Podcast26961 extends AndromoActivity implements
                                 // An entry flagged as stored locally keeps the flag only when its
                                 // file is confirmed present. A DOWNLOADED entry gets the flag when
                                 // its file is confirmed, and falls back to NONE otherwise.
-                                if (cacheItem.storedLocally) {
+                                if (cacheItem.pinned) {
                                     if (connectionWifi && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
@@ -2391,7 +2391,7 @@ public class Podcast26961 extends AndromoActivity implements
                             cacheUri = trackItem.uri;
                             if (cacheService.isItemSaved(cacheUri)) {
                                 cacheItem = cacheService.getItem(cacheUri);
-                                if (cacheItem.storedLocally) {
+                                if (cacheItem.pinned) {
                                     if (connectionWifi && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
@@ -2589,7 +2589,7 @@ public class Podcast26961 extends AndromoActivity implements
             Playlist.ShuffleMode sm;
             if ("com.beldanix.show.de.piolin.radio.Podcast26961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean startPlayback = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     startPlayback = false;
                 }
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -2619,7 +2619,7 @@ public class Podcast26961 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.beldanix.show.de.piolin.radio.Podcast26961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     startPlayback = false;
                 }
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;

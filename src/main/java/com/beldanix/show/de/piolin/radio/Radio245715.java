@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,8 +195,8 @@ public class Radio245715 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 									   final IBinder binder) {
-			IRemoteServiceBinder remoteBinder = (IRemoteServiceBinder) binder;
-			audioService = (AudioService) remoteBinder.serviceReference.get();
+			ServiceBinder remoteBinder = (ServiceBinder) binder;
+			audioService = (AudioService) remoteBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
@@ -209,11 +212,11 @@ public class Radio245715 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				// 3 is PLAYER_TYPE_PLAYLIST.
 				audioService.playerType = 3;
-				audioService.setPlayRequested(false);
-			} else if (playlist.sameAs(serviceList)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSameAs(serviceList)) {
 				playlist = serviceList;
 				audioService.playerType = 3;
-				audioService.setPlayRequested(false);
+				audioService.setAutoPlay(false);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
 				if (audioAdapter != null) {
@@ -247,8 +250,8 @@ public class Radio245715 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 									   final IBinder binder) {
-			IRemoteServiceBinder remoteBinder = (IRemoteServiceBinder) binder;
-			cacheService = (AudioCacheService) remoteBinder.serviceReference.get();
+			ServiceBinder remoteBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) remoteBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio245715_cache.dat");
@@ -292,7 +295,7 @@ public class Radio245715 extends AndromoActivity
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -303,7 +306,7 @@ public class Radio245715 extends AndromoActivity
 			} else {
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -354,7 +357,7 @@ public class Radio245715 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = item.isShowingUri() ?
+				text = item.isRemote() ?
 						(title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
@@ -378,7 +381,7 @@ public class Radio245715 extends AndromoActivity
 		// both to -1.
 		permissionRequestCode = action;
 		permissionItemId = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			boolean showExplanation =
@@ -483,10 +486,10 @@ public class Radio245715 extends AndromoActivity
 		String text;
 		// Stats count as missing when null or the shared empty instance, compared by reference.
 		// The stats text is put under the title after a blank line, unless that text is empty.
-		if (stats != null && stats != ListenerStats.getEmpty()) {
+		if (stats != null && stats != ListenerStats.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = stats.getText().length() > 0 ?
-					item.title + newline + newline + stats.getText() : item.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0 ?
+					item.title + newline + newline + stats.getSongTitle() : item.title;
 			text = new StringBuilder()
 					.append(getString(stats.online != 0
 							? R.string.metadata_status_online
@@ -515,8 +518,8 @@ public class Radio245715 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -599,8 +602,8 @@ public class Radio245715 extends AndromoActivity
 				// When the service already holds this very object, its index is left alone.
 				// Otherwise the service keeps its own playlist unless the loaded one matches it,
 				// and nothing is handed over.
-				if (!prevPlaylist.isSame((Object) playlist)) {
-					if (!prevPlaylist.sameAs(loadedPlaylist)) {
+				if (!prevPlaylist.equals(playlist)) {
+					if (!prevPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only while it still points at the item the
@@ -608,13 +611,13 @@ public class Radio245715 extends AndromoActivity
 					// list, first as an item and then by URI, and the index is -1 when nothing is
 					// playing.
 					int newIndex = prevPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.sameTrack(prevPlaylist.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							newIndex = loadedPlaylist.indexOf(current);
 							if (newIndex == -1) {
-								newIndex = loadedPlaylist.indexOfUri(current.uri);
+								newIndex = loadedPlaylist.indexOf(current.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -730,7 +733,7 @@ public class Radio245715 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -829,11 +832,11 @@ public class Radio245715 extends AndromoActivity
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
 		String playlistId = "Radio245715/radio_playlist_8";
-		builder.playlistId = playlistId;
+		builder.id = playlistId;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio245715_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio245715_track_files);
@@ -878,16 +881,16 @@ public class Radio245715 extends AndromoActivity
 		// Both autoplay requests are dropped after this check whether or not a track was started.
 		if (autoPlayTrack >= 0) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			currentPlaying = playlist.sameAs(currentPlaylist);
-			if (audioService.isPreparing() ||
+			currentPlaying = playlist.isSameAs(currentPlaylist);
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !currentPlaying)) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			currentPlaying = playlist.sameAs(currentPlaylist);
-			if (audioService.isPreparing() ||
+			currentPlaying = playlist.isSameAs(currentPlaylist);
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !currentPlaying)) {
 				playTrackAt(0);
 			}
@@ -964,7 +967,7 @@ public class Radio245715 extends AndromoActivity
 			return false;
 		}
 		Playlist currentPlaylist = audioService.getPlaylist();
-		return playlist.sameAs(currentPlaylist);
+		return playlist.isSameAs(currentPlaylist);
 	}
 
 	/**
@@ -1024,7 +1027,7 @@ public class Radio245715 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1033,7 +1036,7 @@ public class Radio245715 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1053,11 +1056,11 @@ public class Radio245715 extends AndromoActivity
 			// The title is written only when the view hasn't been looked up yet, that is after a
 			// start or a new track.
 			if (titleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			if (position != -1) {
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -1168,7 +1171,7 @@ public class Radio245715 extends AndromoActivity
 		// arrays and shown at once. If the manager is already loading, only the refresh state is
 		// set up.
 		if (!playlistLoading) {
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					(R.array.Radio245715_track_types),
 					(R.array.Radio245715_track_files));
 			if (playlistExpandable) {
@@ -1181,7 +1184,7 @@ public class Radio245715 extends AndromoActivity
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
 				String playlistId = "Radio245715/" + "radio_playlist_8";
-				builder.playlistId = playlistId;
+				builder.id = playlistId;
 				builder = builder.withResources(this, (R.array.Radio245715_track_files),
 						(R.array.Radio245715_track_titles),
 						(R.array.Radio245715_track_descriptions),
@@ -1189,7 +1192,7 @@ public class Radio245715 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -1197,7 +1200,7 @@ public class Radio245715 extends AndromoActivity
 			// After recreation these flags come from the saved state. Only a fresh start computes
 			// them here.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						(R.array.Radio245715_track_types),
 						(R.array.Radio245715_track_files));
 				needRefreshAction = playlistExpandable;
@@ -1211,7 +1214,7 @@ public class Radio245715 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout bannerLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, bannerLayout);
+		AdManager.loadBanner(this, bannerLayout);
 		WindowManager windowManager = (WindowManager)
 				getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1231,18 +1234,18 @@ public class Radio245715 extends AndromoActivity
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1306,7 +1309,7 @@ public class Radio245715 extends AndromoActivity
 				audioService.playerType = 3;
 				// Index 0 when there is no playlist.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-				intent = new Intent(audioService.actionPlay(), null, this,
+				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
@@ -1316,13 +1319,13 @@ public class Radio245715 extends AndromoActivity
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.actionPause(), null,
+				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.actionStop(), null,
+				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1330,7 +1333,7 @@ public class Radio245715 extends AndromoActivity
 			// When the service plays another list, prev and next only move this playlist's cursor
 			// and redraw the rows.
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.actionPrevious(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1345,7 +1348,7 @@ public class Radio245715 extends AndromoActivity
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.actionNext(), null,
+				intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1419,22 +1422,22 @@ public class Radio245715 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the index is
 				// playable.
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.canPlay(index)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
-					intent = new Intent(audioService.actionPause(), null,
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_ITEM_STOP_TRACK:
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.canPlay(index)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
-					intent = new Intent(audioService.actionStop(), null,
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1444,17 +1447,17 @@ public class Radio245715 extends AndromoActivity
 				// bound, the item's cached size is reset to 0 either way.
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.canPlay(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getKey(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getKey(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						update = true;
 					}
 					if (update) {
@@ -1481,7 +1484,7 @@ public class Radio245715 extends AndromoActivity
 						startService(intent);
 						break;
 					}
-					cacheService.deleteFile(audioItem.uri);
+					cacheService.deleteCachedFile(audioItem.uri);
 				}
 				break;
 			case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD:
@@ -1500,7 +1503,7 @@ public class Radio245715 extends AndromoActivity
 						break;
 					}
 					// Live sources and items that can't be cached are never downloaded.
-					if (!audioItem.isCacheable() || audioItem.source.isLive()) {
+					if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (cacheService == null) {
@@ -1521,7 +1524,7 @@ public class Radio245715 extends AndromoActivity
 					if (audioItem == null) {
 						break;
 					}
-					if (!audioItem.isCacheable() || audioItem.source.isLive()) {
+					if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					// Each PendingIntent gets a fresh request code. With flags 0, a PendingIntent
@@ -1538,7 +1541,7 @@ public class Radio245715 extends AndromoActivity
 							PLAYER_TYPE_PLAYLIST);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra(
 							"com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1626,7 +1629,7 @@ public class Radio245715 extends AndromoActivity
 							if (text.length() == 0) {
 								// Falls back to the app label at selectedIndex when the built text
 								// is empty.
-								String name = AppLabels.labelFor(this, selectedIndex);
+								String name = AppLabels.getLabel(this, selectedIndex);
 								text = getString(R.string.listening_to, name);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1684,7 +1687,7 @@ public class Radio245715 extends AndromoActivity
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, bannerLayout);
+		AdManager.loadBanner(this, bannerLayout);
 	}
 
 	@Override
@@ -1751,13 +1754,13 @@ public class Radio245715 extends AndromoActivity
 				// the URI when the item shows it. Next comes the local current item, and last the
 				// app label.
 				if (audioService != null && audioService.hasTrack()) {
-					name = audioService.getCurrentTitle();
+					name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 &&
 							!name.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, name);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShowingUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1767,7 +1770,7 @@ public class Radio245715 extends AndromoActivity
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					name = AppLabels.labelFor(this, selectedIndex);
+					name = AppLabels.getLabel(this, selectedIndex);
 					text = getString(R.string.listening_to, name);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1790,7 +1793,7 @@ public class Radio245715 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.actionStop(), null,
+					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1991,22 +1994,22 @@ public class Radio245715 extends AndromoActivity
 			// app's assets or remotely.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					boolean canGetInfo = isNotLastBadHtml(item.uri);
 					if (canGetInfo) {
 						trackInfoItem = item;
 						// Reads the listener statistics of the stream
 						StreamInfoTask task = new StreamInfoTask(
-								new StreamInfoTask.StreamInfoTaskCallbacks() {
+								new StreamInfoTask.Listener() {
 									@Override
-									public void onTrackInfoLoaded(ListenerStats stats) {
+									public void onStatsLoaded(ListenerStats stats) {
 										// The failed URI is kept in lastBadHtml, which the saved
 										// instance state also carries, so that stream isn't
 										// queried again.
 										if (stats == null) {
 											// Do not query this stream again
 											lastBadHtml = item.uri;
-											stats = ListenerStats.getEmpty();
+											stats = ListenerStats.empty();
 										}
 										showTrackInfo(item, stats);
 									}
@@ -2015,17 +2018,20 @@ public class Radio245715 extends AndromoActivity
 						task.execute(new String[] { item.uri });
 					} else { // Can't get stream info at this time
 						// Shows the dialog at once with empty statistics.
-						showTrackInfo(item, ListenerStats.getEmpty());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 					return;
 				}
 				// File
 				trackInfoItem = item;
-				RemoteInfoTask.TrackInfoTaskCallbacks callbacks =
-						new RemoteInfoTask.TrackInfoTaskCallbacks() {
+				TrackInfoListener callbacks =
+						new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album,
-									final String artist, final String year) {
+							public void onTrackInfo(TrackInfo info) {
+								final String title = info != null ? info.title : null;
+								final String album = info != null ? info.album : null;
+								final String artist = info != null ? info.artist : null;
+								final String year = info != null ? info.year : null;
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -2048,7 +2054,7 @@ public class Radio245715 extends AndromoActivity
 								}
 							}
 						};
-				if (item.isLocalAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 					trackInfoTask = assetTask;
 					try {
@@ -2332,19 +2338,19 @@ public class Radio245715 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int newToolbarTextColor) {
 		if (newToolbarTextColor == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				iconColor = ThemeUtils.getTextColor(
-						ThemeUtils.createThemedContext(this, resId));
+				iconColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			iconColor = newToolbarTextColor;
 		}
 		iconColorAlt = iconColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			iconColorAlt = ThemeUtils.getAlternateColor(
-					ThemeUtils.createThemedContext(this, resId), iconColor);
+			iconColorAlt = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, resId), iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2386,7 +2392,7 @@ public class Radio245715 extends AndromoActivity
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String name = getSoundTypeName(type);
 					String message = getString(R.string.unable_to_set_live_stream, name);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2444,15 +2450,15 @@ public class Radio245715 extends AndromoActivity
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
-			audioItem = (AudioItem) audioAdapter.getItemAt(index);
+			audioItem = (AudioItem) audioAdapter.getItem(index);
 		}
 		if (audioItem == null || audioService == null) {
 			return;
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPlayRequested(false);
-		Intent intent = new Intent(audioService.actionPlay(), null,
+		audioService.setAutoPlay(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2496,7 +2502,7 @@ public class Radio245715 extends AndromoActivity
 				// or the same one, false when no service is bound.
 				currentPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					currentPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2532,7 +2538,7 @@ public class Radio245715 extends AndromoActivity
 					.equals(action)) {
 				currentPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					currentPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2605,7 +2611,7 @@ public class Radio245715 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2646,11 +2652,11 @@ public class Radio245715 extends AndromoActivity
 					positionInMilliseconds =
 							intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(positionInMilliseconds);
-					setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
+					setCurrentTimeText(TimeFormatter.format(positionInMilliseconds));
 				} else {
 					positionInMilliseconds =
 							intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
+					setCurrentTimeText(TimeFormatter.format(positionInMilliseconds));
 				}
 			} else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.beldanix.show.de.piolin.radio.extra.NOW_PLAYING_TEXT");
@@ -2695,26 +2701,26 @@ public class Radio245715 extends AndromoActivity
 				boolean wifiAvailable = NetworkUtils.isWifi();
 				boolean onlineAvailable = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean updatePlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean updatePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playItem = updatePlaying ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem helperItem = activity.playlist.getItem(i);
 						if (helperItem != null) {
 							String key = helperItem.uri;
-							boolean currentPlaying = helperItem.matches(playItem);
+							boolean currentPlaying = helperItem.isSameAs(playItem);
 							if (activity.cacheService.isItemSaved(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								// A pinned item stays pinned only while on Wi-Fi with its file
 								// present.
 								if (cacheItem.pinned) {
-									if (!(wifiAvailable && activity.cachedFileExists(cacheItem.path))) {
+									if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(key, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+									if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2725,7 +2731,7 @@ public class Radio245715 extends AndromoActivity
 								// Queued items are requested when online, except live ones or ones
 								// that can't be cached.
 								if (onlineAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (helperItem.isCacheable() && !helperItem.source.isLive()) {
+									if (helperItem.isDownloadable() && !helperItem.type.isLiveStream()) {
 										activity.cacheService.requestDownload(helperItem.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2770,7 +2776,7 @@ public class Radio245715 extends AndromoActivity
 							if (activity.cacheService.isItemSaved(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.pinned) {
-									if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+									if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(key, false);
@@ -2778,7 +2784,7 @@ public class Radio245715 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+									if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);

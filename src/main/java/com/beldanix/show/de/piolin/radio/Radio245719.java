@@ -216,12 +216,12 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
                     // Make sure expanded tracks are visible in list view
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -312,7 +312,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     // Playback state and current track are stored together with the scroll index.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -336,7 +336,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", (int)index);
@@ -443,8 +443,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                         String lineDelimeter = System.getProperty("line.separator");
                         // For example, title "Live" with description "Jazz" gives "Live", a blank
                         // line, then "Jazz".
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineDelimeter + lineDelimeter + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineDelimeter + lineDelimeter + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -471,7 +471,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);  // lazy init on first use
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -610,7 +610,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. A fresh start only
         // recomputes expandability, and a running expansion shows the refresh progress.
-        if (!Radio245719_PlaylistManager.isBusy(this)) {
+        if (!Radio245719_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio245719_track_types, R.array.Radio245719_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -622,8 +622,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the string arrays, so the
                 // list appears without a playlist manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio245719/radio_playlist_12";
-                Playlist.PlaylistExpander arrayBuilder = builder.fromArrays(this,
+                builder.id = "Radio245719/radio_playlist_12";
+                Playlist.PlaylistExpander arrayBuilder = builder.withResources(this,
                         R.array.Radio245719_track_files,
                         R.array.Radio245719_track_titles,
                         R.array.Radio245719_track_descriptions,
@@ -631,7 +631,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayBuilder.shuffleMode = getShuffleMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.ownerClass = getClass().getName();
+                arrayBuilder.ownerClassName = getClass().getName();
                 playlist = arrayBuilder.build();
                 refreshList();
             }
@@ -647,7 +647,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -734,21 +734,21 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             // The share text is chosen in this order: the service's now-playing text (ignoring
             // no_track) plus any visible URL, then the playlist's current item, then the app
             // label.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
                     nowPlayingMessage = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrlVisible()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingMessage.length() > 0) {
                         nowPlayingMessage = nowPlayingMessage + " ";
                     }
-                    nowPlayingMessage = nowPlayingMessage + currentItem.url;
+                    nowPlayingMessage = nowPlayingMessage + currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingMessage = formatNowPlaying(playlist.getCurrentItem());
             }
             String shareText = nowPlayingMessage.length() == 0
@@ -786,7 +786,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -820,8 +820,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED status re-expands, and SAVED
         // reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio245719_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio245719_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -838,7 +838,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else {
@@ -851,7 +851,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -1204,19 +1204,19 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.mediaType.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A URL whose fetch failed last time is not fetched again, and the dialog opens
                 // with empty stats.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-                        public void onMetadataReady(ListenerStats stats) {
+                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        public void onStatsLoaded(ListenerStats stats) {
                             if (stats != null) {
                                 lastBadHtml = null;
                                 showTrackInfo(item, stats);
                             }
                             else {
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 // While the request is still wanted, a failure still opens the
                                 // dialog with empty stats. After a cancel, which clears
                                 // trackInfoItem, only a toast is shown. The URL is remembered as
@@ -1237,7 +1237,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     });
                     // The task is stored so that the cancel listener and onDestroy can stop it.
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 else {
                     showTrackInfo(item, ListenerStats.empty());
@@ -1245,16 +1245,17 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public void onTrackInfoReady(AudioTrackInfo trackInfo) {
+                TrackInfoListener listener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         if (trackInfo != null) {
                             lastBadHtml = null;
                             removeDialog(3);
-                            trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
                             trackInfoAlbum = trackInfo.album;
                             trackInfoArtist = trackInfo.artist;
                             trackInfoYear = trackInfo.year;
-                            trackInfoDescription = trackInfo.description;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackInfo.description != null ? trackInfo.description : item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2); // lazy init on first use
@@ -1278,12 +1279,12 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 };
                 // Local items are read from the app assets, under playlist.folder when that is
                 // non-empty. For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
-                        String path = playlist.folder;
+                        String url = item.uri;
+                        String path = playlist.audioFolder;
                         if (path != null && !"".equals(path)) {
                             url = path + "/" + url;
                         }
@@ -1296,7 +1297,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                             uiHandler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Radio245719.this, getString(R.string.could_not_load_local_file, item.url), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Radio245719.this, getString(R.string.could_not_load_local_file, item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1305,7 +1306,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 else {
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
         }
@@ -1334,7 +1335,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean isWifi = NetworkUtils.isWifi();
-            boolean connected = NetworkUtils.isConnected();
+            boolean connected = NetworkUtils.isOnline();
             boolean isPlayingCurrentPlaylist = false;
             AudioItem currentItem = null;
             if (activity.audioService != null) {
@@ -1352,15 +1353,15 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 while (i < itemCount && !isCancelled()) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An unpinned DOWNLOADED item keeps its flag only on Wi-Fi with its
                             // file present. Otherwise its state falls back to NONE.
                             if (!cacheItem.pinned) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                                    if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1372,7 +1373,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                             else {
                                 // A pinned item loses its flag when not on Wi-Fi or when its file
                                 // is gone.
-                                if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 }
                                 else {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1384,8 +1385,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                             // Queued items are requested only while connected, and never for live
                             // or non-cacheable items.
                             if (connected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.mediaType.isLive()) {
-                                    activity.audioCacheService.requestDownload(item.url, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1427,12 +1428,12 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 while (i < itemCount && !isCancelled()) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (!cacheItem.pinned) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                                    if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1442,7 +1443,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 }
                                 else {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1683,26 +1684,26 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service playlist matches the field playlist (at both call sites the
                 // same object as newPlaylist), no index needs realigning and only the playback
                 // state is copied below. Otherwise the service must hold the same list as
                 // newPlaylist, or the method returns early and the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in newPlaylist, first as
                     // an item and then by URL as a fallback.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1748,7 +1749,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1819,7 +1820,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, Radio245719.this, audioService.getClass());
                     // Playback uses the playlist's current index, or 0 when there is no playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1941,7 +1942,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         int optionsTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (optionsTheme != 0) {
             Context context = ThemeUtils.getThemedContext(this, optionsTheme);
-            toolbarAccent = ThemeUtils.getAccentColor(context, toolbarTint);
+            toolbarAccent = ThemeUtils.getSecondaryColor(context, toolbarTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1967,7 +1968,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes select no track and are ignored.
         if (index < 0) {
             return;
@@ -2001,14 +2002,14 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only if the service is idle, or paused on another playlist, so
                 // running playback is not interrupted. autoPlayTrack is consumed even when nothing
                 // plays.
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstPending) {
                 boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2111,8 +2112,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         case 11: {  // play after download
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.mediaType.isLive()) {
-                    int broadcastRequestCode = RequestCodes.nextCode();
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    int broadcastRequestCode = RequestCodes.next();
 
                     Playlist itemList = playlist;
                     String itemTitle = item.title;
@@ -2124,14 +2125,14 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                     if (itemList != null) {
-                        playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", itemList.playlistId);
+                        playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", itemList.id);
                     }
                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245719_PlaylistManager.getKeyPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", itemTitle);
                     }
                     Intent expandIntent = Radio245719_PlaylistManager.buildLoadIntent(this, "Radio245719_playlist.json");
-                    int expandRequestCode = RequestCodes.nextCode();
+                    int expandRequestCode = RequestCodes.next();
                     PendingIntent expandBroadcast = PendingIntent.getService(this, expandRequestCode, expandIntent, 0);
                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", expandBroadcast);
 
@@ -2140,11 +2141,11 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the DOWNLOAD action
                         // is sent with AUTOPLAY set and the play PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url, false, true, broadcast);
+                            audioCacheService.downloadFile(item.uri, false, true, broadcast);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", broadcast);
                             startService(downloadIntent);
@@ -2165,13 +2166,13 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 // Only cacheable, non-live items can be downloaded. Other items are ignored
                 // without a message.
-                if (item != null && item.isCacheable() && !item.mediaType.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(item.url, false);
+                        audioCacheService.requestDownload(item.uri, false);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2184,7 +2185,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -2203,9 +2204,9 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only while the service plays this playlist, and only for
             // positions that isEditable accepts.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                if (playlist.isEditable(position)) {
+                if (playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Radio245719.this, audioService.getClass());
                     startService(intent);
@@ -2216,9 +2217,9 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
 
         case 17: {
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                if (playlist.isEditable(position)) {
+                if (playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Radio245719.this, audioService.getClass());
                     startService(intent);
@@ -2232,17 +2233,17 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // The track is rewound only when this playlist is in the service. The cached size
                 // is reset to 0 either way whenever the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2261,11 +2262,11 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                         startService(downloadIntent);
                     }
                 }
@@ -2289,22 +2290,21 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         case 2: {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Closing either way clears showingTrackInfo, so the dialog is not saved as
                     // showing and onPrepareDialog skips it.
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         }
         case 3: // cancelable progress dialog while track info is fetched
@@ -2339,7 +2339,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -2409,7 +2409,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         // pendingTrackIndex, with type as the request code, and onRequestPermissionsResult
         // finishes it. If the permission is already held, the ringtone is set at once and the
         // pending state is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2522,7 +2522,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2532,7 +2532,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2552,12 +2552,12 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2614,17 +2614,17 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlaying = title;
                 }
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2716,11 +2716,11 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
         // The manager receives a playlist built without fromArrays, carrying key, modes and owner,
         // together with the array resource ids to fill it from.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio245719/radio_playlist_12";
+        builder.id = "Radio245719/radio_playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio245719_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245719_track_files);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245719_track_titles);

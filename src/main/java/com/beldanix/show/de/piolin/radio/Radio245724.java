@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio245724 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ListActionHelper.AdapterClickListener, ListActionHelper.PlaylistEventListener
+public class Radio245724 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener
 {
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -59,7 +59,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private CacheClient pendingTask;
+	private CacheConnectionHandle pendingTask;
 	private Playlist playlist;
 	private boolean pendingAutoPlay;
 	private boolean playlistExpandable;
@@ -136,7 +136,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				switch(state) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -252,7 +252,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			if("com.beldanix.show.de.piolin.radio.Radio245724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlayingThisList = false;
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						isPlayingThisList = true;
 					}
 				}
@@ -301,7 +301,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			} else if("com.beldanix.show.de.piolin.radio.Radio245724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisList = false;
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						isPlayingThisList = true;
 					}
 				}
@@ -362,7 +362,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder hands the service over through a reference that may yield null, which is
 			// why every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// When connected to the service, the current state and progress
@@ -393,16 +393,16 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If the audio service matches our playlist, use the
 					// service's copy.
 
-					if(playlist.matches(audioPlaylist)) {
+					if(playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
 						}
@@ -434,7 +434,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -453,7 +453,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	 * When audio is paused, the time field blinks to show that it is
 	 * still active.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
@@ -632,7 +632,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent as an intent that starts AudioCacheService.
 						if(cacheService != null) {
-							cacheService.deleteFile(audio.uri);
+							cacheService.deleteCachedFile(audio.uri);
 						} else {
 							Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audio.uri);
@@ -645,7 +645,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					audio = playlist.getItem(position);
 					// Only downloadable items that are not live streams can be downloaded.
-					if(audio != null && audio.isDownloadable() && audio.trackType.isLiveStream() == false) {
+					if(audio != null && audio.isDownloadable() && audio.type.isLiveStream() == false) {
 						if(cacheService != null) {
 							cacheService.requestDownload(audio.uri, false);
 						} else {
@@ -670,10 +670,10 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if(playlist != null) {
 					audio = playlist.getItem(position);
-					if(audio != null && audio.isDownloadable() && audio.trackType.isLiveStream() == false) {
+					if(audio != null && audio.isDownloadable() && audio.type.isLiveStream() == false) {
 						// Two separate request codes from IdGenerator keep the play and load
 						// PendingIntents distinct, because PendingIntent matching ignores extras.
-						int id = IdGenerator.nextId();
+						int id = RequestCodes.next();
 						Playlist audioPlaylist = playlist;
 						String title = audio.title;
 
@@ -681,7 +681,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
 						if(audioPlaylist != null) {
-							playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+							playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", audioPlaylist.id);
 						}
 
 						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245724_PlaylistManager.getPrefix());
@@ -693,7 +693,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 						// The play request carries a pending load request for
 						// Radio245724_playlist.json together with the track index, playlist id and
 						// manager prefix.
-						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
@@ -733,9 +733,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this list and the position is
 					// playable. Other rows ignore them.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -743,9 +743,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if(audioService != null && playlist != null) {
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -758,9 +758,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					// Seeking to the start also resets the item's cached size to 0. For a list the
 					// service is not playing, only the size is reset, and the list is redrawn only
 					// if something changed.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
 							cacheService.setItemSize(playlist.getUri(position), 0);
@@ -844,7 +844,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
-				intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -865,7 +865,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, prev and next are forwarded to it. Otherwise only
 			// the local current index moves and the rows are redrawn.
 			if(isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if(playlist != null) {
@@ -1028,10 +1028,10 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(loadDeltaTime);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Radio245724/radio_playlist_17";
+				builder.id = "Radio245724/radio_playlist_17";
 				Playlist.PlaylistExpander expander = builder
-					.withTracks(this, R.array.Radio245724_track_files, R.array.Radio245724_track_titles, R.array.Radio245724_track_descriptions, R.array.Radio245724_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+					.withResources(this, R.array.Radio245724_track_files, R.array.Radio245724_track_titles, R.array.Radio245724_track_descriptions, R.array.Radio245724_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
@@ -1092,10 +1092,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 			case 2: // showing track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both dismissing and cancelling clear showingTrackInfo, so a later
 						// rotation does not restore the dialog.
 						@Override
@@ -1104,13 +1103,13 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1245,7 +1244,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				if(service != null && service.hasTrack()) {
 
-					String trackTitle = service.getTrackTitle();
+					String trackTitle = service.getNowPlayingText();
 					// The share text is "listening to" plus the service's title, unless the title
 					// is empty or the "no track" text, followed by the stream uri for streamable
 					// items. Without a track, the playlist's current item is described instead.
@@ -1255,14 +1254,14 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = service.getCurrentItem();
-					if(currentItem != null && currentItem.isStreamable()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += currentItem.uri;
 					}
 				} else if(playlist != null) {
-					if(playlist.currentIndex() != -1) {
+					if(playlist.getCurrentIndex() != -1) {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						shareText = describeItem(currentItem);
@@ -1305,8 +1304,8 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		// The manager's current playlist is set to one built with only the id and modes before
 		// EXPAND starts. The expanded list comes back through the PLAYLIST_EXPANDED broadcast.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Radio245724/radio_playlist_17";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Radio245724/radio_playlist_17";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
@@ -1537,7 +1536,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					// For live streams, metadata is fetched only when the uri differs from
 					// lastBadHtml. Otherwise the dialog is filled from DownloadResult.empty() with
 					// no request at all.
-					if(audioItem.trackType.isLiveStream()) {
+					if(audioItem.type.isLiveStream()) {
 						if(isNewBadHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 
@@ -1934,7 +1933,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAllowed(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1981,7 +1980,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null) {
 						prefEditor.putString("playerState", playlist.playbackState.name());
-						prefEditor.putInt("currentTrack", playlist.currentIndex());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefEditor.commit();
@@ -2019,11 +2018,11 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = trackList.getAdapter();
 		if(adapter == null) {
-			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio245724));
+			trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio245724));
 		} else {
 			adapter = trackList.getAdapter();
 			if(adapter != null) {
-				PlaylistAdapter myAdapter = (PlaylistAdapter) adapter;
+				AudioListAdapter myAdapter = (AudioListAdapter) adapter;
 				if(myAdapter != null) {
 					myAdapter.setPlaylist(playlist);
 				}
@@ -2036,13 +2035,13 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		// playlist and a service both exist, the request is consumed either way.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(pendingAutoPlay) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2066,14 +2065,14 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		AudioItem currentItem = null;
 		RecyclerView.Adapter adapter = trackList.getAdapter();
 		if(adapter != null) {
-			PlaylistAdapter myAdapter = (PlaylistAdapter) adapter;
+			AudioListAdapter myAdapter = (AudioListAdapter) adapter;
 			currentItem = myAdapter != null ? (AudioItem) myAdapter.getItem(index) : null;
 		}
 
 		if(currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			// Call start service to play new track immediately
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2173,7 +2172,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered and replayed by
 		// onCreateOptionsMenu.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2185,7 +2184,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2202,7 +2201,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				// The title is taken from the service only when the title view is not yet cached,
 				// as after onStop or playTrack.
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				seekTo = audioService.getPosition();
@@ -2231,9 +2230,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if(!servicePlaylist.isSameInstance(playlist)) {
-					if(!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.equals(playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2241,13 +2240,13 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the current item is looked up in the new list,
 					// first as an item and then by its uri. A result of -1 means no index is set,
 					// because isValidIndex rejects it below.
-					int index = servicePlaylist.currentIndex();
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2334,7 +2333,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean isNewBadHtml(String htmlString) {
@@ -2368,7 +2367,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(audio != null) {
-				if(audio.trackType.isLiveStream()) {
+				if(audio.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(typeAlarm)), Toast.LENGTH_LONG).show();
 				} else if(!hasPhoneService() && typeAlarm == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2387,7 +2386,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult download) {
+	private void showTrackInfo(final AudioItem audioItem, final ListenerStats download) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -2398,7 +2397,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					String CODE_CRLF = System.getProperty("line.separator");
 					// DownloadResult.empty() is compared by identity, so only that exact instance
 					// counts as having no stream data.
-					if(download != null && download != DownloadResult.empty()) {
+					if(download != null && download != ListenerStats.empty()) {
 						// With a stream name, the title becomes item title, two line separators,
 						// then the name, e.g. "Jazz" + "\n\n" + "Jazz FM".
 						trackInfoTitle = download.getStreamName().length() > 0 ? audioItem.title + CODE_CRLF + CODE_CRLF + download.getStreamName() : audioItem.title;
@@ -2475,7 +2474,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 		if(swatchColor == -1) {
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				swatchColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, themeResId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = swatchColor;
 			}
 		} else {
@@ -2487,7 +2486,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			accentColor = ThemeUtils.blendWithTheme(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView batteryIcon;
@@ -2534,14 +2533,14 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(text)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener);
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2691,7 +2690,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if(item.isStreamable()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -2730,27 +2729,27 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 				// Start with connection status
 
-				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean connected = NetworkUtils.isWifi();
+				boolean wifi = NetworkUtils.isOnline();
 
 				if(activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.none() stands in for the
 					// current item, so no row is treated as current.
-					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean trackIsCurrent = item.isSameTrack(currentItem);
+							boolean trackIsCurrent = item.isSameAs(currentItem);
 
 							if(activity.cacheService.isItemSaved(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Check if the track file exists on disk
 
-								if(cacheItem.keep) {
+								if(cacheItem.pinned) {
 									// A kept item stays flagged only while the device is connected
 									// and its cache file exists. Otherwise the flag is cleared.
 									boolean isAvailable = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
@@ -2779,7 +2778,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING rows that the player is not on are reset to
 								// STOPPED.
 								if(wifi && itemState == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && item.trackType.isLiveStream() == false) {
+									if(item.isDownloadable() && item.type.isLiveStream() == false) {
 										activity.cacheService.requestDownload(item.uri, false);
 									}
 								} else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (isThisPlaylist == false || trackIsCurrent == false)) {
@@ -2826,7 +2825,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.isItemSaved(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if(cacheItem.keep) {
+								if(cacheItem.pinned) {
 									boolean isAvailable = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if(isAvailable == false) {
 										activity.cacheService.setItemFlag(uri, false);

@@ -27,7 +27,8 @@ import java.util.Collections;
  * asset in AUDIO_FOLDER, the cached file of a downloaded item, or the remote file) is copied to
  * the public Ringtones, Notifications or Alarms folder, added to MediaStore as that kind of sound
  * and set as the default with RingtoneManager. The outcome is broadcast (RINGTONE_SET or ERROR)
- * and shown in a toast. Callers have checked the storage, the permissions and the item's kind.
+ * and shown in a toast. Callers have checked the storage, the permissions and that the item is
+ * not a live stream.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -137,11 +138,7 @@ public class SetRingtoneService extends IntentService {
         if (uri.getScheme() == null) {
             uri = Uri.fromFile(new File(item.uri));
         }
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException(getString(R.string.error_cannot_access_track));
-        }
-        return in;
+        return getContentResolver().openInputStream(uri);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -60,6 +60,7 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @Test
