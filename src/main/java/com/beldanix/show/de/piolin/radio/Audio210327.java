@@ -86,7 +86,7 @@ public class Audio210327 extends AndromoActivity implements
   private static final int GROUP_RINGTONE = 1;
   /**
    * The group id of a context menu item picks the action. The item id carries the list position
-   * (see onCreateTrackContextMenu).
+   * (see onCreateItemContextMenu).
    */
   private static final int GROUP_NOTIFICATION_SOUND = 2;
   private static final int GROUP_ALARM_SOUND = 3;
@@ -195,7 +195,7 @@ public class Audio210327 extends AndromoActivity implements
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
   private boolean alarmAllowed = true;
-  private boolean shareAllowed = false;
+  private boolean shareAllowed = true;
   private boolean shareInActionBar = false;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
@@ -222,7 +222,7 @@ public class Audio210327 extends AndromoActivity implements
 
       // If we're playing the current playlist and it's paused, blink the
       // current time.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -237,9 +237,9 @@ public class Audio210327 extends AndromoActivity implements
         // list shows the service's live state. A non-empty service playlist that is a different
         // list is left untouched. Only a null or empty one is replaced by ours.
         if (p != null && p.size() != 0) {
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             AudioListAdapter la = (AudioListAdapter)recyclerView.getAdapter();
             if (la != null) {
@@ -249,7 +249,7 @@ public class Audio210327 extends AndromoActivity implements
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.playerType = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -374,7 +374,7 @@ public class Audio210327 extends AndromoActivity implements
         if (activity.audioService != null) {
           // Check whether the playlist we're showing is the one set in the
           // audio service, and if so, which track is current.
-          boolean cachePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean cachePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = cachePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
@@ -384,8 +384,8 @@ public class Audio210327 extends AndromoActivity implements
               continue;
             }
 
-            String location = item.location;
-            boolean sameTrack = item.isSameTrack(currentItem);
+            String location = item.uri;
+            boolean sameTrack = item.isSameAs(currentItem);
 
             // If the item is saved in the cache ...
             if (activity.audioCacheService.isItemSaved(location)) {
@@ -393,9 +393,9 @@ public class Audio210327 extends AndromoActivity implements
 
               // A set flag marks an item whose cached file was seen. The flag is cleared unless
               // Wi-Fi is on and the file still exists on disk.
-              if (ci.flag) {
+              if (ci.pinned) {
                 // The cached file is gone, so reset the flag.
-                if (!(netWifi && activity.isCachedFileAvailable(ci.key))) {
+                if (!(netWifi && activity.isCachedFileAvailable(ci.fileName))) {
                   activity.audioCacheService.setItemFlag(location, false);
                   updated = true;
                 }
@@ -403,7 +403,7 @@ public class Audio210327 extends AndromoActivity implements
               else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 // A DOWNLOADED item without the flag either gains the flag, when the file is
                 // reachable over Wi-Fi, or drops back to NONE. Either way the list must redraw.
-                if (netWifi && activity.isCachedFileAvailable(ci.key)) {
+                if (netWifi && activity.isCachedFileAvailable(ci.fileName)) {
                   activity.audioCacheService.setItemFlag(location, true);
                 }
                 else {
@@ -420,8 +420,8 @@ public class Audio210327 extends AndromoActivity implements
               if (netOnline && state == CacheItem.CacheState.QUEUED) {
                 // Queued downloads start only when online, and never for streams or items that
                 // cannot be downloaded.
-                if (item.isDownloadable() && !item.kind.isStream()) {
-                  activity.audioCacheService.requestDownload(item.location, false);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.requestDownload(item.uri, false);
                 }
               }
               // A playing state on a track that isn't the current one is stale.
@@ -463,14 +463,14 @@ public class Audio210327 extends AndromoActivity implements
               continue;
             }
 
-            String location = item.location;
+            String location = item.uri;
             if (activity.audioCacheService.isItemSaved(location)) {
               CacheItem ci = activity.audioCacheService.getItem(location);
               // A flagged item whose file is still reachable over Wi-Fi needs no change, and
               // neither does an unflagged item that is not DOWNLOADED. Every other saved item is
               // rewritten and counts as an update.
-              if (ci.flag) {
-                if (netWifi && activity.isCachedFileAvailable(ci.key)) {
+              if (ci.pinned) {
+                if (netWifi && activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemFlag(location, false);
@@ -479,7 +479,7 @@ public class Audio210327 extends AndromoActivity implements
                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (netWifi && activity.isCachedFileAvailable(ci.key)) {
+                if (netWifi && activity.isCachedFileAvailable(ci.fileName)) {
                   activity.audioCacheService.setItemFlag(location, true);
                 }
                 else {
@@ -613,7 +613,7 @@ public class Audio210327 extends AndromoActivity implements
     }
 
     // Don't set a live stream as a sound!
-    if (item.kind.isStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(streamType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -629,7 +629,7 @@ public class Audio210327 extends AndromoActivity implements
     // The extra keys must match those that SetRingtoneService reads. The service reports back
     // through the broadcasts that SetRingtoneReceiver listens for.
     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", streamType);
     startService(intent);
   }
@@ -813,7 +813,7 @@ public class Audio210327 extends AndromoActivity implements
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, track index 0 is sent.
         intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", ((playlist == null) ? 0 : playlist.getCurrentIndex()));
@@ -837,10 +837,10 @@ public class Audio210327 extends AndromoActivity implements
       // If the service plays this playlist, the service moves. Otherwise only the local cursor
       // moves and the list redraws, with no playback.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1071,7 +1071,7 @@ public class Audio210327 extends AndromoActivity implements
             // if that string formats to nothing.
             String shareString = buildShareText(audioItem);
             if (shareString.length() == 0) {
-              shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+              shareString = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1091,11 +1091,11 @@ public class Audio210327 extends AndromoActivity implements
       case GROUP_PLAY_AUDIO_FILE: {
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(position);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // Separate request codes for the load and play PendingIntents. With flags 0, getService
           // returns any equal existing PendingIntent unchanged, and extras are not part of that
           // equality, so reusing a code could give back a stale intent.
-          int reqCode = RequestCodes.nextRequestCode();
+          int reqCode = RequestCodes.next();
           Playlist p = playlist;
           String itemTitle = audioItem.title;
 
@@ -1104,7 +1104,7 @@ public class Audio210327 extends AndromoActivity implements
           playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
           playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 0);
           if (p != null) {
-            playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", p.playlistId);
+            playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", p.id);
           }
           playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Audio210327_PlaylistManager.getPrefix());
           if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1112,7 +1112,7 @@ public class Audio210327 extends AndromoActivity implements
           }
           // Create and set the intent for loading the playlist
           Intent loadPlaylistIntent = Audio210327_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-          int loadReqCode = RequestCodes.nextRequestCode();
+          int loadReqCode = RequestCodes.next();
           playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(this, loadReqCode, loadPlaylistIntent, 0));
 
@@ -1127,11 +1127,11 @@ public class Audio210327 extends AndromoActivity implements
             // If the cache service is bound, it is called directly. Otherwise it is started with
             // an equivalent DOWNLOAD intent.
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.location, false, true, pIntent);
+              audioCacheService.downloadFile(audioItem.uri, false, true, pIntent);
             }
             else {
               Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.location);
+              intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
               intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", pIntent);
               startService(intent);
@@ -1148,15 +1148,15 @@ public class Audio210327 extends AndromoActivity implements
       case GROUP_DOWNLOAD_AUDIO_FILE: {
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(position);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.location);
+            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
             startService(intent);
           }
           else {
-            audioCacheService.requestDownload(audioItem.location, false);
+            audioCacheService.requestDownload(audioItem.uri, false);
           }
         }
       }
@@ -1168,7 +1168,7 @@ public class Audio210327 extends AndromoActivity implements
       if (playlist != null && audioCacheService != null) {
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.location);
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -1186,8 +1186,8 @@ public class Audio210327 extends AndromoActivity implements
       // Pause and stop apply only when the service plays this playlist and position can be played
       // from. Other positions are ignored.
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayFrom(position)) {
-        audioService.startPosition = 0;
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 0;
         audioService.setAutoPlay(false);
 
         // Send an intent telling the player to pause.
@@ -1198,8 +1198,8 @@ public class Audio210327 extends AndromoActivity implements
 
       case GROUP_STOP_AUDIO_ITEM: {
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayFrom(position)) {
-        audioService.startPosition = 0;
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 0;
         audioService.setAutoPlay(false);
 
         // Send an intent telling the player to stop.
@@ -1214,18 +1214,18 @@ public class Audio210327 extends AndromoActivity implements
 
         // Resetting the saved size of the current track also rewinds the player to 0. For any
         // other track only the cache entry changes, and that needs the cache service.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayFrom(position)) {
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           // The item is the current one, so move it back to the beginning.
-          audioService.startPosition = 0;
+          audioService.playerType = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getTrackPath(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setItemSize(playlist.getTrackPath(position), 0);
+          audioCacheService.setItemSize(playlist.getUri(position), 0);
           changed = true;
         }
 
@@ -1245,11 +1245,11 @@ public class Audio210327 extends AndromoActivity implements
         if (audioItem != null) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.location);
+            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
           else {
-            audioCacheService.deleteFile(audioItem.location);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           }
         }
       }
@@ -1328,7 +1328,7 @@ public class Audio210327 extends AndromoActivity implements
 
     // -1 marks a theme not yet resolved.
     if (themeResId == -1) {
-      themeResId = AppInfo.getThemeResId(this);
+      themeResId = AppLabels.getDefaultId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1383,13 +1383,13 @@ public class Audio210327 extends AndromoActivity implements
       }
       else {
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.playlistId = PLAYLIST_ID;
+        p.id = PLAYLIST_ID;
         p = p.withResources(this, R.array.Audio210327_track_files, R.array.Audio210327_track_titles, R.array.Audio210327_track_descriptions, R.array.Audio210327_track_types);
 
         p.source = Playlist.PlaylistSource.AUTOMATIC;
         p.shuffleMode = currentShuffleMode();
         p.repeatMode = currentRepeatMode();
-        p.ownerName = getClass().getName();
+        p.ownerClassName = getClass().getName();
 
         playlist = p.build();
 
@@ -1412,7 +1412,7 @@ public class Audio210327 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show ads
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // The rotation is recorded at creation.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1431,11 +1431,11 @@ public class Audio210327 extends AndromoActivity implements
   private void expandPlaylist() {
     Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Audio210327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio210327_PlaylistManager.class);
     Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-    p.playlistId = PLAYLIST_ID;
+    p.id = PLAYLIST_ID;
     p.source = Playlist.PlaylistSource.AUTOMATIC;
     p.shuffleMode = currentShuffleMode();
     p.repeatMode = currentRepeatMode();
-    p.ownerName = getClass().getName();
+    p.ownerClassName = getClass().getName();
     Audio210327_PlaylistManager.setCurrentPlaylist(p.build());
 
     // Send the list of files to expand.
@@ -1458,19 +1458,19 @@ public class Audio210327 extends AndromoActivity implements
         {
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder b0 = new AlertDialog.Builder(this);
-          AlertDialog.Builder b1 = b0.a();
-          AlertDialog.Builder b2 = b1.a(trackInfoView);
-          AlertDialog.Builder b3 = b2.a(new DialogInterface.OnClickListener() {
+          AlertDialog.Builder b1 = b0;
+          AlertDialog.Builder b2 = b1.setView(trackInfoView);
+          AlertDialog.Builder b3 = b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           });
-          AlertDialog.Builder b4 = b3.a(new DialogInterface.OnCancelListener() {
+          AlertDialog.Builder b4 = b3.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-          dialog = b4.b();
+          dialog = b4.create();
           break;
         }
 
@@ -1538,7 +1538,7 @@ public class Audio210327 extends AndromoActivity implements
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1558,7 +1558,7 @@ public class Audio210327 extends AndromoActivity implements
   /**
    * Negative positions are ignored.
    */
-  @Override public void onTrackSelected(int position) {
+  @Override public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1571,7 +1571,7 @@ public class Audio210327 extends AndromoActivity implements
    * Every item gets the list position as its id, so onContextItemSelected can recover it. The
    * group id picks the action.
    */
-  @Override public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+  @Override public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     // If there's no playlist or we're at a bad index, simply exit.
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
@@ -1673,12 +1673,12 @@ public class Audio210327 extends AndromoActivity implements
         }
 
         AudioItem currentAudioItem = audioService.getCurrentItem();
-        if (currentAudioItem != null && currentAudioItem.isWebLocation()) {
+        if (currentAudioItem != null && currentAudioItem.isRemote()) {
           if (shareString.length() > 0) {
             shareString += " ";
           }
 
-          shareString += currentAudioItem.location;
+          shareString += currentAudioItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1686,7 +1686,7 @@ public class Audio210327 extends AndromoActivity implements
       }
 
       if (shareString.length() == 0) {
-        shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+        shareString = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
       }
 
       shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1919,19 +1919,19 @@ public class Audio210327 extends AndromoActivity implements
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           // For streams, fetch the listener statistics in the background.
-          if (item.kind.isStream()) {
+          if (item.type.isLiveStream()) {
             // No stats are fetched for the location stored in lastBadHtml. That stream shows its
             // basic info at once.
-            if (isNewBadHtml(item.location)) {
+            if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
+              StreamInfoTask.Listener cb = new StreamInfoTask.Listener() {
                 @Override public void onStatsLoaded(ListenerStats stats) {
                   showTrackInfo(item, stats);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(cb);
               trackInfoTask = task;
-              task.execute(new String[]{item.location});
+              task.execute(new String[]{item.uri});
             }
             else {
               showTrackInfo(item, ListenerStats.empty());
@@ -1941,8 +1941,12 @@ public class Audio210327 extends AndromoActivity implements
             // Local files and remote files use the same callback. Only the task that reads the
             // tags differs.
             pendingTrackItem = item;
-            TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-              @Override public void onTrackInfo(String title, String artist, String album, String year) {
+            TrackInfoListener cb = new TrackInfoListener() {
+              @Override public void onTrackInfo(TrackInfo info) {
+                final String title = info != null ? info.title : null;
+                final String artist = info != null ? info.artist : null;
+                final String album = info != null ? info.album : null;
+                final String year = info != null ? info.year : null;
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 removeDialog(TRACK_INFO_DIALOG_PENDING);
@@ -1961,8 +1965,8 @@ public class Audio210327 extends AndromoActivity implements
               AssetInfoTask task = new AssetInfoTask(cb);
               trackInfoTask = task;
               try {
-                String location = item.location;
-                String folder = playlist.folder;
+                String location = item.uri;
+                String folder = playlist.audioFolder;
                 String path;
                 // Assets sit under the playlist folder when it is non-empty, e.g. folder "music"
                 // and location "a.mp3" give "music/a.mp3".
@@ -1991,7 +1995,7 @@ public class Audio210327 extends AndromoActivity implements
             else {
               RemoteInfoTask task = new RemoteInfoTask(cb);
               trackInfoTask = task;
-              task.execute(new String[]{item.location});
+              task.execute(new String[]{item.uri});
             }
           }
         }
@@ -2065,7 +2069,7 @@ public class Audio210327 extends AndromoActivity implements
 
     if (playlistExpandable) {
       // Refresh the ads when the activity restarts.
-      AdManager.refreshAds();
+      AdManager.resume();
 
       // Expand or load.
       PlaylistStatus status = Audio210327_PlaylistManager.readStatus(this);
@@ -2265,9 +2269,9 @@ public class Audio210327 extends AndromoActivity implements
     // -1 means the accent color is read from the toolbar theme. If the theme attribute is missing,
     // the accent keeps its previous value.
     if (primary == -1) {
-      int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (id != 0) {
-        primary = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, id));
+        primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
         accentColor = primary;
       }
     }
@@ -2278,9 +2282,9 @@ public class Audio210327 extends AndromoActivity implements
     // to the accent.
     secondaryColor = accentColor;
 
-    int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (id != 0) {
-      secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.obtainTheme(this, id), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
     }
 
     ImageView v = (ImageView)findViewById(R.id.play);
@@ -2419,7 +2423,7 @@ public class Audio210327 extends AndromoActivity implements
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
@@ -2457,7 +2461,7 @@ public class Audio210327 extends AndromoActivity implements
       if ("com.beldanix.show.de.piolin.radio.Audio210327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Hand the playlist to the service if it has none or is playing ours.
         boolean autoPlay = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // Read the modes before the swap. currentRepeatMode and currentShuffleMode fall back to
         // the playlist's own fields, and the loaded playlist's modes must not override the user's
@@ -2486,13 +2490,13 @@ public class Audio210327 extends AndromoActivity implements
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
 
           updateControls();
 
           // Blink the current time if the service is paused on this playlist.
-          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2505,7 +2509,7 @@ public class Audio210327 extends AndromoActivity implements
         // The same swap as PLAYLIST_LOADED, except that nothing is saved here. Expansion was
         // started with SAVE_AFTER_EXPANDING.
         boolean autoPlay = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeat = currentRepeatMode();
         Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -2525,7 +2529,7 @@ public class Audio210327 extends AndromoActivity implements
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
         }
 
@@ -2580,26 +2584,26 @@ public class Audio210327 extends AndromoActivity implements
     if (audioService != null && p != null) {
       Playlist p2 = audioService.getPlaylist();
       if (p2 != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
 
         // Reconciling the current index only matters when the service's playlist differs from this
         // activity's playlist. Callers pass that same playlist as p.
-        if (!p2.matches(playlist)) {
+        if (!p2.equals(playlist)) {
           // If the service's playlist is some other list that does not even share an identity with
           // p, stop here: the service keeps its own playlist and p is never handed over.
-          if (!p2.isSamePlaylist(p)) {
+          if (!p2.isSameAs(p)) {
             return;
           }
           // Prefer the service playlist's own index when it still points at the service's current
           // track. Otherwise search p for the current item, and then for its location, so the
           // service keeps playing the same track inside the new list.
           int cix = p2.getCurrentIndex();
-          if (cix == -1 || !AudioItem.isSameTrack(p2.getItem(cix), audioService.getCurrentItem())) {
+          if (cix == -1 || !AudioItem.areSame(p2.getItem(cix), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               cix = p.indexOf(currentItem);
               if (cix == -1) {
-                cix = p.indexOf(currentItem.location);
+                cix = p.indexOf(currentItem.uri);
               }
             }
             else {
@@ -2613,10 +2617,10 @@ public class Audio210327 extends AndromoActivity implements
         }
         // The service's playback state is copied onto p whenever the service already has a
         // playlist, whether or not the index was reconciled.
-        p.playerState = audioService.getState();
+        p.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(p);
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2660,19 +2664,19 @@ public class Audio210327 extends AndromoActivity implements
           title += ")";
         }
 
-        if (item.isWebLocation()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.location;
+          title += item.uri;
         }
 
         itemText = title;
       }
       else {
-        String location = item.location;
+        String location = item.uri;
         if (location != null && location.length() > 0) {
-          itemText = item.location;
+          itemText = item.uri;
         }
       }
     }
@@ -2688,11 +2692,11 @@ public class Audio210327 extends AndromoActivity implements
     DialogInterface.OnClickListener okAndCancelListener,
     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(okAndCancelListener)
-      .b(okAndCancelListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okAndCancelListener)
+      .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2790,7 +2794,7 @@ public class Audio210327 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewBadHtml(item.location);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2808,8 +2812,8 @@ public class Audio210327 extends AndromoActivity implements
       String lineSeparator = System.getProperty("line.separator");
       // A non-empty server name goes after the item title, separated by two line breaks, e.g.
       // "Title\n\nServer".
-      trackInfoTitle = stats.getServerName().length() > 0
-          ? item.title + lineSeparator + lineSeparator + stats.getServerName() : item.title;
+      trackInfoTitle = stats.getSongTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
       statsText = new StringBuilder()
           .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
@@ -2906,8 +2910,8 @@ public class Audio210327 extends AndromoActivity implements
       // A pending auto-play starts only if the service is starting, or is paused on another
       // playlist. It is consumed either way.
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2916,8 +2920,8 @@ public class Audio210327 extends AndromoActivity implements
         if (!autoPlayPending) {
           return;
         }
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(0);
         }
       }
@@ -2936,7 +2940,7 @@ public class Audio210327 extends AndromoActivity implements
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     if (adapter != null && adapter.getItem(position) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
@@ -3128,7 +3132,7 @@ public class Audio210327 extends AndromoActivity implements
         if (spe != null) {
           spe.putInt("listIndex", pos);
           if (playlist != null) {
-            spe.putString("playerState", playlist.playerState.name());
+            spe.putString("playerState", playlist.playbackState.name());
             spe.putInt("currentTrack", playlist.getCurrentIndex());
           }
           spe.commit();
@@ -3141,7 +3145,7 @@ public class Audio210327 extends AndromoActivity implements
    * True only when the service's playlist is the same playlist as the one shown.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void setCurrentTimeText(String text) {
@@ -3192,7 +3196,7 @@ public class Audio210327 extends AndromoActivity implements
     // Without the menu item, the spinner is deferred: progressWanted stays true until
     // onCreateOptionsMenu starts it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       pending = false;
     }
     else {
@@ -3204,7 +3208,7 @@ public class Audio210327 extends AndromoActivity implements
 
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressWanted = false;
   }

@@ -458,7 +458,7 @@ public class Playlist {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 boolean inItem = false;
-                String title = null, description = null, uri = null, pubDate = null, deejay = null;
+                String title = null, description = null, uri = null, pubDate = null, author = null;
                 int duration = 0;
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT && !cancelled) {
@@ -466,7 +466,7 @@ public class Playlist {
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(tag)) {
                             inItem = true;
-                            title = description = uri = pubDate = deejay = null;
+                            title = description = uri = pubDate = author = null;
                             duration = 0;
                         }
                         else if (inItem && "enclosure".equals(tag)) {
@@ -482,7 +482,7 @@ public class Playlist {
                             pubDate = parser.nextText().trim();
                         }
                         else if (inItem && "itunes:author".equals(tag)) {
-                            deejay = parser.nextText().trim();
+                            author = parser.nextText().trim();
                         }
                         else if (inItem && "itunes:duration".equals(tag)) {
                             duration = parseDuration(parser.nextText());
@@ -490,8 +490,8 @@ public class Playlist {
                     }
                     else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                         if (uri != null) {
-                            items.add(new AudioItem(title, description, null, null, null, uri,
-                                AudioItem.TrackType.REMOTE_FILE, pubDate, deejay, duration));
+                            items.add(new AudioItem(title, description, author, null, null, uri,
+                                AudioItem.TrackType.REMOTE_FILE, pubDate, null, duration));
                         }
                         inItem = false;
                     }

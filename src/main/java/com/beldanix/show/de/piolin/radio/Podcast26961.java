@@ -522,7 +522,7 @@ public class Podcast26961 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    // ListenerStats.none() is compared by identity; only a real stats object adds
+                    // ListenerStats.empty() is compared by identity; only a real stats object adds
                     // the listener lines.
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -804,7 +804,7 @@ public class Podcast26961 extends AndromoActivity implements
     /**
      * Rebuilds the playlist from the resource arrays through the playlist manager service. The
      * template playlist reaches the manager through its static setter before the service starts.
-     * The ID here must match the one built in onCreate, because every hasSameId check against the
+     * The ID here must match the one built in onCreate, because every isSameAs check against the
      * service compares these IDs. The manager is asked to save the result. It answers with
      * PLAYLIST_EXPANDED, or with an ERROR whose ERROR_EXPANDING status, like PLAYLIST_EXPANDED,
      * stops the animation started here.
@@ -1543,7 +1543,7 @@ public class Podcast26961 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This is the same ID as in expandPlaylist, so the built list and the expanded
-                // list count as one playlist for hasSameId.
+                // list count as one playlist for isSameAs.
                 playlistExpander.id = "Podcast26961/podcast_playlist_1";
                 Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Podcast26961_track_files, R.array.Podcast26961_track_titles, R.array.Podcast26961_track_descriptions, R.array.Podcast26961_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;

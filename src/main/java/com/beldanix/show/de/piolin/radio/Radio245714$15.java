@@ -3,7 +3,7 @@ package com.beldanix.show.de.piolin.radio;
 /**
  * Passes the listener stats loaded for this item on to the radio's track info display.
  */
-final class Radio245714$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio245714$15 implements StreamInfoTask.Listener {
 	final Radio245714 radio;
 	final AudioItem item;
 
@@ -18,9 +18,11 @@ final class Radio245714$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int error) {
-		// Only codes -3 and -1 keep the returned HTML; any other error is ignored.
+	public final void onStatsError(String lastBadHtml, int error) {
+		// Only codes -3 and -1 keep the URL, so that stream isn't queried again; every error
+		// still shows the item's own info.
 		if (error == -3 || error == -1)
 			this.radio.lastBadHtml = lastBadHtml; // error
+		onStatsLoaded(null);
 	}
 }

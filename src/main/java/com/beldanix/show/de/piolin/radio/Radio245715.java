@@ -877,7 +877,7 @@ public class Radio245715 extends AndromoActivity
 			return;
 		}
 		boolean currentPlaying;
-		// Autoplay starts only when the service is preparing, or is paused on some other playlist.
+		// Autoplay starts only when the service is stopped, or is paused on some other playlist.
 		// Both autoplay requests are dropped after this check whether or not a track was started.
 		if (autoPlayTrack >= 0) {
 			Playlist currentPlaylist = audioService.getPlaylist();

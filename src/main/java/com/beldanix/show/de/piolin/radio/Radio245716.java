@@ -268,7 +268,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Start it once the menu item is available
@@ -282,7 +282,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;			
 	}
@@ -451,14 +451,14 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist; list comparisons with the service depend
                 // on it matching.
-                builder.playlistId = "Radio245716/radio_playlist_9";
+                builder.id = "Radio245716/radio_playlist_9";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio245716_track_files,
                         R.array.Radio245716_track_titles, R.array.Radio245716_track_descriptions,
                         R.array.Radio245716_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -502,9 +502,9 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Retrieve theme toolbar color
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
         }
@@ -513,9 +513,9 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
 
@@ -594,12 +594,12 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
 				boolean unmetered = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isOnline();
                 if (radio.audioService != null) {
 					boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					// AudioItem.none() stands in when the service plays another list, so matches()
+					// AudioItem.empty() stands in when the service plays another list, so isSameAs()
 					// always gets an item and no row counts as playing.
-					AudioItem playingItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -609,7 +609,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             // Keep the "in storage" flag in sync with the file really present
                             boolean foundInCache = radio.audioCacheService.isItemSaved(key);
@@ -617,11 +617,11 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem ci = radio.audioCacheService.getItem(key);
 
-								if (ci.flagged) {
+								if (ci.pinned) {
 									boolean keepFlag = true;
 									// The flag survives only while NetworkUtils.isWifi() is true
 									// and the local file exists. Otherwise it is cleared.
-									if (!unmetered || !radio.isFileCached(ci.key)) {
+									if (!unmetered || !radio.isFileCached(ci.fileName)) {
 										keepFlag = false;
 									}
 
@@ -636,7 +636,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 									boolean newFlag = false;
 
-									if (unmetered && radio.isFileCached(ci.key)) {
+									if (unmetered && radio.isFileCached(ci.fileName)) {
 										newFlag = true;
 									}
 
@@ -653,7 +653,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 								// A queued download is resumed only with a connection, and never
 								// for a stream or a non-cacheable item.
 								if (connected && (st == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.requestDownload(item.uri, false);
 									}
 								} else if ((st == CacheItem.CacheState.PLAYING) || (st == CacheItem.CacheState.STREAMING)) {
@@ -701,9 +701,9 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem ci = radio.audioCacheService.getItem(key);
 
-								if (ci.flagged) {
+								if (ci.pinned) {
 									boolean keepFlag = true;
-									if (!unmetered || !radio.isFileCached(ci.key)) {
+									if (!unmetered || !radio.isFileCached(ci.fileName)) {
 										keepFlag = false;
 									}
 
@@ -716,7 +716,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 									boolean newFlag = false;
 
-									if (unmetered && radio.isFileCached(ci.key)) {
+									if (unmetered && radio.isFileCached(ci.fileName)) {
 										newFlag = true;
 									}
 
@@ -781,7 +781,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 					// to 0:00.
 					case Preparing:
 					    if (audioService != null) {
-					        setTrackTitle(audioService.getTrackTitle());
+					        setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         restartBlink();
@@ -1009,12 +1009,12 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
         // Order matters here: first the UI is synced from the service, then the playlist is
         // negotiated, and only then is an autoplay request run. That way playTrack sees the list
-        // the service will actually use. The binder gives the service through serviceReference, so
+        // the service will actually use. The binder gives the service through serviceRef, so
         // audioService may come back null; that case is handled below.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (isBound()) {
@@ -1103,7 +1103,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1303,7 +1303,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 if (active) {
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int time = audioService.getPosition();
@@ -1413,7 +1413,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
         // False for a null or empty path or without a cache service. File.exists touches storage,
         // and the cache task calls this off the UI thread.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1438,7 +1438,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1532,11 +1532,11 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio245716_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio245716/radio_playlist_9";
+        builder.id = "Radio245716/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Before starting the service we make the playlist available to it
         // at a static reference
@@ -1571,7 +1571,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. The saved scroll position
-	 * is restored every time. An autoplay request plays when the service isActive, or when it is
+	 * is restored every time. An autoplay request plays when the service is stopped, or when it is
 	 * paused on a different list. When it is paused on this same list, the request is dropped.
 	 * Either way the request is consumed.
 	 */
@@ -1595,7 +1595,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
                 boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
 
                 } else if (audioService.isPaused() && !playingSameList) {
@@ -1606,7 +1606,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
 			} else if (pendingAutoPlay) {
                 boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playingSameList) {
                     playTrack(0);
@@ -1719,7 +1719,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1733,7 +1733,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1767,7 +1767,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Share text prefers the service's track title, unless empty or the no-track text, plus the
-	 * uri when the item hasMetadata. Next comes the selected playlist item, and last the app
+	 * uri when the item is remote. Next comes the selected playlist item, and last the app
 	 * label.
 	 */
 	@Override
@@ -1779,7 +1779,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 				// Share what is being played or selected
 				String text = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-                    String plainText = audioService.getTrackTitle();
+                    String plainText = audioService.getNowPlayingText();
                     if (plainText != null) {
                         if (plainText.length() > 0) {
                             if (!plainText.equals(getString(R.string.no_track))) {
@@ -1790,7 +1790,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasMetadata()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1798,7 +1798,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildTrackTitle(item2);
                 }
 
@@ -1982,7 +1982,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The item id carries the row position (see onPrepareContextMenu), and the group id selects
+     * The item id carries the row position (see onCreateItemContextMenu), and the group id selects
      * the action. Id -1 goes to the superclass.
      */
     @Override
@@ -2017,7 +2017,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop go to the service only while it plays this list and the row
                     // index is available; the position itself is not sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
 
@@ -2029,7 +2029,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
 
@@ -2046,18 +2046,18 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The seek applies only while the service plays this list; otherwise only the
                     // cached size is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2081,7 +2081,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteItem(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2090,7 +2090,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 // Request the download from the service, starting it if it's not bound
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isCacheable() && !track.trackType.isStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2110,7 +2110,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download ends
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isCacheable() && !track.trackType.isStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are treated as the same one,
@@ -2125,7 +2125,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         eventIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 
                         if (list != null) {
-                            eventIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", list.playlistId);
+                            eventIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", list.id);
                         }
 
                         eventIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2259,11 +2259,11 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener canceler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create().show();
     }
 
     /**
@@ -2637,13 +2637,13 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = result.title;
-            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners)
+            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
                     + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners)
                     + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
-            if (stats.getDescription().length() > 0) {
-                trackInfoTitle += lineSeparator + lineSeparator + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle += lineSeparator + lineSeparator + stats.getSongTitle();
 
             }
 
@@ -2786,7 +2786,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For streams, listener stats are fetched unless the uri equals lastBadHtml. In
                 // that case the dialog opens at once with empty stats.
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     boolean isNewData = isNewHtml(item.uri);
                     if (isNewData) {
@@ -2795,7 +2795,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStatsReady(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
@@ -2813,9 +2813,13 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoReady(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PENDING);
@@ -2836,7 +2840,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // Retrieve info from remote or asset file
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
 
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2935,21 +2939,20 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2963,7 +2966,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
      * id, which onContextItemSelected reads back.
      */
     @Override
-    public final void onPrepareContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -3026,7 +3029,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -3081,7 +3084,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)"; title "T" with only
-     * album "B" gives "T (B)". When the item hasMetadata, its uri follows after a space. With no
+     * album "B" gives "T (B)". When the item is remote, its uri follows after a space. With no
      * title the uri alone is used. The result always passes through the listening_to string.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -3124,7 +3127,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasMetadata()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio245717 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-        AudioCallbacks.OnTrackSelectedListener, AudioCallbacks.ContextListener {
+        PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
 
     private static boolean firstRun = true;
 
@@ -181,13 +182,13 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A service paused on this playlist makes the elapsed time blink right after
             // connecting.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -198,7 +199,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +210,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
                 // reset so auto-play happens only once.
@@ -239,7 +240,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio245717_cache.dat");
@@ -348,11 +349,11 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 }
             }
         }
@@ -452,7 +453,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -525,14 +526,14 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         // empty.
         if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = stats.description().length() > 0
-                    ? item.title + separator + separator + stats.description() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
             details = new StringBuilder()
                     .append(getString(stats.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            stats.currentListeners, stats.totalListeners)).append(separator)
+                            stats.currentListeners, stats.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
@@ -549,7 +550,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -639,8 +640,8 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different playlist keeps that playlist; the loaded one
                     // is not pushed.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -650,14 +651,14 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by identity and then by path, so the current track survives a reload
                     // even when its object was rebuilt.
-                    int selected = servicePlaylist.currentIndex();
+                    int selected = servicePlaylist.getCurrentIndex();
                     if (selected == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(selected), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(selected), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selected = newPlaylist.indexOf(currentItem);
                             if (selected == -1) {
-                                selected = newPlaylist.indexOfPath(currentItem.path);
+                                selected = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             selected = -1;
@@ -666,12 +667,12 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     // A lookup that found nothing gives -1, which leaves the new playlist's own
                     // current index unchanged.
                     if (newPlaylist.isValidIndex(selected)) {
-                        newPlaylist.setCurrent(selected);
+                        newPlaylist.setCurrentIndex(selected);
                     }
                 }
                 // This runs whenever the service holds any playlist, so the new list reports the
                 // service's real playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet; the new one is then installed
             // directly.
@@ -703,18 +704,18 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         secondaryColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarThemeId), iconColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -748,12 +749,12 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -765,7 +766,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -796,14 +797,14 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropping the cached view makes updatePlaybackUi fetch the new title, because it sets
@@ -867,11 +868,11 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245717.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio245717_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio245717_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio245717_track_files);
@@ -890,7 +891,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the current playlist: the adapter is created once and afterwards only gets the new
      * playlist, then the saved scroll position is restored. A pending auto-play index, or
-     * autoPlayFirst, starts playback only when the service is preparing or is paused on another
+     * autoPlayFirst, starts playback only when the service is stopped or is paused on another
      * playlist. Either way the request is used up.
      */
     private void refreshPlaylistView() {
@@ -910,9 +911,9 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||: this means preparing, or paused while holding a
+                // && binds tighter than ||: this means stopped, or paused while holding a
                 // different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !playingSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -921,7 +922,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playingSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingSame) {
                     playTrack(0);
                 }
             }
@@ -976,7 +977,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     // Playback state and current index are saved in the same preferences.
                     if (playlist != null) {
                         prefsEditor.putString(PREF_PLAYLIST_STATE, playlist.playbackState.name());
-                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1031,7 +1032,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The refresh item is not in the menu yet; start once it is created.
@@ -1042,7 +1043,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1063,7 +1064,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only after the view reference was dropped
                 // (in playTrack or onStop); otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1090,7 +1091,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1100,9 +1101,9 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int selected) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int selected) {
         if (playlist != null && playlist.isValidIndex(selected)) {
-            AudioItem selectedItem = playlist.itemAt(selected);
+            AudioItem selectedItem = playlist.getItem(selected);
             if (selectedItem != null) {
                 contextMenu.setHeaderTitle(selectedItem.title);
                 // Menu item ids carry the track index and group ids select the action (1 ringtone,
@@ -1156,7 +1157,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1196,9 +1197,9 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventPrefix();
@@ -1206,17 +1207,17 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next drive the service only when it plays this playlist; otherwise
                 // only the selection moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1230,7 +1231,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1277,7 +1278,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemIndex);
+                AudioItem item = playlist.getItem(itemIndex);
                 if (item != null) {
                     pendingItem = item;
                     // Showing the progress dialog runs onPrepareDialog, which starts the fetch for
@@ -1319,11 +1320,11 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String s = describeTrack(item);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes))
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes))
                                     : s;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1345,8 +1346,8 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             // extra on a DOWNLOAD intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is returned with its old extras, which
                         // would leave a stale track index.
@@ -1359,7 +1360,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                         if (playlistToResume != null) {
                             autoPlayIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                    playlistToResume.playlistId);
+                                    playlistToResume.id);
                         }
                         autoPlayIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio245717_PlaylistManager.getPreferencesPrefix());
@@ -1374,12 +1375,12 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pending = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item.path, false, true, pending);
+                                cacheService.downloadFile(item.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.path);
+                                cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT",
                                         pending);
@@ -1397,27 +1398,27 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             // Downloads without auto-play, through the bound cache service or a DOWNLOAD intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.path);
+                            cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                             break;
                         }
-                        cacheService.requestDownload(item.path, false);
+                        cacheService.requestDownload(item.uri, false);
                     }
                 }
                 break;
             // Cancelling needs a bound cache service; otherwise nothing happens.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.path);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1432,18 +1433,18 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             // is editable.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1452,16 +1453,16 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     // Rewinds playback only when this playlist is playing and the item is
                     // editable. The cached size is zeroed whenever a cache service is bound, and
                     // the list is redrawn after any reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.pathAt(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                         resetCache = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.pathAt(itemIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         resetCache = true;
                     }
                     if (resetCache) {
@@ -1475,17 +1476,17 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached file, through the bound service or a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.path);
+                            cacheIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                             break;
                         }
-                        cacheService.deleteFile(item.path);
+                        cacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
@@ -1581,7 +1582,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Radio245717_track_files,
                         R.array.Radio245717_track_titles,
@@ -1590,7 +1591,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1605,7 +1606,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
         }
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1621,19 +1622,19 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of leaving clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,7 +1695,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1753,7 +1754,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
@@ -1763,14 +1764,14 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.path;
+                        s = s + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s = describeTrack(playlist.getCurrentItem());
                 }
                 // Empty text falls back to the listening_to text with the app name.
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes)) : s;
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes)) : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1789,7 +1790,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1965,24 +1966,24 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             // handler turn.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch returned nothing skips the network and opens with
                     // empty stats.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 if (stats == null) {
                                     // Remembered so the next request for this stream goes straight
                                     // to the empty dialog.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
                                 openTrackInfo(item, stats);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.path});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     openTrackInfo(item, ListenerStats.empty());
@@ -1991,7 +1992,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(final MetadataInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Cleared before posting so onSaveInstanceState no longer records a fetch
                         // in progress.
                         trackInfoTask = null;
@@ -2026,8 +2027,8 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
-                        String folder = playlist.folder;
+                        String path = item.uri;
+                        String folder = playlist.audioFolder;
                         // Example: folder "audio" with path "a.mp3" opens "audio/a.mp3". A null or
                         // empty folder opens the path as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2054,7 +2055,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.path});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -2323,7 +2324,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2403,7 +2404,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2458,7 +2459,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped blanks the title, unless the title already shows
                 // the placeholder.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2491,28 +2492,28 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasWifi = NetworkUtils.isWifi();
-                boolean wantsAutoDownload = NetworkUtils.isMobile();
+                boolean wantsAutoDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isPlayingSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemSaved(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // Kept entries lose the keep flag unless the device is on Wi-Fi
                                 // and the cached file exists.
-                                if (cacheItem.keep) {
-                                    if (!(hasWifi && activity.cachedFileExists(cacheItem.file))) {
+                                if (cacheItem.pinned) {
+                                    if (!(hasWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.cachedFileExists(cacheItem.file)) {
+                                    if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2520,11 +2521,11 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState prevState = cacheItem.state;
-                                // Queued entries are requested only on a mobile connection, and
+                                // Queued entries are requested only while online, and
                                 // only for downloadable items that are not live streams.
                                 if (wantsAutoDownload && prevState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.path, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false);
                                     }
                                 } else if ((prevState == CacheItem.CacheState.PLAYING
                                         || prevState == CacheItem.CacheState.STREAMING)
@@ -2564,13 +2565,13 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.isItemSaved(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.keep) {
-                                    if (hasWifi && activity.cachedFileExists(cacheItem.file)) {
+                                if (cacheItem.pinned) {
+                                    if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(path, false);
@@ -2578,7 +2579,7 @@ public class Radio245717 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.cachedFileExists(cacheItem.file)) {
+                                    if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +110,7 @@ public class Radio245718 extends AndromoActivity implements
 
     /**
      * Builds share text: the title; then artist, album and year in parentheses, separated by ", ";
-     * then a space and the URL if hasUrl. Without a title, only the URL is used. The result always
+     * then a space and the URL if the item is remote. Without a title, only the URL is used. The result always
      * goes through R.string.listening_to, even for a null item. Example: title "Song", artist
      * "Band", no album, year "1999" gives "Song (Band, 1999)" before formatting.
      */
@@ -164,21 +166,21 @@ public class Radio245718 extends AndromoActivity implements
                     shareText += ")";
                 }
 
-                if (thisItem.hasUrl())
+                if (thisItem.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += thisItem.url;
+                    shareText += thisItem.uri;
                 }
             }
             else
             {
-                final String url = thisItem.url;
+                final String url = thisItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = thisItem.url;
+                    shareText = thisItem.uri;
                 }
             }
         }
@@ -188,7 +190,7 @@ public class Radio245718 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The row position becomes the item id so onContextItemSelected can recover it. Without a
         // playlist or with an invalid position, no entries are added. A null item gets the generic
@@ -244,7 +246,7 @@ public class Radio245718 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row position set in onCreateContextMenu, and the group id
+        // The item id carries the row position set in onCreateItemContextMenu, and the group id
         // carries the action. An id of -1 goes to super.
         final int position = item.getItemId();
         if (position == -1)
@@ -315,7 +317,7 @@ public class Radio245718 extends AndromoActivity implements
                         {
                             String shareText = describeItem(thisItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppLabels.getAppTitle(this, appTitleId));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appTitleId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -341,7 +343,7 @@ public class Radio245718 extends AndromoActivity implements
                 {
                     final AudioItem thisItem = playlist.getItem(position);
                     // Live streams and uncacheable items are skipped silently; no toast is shown.
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.sourceType.isStream())
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream())
                     {
                         // Each PendingIntent here gets its own request code from
                         // RequestCodes.next(). With flags 0, PendingIntent.getService returns an
@@ -359,10 +361,10 @@ public class Radio245718 extends AndromoActivity implements
                         if (currentPlaylist != null)
                         {
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio245718_PlaylistManager.getPrefix());
+                                Radio245718_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
@@ -383,13 +385,13 @@ public class Radio245718 extends AndromoActivity implements
                             // AudioCacheService. Cases 12 and 19 follow the same split.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownloadWithAutoplay(thisItem.url, false, true, playPendingIntent);
+                                cacheService.downloadFile(thisItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.url);
+                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.uri);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -412,19 +414,19 @@ public class Radio245718 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     final AudioItem thisItem = playlist.getItem(position);
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.sourceType.isStream())
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             final Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.url);
+                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.uri);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            cacheService.requestDownload(thisItem.url, false);
+                            cacheService.requestDownload(thisItem.uri, false);
                         }
                     }
                 }
@@ -436,7 +438,7 @@ public class Radio245718 extends AndromoActivity implements
                     final AudioItem thisItem = playlist.getItem(position);
                     if (thisItem != null)
                     {
-                        cacheService.cancelDownload(thisItem.url);
+                        cacheService.cancelDownload(thisItem.uri);
                     }
                 }
                 break;
@@ -486,13 +488,13 @@ public class Radio245718 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset)
@@ -515,12 +517,12 @@ public class Radio245718 extends AndromoActivity implements
                         {
                             final Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.url);
+                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", thisItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            cacheService.deleteItem(thisItem.url);
+                            cacheService.deleteCachedFile(thisItem.uri);
                         }
                     }
                 }
@@ -707,7 +709,7 @@ public class Radio245718 extends AndromoActivity implements
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // with the URL appended. Without a now-playing item the playlist's current item is
                 // described. The app title is the last fallback.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -717,10 +719,10 @@ public class Radio245718 extends AndromoActivity implements
                     final AudioItem thisItem = audioService.getCurrentItem();
                     if (thisItem != null)
                     {
-                        if (thisItem.hasUrl())
+                        if (thisItem.isRemote())
                         {
                             if (shareText.length() > 0) shareText += " ";
-                            shareText += thisItem.url;
+                            shareText += thisItem.uri;
                         }
                     }
                 }
@@ -735,7 +737,7 @@ public class Radio245718 extends AndromoActivity implements
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppLabels.getAppTitle(this, appTitleId));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appTitleId));
                 consumed = true;
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -769,7 +771,7 @@ public class Radio245718 extends AndromoActivity implements
     private static final int CONTEXT_MENU_SHARE_ID = 4;
     private static final int CONTEXT_MENU_TRACK_INFO_ID = 6;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     /**
      * These carry the request type and track index across the settings screen and the permission
@@ -804,7 +806,7 @@ public class Radio245718 extends AndromoActivity implements
                 final AudioItem thisItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (thisItem != null)
                 {
-                    if (thisItem.sourceType.isStream())
+                    if (thisItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -820,7 +822,7 @@ public class Radio245718 extends AndromoActivity implements
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", thisItem);
-                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -867,7 +869,7 @@ public class Radio245718 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             // serviceBound is set before anything below runs. playTrack, reached here for
             // autoplay, checks it and would otherwise bind a second time.
             serviceBound = true;
@@ -948,7 +950,7 @@ public class Radio245718 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             // The current cache file is set before this activity's cache file is merged in.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1003,7 +1005,7 @@ public class Radio245718 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                             if (activity.cacheService.isItemSaved(url))
@@ -1052,12 +1054,12 @@ public class Radio245718 extends AndromoActivity implements
                                 // never for streams or items that are not cacheable.
                                 if (isOnline && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    final boolean stream = item.sourceType.isStream();
+                                    final boolean stream = item.type.isLiveStream();
 
                                     // Resume the download
-                                    if (item.isCacheable() && !stream)
+                                    if (item.isDownloadable() && !stream)
                                     {
-                                        activity.cacheService.requestDownload(item.url, false);
+                                        activity.cacheService.requestDownload(item.uri, false);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -1106,7 +1108,7 @@ public class Radio245718 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.isItemSaved(url))
                             {
                                 final CacheItem itemMetadata = activity.cacheService.getItem(url);
@@ -1215,7 +1217,7 @@ public class Radio245718 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1234,7 +1236,7 @@ public class Radio245718 extends AndromoActivity implements
                 }
                 else
                 {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setElapsedTime(TimeFormatter.format(position));
@@ -1533,8 +1535,8 @@ public class Radio245718 extends AndromoActivity implements
             final Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.prepareCompare();
-                if (!oldList.matches(playlist))
+                Playlist.prepare();
+                if (!oldList.equals(playlist))
                 {
                     if (!oldList.isSameAs(newList))
                         return;
@@ -1545,7 +1547,7 @@ public class Radio245718 extends AndromoActivity implements
                     // the index becomes -1. Any index that isValidIndex rejects leaves the new
                     // list's own current index unchanged.
                     int newIndex = oldList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldList.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1553,7 +1555,7 @@ public class Radio245718 extends AndromoActivity implements
                             newIndex = newList.indexOf(currentItem);
                             if (newIndex == -1)
                             {
-                                newIndex = newList.indexOfUrl(currentItem.url);
+                                newIndex = newList.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1670,11 +1672,11 @@ public class Radio245718 extends AndromoActivity implements
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one in onCreate.
-        expander.key = "Radio245718/radio_playlist_11";
+        expander.id = "Radio245718/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager's current playlist is replaced with a list built without the resource arrays
         // before the EXPAND request starts. The arrays travel as extras instead.
@@ -1741,10 +1743,10 @@ public class Radio245718 extends AndromoActivity implements
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     final boolean sameList = playlist.isSameAs(servicePlaylist);
-                    // The autoplay track starts only while the service is preparing, or while it
+                    // The autoplay track starts only while the service is stopped, or while it
                     // is paused on a different list. In any other state the request is dropped,
                     // because autoPlayIndex is cleared either way.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(autoPlayIndex);
                     }
@@ -1754,7 +1756,7 @@ public class Radio245718 extends AndromoActivity implements
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     final boolean sameList = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);
                     }
@@ -1905,7 +1907,7 @@ public class Radio245718 extends AndromoActivity implements
         boolean ready = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             ready = true;
         }
 
@@ -1918,7 +1920,7 @@ public class Radio245718 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -1933,7 +1935,7 @@ public class Radio245718 extends AndromoActivity implements
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                textColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                textColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1948,7 +1950,7 @@ public class Radio245718 extends AndromoActivity implements
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            tintColorValue = ThemeUtils.getToolbarTintColor(ThemeUtils.getThemeStyle(this, themeResId), textColorValue);
+            tintColorValue = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), textColorValue);
         }
 
         ImageView image;
@@ -2119,7 +2121,7 @@ public class Radio245718 extends AndromoActivity implements
                 // the local selection moves and the rows are redrawn, with no playback.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -2127,7 +2129,7 @@ public class Radio245718 extends AndromoActivity implements
                     // Move the selection back
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2362,7 +2364,7 @@ public class Radio245718 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                expander.key = "Radio245718/radio_playlist_11";
+                expander.id = "Radio245718/radio_playlist_11";
                 expander = expander.withResources(this,
                         R.array.Radio245718_track_files,
                         R.array.Radio245718_track_titles,
@@ -2371,7 +2373,7 @@ public class Radio245718 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // Lists that cannot be expanded are built synchronously from the resource arrays,
                 // so the view fills without waiting for any broadcast.
@@ -2409,12 +2411,12 @@ public class Radio245718 extends AndromoActivity implements
                                      DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2667,8 +2669,8 @@ public class Radio245718 extends AndromoActivity implements
                     {
                         final String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = (stats.getTitle().length() > 0) ?
-                                item.title + newline + newline + stats.getTitle() :
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ?
+                                item.title + newline + newline + stats.getSongTitle() :
                                 item.title;
 
                         // An online value of 0 selects the offline status string; any other value
@@ -2681,7 +2683,7 @@ public class Radio245718 extends AndromoActivity implements
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += newline;
-                        shoutcast += getString(R.string.metadata_max_listeners, stats.listenerLimit);
+                        shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners);
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
                     }
@@ -2700,7 +2702,7 @@ public class Radio245718 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2716,10 +2718,9 @@ public class Radio245718 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2727,7 +2728,7 @@ public class Radio245718 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2736,7 +2737,7 @@ public class Radio245718 extends AndromoActivity implements
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
             }
             break;
 
@@ -2919,31 +2920,30 @@ public class Radio245718 extends AndromoActivity implements
                 {
                     final AudioItem item = pendingItem;
 
-                    if (item.sourceType.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        boolean freshInfo = isNewHtml(item.url);
+                        boolean freshInfo = isNewHtml(item.uri);
                         if (freshInfo)
                         {
                             pendingItem = item;
 
-                            final StreamInfoListener listener = new StreamInfoListener()
+                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onError(int resId)
+                                public void onStatsError(String url, int code)
                                 {
                                     showTrackInfo(item, ListenerStats.empty());
                                 }
 
                                 @Override
-                                public void onFinish(Stream stream,
-                                                     ListenerStats stats)
+                                public void onStatsLoaded(ListenerStats stats)
                                 {
                                     showTrackInfo(item, stats);
                                 }
                             };
                             final StreamInfoTask stationTask = new StreamInfoTask(listener);
                             infoLoadTask = stationTask;
-                            stationTask.execute(item.url);
+                            stationTask.execute(item.uri);
                         }
                         else
                         {
@@ -2954,10 +2954,10 @@ public class Radio245718 extends AndromoActivity implements
                     {
                         pendingItem = item;
 
-                        final RemoteInfoListener listener = new RemoteInfoListener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onError(int resourceId)
+                            public void onTrackInfo(final TrackInfo audioItemInfo)
                             {
                                 infoLoadTask = null;
                                 pendingItem = null;
@@ -2970,49 +2970,20 @@ public class Radio245718 extends AndromoActivity implements
                                         public void run()
                                         {
                                             removeDialog(TRACK_INFO_PENDING_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onSuccess(PlaylistItemInfo audioItemInfo)
-                            {
-                                infoLoadTask = null;
-                                pendingItem = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(TRACK_INFO_PENDING_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onProgress(int progress)
-                            {
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                                infoLoadTask = null;
-                                pendingItem = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(TRACK_INFO_PENDING_DIALOG);
+                                            // Without info (an unreadable file) nothing more is shown.
+                                            if (audioItemInfo != null)
+                                            {
+                                                trackInfoTitle = audioItemInfo.title != null && audioItemInfo.title.length() > 0
+                                                        ? audioItemInfo.title : item.title;
+                                                trackInfoArtist = audioItemInfo.artist;
+                                                trackInfoAlbum = audioItemInfo.album;
+                                                trackInfoYear = audioItemInfo.year;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(TRACK_INFO_DIALOG);
+                                            }
                                         }
                                     });
                                 }
@@ -3026,9 +2997,9 @@ public class Radio245718 extends AndromoActivity implements
 
                             try
                             {
-                                String path = item.url;
-                                String assetFolder = playlist.assetFolder;
-                                // Asset paths are taken relative to playlist.assetFolder when it
+                                String path = item.uri;
+                                String assetFolder = playlist.audioFolder;
+                                // Asset paths are taken relative to playlist.audioFolder when it
                                 // is non-empty. For example, folder "audio" with url "a.mp3" opens
                                 // "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))
@@ -3060,7 +3031,7 @@ public class Radio245718 extends AndromoActivity implements
                             final RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             infoLoadTask = infoTask;
 
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                     }
                 }
@@ -3088,7 +3059,7 @@ public class Radio245718 extends AndromoActivity implements
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind twice. onStop resets both flags only when the connection had
@@ -3151,14 +3122,14 @@ public class Radio245718 extends AndromoActivity implements
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean hasNowPlaying = audioService.hasNowPlaying();
+            boolean hasNowPlaying = audioService.hasTrack();
 
             if (hasNowPlaying)
             {
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getPlaybackPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     setElapsedTime(TimeFormatter.format(currentPosition));
@@ -3299,7 +3270,7 @@ public class Radio245718 extends AndromoActivity implements
         // the list alone.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio245718_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)

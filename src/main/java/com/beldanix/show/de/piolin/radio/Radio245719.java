@@ -1277,7 +1277,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                     }
                 };
-                // Local items are read from the app assets, under playlist.folder when that is
+                // Local items are read from the app assets, under playlist.audioFolder when that is
                 // non-empty. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2025,8 +2025,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         int position = menuItem.getItemId();
         if (position == -1) {
-            // Item ids carry the track index, since buildTrackMenu passes it as itemId, and group
-            // ids pick the action. An id of -1 is no track and goes to the superclass.
+            // Item ids carry the track index, since onCreateItemContextMenu passes it as itemId,
+            // and group ids pick the action. An id of -1 is no track and goes to the superclass.
             return super.onContextItemSelected(menuItem);
         }
         // Group ids 1 to 3 double as the pending request type and the permission request code.
@@ -2106,7 +2106,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             break;
         }
 
-        // Separate request codes from RequestCodes.nextCode keep each PendingIntent from matching
+        // Separate request codes from RequestCodes.next keep each PendingIntent from matching
         // an earlier one with an equal intent. Extras are not part of that match, and with flags 0
         // an earlier match would keep its old extras.
         case 11: {  // play after download
@@ -2202,7 +2202,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
 
         case 16: {
             // Pause and stop act only while the service plays this playlist, and only for
-            // positions that isEditable accepts.
+            // positions that isCurrentIndex accepts.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
@@ -2713,7 +2713,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245719.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Radio245719_PlaylistManager.class);
-        // The manager receives a playlist built without fromArrays, carrying key, modes and owner,
+        // The manager receives a playlist built without withResources, carrying id, modes and owner,
         // together with the array resource ids to fill it from.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio245719/radio_playlist_12";

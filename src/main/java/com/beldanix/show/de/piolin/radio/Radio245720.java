@@ -173,7 +173,7 @@ public class Radio245720 extends AndromoActivity
 
             // Start blinking if music is paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null ) {
                         blinkTimer.start();
                     }
@@ -190,18 +190,18 @@ public class Radio245720 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // The same player type value 3 goes on every request this class makes to the
                     // service: the bind intent in onStart, the PLAYER_TYPE extras and
-                    // requestedPlayerType.
-                    audioService.requestedPlayerType = 3;
+                    // playerType.
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSameList = playlist.isSameList(audioPlaylist);
+                    boolean isSameList = playlist.isSameAs(audioPlaylist);
                     if (isSameList) {
                         // The activity adopts the instance the service returned, so the current
                         // index and state shown in the list are the ones the service plays from.
                         // The adapter is pointed at it too.
                         playlist = audioPlaylist;
                         int action = 3;
-                        audioService.requestedPlayerType = action;
+                        audioService.playerType = action;
                         audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -329,7 +329,7 @@ public class Radio245720 extends AndromoActivity
                 }
                 // The uri goes after a single space, e.g. "Song (Band)" followed by a space and
                 // the address.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (fullText.length() > 0) fullText += " ";
                     fullText += audioItem.uri;
                 }
@@ -434,8 +434,8 @@ public class Radio245720 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source, modes and activity class are set the same way in expandPlaylist;
                 // keep both in step.
-                expander.name = "Radio245720/radio_playlist_13";
-                expander = expander.fromResources(this,
+                expander.id = "Radio245720/radio_playlist_13";
+                expander = expander.withResources(this,
                         R.array.Radio245720_track_files,
                         R.array.Radio245720_track_titles,
                         R.array.Radio245720_track_descriptions,
@@ -443,7 +443,7 @@ public class Radio245720 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylist();
             }
@@ -537,9 +537,9 @@ public class Radio245720 extends AndromoActivity
         // theme lookup. If the theme attribute resolves to 0, the previous toolbarColor is kept.
         if (color == -1) {
             // Take the text color from the toolbar theme
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColor = color;
@@ -548,9 +548,9 @@ public class Radio245720 extends AndromoActivity
         // The accent falls back to the text color unless the theme provides a secondary text color
         // derived from it.
         toolbarAccentColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, themeResId),
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     toolbarColor);
         }
 
@@ -659,15 +659,15 @@ public class Radio245720 extends AndromoActivity
             String text = "";
             // The service's now-playing text is preferred while the service is active, except when
             // it is the no_track placeholder. Without a service, the playlist's current item is
-            // described. Empty text falls back to listening_to with AppInfo.getTitle.
-            if (audioService != null && audioService.isActive()) {
+            // described. Empty text falls back to listening_to with AppLabels.getLabel.
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShareUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 }
@@ -675,7 +675,7 @@ public class Radio245720 extends AndromoActivity
                 AudioItem audioItem = playlist.getCurrentItem();
                 text = getNowPlayingText(audioItem);
             }
-            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getTitle(this, selectedIndex));
+            if (text.length() == 0) text = getString(R.string.listening_to, AppLabels.getLabel(this, selectedIndex));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             // Add data to the intent, the receiving app will decide what to do with it.
@@ -818,10 +818,9 @@ public class Radio245720 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag on both confirm and cancel keeps
                             // onSaveInstanceState from restoring the dialog. It also makes
@@ -829,13 +828,13 @@ public class Radio245720 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case 3: {
@@ -995,14 +994,14 @@ public class Radio245720 extends AndromoActivity
                         pendingAudioItem = audioItem;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onComplete(AudioItem item, ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 pendingTask = null;
                                 // Queue UI to update
                                 showTrackInfo(audioItem, stats);
                             }
 
                             @Override
-                            public void onException(Exception exception) {
+                            public void onStatsError(String url, int code) {
                                 pendingAudioItem = audioItem;
                                 pendingTask = null;
 
@@ -1034,19 +1033,27 @@ public class Radio245720 extends AndromoActivity
                     // Stream asset info
                     final AudioItem audioItem = pendingAudioItem;
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(AudioItem item, ListenerStats stats) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
 
-                            // Queue UI to update
-                            showTrackInfo(audioItem, stats);
-                        }
-
-                        @Override
-                        public void onException(Exception exception) {
+                            if (info != null) {
+                                // Update track info UI with the file's tags
+                                pendingAudioItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                return;
+                            }
                             pendingAudioItem = audioItem;
-                            pendingTask = null;
 
                             // Cancel pending task
                             if (handler != null) {
@@ -1067,7 +1074,7 @@ public class Radio245720 extends AndromoActivity
                         try {
                             // Prepare assets file descriptor
                             String fileName = pendingAudioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist.audioFolder;
                             // Asset paths are relative to the playlist folder: folder "radio" and
                             // uri "a.mp3" open "radio/a.mp3". A null or empty folder leaves the
                             // uri as is.
@@ -1144,7 +1151,7 @@ public class Radio245720 extends AndromoActivity
                         if (length > 0) trackInfoTitle += separator + separator + stats.getSongTitle();
 
                         // Generate shoutcast info
-                        trackInfoShoutcast = getString(stats.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Builds five lines joined by the line separator: online/offline status,
                         // current and unique listeners, peak, maximum and bitrate.
@@ -1276,7 +1283,7 @@ public class Radio245720 extends AndromoActivity
                 // blanked once the service has stopped, unless the label already shows the
                 // placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1318,7 +1325,7 @@ public class Radio245720 extends AndromoActivity
                 // Send intent to start playback
                 audioService.setPlaylist(playlist);
                 int action = 3;
-                audioService.requestedPlayerType = action;
+                audioService.playerType = action;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1410,7 +1417,7 @@ public class Radio245720 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Context items use the group id for the action (1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info) and the item id for the track index. onContextItemSelected reads
         // both.
@@ -1465,7 +1472,7 @@ public class Radio245720 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -1606,12 +1613,12 @@ public class Radio245720 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1728,7 +1735,7 @@ public class Radio245720 extends AndromoActivity
                     if (audioItem != null) {
                         String text = getNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getTitle(this, selectedIndex));
+                            text = getString(R.string.listening_to, AppLabels.getLabel(this, selectedIndex));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1791,7 +1798,7 @@ public class Radio245720 extends AndromoActivity
                         // PendingIntent attached.
                         if (audioCacheService != null) {
                             // Download file or increase download priority
-                            audioCacheService.download(loadItem.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(loadItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1859,12 +1866,12 @@ public class Radio245720 extends AndromoActivity
 
         case 16:
             // Pause playing track
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 int action = 3;
-                audioService.requestedPlayerType = action;
+                audioService.playerType = action;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null,
@@ -1876,10 +1883,10 @@ public class Radio245720 extends AndromoActivity
 
         case 17:
             // Stop playing track
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                 int action = 3;
-                audioService.requestedPlayerType = action;
+                audioService.playerType = action;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null,
@@ -1898,18 +1905,18 @@ public class Radio245720 extends AndromoActivity
                 // For the current track, the service position is reset to 0 first, and the list is
                 // redrawn even if no cache service is bound to remove the file. For other tracks,
                 // both the removal and the redraw need the bound cache service.
-                if (playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     int action = 3;
-                    audioService.requestedPlayerType = action;
+                    audioService.playerType = action;
                     audioService.setAutoPlay(false);
-                    audioService.setPosition(0);
+                    audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.removeFile(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     delete = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeFile(playlist.getUri(index), 0);
+                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                     delete = true;
                 }
 
@@ -1928,7 +1935,7 @@ public class Radio245720 extends AndromoActivity
                     // Unlike the file-only delete, this path falls back to a DELETE intent when
                     // the cache service is not bound.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(loadItem.uri);
+                        audioCacheService.deleteCachedFile(loadItem.uri);
                     } else {
                         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                 null,
@@ -2023,7 +2030,7 @@ public class Radio245720 extends AndromoActivity
             // In this branch the track title is restored only when trackTitleView is null, which
             // onStop and playTrack arrange. Otherwise the label keeps whatever the broadcasts last
             // wrote.
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 // Restore track name field if visible
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
@@ -2049,7 +2056,7 @@ public class Radio245720 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         // When the menu item does not exist yet because onCreateOptionsMenu hasn't run, the flag
         // stays true. onCreateOptionsMenu then starts the animation as soon as it finds the
         // refresh item. When the item is present, the call above covers it and the flag is false.
@@ -2059,7 +2066,7 @@ public class Radio245720 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -2176,7 +2183,7 @@ public class Radio245720 extends AndromoActivity
         // sent while the activity was stopped are lost. The status stored by the manager is read
         // here to catch up. Only expandable playlists go through the manager, hence the guard.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             // Check if the playlist has been saved or expanded in the background
             switch (Radio245720_PlaylistManager.readStatus(this)) {
@@ -2213,7 +2220,7 @@ public class Radio245720 extends AndromoActivity
                     if (playlist != null) {
                         // Playlist state and current track are stored with the scroll index, but
                         // only when a playlist exists.
-                        editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2243,11 +2250,11 @@ public class Radio245720 extends AndromoActivity
                 getApplicationContext(),
                 Radio245720_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio245720/radio_playlist_13";
+        expander.id = "Radio245720/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template is handed to the manager through setCurrentPlaylist before the service
         // starts. The intent itself carries only resource ids, file name and the save flag.
         Radio245720_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2380,7 +2387,7 @@ public class Radio245720 extends AndromoActivity
             // Send intent to start playback
             audioService.setPlaylist(playlist);
             int action = 3;
-            audioService.requestedPlayerType = action;
+            audioService.playerType = action;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2407,7 +2414,7 @@ public class Radio245720 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // True only when bound and both sides hold the same list; most service-driven UI updates
         // are gated on this.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2443,21 +2450,21 @@ public class Radio245720 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // If the service's current index doesn't point at the item it is actually
                     // playing, the playing item is searched in the new list with indexOf, then
-                    // with indexOfUri. With nothing playing, the index becomes -1.
+                    // with indexOf(uri). With nothing playing, the index becomes -1.
                     if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                currentIndex = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2470,15 +2477,15 @@ public class Radio245720 extends AndromoActivity
                     }
                 }
                 // The new list takes the service's playback state before the hand-over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -2508,7 +2515,7 @@ public class Radio245720 extends AndromoActivity
         // Check if a track should be played automatically
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts running playback. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -2518,7 +2525,7 @@ public class Radio245720 extends AndromoActivity
                 autoPlayTrackIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -2539,11 +2546,11 @@ public class Radio245720 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean unmetered = NetworkUtils.isUnmetered();
+                boolean connected = NetworkUtils.isWifi();
+                boolean unmetered = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2556,13 +2563,13 @@ public class Radio245720 extends AndromoActivity
                         final String path = item.uri;
                         boolean current = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.isItemSaved(path)) {
                             CacheItem cacheItem1 = activity.audioCacheService.getItem(path);
 
                             // Update caching status
-                            if (cacheItem1.fixedDownload) {
+                            if (cacheItem1.pinned) {
                                 // Check if local file still exists
-                                if (!(connected && activity.isCachedFilePresent(cacheItem1.localPath))) {
+                                if (!(connected && activity.isCachedFilePresent(cacheItem1.fileName))) {
                                     // A fixed download loses its flag when offline as well as when
                                     // the file is missing, since keeping it needs both a
                                     // connection and the file.
@@ -2572,7 +2579,7 @@ public class Radio245720 extends AndromoActivity
                             } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item becomes fixed only with a connection and the
                                 // file present; otherwise its state drops to NONE.
-                                if (connected && activity.isCachedFilePresent(cacheItem1.localPath)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2622,12 +2629,12 @@ public class Radio245720 extends AndromoActivity
 
                         final String path = item.uri;
 
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.isItemSaved(path)) {
                             CacheItem cacheItem1 = activity.audioCacheService.getItem(path);
                             // Update caching status
-                            if (cacheItem1.fixedDownload) {
+                            if (cacheItem1.pinned) {
                                 // Check if local file still exists
-                                if (connected && activity.isCachedFilePresent(cacheItem1.localPath)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
                                     // Without a service, only the on-disk checks run. Items that
                                     // keep their flag, and unflagged items not in DOWNLOADED
                                     // state, are skipped without counting as a change.
@@ -2638,7 +2645,7 @@ public class Radio245720 extends AndromoActivity
                                 if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.isCachedFilePresent(cacheItem1.localPath)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2688,7 +2695,7 @@ public class Radio245720 extends AndromoActivity
                 // activity's previous playlist. After the swap, the comparison would be made
                 // against the newly loaded list instead.
                 boolean sameAudioList = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameList(playlist)));
+                        !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio245720_PlaylistManager.getCurrentPlaylist();
@@ -2711,14 +2718,14 @@ public class Radio245720 extends AndromoActivity
 
                     if (sameAudioList) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = action_;
+                        audioService.playerType = action_;
                     }
 
                     updateNowPlayingUi();
 
                     // Start blinking if music is paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null ) {
                                 blinkTimer.start();
                             }
@@ -2734,7 +2741,7 @@ public class Radio245720 extends AndromoActivity
                 // Same rule as the PLAYLIST_LOADED branch: this is evaluated against the old
                 // playlist, before loadedPlaylist replaces it.
                 boolean sameAudioList = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameList(playlist)));
+                        !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio245720_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2761,7 @@ public class Radio245720 extends AndromoActivity
 
                     if (sameAudioList) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = action_;
+                        audioService.playerType = action_;
                     }
                 }
 

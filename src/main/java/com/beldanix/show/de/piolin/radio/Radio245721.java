@@ -209,11 +209,11 @@ public class Radio245721 extends AndromoActivity implements
 				// An empty or missing service playlist is replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					boolean showingServicePlaylist = playlist
-							.isSamePlaylist(servicePlaylist);
+							.isSameAs(servicePlaylist);
 					if (showingServicePlaylist) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPaused(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -224,7 +224,7 @@ public class Radio245721 extends AndromoActivity implements
 					// Set our playlist on the audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// The auto-play index from the launch intent is used once and then reset to -1, so
@@ -256,7 +256,7 @@ public class Radio245721 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -267,7 +267,7 @@ public class Radio245721 extends AndromoActivity implements
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressRunnable, 1000L);
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
@@ -450,7 +450,7 @@ public class Radio245721 extends AndromoActivity implements
 					: ae.title;
 			// Any non-zero status counts as online. Each statistic goes on its own line, using the
 			// platform line separator.
-			statsText = getString(stats.status != 0 ? R.string.metadata_status_online
+			statsText = getString(stats.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ eol
 					+ getString(
@@ -528,8 +528,10 @@ public class Radio245721 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean show) {
@@ -559,7 +561,7 @@ public class Radio245721 extends AndromoActivity implements
 		// callers treat the file as missing.
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean hasNewHtml(String html) {
@@ -607,12 +609,12 @@ public class Radio245721 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds an identical playlist, its index is kept as is.
 				// Otherwise the service's current track is looked up in the new list, unless it
 				// belongs to another playlist.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing a different playlist, so neither it nor the new
 						// list is changed.
 						return;
@@ -624,14 +626,14 @@ public class Radio245721 extends AndromoActivity implements
 					// as an item and then by URI. An index of -1, meaning not found, leaves the
 					// new list's selection unchanged.
 					if (trackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(current.uri);
+								trackIndex = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -666,11 +668,11 @@ public class Radio245721 extends AndromoActivity implements
 		// -1 means take the text color from the toolbar theme. Without that theme attribute,
 		// toolbarTextColor keeps its previous value.
 		if (defaultColor == -1) {
-			int resId = ThemeUtils.resolveAttributeResId(this,
+			int resId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (resId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils
-						.obtainStyle(this, resId));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils
+						.getThemedContext(this, resId));
 				toolbarTextColor = defaultColor;
 			}
 		} else {
@@ -678,11 +680,11 @@ public class Radio245721 extends AndromoActivity implements
 		}
 
 		toolbarTintColor = toolbarTextColor;
-		int resId = ThemeUtils.resolveAttributeResId(this,
+		int resId = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(
-					ThemeUtils.obtainStyle(this, resId), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -738,7 +740,7 @@ public class Radio245721 extends AndromoActivity implements
 							SetRingtoneService.class);
 					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", ae);
 					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-							playlist.folder);
+							playlist.audioFolder);
 					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE",
 							type);
 					startService(intent);
@@ -786,7 +788,7 @@ public class Radio245721 extends AndromoActivity implements
 		if (ae != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPaused(false);
+			audioService.setAutoPlay(false);
 
 			// Send intent to service
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -854,15 +856,15 @@ public class Radio245721 extends AndromoActivity implements
 				null, getApplicationContext(),
 				Radio245721_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio245721/radio_playlist_14";
-		builder.playMode = Playlist.PlayMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio245721/radio_playlist_14";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static setter before startService. The manager
 		// must see it when it handles the EXPAND intent, so this order must stay.
-		Radio245721_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio245721_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio245721_track_files);
@@ -904,7 +906,7 @@ public class Radio245721 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			// Auto-play
 			if (autoPlayTrack >= 0) {
-				boolean showingServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean showingServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !showingServicePlaylist) {
 					// && binds tighter than ||. A stopped service always auto-plays, while a
@@ -915,7 +917,7 @@ public class Radio245721 extends AndromoActivity implements
 			} else {
 				if (!shouldRefreshPlaylist)
 					return;
-				boolean showingServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean showingServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !showingServicePlaylist) {
 					playTrack(0);
@@ -989,7 +991,7 @@ public class Radio245721 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1033,7 +1035,7 @@ public class Radio245721 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1042,7 +1044,7 @@ public class Radio245721 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 
@@ -1053,11 +1055,11 @@ public class Radio245721 extends AndromoActivity implements
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter
 						.format(pos) : "0:00");
 				// Starts the once-a-second refresh of the elapsed time while playing.
@@ -1077,7 +1079,7 @@ public class Radio245721 extends AndromoActivity implements
 		intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME",
 				"Radio245721_playlist.json");
 		// As in expandPlaylist, the pending playlist is set before the SAVE intent is sent.
-		Radio245721_PlaylistManager.setPendingPlaylist(playlist);
+		Radio245721_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -1207,7 +1209,7 @@ public class Radio245721 extends AndromoActivity implements
 			String msg = "";
 			// Priority: the service's now-playing text (unless it is the no-track label) plus the
 			// URI of a remote track, then the playlist's current item, then the app label.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
@@ -1306,19 +1308,19 @@ public class Radio245721 extends AndromoActivity implements
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(
-					this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(
+					this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1524,10 +1526,12 @@ public class Radio245721 extends AndromoActivity implements
 				}
 				// Audio file: read its tags in the background
 				pendingTrackInfoItem = ae;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTagsLoaded(final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -1558,7 +1562,7 @@ public class Radio245721 extends AndromoActivity implements
 						// Get the path to the audio asset by concatenating
 						// the folder and filename with a slash
 						String fileName = ae.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri as the asset path.
 						String filePath = folder != null && !"".equals(folder)
@@ -1691,7 +1695,7 @@ public class Radio245721 extends AndromoActivity implements
 		case CM_GROUP_PREFETCH:
 			if (playlist != null) {
 				final AudioItem ae = playlist.getItem(position);
-				if (ae != null && ae.isCacheable()
+				if (ae != null && ae.isDownloadable()
 						&& !ae.type.isLiveStream()) {
 					// Create a pending intent that will be used to start
 					// play back
@@ -1714,7 +1718,7 @@ public class Radio245721 extends AndromoActivity implements
 					}
 					intent.putExtra(
 							"com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio245721_PlaylistManager.getPrefix());
+							Radio245721_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra(
 								"com.beldanix.show.de.piolin.radio.extra.TITLE",
@@ -1737,7 +1741,7 @@ public class Radio245721 extends AndromoActivity implements
 					if (pi != null) {
 						// Queue it up
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(ae.uri, false,
+							audioCacheService.downloadFile(ae.uri, false,
 									true, pi);
 						} else {
 							// Create download intent for queuing this
@@ -1768,7 +1772,7 @@ public class Radio245721 extends AndromoActivity implements
 		case CM_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem ae = playlist.getItem(position);
-				if (ae != null && ae.isCacheable()
+				if (ae != null && ae.isDownloadable()
 						&& !ae.type.isLiveStream()) {
 					// The DOWNLOAD intent is used only while the cache service is unbound; the
 					// bound service is called directly.
@@ -1784,7 +1788,7 @@ public class Radio245721 extends AndromoActivity implements
 								false);
 						startService(i);
 					} else {
-						audioCacheService.download(ae.uri, false);
+						audioCacheService.requestDownload(ae.uri, false);
 					}
 				}
 			}
@@ -1793,7 +1797,7 @@ public class Radio245721 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem ae = playlist.getItem(position);
 				if (ae != null)
-					audioCacheService.removeFromCache(ae.uri);
+					audioCacheService.deleteCachedFile(ae.uri);
 			}
 			break;
 		case CM_GROUP_PLAY:
@@ -1806,10 +1810,10 @@ public class Radio245721 extends AndromoActivity implements
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist. Any other position is ignored but still reported as handled.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setPaused(false);
+				audioService.setAutoPlay(false);
 				Intent intent1 = new Intent(audioService.getPauseAction(), null,
 						Radio245721.this,
 						audioService.getClass());
@@ -1818,10 +1822,10 @@ public class Radio245721 extends AndromoActivity implements
 			break;
 		case CM_GROUP_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setPaused(false);
+				audioService.setAutoPlay(false);
 				Intent intent1 = new Intent(audioService.getStopAction(), null,
 						Radio245721.this,
 						audioService.getClass());
@@ -1834,20 +1838,20 @@ public class Radio245721 extends AndromoActivity implements
 				// also zeroed. For any other track, only the cached position is reset, and only
 				// while the cache service is bound.
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					// Reset the current track to the beginning
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(
-								playlist.getItemKey(position), 0);
+						audioCacheService.setItemSize(
+								playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(
-							playlist.getItemKey(position), 0);
+					audioCacheService.setItemSize(
+							playlist.getUri(position), 0);
 					changed = true;
 				}
 				// Update list if any changes were made
@@ -1872,7 +1876,7 @@ public class Radio245721 extends AndromoActivity implements
 								ae.uri);
 						startService(i);
 					} else {
-						audioCacheService.deleteDownload(ae.uri);
+						audioCacheService.deleteCachedFile(ae.uri);
 					}
 				}
 			}
@@ -1973,9 +1977,9 @@ public class Radio245721 extends AndromoActivity implements
 		// A restart re-runs the last playlist step: a playlist left EXPANDED is expanded again,
 		// and a SAVED one is reloaded if it is at least a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Radio245721_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2048,7 +2052,7 @@ public class Radio245721 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the playlist if it needs to be saved
-		if (playlistExpandable && !Radio245721_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio245721_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		// Cancelling lets the loop in doInBackground stop at its next isCancelled check, and keeps
@@ -2090,7 +2094,7 @@ public class Radio245721 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		// Load the content ad
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2193,7 +2197,7 @@ public class Radio245721 extends AndromoActivity implements
 		}
 		shouldRefreshPlaylist = false;
 
-		if (!Radio245721_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio245721_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio245721_track_types,
 					R.array.Radio245721_track_files);
@@ -2209,17 +2213,17 @@ public class Radio245721 extends AndromoActivity implements
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Load the resource into a new playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio245721/radio_playlist_14";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Radio245721/radio_playlist_14";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Radio245721_track_files,
 						R.array.Radio245721_track_titles,
 						R.array.Radio245721_track_descriptions,
 						R.array.Radio245721_track_types);
-				resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2241,7 +2245,7 @@ public class Radio245721 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
@@ -2303,7 +2307,7 @@ public class Radio245721 extends AndromoActivity implements
 				} else {
 					// Stopped, so manually adjust list
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -2321,7 +2325,7 @@ public class Radio245721 extends AndromoActivity implements
 				} else {
 					// Stopped, so manually adjust list
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -2580,7 +2584,7 @@ public class Radio245721 extends AndromoActivity implements
 				// holds a different playlist. It is true when the service holds no playlist.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					showingServicePlaylist = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2588,7 +2592,7 @@ public class Radio245721 extends AndromoActivity implements
 
 				// Set the playlist to the newly loaded playlist
 				Playlist newPlaylist = Radio245721_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2624,7 +2628,7 @@ public class Radio245721 extends AndromoActivity implements
 				boolean showingServicePlaylist = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					showingServicePlaylist = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2632,7 +2636,7 @@ public class Radio245721 extends AndromoActivity implements
 
 				// Set the playlist to the newly expanded playlist
 				Playlist newPlaylist = Radio245721_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2685,13 +2689,13 @@ public class Radio245721 extends AndromoActivity implements
 			boolean updated = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-				boolean prefetchAllowed = NetworkUtils.isPrefetchAllowed();
+				boolean downloadAllowed = NetworkUtils.isWifi();
+				boolean prefetchAllowed = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, an empty item stands in for the
-					// current track. isSameTrack then compares each entry against it instead of
+					// current track. isSameAs then compares each entry against it instead of
 					// against the service's item.
 					AudioItem curAe = isPlayingPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -2701,49 +2705,49 @@ public class Radio245721 extends AndromoActivity implements
 						if (ae == null)
 							continue;
 						String path = ae.uri;
-						boolean currentTrack = ae.isSameTrack(curAe);
-						if (activity.audioCacheService.contains(path)) {
+						boolean currentTrack = ae.isSameAs(curAe);
+						if (activity.audioCacheService.isItemSaved(path)) {
 							CacheItem ci = activity.audioCacheService
 									.getItem(path);
 							// An explicit download keeps its mark only while downloads are allowed
 							// and its file still exists in the cache.
-							if (ci.explicitDownload) {
+							if (ci.pinned) {
 								// If the file is explicitly downloaded, check
 								// that it is still available
 								if (!(downloadAllowed && activity
 										.isCachedFileAvailable(ci.fileName))) {
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.setItemFlag(path, false);
 									updated = true;
 								}
-							} else if (ci.state == CacheItem.State.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (downloadAllowed
 										&& activity.isCachedFileAvailable(ci.fileName)) {
 									// Playable
-									activity.audioCacheService.setDownloaded(path, true);
+									activity.audioCacheService.setItemFlag(path, true);
 								} else {
 									// Unplayable
-									activity.audioCacheService.setState(
-											path, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(
+											path, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
 							// Check queued
-							CacheItem.State state = ci.state;
+							CacheItem.CacheState state = ci.state;
 							// Queued items start downloading only when prefetch is allowed, and
 							// never for live streams or items that are not cacheable.
-							if (prefetchAllowed && state == CacheItem.State.QUEUED) {
-								if (ae.isCacheable()
+							if (prefetchAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (ae.isDownloadable()
 										&& !ae.type.isLiveStream()) {
-									activity.audioCacheService.download(
+									activity.audioCacheService.requestDownload(
 											ae.uri, false);
 								}
-							} else if ((state == CacheItem.State.PLAYING
-									|| state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING
+									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingPlaylist || !currentTrack)) {
 								// Clear the playback state of tracks that are
 								// no longer playing
-								activity.audioCacheService.setState(
-										path, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(
+										path, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2753,17 +2757,17 @@ public class Radio245721 extends AndromoActivity implements
 							if (svc.isPlaying()) {
 								if (svc.isStreaming()) {
 									activity.audioCacheService
-											.setState(path,
-													CacheItem.State.STREAMING);
+											.setItemState(path,
+													CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService
-											.setState(path,
-													CacheItem.State.PLAYING);
+											.setItemState(path,
+													CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (svc.isPaused()) {
 								activity.audioCacheService
-										.setState(path, CacheItem.State.PAUSED);
+										.setItemState(path, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2775,27 +2779,27 @@ public class Radio245721 extends AndromoActivity implements
 						if (ae == null)
 							continue;
 						String path = ae.uri;
-						if (activity.audioCacheService.contains(path)) {
+						if (activity.audioCacheService.isItemSaved(path)) {
 							CacheItem ci = activity.audioCacheService
 									.getItem(path);
-							if (ci.explicitDownload) {
+							if (ci.pinned) {
 								if (downloadAllowed
 										&& activity.isCachedFileAvailable(ci.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(path, false);
+								activity.audioCacheService.setItemFlag(path, false);
 							} else {
-								if (ci.state != CacheItem.State.DOWNLOADED) {
+								if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (downloadAllowed
 										&& activity.isCachedFileAvailable(ci.fileName)) {
 									// Playable
-									activity.audioCacheService.setDownloaded(path, true);
+									activity.audioCacheService.setItemFlag(path, true);
 								} else {
 									// Unplayable
-									activity.audioCacheService.setState(
-											path, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(
+											path, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -52,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio245722 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener,
-        TrackViewHolder.ClickListener, TrackViewHolder.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
+        PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
 
     /**
      * Ids for managed dialogs, used with showDialog and removeDialog.
@@ -76,7 +75,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     private static final int ADM_PERMISSION_WRITE_SETTINGS = 50;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Row passed to AppLabels.getLabel for the fallback share text.
@@ -140,7 +139,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheHandle;
+    private CacheConnectionHandle cacheHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -150,7 +149,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -185,7 +184,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // The blinking time display resumes only when the service is paused on this activity's
             // playlist.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -195,14 +194,14 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 // When the service has no playlist, or an empty one, it is given ours.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // If the service is already playing this playlist, use the service's instance.
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Adopting the service's instance keeps its current index and state, so
                         // the list and the service agree on which row is playing.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -264,7 +263,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the time view between visible and invisible, which shows as blinking while
      * paused. stopBlinking restores VISIBLE.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() { @Override public final void run() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() { @Override public final void run() {
 
         if (currentTimeView != null) {
             currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
@@ -281,13 +280,13 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position. The seek bar gets -1, which ProgressBar
                 // clamps to its minimum, and the time shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
 
-                    String timeText = TimeFormatter.formatTime(pos);
+                    String timeText = TimeFormatter.format(pos);
                     setCurrentTimeText(timeText);
                 }
                 else {
@@ -302,9 +301,9 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without a seek bar only the time text is updated. This branch reposts on
                 // currentTimeView, so that view must exist.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
-                    String timeText = TimeFormatter.formatTime(pos);
+                    String timeText = TimeFormatter.format(pos);
                     setCurrentTimeText(timeText);
                 }
                 else {
@@ -330,7 +329,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             String albumTitle = trackItem.title;
             if (albumTitle != null && albumTitle.length() > 0) {
                 boolean hasAlbumArtist, hasArtist, hasYear;
-                String albumArtist = trackItem.albumArtist; if (albumArtist == null || albumArtist.length() == 0) hasAlbumArtist = false; else hasAlbumArtist = true;
+                String albumArtist = trackItem.artist; if (albumArtist == null || albumArtist.length() == 0) hasAlbumArtist = false; else hasAlbumArtist = true;
                 String artist = trackItem.artist; if (artist == null || artist.length() == 0) hasArtist = false; else hasArtist = true;
                 String year = trackItem.year; if (year == null || year.length() == 0) hasYear = false; else hasYear = true;
 
@@ -361,7 +360,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     trackTitle = albumTitle;
                 }
 
-                if (trackItem.includeUriInShare()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += trackItem.uri;
                 }
@@ -388,7 +387,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionAndSet(int ringtoneType, int itemIndex) {
         permissionRequestCode = ringtoneType;
         permissionRequestTrack = itemIndex;
-        int storagePermissionGranted = android.support.v4.content.a_2.checkSelfPermission(this,
+        int storagePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermissionGranted != PackageManager.PERMISSION_GRANTED) {
             // Explain what the permission is used for before requesting it.
@@ -469,7 +468,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and pending item first means a later state save no longer restores the
      * progress dialog. The dialog work is posted to the handler, which belongs to the main thread.
      */
-    void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final ListenerStats result) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -496,23 +495,23 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track-info fields from a metadata result. A null result, or the shared badUrl()
+     * Fills the track-info fields from a metadata result. A null result, or the shared empty()
      * instance (compared by reference), leaves the shoutcast section empty, which hides it.
      */
-    private void setTrackInfo(AudioItem track, DownloadResult result) {
+    private void setTrackInfo(AudioItem track, ListenerStats result) {
         String shoutcastInfo;
-        if (result != null && result != DownloadResult.badUrl()) {
+        if (result != null && result != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
 
             // With track title "Radio" and stream title "Live Show", the title becomes "Radio",
             // two line separators, then "Live Show".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                    track.title + eol + eol + result.getStreamTitle() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    track.title + eol + eol + result.getSongTitle() :
                     track.title;
 
             // Five lines: status, current and unique listeners, peak, max and bitrate. The last
             // line has no trailing separator.
-            shoutcastInfo = getString(result.serverStatus != 0 ?
+            shoutcastInfo = getString(result.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             shoutcastInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
             shoutcastInfo += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
@@ -552,7 +551,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives stream metadata for a live stream and shows it with the track.
      */
-    class TrackLoadListener implements MetadataListener {
+    class TrackLoadListener implements StreamInfoTask.Listener {
         AudioItem trackItem;
 
         TrackLoadListener(AudioItem trackItem) {
@@ -560,16 +559,16 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(final DownloadResult metadata) {
+        public void onStatsLoaded(final ListenerStats metadata) {
             showTrackInfo(trackItem, metadata);
         }
     }
 
     /**
-     * Used for non-live tracks. The bitmap argument is ignored; only the item's own title and
-     * description are shown.
+     * Used for non-live tracks. Shows the file's tags; the title falls back to the item's own
+     * title, and the description is always the item's.
      */
-    class TrackInfoCallback implements RetrieverListener {
+    class TrackInfoCallback implements TrackInfoListener {
         AudioItem trackInfoItem;
 
         TrackInfoCallback(AudioItem trackItem) {
@@ -577,7 +576,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onBitmap(Bitmap bmp) {
+        public void onTrackInfo(final TrackInfo info) {
             // Cleared before posting, so a state save in between does not restore the progress
             // dialog.
             trackInfoTask = null;
@@ -599,10 +598,10 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                             tempDescription = trackItem.uri;
                         }
 
-                        trackInfoTitle = trackItem.title;
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        trackInfoYear = "";
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = tempDescription;
                         trackInfoScrollY = 0;
@@ -661,8 +660,10 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -699,17 +700,17 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the activity's own instance, the index transfer
                 // is skipped, but the player state is still copied below.
-                if (!svcPlaylist.isSameInstance((Object) playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.equals(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own cursor is used only if it points at the item the
                     // service reports as current.
                     int newPlaylistTrackIndex = svcPlaylist.getCurrentIndex();
-                    if (newPlaylistTrackIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.get(newPlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (newPlaylistTrackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newPlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             // The lookup tries the item first and then its uri, so a track whose
@@ -729,7 +730,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the rows of the new instance show the same playing or paused state as
                 // the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -842,9 +843,9 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarAccent) {
         if (toolbarAccent == -1) {
-            int accentThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int accentThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (accentThemeResId != 0) {
-                toolbarAccent = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, accentThemeResId));
+                toolbarAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentThemeResId));
                 accentColor = toolbarAccent;
             }
         }
@@ -856,9 +857,9 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         // theme attribute exists.
         toolbarAccentColor = accentColor;
 
-        int accentThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, accentThemeResId), accentColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentThemeResId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -898,7 +899,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         AudioItem itemToSet = null;
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                itemToSet = playlist.get(itemIndex);
+                itemToSet = playlist.getItem(itemIndex);
             }
         }
         else {
@@ -927,7 +928,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         // here because the null case returned above.
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", itemToSet);
-        i.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        i.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         i.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
     }
@@ -943,7 +944,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (itemToPlay != null && audioService != null) {
@@ -1007,12 +1008,12 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.beldanix.show.de.piolin.radio.Radio245722.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio245722_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio245722/radio_playlist_15";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio245722/radio_playlist_15";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio245722_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1036,11 +1037,11 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView == null) return;
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this,
                     this, this.playlist, R.layout.audio_list_row_radio245722));
         }
         else {
-            PlaylistAdapter plAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioListAdapter plAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (plAdapter != null) {
                 plAdapter.setPlaylist(playlist);
             }
@@ -1050,7 +1051,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on another playlist; playing, or paused on this playlist, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
@@ -1063,7 +1064,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without pending autoplay the method ends here.
                 if (!autoPlayPending) return;
-                boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
                     playTrackAt(0);
                 }
@@ -1125,7 +1126,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(TRACK_LIST_POSITION, listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1149,7 +1150,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      * Uses isSame rather than identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1194,7 +1195,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -1204,7 +1205,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      * Also clears the deferred flag, so a later menu creation does not start the spinner.
      */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1220,14 +1221,14 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String timeText = "0:00";
-                if (pos != -1) timeText = TimeFormatter.formatTime(pos);
+                if (pos != -1) timeText = TimeFormatter.format(pos);
                 setCurrentTimeText(timeText);
 
                 if (audioService.isPlaying()) {
@@ -1275,7 +1276,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1418,7 +1419,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1468,7 +1469,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                     // onPrepareDialog reads pendingTrackItem to start the lookup for the progress
                     // dialog.
@@ -1507,7 +1508,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = listeningToText(trackItem);
                             if (text.length() == 0) {
@@ -1535,8 +1536,8 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // streams qualify.
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with the
                         // same code and intent is not reused with its old extras.
                         int requestCode = RequestCodes.next();
@@ -1550,7 +1551,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio245722_PlaylistManager.getPrefix());
+                                Radio245722_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
                         }
@@ -1562,7 +1563,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(trackItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(trackItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 // Without a bound cache service, the download is requested by
@@ -1587,8 +1588,8 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // Downloads without autoplay.
             case 12:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1606,7 +1607,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; otherwise nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1623,7 +1624,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the row that is current in the service's playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1632,7 +1633,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1644,17 +1645,17 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1668,7 +1669,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             // DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
@@ -1677,7 +1678,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1791,17 +1792,17 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio245722/radio_playlist_15";
-                Playlist.Builder resBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio245722/radio_playlist_15";
+                Playlist.PlaylistExpander resBuilder = builder.withResources(this,
                         R.array.Radio245722_track_files,
                         R.array.Radio245722_track_titles,
                         R.array.Radio245722_track_descriptions,
                         R.array.Radio245722_track_types);
-                resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resBuilder.activityClassName = getClass().getName();
+                resBuilder.ownerClassName = getClass().getName();
                 playlist = resBuilder.build();
 
                 refreshPlaylistView();
@@ -1826,7 +1827,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         LinearLayout ll = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, ll);
+        AdManager.loadBanner(this, ll);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation stays -1 when no display is available.
@@ -1843,19 +1844,19 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1925,7 +1926,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1996,7 +1997,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text unless it is empty or the no_track
                 // placeholder, adding the uri for tracks that include it. Without a current track,
                 // it falls back to the playlist's current item and then to the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2004,7 +2005,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.includeUriInShare()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (myNewListeningToText.length() > 0) myNewListeningToText += " ";
                         myNewListeningToText += trackItem.uri;
                     }
@@ -2181,16 +2182,16 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
-                    // shows basic info with the badUrl result.
+                    // shows basic info with the empty result.
                     if (isNotLastBad(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         TrackLoadListener callback = new TrackLoadListener(trackItem);
-                        MetadataTask trackTask = new MetadataTask(callback);
+                        StreamInfoTask trackTask = new StreamInfoTask(callback);
                         trackInfoTask = trackTask;
                         trackTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, DownloadResult.badUrl());
+                    showTrackInfo(trackItem, ListenerStats.empty());
                     return;
                 }
 
@@ -2203,7 +2204,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                         String url = trackItem.uri;
                         // Asset uris are relative to a non-empty playlist folder; for example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -2222,7 +2223,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                StreamInfoTask trackTask = new StreamInfoTask(callback);
+                RemoteInfoTask trackTask = new RemoteInfoTask(callback);
                 trackInfoTask = trackTask;
                 trackTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2283,7 +2284,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists, an EXPANDED status starts expansion again. A SAVED status
         // reloads the file with a maximum age of 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio245722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2349,7 +2350,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the Service that plays back the audio
         if (!serviceBound && !serviceBinding) {
@@ -2498,7 +2499,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. The service counts as playing this
                 // playlist when it has none or an equivalent one.
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist pl = Radio245722_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2521,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     }
 
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2531,7 +2532,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
             }
             else if ( "com.beldanix.show.de.piolin.radio.Radio245722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist pl = Radio245722_PlaylistManager.getCurrentPlaylist();
@@ -2656,12 +2657,12 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeText = TimeFormatter.formatTime(pos);
+                    String timeText = TimeFormatter.format(pos);
                     setCurrentTimeText(timeText);
                 }
                 else {
                     int pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormatter.formatTime(pos);
+                    String timeText = TimeFormatter.format(pos);
                     setCurrentTimeText(timeText);
                 }
             }
@@ -2673,7 +2674,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2706,26 +2707,26 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network answers are read once for the whole pass.
-                boolean allowDownload = NetworkState.isDownloadAllowed();
-                boolean onlyCellularAllowed = NetworkState.isCellularOnly();
+                boolean allowDownload = NetworkUtils.isWifi();
+                boolean onlyCellularAllowed = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentAlbum = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentAlbum = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another album a placeholder item is used; the isCurrentAlbum checks
                     // below keep it from marking any track as current.
-                    AudioItem currentItem = isCurrentAlbum ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentAlbum ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // The cancel check runs between tracks, so a cancel stops the pass at the next
                     // track.
                     for (int cacheIndex = 0; cacheIndex < trackCount && !isCancelled(); cacheIndex++) {
-                        AudioItem item = activity.playlist.get(cacheIndex);
+                        AudioItem item = activity.playlist.getItem(cacheIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean wasPlayingOrStreaming = item.isSameTrack(currentItem);
+                            boolean wasPlayingOrStreaming = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A downloaded record loses its flag when downloads are not
                                     // allowed or its file is gone.
                                     if (!(allowDownload && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2748,7 +2749,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (onlyCellularAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 }
@@ -2792,12 +2793,12 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     // touched.
                     int trackCount = activity.playlist.size();
                     for (int cacheIndex = 0; cacheIndex < trackCount && !isCancelled(); cacheIndex++) {
-                        AudioItem item = activity.playlist.get(cacheIndex);
+                        AudioItem item = activity.playlist.getItem(cacheIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

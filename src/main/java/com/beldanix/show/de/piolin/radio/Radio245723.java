@@ -54,7 +54,7 @@ import java.io.IOException;
  * player broadcasts, and offers per-track actions through a context menu.
  */
 public class Radio245723 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
         PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
 
     private static boolean sFirstLaunch = true;
@@ -165,11 +165,11 @@ public class Radio245723 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -180,11 +180,11 @@ public class Radio245723 extends AndromoActivity
                     // When the service already plays the same playlist, the service's instance is
                     // adopted, so the current index and state shown here match what is actually
                     // playing. The adapter is rebound to that instance.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -192,7 +192,7 @@ public class Radio245723 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over pendingAutoPlay. Both are cleared
                 // so auto-play fires at most once per launch.
@@ -218,7 +218,7 @@ public class Radio245723 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio245723_cache.dat");
@@ -305,7 +305,7 @@ public class Radio245723 extends AndromoActivity
                 // also counts as needing the new one.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().sameAs(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         needSync = true;
                     }
                 }
@@ -326,7 +326,7 @@ public class Radio245723 extends AndromoActivity
                     updateNowPlaying();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -342,7 +342,7 @@ public class Radio245723 extends AndromoActivity
                 boolean needSync = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().sameAs(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         needSync = true;
                     }
                 }
@@ -415,10 +415,10 @@ public class Radio245723 extends AndromoActivity
                 // Two checks are used: connected means Wi-Fi, and online means any network.
                 // Kept-cached flags survive only on Wi-Fi with the file present. Queued downloads
                 // are re-requested only while online.
-                boolean connected = NetworkUtils.isWifiConnected();
+                boolean connected = NetworkUtils.isWifi();
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the current item is compared
                     // against AudioItem.empty(), so no track in this list counts as current.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -428,13 +428,13 @@ public class Radio245723 extends AndromoActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(audioItem);
                             if (activity.cacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept item loses its flag when Wi-Fi is off, it has no file
                                 // name, or its file is missing.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     if (!connected || activity.cacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
@@ -467,8 +467,8 @@ public class Radio245723 extends AndromoActivity
                                             needRefresh = true;
                                         }
                                     }
-                                } else if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.cacheService.requestDownload(item.url, false);
+                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri, false);
                                 }
                             }
 
@@ -498,10 +498,10 @@ public class Radio245723 extends AndromoActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     if (connected && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -598,7 +598,7 @@ public class Radio245723 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -657,7 +657,7 @@ public class Radio245723 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -684,9 +684,9 @@ public class Radio245723 extends AndromoActivity
             // Without a title, the URL alone is used; if that is empty too, the format string
             // receives "".
             if (title == null || title.length() == 0) {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -719,11 +719,11 @@ public class Radio245723 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -888,7 +888,7 @@ public class Radio245723 extends AndromoActivity
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.sameAs(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -915,10 +915,10 @@ public class Radio245723 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
-        if (!playlist.isValid(position))
+        if (!playlist.isValidIndex(position))
             return;
 
         AudioItem item = playlist.getItem(position);
@@ -1057,17 +1057,17 @@ public class Radio245723 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.kind.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is started by intent,
                             // without autoplay.
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.requestDownload(audioItem.url, false);
+                                cacheService.requestDownload(audioItem.uri, false);
                             }
                         }
                     }
@@ -1078,7 +1078,7 @@ public class Radio245723 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1086,19 +1086,19 @@ public class Radio245723 extends AndromoActivity
             case 18: // clear cached track data
                 if (audioService != null && playlist != null) {
                     boolean clearForThisTrack = false;
-                    boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     // Clearing the track that is playing here first stops requesting playback and
                     // rewinds to 0, then zeroes its cached size.
-                    if (isPlayingThis && playlist.isPlayingIndex(position)) {
+                    if (isPlayingThis && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.fileAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         clearForThisTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.fileAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         clearForThisTrack = true;
                     }
                     if (clearForThisTrack) {
@@ -1114,7 +1114,7 @@ public class Radio245723 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.kind.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // The play callback and the playlist-load callback each take a fresh
                             // request code from RequestCodes.next(), so PendingIntent.getService
                             // does not hand back an earlier pending intent for a different track.
@@ -1127,7 +1127,7 @@ public class Radio245723 extends AndromoActivity
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (audioList != null) {
                                 playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                        audioList.playlistId);
+                                        audioList.id);
                             }
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio245723_PlaylistManager.getActionPrefix());
@@ -1151,11 +1151,11 @@ public class Radio245723 extends AndromoActivity
                                 // a bound cache service, the same request is sent as a DOWNLOAD
                                 // intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url, false, true, playerIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playerIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", playerIntent);
                                     startService(downloadIntent);
@@ -1173,10 +1173,10 @@ public class Radio245723 extends AndromoActivity
 
             case 16: // pause
                 // Pause and stop act only on the row that is currently playing in this playlist.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1184,10 +1184,10 @@ public class Radio245723 extends AndromoActivity
                 return true;
 
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1201,10 +1201,10 @@ public class Radio245723 extends AndromoActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1254,7 +1254,7 @@ public class Radio245723 extends AndromoActivity
                             // Falls back to the app placeholder label when the description comes
                             // out empty.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppLabels.placeholder(this,
+                                trackTitle = getString(R.string.listening_to, AppLabels.getLabel(this,
                                         placeholderId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1317,8 +1317,8 @@ public class Radio245723 extends AndromoActivity
                     // description and the online, listener and bitrate lines.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
-                            title = item.title + sep + sep + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            title = item.title + sep + sep + stats.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1341,7 +1341,7 @@ public class Radio245723 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String url = item.url;
+                    String url = item.uri;
                     isNewHtml(url);
                 }
             });
@@ -1354,12 +1354,12 @@ public class Radio245723 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1371,11 +1371,11 @@ public class Radio245723 extends AndromoActivity
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245723.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio245723_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.basePath = "Radio245723/radio_playlist_16";
+        builder.id = "Radio245723/radio_playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The skeleton playlist is placed in the manager's static holder before the service
         // starts; the resource array ids in the intent supply the tracks to expand it with.
         Radio245723_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1403,9 +1403,9 @@ public class Radio245723 extends AndromoActivity
             return;
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio245723));
+            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio245723));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1415,15 +1415,15 @@ public class Radio245723 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean isPlayingThis;
             if (autoPlayTrack >= 0) {
-                isPlayingThis = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingThis)) {
+                isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is consumed even if it was not played.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                isPlayingThis = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingThis)) {
+                isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
                     playTrack(0);
                 }
             } else {
@@ -1443,22 +1443,22 @@ public class Radio245723 extends AndromoActivity
             Playlist.prepare();
             // Lists that are equal need no index fix-up. Lists that are not even the same playlist
             // are left alone and never handed to the service.
-            if (!serviceList.isEqualTo((Object) playlist)) {
-                if (!serviceList.sameAs(playlist)) {
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     return;
                 }
-                int savedCurrentIndex = serviceList.currentIndex();
+                int savedCurrentIndex = serviceList.getCurrentIndex();
                 // Keeps the service's current track when the reloaded list is reordered. It first
                 // trusts the service's saved index, but only if that slot still holds the
                 // service's current item. Otherwise it looks the item up in the new list, first as
                 // an item and then by its URL.
-                if (savedCurrentIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(savedCurrentIndex),
+                if (savedCurrentIndex == -1 || !AudioItem.areSame(serviceList.getItem(savedCurrentIndex),
                         audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         int index = playlist.indexOf(audioItem);
                         if (index == -1) {
-                            index = playlist.indexOf(audioItem.url);
+                            index = playlist.indexOf(audioItem.uri);
                         }
                         savedCurrentIndex = index;
                     } else {
@@ -1467,11 +1467,11 @@ public class Radio245723 extends AndromoActivity
                 }
                 // An index of -1 or one outside the new list leaves the playlist's own current
                 // index untouched.
-                if (playlist.isValid(savedCurrentIndex)) {
+                if (playlist.isValidIndex(savedCurrentIndex)) {
                     playlist.setCurrentIndex(savedCurrentIndex);
                 }
             }
-            playlist.playbackState = audioService.playbackState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
         // This is also reached when the service has no playlist yet, so the service always ends up
         // holding this playlist, with player type 3.
@@ -1495,7 +1495,7 @@ public class Radio245723 extends AndromoActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1516,9 +1516,9 @@ public class Radio245723 extends AndromoActivity
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1615,7 +1615,7 @@ public class Radio245723 extends AndromoActivity
         if (titleColor == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                titleColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, themeAttr));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = titleColor;
             }
         } else {
@@ -1624,7 +1624,7 @@ public class Radio245723 extends AndromoActivity
         secondaryColor = primaryColor;
         int swatch = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (swatch != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeOf(this, swatch), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatch), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1679,11 +1679,11 @@ public class Radio245723 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.kind.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1816,7 +1816,7 @@ public class Radio245723 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // start the spinner once the menu item exists
@@ -1827,7 +1827,7 @@ public class Radio245723 extends AndromoActivity
     private void hideRefreshSpinner() {
         refreshInProgress = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
     }
 
@@ -1927,14 +1927,14 @@ public class Radio245723 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.basePath = "Radio245723/radio_playlist_16";
+                builder.id = "Radio245723/radio_playlist_16";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio245723_track_files,
                         R.array.Radio245723_track_titles, R.array.Radio245723_track_descriptions,
                         R.array.Radio245723_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2014,25 +2014,24 @@ public class Radio245723 extends AndromoActivity
                 View contentView = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = contentView;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Both ways of closing clear showingTrackInfo, so the dialog is not reopened after
                 // recreation.
-                dialog = builder.a()
-                        .a(contentView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(contentView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2122,29 +2121,29 @@ public class Radio245723 extends AndromoActivity
             // fallback.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     AudioItem audioItem = null;
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        audioItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        audioItem = playlist.getCurrentItem();
                         text = describeTrack(audioItem);
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.placeholder(this, placeholderId));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, placeholderId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2365,16 +2364,16 @@ public class Radio245723 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataTask task = new MetadataTask(new MetadataTask.LiveListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onListenerStatsReady(String url, ListenerStats stats) {
+                                public void onStatsLoaded(ListenerStats stats) {
                                     // Empty or missing stats mark this URL as bad, so reopening
                                     // the dialog skips the fetch. Any good result clears the mark.
                                     if (stats == null || stats == ListenerStats.empty()) {
-                                        lastBadHtml = url;
+                                        lastBadHtml = audioItem.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -2382,7 +2381,7 @@ public class Radio245723 extends AndromoActivity
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ListenerStats.empty());
                         }
@@ -2390,9 +2389,9 @@ public class Radio245723 extends AndromoActivity
                     }
 
                     trackInfoItem = audioItem;
-                    TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoReady(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2402,14 +2401,13 @@ public class Radio245723 extends AndromoActivity
                                         // A null result falls back to the item that was asked
                                         // about, so the dialog still shows its title and
                                         // description.
-                                        AudioItem shown = info != null ? info : audioItem;
                                         removeDialog(3);
-                                        trackTitle = shown.title;
-                                        trackAlbum = shown.album;
-                                        trackArtist = shown.artist;
-                                        trackYear = shown.year;
+                                        trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                        trackAlbum = info != null ? info.album : audioItem.album;
+                                        trackArtist = info != null ? info.artist : audioItem.artist;
+                                        trackYear = info != null ? info.year : audioItem.year;
                                         trackShoutcast = "";
-                                        trackDescription = shown.description;
+                                        trackDescription = audioItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2423,7 +2421,7 @@ public class Radio245723 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.audioFolder;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, folder "music" and url "a.mp3" open
@@ -2462,7 +2460,7 @@ public class Radio245723 extends AndromoActivity
 
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(audioItem.url);
+                    task.execute(audioItem.uri);
                 } else {
                     // With no item to describe, removal of the progress dialog is posted, so it
                     // runs after showDialog has finished preparing it.
@@ -2519,7 +2517,7 @@ public class Radio245723 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Radio245723_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2593,7 +2591,7 @@ public class Radio245723 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2718,10 +2716,10 @@ public class Radio245723 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String posString;
@@ -2752,12 +2750,12 @@ public class Radio245723 extends AndromoActivity
             playlist.setCurrentIndex(playPosition);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(playPosition) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playPosition);

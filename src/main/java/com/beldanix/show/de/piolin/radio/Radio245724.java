@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1534,33 +1536,33 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackItem;
 				if(audioItem != null) {
 					// For live streams, metadata is fetched only when the uri differs from
-					// lastBadHtml. Otherwise the dialog is filled from DownloadResult.empty() with
+					// lastBadHtml. Otherwise the dialog is filled from ListenerStats.empty() with
 					// no request at all.
 					if(audioItem.type.isLiveStream()) {
 						if(isNewBadHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 
-							MetadataTask.Callback callback = new MetadataTask.Callback() {
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								@Override
-								public void showMetadata(final DownloadResult download) {
+								public void onStatsLoaded(final ListenerStats download) {
 									showTrackInfo(audioItem, download);
 								}
 							};
 
-							MetadataTask metadataTask = new MetadataTask(callback);
+							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							trackInfoLoader = metadataTask;
 							metadataTask.execute(audioItem.uri);
 							break;
 						} else {
-							showTrackInfo(audioItem, DownloadResult.empty());
+							showTrackInfo(audioItem, ListenerStats.empty());
 						}
 						break;
 					} else {
 						pendingTrackItem = audioItem;
 
-						AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void showMetadata(final DownloadResult download, final AudioMetadata metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								// The loader and pending item are cleared before the UI work is
 								// posted to the handler, so a later cancel or save sees nothing in
 								// flight.
@@ -1573,12 +1575,12 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 										public void run() {
 											removeDialog(3);
 
-											trackInfoTitle = metadata.title;
-											trackInfoAlbum = metadata.album;
-											trackInfoArtist = metadata.artist;
-											trackInfoYear = metadata.year;
+											trackInfoTitle = metadata != null ? metadata.title : item.title;
+											trackInfoAlbum = metadata != null ? metadata.album : "";
+											trackInfoArtist = metadata != null ? metadata.artist : "";
+											trackInfoYear = metadata != null ? metadata.year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = metadata.comment;
+											trackInfoDescription = metadata != null && metadata.description != null ? metadata.description : item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 
@@ -1623,7 +1625,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(callback);
+							RemoteInfoTask trackInfoTask = new RemoteInfoTask(callback);
 							trackInfoLoader = trackInfoTask;
 							trackInfoTask.execute(audioItem.uri);
 							break;
@@ -2395,12 +2397,12 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String CODE_CRLF = System.getProperty("line.separator");
-					// DownloadResult.empty() is compared by identity, so only that exact instance
+					// ListenerStats.empty() is compared by identity, so only that exact instance
 					// counts as having no stream data.
 					if(download != null && download != ListenerStats.empty()) {
 						// With a stream name, the title becomes item title, two line separators,
 						// then the name, e.g. "Jazz" + "\n\n" + "Jazz FM".
-						trackInfoTitle = download.getStreamName().length() > 0 ? audioItem.title + CODE_CRLF + CODE_CRLF + download.getStreamName() : audioItem.title;
+						trackInfoTitle = download.getSongTitle().length() > 0 ? audioItem.title + CODE_CRLF + CODE_CRLF + download.getSongTitle() : audioItem.title;
 
 						StringBuilder builder = new StringBuilder();
 						// Any nonzero online value is reported as online. The lines below are

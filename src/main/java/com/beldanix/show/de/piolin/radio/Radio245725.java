@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio245725 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuListener,
-        AudioTrackRow.OnTrackSelectedListener, AudioTrackRow.ContextListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
+        PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
     private static boolean firstRun = true;
     private AudioService audioService;
 
@@ -170,7 +172,7 @@ public class Radio245725 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service may come back null from the binder, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -189,7 +191,7 @@ public class Radio245725 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already holds an equal list, so its instance is adopted. The
                     // adapter and this activity then share the same current index and playback
@@ -197,7 +199,7 @@ public class Radio245725 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPendingPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -233,7 +235,7 @@ public class Radio245725 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile(CACHE_FILENAME);
@@ -249,7 +251,7 @@ public class Radio245725 extends AndromoActivity
     private CacheConnectionHandle infoLoader;
 
     // toggles the visibility of the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -271,7 +273,7 @@ public class Radio245725 extends AndromoActivity
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String timeText = TimeFormatter.formatTime(progress);
+                        String timeText = TimeFormatter.format(progress);
                         setTimeText(timeText);
                     } else {
                         seekBar.setProgress(progress);
@@ -284,7 +286,7 @@ public class Radio245725 extends AndromoActivity
                 } else {
                     int progress = audioService.getPosition();
                     if (progress != -1) {
-                        String timeText = TimeFormatter.formatTime(progress);
+                        String timeText = TimeFormatter.format(progress);
                         setTimeText(timeText);
                     } else {
                         String timeText = "0:00";
@@ -338,11 +340,11 @@ public class Radio245725 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -452,7 +454,7 @@ public class Radio245725 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        status = getString(stats.status != 0 ?
+                        status = getString(stats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
@@ -471,7 +473,7 @@ public class Radio245725 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -484,12 +486,12 @@ public class Radio245725 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -535,7 +537,7 @@ public class Radio245725 extends AndromoActivity
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with newPlaylist itself. When they match, the index
                 // carry-over is skipped and only the playback state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service list that is neither ours nor equal to the new one belongs to some
                     // other player. Return without handing newPlaylist over, so that playback is
                     // left alone.
@@ -547,13 +549,13 @@ public class Radio245725 extends AndromoActivity
                     // item and then by URL, because the new list may hold different item
                     // instances.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -578,7 +580,7 @@ public class Radio245725 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
-     * saved scroll position. A pending auto-play starts only while the service is preparing, or is
+     * saved scroll position. A pending auto-play starts only while the service is stopped, or is
      * paused on another playlist, so a track that is already playing is not interrupted.
      */
     private void refreshPlaylistView() {
@@ -601,7 +603,7 @@ public class Radio245725 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isOurService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isOurService)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isOurService)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is dropped even when the condition above did not start
@@ -609,7 +611,7 @@ public class Radio245725 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 boolean isOurService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isOurService)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isOurService)) {
                     playTrack(0);
                 }
             } else {
@@ -851,7 +853,7 @@ public class Radio245725 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -882,15 +884,15 @@ public class Radio245725 extends AndromoActivity
             // nothing happens if we're not the ones playing now
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // A null view is the sign that the title is stale (after onStop or playTrack), so the
             // service's title is copied only then.
             if (this.trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentPosition = audioService.getPosition();
             String currentTime = (currentPosition != -1) ?
-                    TimeFormatter.formatTime(currentPosition) :
+                    TimeFormatter.format(currentPosition) :
                     "0:00";
             setTimeText(currentTime);
 
@@ -970,20 +972,20 @@ public class Radio245725 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 // The file is checked only on Wi-Fi. Off Wi-Fi every flagged item
                                 // is unflagged, and every downloaded one is reset to NONE below.
-                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.path);
+                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 if (!cachedFile) {
                                     activity.cacheService.setItemFlag(url, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.path);
+                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 if (cachedFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -996,8 +998,8 @@ public class Radio245725 extends AndromoActivity
                             // Queued downloads are resumed only while online, and only for
                             // downloadable, non-live items.
                             if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
-                                    activity.cacheService.requestDownload(item.url, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1040,18 +1042,18 @@ public class Radio245725 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flagged) {
-                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.path);
+                            if (cacheItem.pinned) {
+                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 if (!cachedFile) {
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.path);
+                                boolean cachedFile = isWifi && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 if (cachedFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -1107,7 +1109,7 @@ public class Radio245725 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -1157,11 +1159,11 @@ public class Radio245725 extends AndromoActivity
                     int progress = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
 
-                    String timeText = TimeFormatter.formatTime(progress);
+                    String timeText = TimeFormatter.format(progress);
                     setTimeText(timeText);
                 } else {
                     int progress = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormatter.formatTime(progress);
+                    String timeText = TimeFormatter.format(progress);
                     setTimeText(timeText);
                 }
             } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1308,7 +1310,7 @@ public class Radio245725 extends AndromoActivity
             // use the default color from the current theme
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.resolveThemeStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -1320,7 +1322,7 @@ public class Radio245725 extends AndromoActivity
         this.accentColor = this.activeColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.blendWithTheme(ThemeUtils.resolveThemeStyle(this, themeId), this.activeColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1355,7 +1357,7 @@ public class Radio245725 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeLabel(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1368,7 +1370,7 @@ public class Radio245725 extends AndromoActivity
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                                this.playlist.folder);
+                                this.playlist.audioFolder);
                         serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -1431,7 +1433,7 @@ public class Radio245725 extends AndromoActivity
      */
     private static boolean isCachedFileOnDisk(Radio245725 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(path)).exists();
+                && new File(activity.cacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1553,14 +1555,14 @@ public class Radio245725 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays without the
                 // manager. This key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio245725/radio_playlist_18";
+                expander.id = "Radio245725/radio_playlist_18";
                 Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Radio245725_track_files,
                         R.array.Radio245725_track_titles, R.array.Radio245725_track_descriptions,
                         R.array.Radio245725_track_types);
-                configured.cachePolicy = Playlist.PlaylistSource.AUTOMATIC;
+                configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.owner = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
 
                 refreshPlaylistView();
@@ -1585,7 +1587,7 @@ public class Radio245725 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1605,20 +1607,20 @@ public class Radio245725 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1654,7 +1656,7 @@ public class Radio245725 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1813,7 +1815,7 @@ public class Radio245725 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Radio245725_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1890,7 +1892,7 @@ public class Radio245725 extends AndromoActivity
                 // Previous and next go through the service only while it plays our list. Otherwise
                 // only our list's current index moves, and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null , this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null , this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1958,7 +1960,7 @@ public class Radio245725 extends AndromoActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2074,8 +2076,8 @@ public class Radio245725 extends AndromoActivity
                 // download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY",
@@ -2087,7 +2089,7 @@ public class Radio245725 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio245725_PlaylistManager.getPrefix());
+                                Radio245725_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
                         }
@@ -2095,22 +2097,22 @@ public class Radio245725 extends AndromoActivity
                         // PendingIntent to load PLAYLIST_FILENAME. It fires only after the
                         // download, and it does not need this activity to still hold the playlist
                         // at that point.
-                        Intent loadIntent = Radio245725_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio245725_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from
-                        // RequestCodes.nextCode(). With flags 0, a PendingIntent that matches an
+                        // RequestCodes.next(). With flags 0, a PendingIntent that matches an
                         // existing one in component, action and request code reuses the earlier
                         // one and keeps its extras, so shared codes would start the wrong track or
                         // load the wrong file.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.url, false, true, playPendingIntent);
+                                cacheService.downloadFile(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2132,15 +2134,15 @@ public class Radio245725 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.requestDownload(item.url, false);
+                            cacheService.requestDownload(item.uri, false);
                         }
                     }
                 }
@@ -2151,7 +2153,7 @@ public class Radio245725 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2171,7 +2173,7 @@ public class Radio245725 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2180,7 +2182,7 @@ public class Radio245725 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2193,14 +2195,14 @@ public class Radio245725 extends AndromoActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlayback(false);
-                        audioService.setPosition(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2222,10 +2224,10 @@ public class Radio245725 extends AndromoActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2280,19 +2282,19 @@ public class Radio245725 extends AndromoActivity
             String msg = "";
             // Share text comes from the service's current track if there is one, then from our
             // playlist's current item, and finally from the fallback label.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 String defaultTitle = getString(R.string.no_track);
                 if (title != null && title.length() > 0 && !title.equals(defaultTitle)) {
                     msg = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += currentItem.url;
+                    msg += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2527,42 +2529,59 @@ public class Radio245725 extends AndromoActivity
             // getting track info
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the dialog with empty stats.
-                    boolean newItem = isNewBadHtml(item.url);
+                    boolean newItem = isNewBadHtml(item.uri);
                     if (newItem) {
                         this.pendingItem = item;
-                        OnInfoTaskCompleteListener listener = new OnInfoTaskCompleteListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(Object result) {
-                                showTrackInfo(item, (ListenerStats)result);
+                            public void onStatsLoaded(ListenerStats stats) {
+                                showTrackInfo(item, stats);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    OnInfoTaskCompleteListener listener = new OnInfoTaskCompleteListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(Object result) {
-                            showTrackInfo(item, (ListenerStats)result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill the dialog; without them it shows the item's
+                            // own title and description.
+                            if (info == null) {
+                                showTrackInfo(item, null);
+                                return;
+                            }
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    // Assets are opened relative to playlist.folder. With folder "audio" and url
+                    // Assets are opened relative to playlist.audioFolder. With folder "audio" and url
                     // "a.mp3" the asset name becomes "audio/a.mp3"; with a null or empty folder
                     // the url is used unchanged.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTask = task;
                         try {
-                            String assetName = item.url;
-                            String folder = this.playlist.folder;
+                            String assetName = item.uri;
+                            String folder = this.playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2586,7 +2605,7 @@ public class Radio245725 extends AndromoActivity
                         // remote file
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2695,7 +2714,7 @@ public class Radio245725 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2704,7 +2723,7 @@ public class Radio245725 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2718,11 +2737,11 @@ public class Radio245725 extends AndromoActivity
         Intent expandIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245725.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio245725_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio245725/radio_playlist_18";
-        expander.cachePolicy = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Radio245725/radio_playlist_18";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio245725_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio245725_track_files);
@@ -2741,7 +2760,7 @@ public class Radio245725 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row that no longer exists, are ignored.
         if (position < 0) {
             return;

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio245726 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-        TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.ContextListener {
+        PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
     private static boolean isFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appTitleId = -1;
@@ -154,7 +157,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // keep track of service's playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -356,7 +359,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
         boolean busy = Radio245726_PlaylistManager.isLoading(this);
         if (! busy) {
             // not busy, start load or expand playlist
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio245726_track_types, R.array.Radio245726_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -368,14 +371,14 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio245726/radio_playlist_19";
+                expander.id = "Radio245726/radio_playlist_19";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio245726_track_files, R.array.Radio245726_track_titles,
                         R.array.Radio245726_track_descriptions, R.array.Radio245726_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateRecyclerAdapter();
             }
@@ -383,7 +386,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
             // After a restart the restored flags are kept. Only a fresh start works them out
             // again.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio245726_track_types, R.array.Radio245726_track_files);
             }
             // manager is busy. but is it expanding it?
@@ -395,7 +398,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -412,7 +415,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -482,7 +485,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.resolvePath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -551,8 +554,8 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -597,10 +600,10 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -634,7 +637,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int type, int currentTrackIndex) {
         permissionRequestCode = type;
         pendingTrackIndex = currentTrackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -857,7 +860,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(currentTrackIndex) ?
                 playlist.getItem(currentTrackIndex) : null;
         if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
@@ -918,14 +921,14 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // With a server name the title reads the item title, two line separators,
                         // then the server name.
-                        trackInfoTitle = (stats.getServerName().length() > 0 ?
-                                (item.title + lineSeparator + lineSeparator + stats.getServerName()) :
+                        trackInfoTitle = (stats.getSongTitle().length() > 0 ?
+                                (item.title + lineSeparator + lineSeparator + stats.getSongTitle()) :
                                 item.title);
                         trackInfoShoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        stats.currentListeners, stats.totalListeners) + lineSeparator +
+                                        stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
@@ -943,7 +946,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -959,9 +962,9 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
             // have a playlist in playback service?
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.equals(playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item is still the
@@ -970,14 +973,14 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     // service has no current item.
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistTrackIndex == -1 ||
-                            ! AudioItem.isSame(
+                            ! AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         if (serviceTrackItem != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(serviceTrackItem);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOf(serviceTrackItem.url);
+                                servicePlaylistTrackIndex = newPlaylist.indexOf(serviceTrackItem.uri);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -1004,7 +1007,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1013,7 +1016,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1025,7 +1028,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1096,11 +1099,11 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245726.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio245726_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio245726/radio_playlist_19";
+        expander.id = "Radio245726/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio245726_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -1143,12 +1146,12 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) {
             return;
         }
-        // An auto-play or refresh track starts only when the service is still loading or is paused
+        // An auto-play or refresh track starts only when the service is stopped or is paused
         // on another playlist. The flag is cleared even when nothing starts, so it applies at most
         // once.
         if (autoPlayTrackIndex >= 0) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() ||
+            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     ! playing)) {
                 playTrack(autoPlayTrackIndex);
@@ -1156,8 +1159,8 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
             autoPlayTrackIndex = -1;
             refreshPending = false;
         } else if (refreshPending) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() ||
+            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     ! playing)) {
                 playTrack(0);
@@ -1220,7 +1223,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1391,20 +1394,20 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int fallbackColor) {
         if (fallbackColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                fallbackColor = ThemeUtils.getColor(
-                        ThemeUtils.getThemeValue(this, toolbarTheme));
+                fallbackColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = fallbackColor;
             }
         } else {
             iconColor = fallbackColor;
         }
         accentColor = iconColor;
-        int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.blendColor(
-                    ThemeUtils.getThemeValue(this, accentTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, accentTheme), iconColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1460,22 +1463,21 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1504,28 +1506,32 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the listener stats fetch and
                     // shows the plain info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask statsTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStatsReady(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         });
                         trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -1543,10 +1549,10 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.audioFolder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the file name alone.
@@ -1570,9 +1576,9 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Any item that is neither a stream nor an asset is read by its URL.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1760,7 +1766,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used unless it is the no_track placeholder, and a remote
                 // item gets its URL appended. Without a current service track, the playlist's
                 // current item is described instead, and with nothing at all, the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             ! text.equals(getString(R.string.no_track))) {
@@ -1771,14 +1777,14 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appTitleId));
+                            AppLabels.getLabel(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1952,7 +1958,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 // When the service plays our playlist it moves tracks itself. Otherwise only our
                 // selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2026,7 +2032,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry is offered only on a device with telephony.
      */
     @Override
-    public void onCreateItemMenu(final ContextMenu itemMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu itemMenu, final int position) {
         final int currentTrackIndex = position;
         if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             AudioItem item = playlist.getItem(currentTrackIndex);
@@ -2114,7 +2120,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appTitleId));
+                                            AppLabels.getLabel(this, appTitleId));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2136,11 +2142,11 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // PendingIntents with the same request code and an equal intent come
                             // back as the existing one, so each one gets a fresh code from
                             // RequestCodes.
-                            int resultCode = RequestCodes.nextCode();
+                            int resultCode = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
                             final String title = audioItem.title;
                             Intent intent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null,
@@ -2149,7 +2155,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (itemPlaylist != null) {
                                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                        itemPlaylist.playlistId);
+                                        itemPlaylist.id);
                             }
                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio245726_PlaylistManager.getActionPrefix());
@@ -2162,7 +2168,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                             // carries the playlist id, the manager prefix and a load intent, so
                             // the service can bring the playlist back itself.
                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent resultIntent = PendingIntent.getService(this, resultCode,
                                     intent, 0);
                             if (resultIntent != null) {
@@ -2170,12 +2176,12 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent starts the service with the same
                                 // autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url,
+                                    audioCacheService.downloadFile(audioItem.uri,
                                             false, true, resultIntent);
                                 } else {
                                     intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", resultIntent);
                                     startService(intent);
@@ -2196,13 +2202,13 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false);
+                                audioCacheService.requestDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2215,7 +2221,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(currentTrackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2234,8 +2240,8 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds our playlist and the chosen
                     // track is its current one.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isItemCurrent(currentTrackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(currentTrackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2248,8 +2254,8 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     // stop
                     consumed = true;
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isItemCurrent(currentTrackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(currentTrackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2266,17 +2272,17 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the playback position also goes back to 0. For
                         // any other track, only its stored size in the cache is reset to 0.
                         // Without a playback service nothing happens.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isItemCurrent(currentTrackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(currentTrackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.setPosition(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(currentTrackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(currentTrackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(currentTrackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(currentTrackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2295,11 +2301,11 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(currentTrackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2367,7 +2373,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 // check if service is current
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
                 Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
@@ -2403,7 +2409,7 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 // check if service is current
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode2 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio245726_PlaylistManager.getCurrentPlaylist();
@@ -2566,33 +2572,33 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = AudioCacheConditions.isStorageReady();
-                boolean networkReady = AudioCacheConditions.isNetworkReady();
+                boolean storageReady = NetworkUtils.isWifi();
+                boolean networkReady = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // Live states are only written while the service holds this playlist.
-                    // Otherwise currentItem is AudioItem.none() and no item counts as current.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise currentItem is AudioItem.empty() and no item counts as current.
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemSaved(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item marked cached loses the mark when storage is not ready
                                 // or its file is gone.
-                                if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCacheFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReady && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2602,8 +2608,8 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requested again once the network is ready. Live
                                 // streams and items that can't be downloaded stay queued.
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(audioItem.url, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
@@ -2640,20 +2646,20 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isItemSaved(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }

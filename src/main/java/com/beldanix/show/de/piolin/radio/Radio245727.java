@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -344,7 +347,7 @@ public class Radio245727 extends AndromoActivity
       // When the service plays our playlist it moves the track. Otherwise only the local cursor
       // moves and the list is redrawn, without starting playback.
       if (isPlayingOurPlaylist()) {
-        final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+        final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
           audioService.getClass());
         startService(prevIntent);
       }
@@ -452,11 +455,11 @@ public class Radio245727 extends AndromoActivity
   private void updatePlaybackUi()
   {
     if ((audioService != null) && isPlayingOurPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is only filled in when no title view is cached, that is, after onStop or
         // playTrack cleared it.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         final int progress = audioService.getPosition();
@@ -519,7 +522,7 @@ public class Radio245727 extends AndromoActivity
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     final Playlist playlist;
 
-    expander.playlistName = PLAYLIST_NAME;
+    expander.id = PLAYLIST_NAME;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -564,7 +567,7 @@ public class Radio245727 extends AndromoActivity
         }
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,getString(
               R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -639,12 +642,12 @@ public class Radio245727 extends AndromoActivity
                                  final DialogInterface.OnClickListener onClickListener,
                                  final DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -728,7 +731,7 @@ public class Radio245727 extends AndromoActivity
 
     // Write access to external storage is checked before setRingtoneFromItem runs. When a
     // rationale is due, the request is made only after the user confirms.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
       PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -799,7 +802,7 @@ public class Radio245727 extends AndromoActivity
     boolean startWhenReady = true;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     }
 
@@ -809,7 +812,7 @@ public class Radio245727 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     startProgressWhenReady = false;
@@ -995,12 +998,12 @@ public class Radio245727 extends AndromoActivity
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1015,7 +1018,7 @@ public class Radio245727 extends AndromoActivity
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
           } break;
@@ -1023,7 +1026,7 @@ public class Radio245727 extends AndromoActivity
           case Paused: {
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           } break;
 
@@ -1040,7 +1043,7 @@ public class Radio245727 extends AndromoActivity
             setTimeText(TIME_EMPTY);
             updatePlayPauseButtons(false);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1211,7 +1214,7 @@ public class Radio245727 extends AndromoActivity
   private boolean isPlayingOurPlaylist()
   {
     return (audioService != null) && (playlist != null) &&
-      playlist.isSame(audioService.getPlaylist());
+      playlist.isSameAs(audioService.getPlaylist());
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1299,21 +1302,21 @@ public class Radio245727 extends AndromoActivity
           title += ")";
         }
 
-        if (item.isPlayable()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         text = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
 
         if ((url != null) && (url.length() > 0)) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -1348,7 +1351,7 @@ public class Radio245727 extends AndromoActivity
         if ((audioService != null) && isPlayingOurPlaylist() &&
           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
           }
         }
 
@@ -1357,7 +1360,7 @@ public class Radio245727 extends AndromoActivity
 
           if ((oldPlaylist != null) && (oldPlaylist.size() != 0)) {
             // Take the service's copy of a matching playlist
-            if (playlist.isSame(oldPlaylist)) {
+            if (playlist.isSameAs(oldPlaylist)) {
               playlist = oldPlaylist;
               audioService.playerType = PLAYER_TYPE;
               audioService.setAutoPlay(false);
@@ -1453,13 +1456,13 @@ public class Radio245727 extends AndromoActivity
 
         if (activity.audioService != null) {
           final boolean playingOurPlaylist =
-            activity.playlist.isSame(activity.audioService.getPlaylist());
+            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           // When the service plays another playlist, the empty item is used as the current item
           // for the isSameAs comparison below.
           final AudioItem currentItem =
             playingOurPlaylist ? activity.audioService.getCurrentItem() :
-            AudioItem.emptyItem();
+            AudioItem.empty();
 
           final int count = activity.playlist.size();
 
@@ -1469,7 +1472,7 @@ public class Radio245727 extends AndromoActivity
             final AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               final boolean sameAsCurrentItem = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.isItemSaved(url)) {
@@ -1479,13 +1482,13 @@ public class Radio245727 extends AndromoActivity
                 // downloaded record is pinned under the same condition and otherwise reset to
                 // NONE.
                 if (cacheItem.pinned) {
-                  if (!(wifi && activity.hasCachedFile(cacheItem.fileKey))) {
+                  if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && activity.hasCachedFile(cacheItem.fileKey)) {
+                  if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   }
                   else {
@@ -1501,8 +1504,8 @@ public class Radio245727 extends AndromoActivity
                 // Queued downloads are requested again only when online, and never for live or
                 // non-downloadable items.
                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.audioCacheService.requestDownload(item.url, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.requestDownload(item.uri, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1548,19 +1551,19 @@ public class Radio245727 extends AndromoActivity
             final AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.audioCacheService.isItemSaved(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                 if (cacheItem.pinned) {
-                  if (!(wifi && activity.hasCachedFile(cacheItem.fileKey))) {
+                  if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && activity.hasCachedFile(cacheItem.fileKey)) {
+                  if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   }
                   else {
@@ -1600,10 +1603,10 @@ public class Radio245727 extends AndromoActivity
       final Playlist oldPlaylist = audioService.getPlaylist();
 
       if (oldPlaylist != null) {
-        Playlist.normalize();
+        Playlist.prepare();
 
-        if (!oldPlaylist.isEqualTo(playlist)) {
-          if (!oldPlaylist.isSame(newPlaylist)) {
+        if (!oldPlaylist.equals(playlist)) {
+          if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -1613,7 +1616,7 @@ public class Radio245727 extends AndromoActivity
           // The old index is trusted only while it still points at the item the service is
           // playing. Otherwise the service's current item is looked up in the new list, first as
           // an item and then by URL. An index of -1 leaves the new list's cursor as it was.
-          if ((newIndex == -1) || !AudioItem.isSameItem(
+          if ((newIndex == -1) || !AudioItem.areSame(
             oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             final AudioItem item = audioService.getCurrentItem();
 
@@ -1621,7 +1624,7 @@ public class Radio245727 extends AndromoActivity
               newIndex = newPlaylist.indexOf(item);
 
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOf(item.url);
+                newIndex = newPlaylist.indexOf(item.uri);
               }
             }
             else {
@@ -1662,7 +1665,7 @@ public class Radio245727 extends AndromoActivity
         // the previous playlist. A service with no playlist counts as ours. Moving this below the
         // assignment would change its meaning.
         final boolean playingOurPlaylist = (audioService != null) &&
-          ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+          ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1689,7 +1692,7 @@ public class Radio245727 extends AndromoActivity
         if ((audioService != null) && isPlayingOurPlaylist() &&
           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
           }
         }
       }
@@ -1699,7 +1702,7 @@ public class Radio245727 extends AndromoActivity
       else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
         // As with LOADED, evaluated against the playlist held before this broadcast.
         final boolean playingOurPlaylist = (audioService != null) &&
-          ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+          ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio245727_PlaylistManager.getLoadedPlaylist();
@@ -1805,10 +1808,10 @@ public class Radio245727 extends AndromoActivity
     // autoPlayTrack takes precedence over playFirstOnConnect and is cleared even when no play was
     // started. Both one-shot flags are consumed at most once.
     if (autoPlayTrack >= 0) {
-      boolean playingOurPlaylist = playlist.isSame(audioService.getPlaylist());
-      // Parsed as isLoading() || (isPaused() && !playingOurPlaylist), because && binds tighter
-      // than ||. A loading service always gets the auto-play track.
-      if (audioService.isLoading() || audioService.isPaused() && !playingOurPlaylist) {
+      boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      // Parsed as isStopped() || (isPaused() && !playingOurPlaylist), because && binds tighter
+      // than ||. A stopped service always gets the auto-play track.
+      if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist) {
         playTrack(autoPlayTrack);
       }
 
@@ -1818,8 +1821,8 @@ public class Radio245727 extends AndromoActivity
       return;
     }
     else {
-      boolean playingOurPlaylist = playlist.isSame(audioService.getPlaylist());
-      if (audioService.isLoading() || audioService.isPaused() && !playingOurPlaylist) {
+      boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist) {
         playTrack(0);
       }
     }
@@ -1872,7 +1875,7 @@ public class Radio245727 extends AndromoActivity
    * match there.
    */
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, final int position)
+  public void onCreateItemContextMenu(final ContextMenu menu, final int position)
   {
     if ((playlist == null) || !playlist.isValidIndex(position)) {
       return;
@@ -2026,7 +2029,7 @@ public class Radio245727 extends AndromoActivity
       }
       else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         final Playlist.PlaylistExpander expanderX =
           expander.withResources(this,
             R.array.Radio245727_track_files,
@@ -2058,7 +2061,7 @@ public class Radio245727 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display display = wm.getDefaultDisplay();
@@ -2083,21 +2086,21 @@ public class Radio245727 extends AndromoActivity
       case DIALOG_TRACK_INFO: {
         final LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-          .b();
+          .create();
       } break;
 
       case DIALOG_PROGRESS: {
@@ -2335,31 +2338,54 @@ public class Radio245727 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
           final AudioItem item = pendingTrackInfoItem;
 
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream is queried only when its URL differs from lastBadHtml. Otherwise the
             // info is shown without listener stats.
-            if (isNewErrorHtml(item.url)) {
+            if (isNewErrorHtml(item.uri)) {
               pendingTrackInfoItem = item;
               final StreamInfoTask.Listener listener =
-                new StreamInfoTask.Listener(this, item);
+                new StreamInfoTask.Listener() {
+                  @Override
+                  public void onStatsLoaded(final ListenerStats stats) {
+                    showTrackInfo(item, stats);
+                  }
+                };
 
               final StreamInfoTask task = new StreamInfoTask(listener);
               trackInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
             else {
-              showTrackInfo(item, ListenerStats.none());
+              showTrackInfo(item, ListenerStats.empty());
             }
           }
           else {
             pendingTrackInfoItem = item;
-            final AudioInfoTask.Listener listener =
-              new AudioInfoTask.Listener(this, item);
+            final TrackInfoListener listener =
+              new TrackInfoListener() {
+                @Override
+                public void onTrackInfo(final TrackInfo info) {
+                  // Fills the track info dialog from the file's tags; unreadable tags leave
+                  // artist, album and year blank.
+                  removeDialog(DIALOG_PROGRESS);
+                  trackInfoTask = null;
+                  pendingTrackInfoItem = null;
+                  trackInfoTitle = item.title;
+                  trackInfoArtist = (info != null) ? info.artist : "";
+                  trackInfoAlbum = (info != null) ? info.album : "";
+                  trackInfoYear = (info != null) ? info.year : "";
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = item.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO);
+                }
+              };
 
             if (item.isAsset()) { final AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
 
-              try { String songPath = item.url;
+              try { String songPath = item.uri;
                 String folder = playlist.audioFolder;
 
                 // Asset paths are relative to the playlist's audio folder when one is set, e.g.
@@ -2389,7 +2415,7 @@ public class Radio245727 extends AndromoActivity
             }
             else { final RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
           }
         }
@@ -2426,14 +2452,14 @@ public class Radio245727 extends AndromoActivity
           // Without stats only the item title is shown and the stream section stays empty. With
           // stats the title becomes the item title, two line breaks and the stream title, e.g.
           // "Show\n\nSong". The status lines follow in the stream section.
-          if ((stats == null) || (stats == ListenerStats.none())) {
+          if ((stats == null) || (stats == ListenerStats.empty())) {
             trackInfoTitle = item.title;
             text = "";
           }
           else {
             final String sourceLineBreak = System.getProperty("line.separator");
-            text = (stats.getTitle().length() > 0) ?
-              item.title + sourceLineBreak + sourceLineBreak + stats.getTitle() :
+            text = (stats.getSongTitle().length() > 0) ?
+              item.title + sourceLineBreak + sourceLineBreak + stats.getSongTitle() :
               item.title;
 
             trackInfoTitle = text;
@@ -2464,7 +2490,7 @@ public class Radio245727 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewErrorHtml(item.url);
+          isNewErrorHtml(item.uri);
         }
       };
 
@@ -2682,26 +2708,26 @@ public class Radio245727 extends AndromoActivity
       case R.id.share: {
         String text = "";
 
-        if ((audioService != null) && audioService.isActive()) {
-          final String title = audioService.getCurrentTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          final String title = audioService.getNowPlayingText();
 
           if ((title != null) && (title.length() > 0) &&
             !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
 
-          final AudioItem item = audioService.getCurrentItem();
-          if ((item != null) && item.isPlayable()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
 
-            text += item.url;
+            text += currentItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          final AudioItem item = playlist.getCurrentItem();
-          text = buildTrackLabel(item);
+          final AudioItem currentItem = playlist.getCurrentItem();
+          text = buildTrackLabel(currentItem);
         }
 
         if (text.length() == 0) {
@@ -2761,11 +2787,11 @@ public class Radio245727 extends AndromoActivity
   private void applyToolbarColor(final int toolbarColor)
   {
     if (toolbarColor == DEFAULT_COLOR) {
-      final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
         controlColor =
-          ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+          ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -2773,11 +2799,11 @@ public class Radio245727 extends AndromoActivity
     }
 
     controlColorBlend = controlColor;
-    final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
       controlColorBlend =
-        ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
+        ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
     }
 
     final ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2851,7 +2877,7 @@ public class Radio245727 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.resume();
       final PlaylistStatus status = Radio245727_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2868,7 +2894,7 @@ public class Radio245727 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -3076,7 +3102,7 @@ public class Radio245727 extends AndromoActivity
                 audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                  audioCacheService.cancelDownload(audioItem.url);
+                  audioCacheService.cancelDownload(audioItem.uri);
                 }
               }
             } break;
@@ -3085,7 +3111,7 @@ public class Radio245727 extends AndromoActivity
               if (playlist != null) {
                 audioItem = playlist.getItem(position);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) { Intent intent;
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { Intent intent;
 
                   // Without a bound cache service the download goes through an intent. Otherwise
                   // it is requested directly.
@@ -3095,13 +3121,13 @@ public class Radio245727 extends AndromoActivity
                       AudioCacheService.class);
 
                     intent.putExtra(EXTRA_FROM_URI,
-                      audioItem.url);
+                      audioItem.uri);
                     intent.putExtra(EXTRA_AUTOPLAY, false);
                     startService(intent); // Download in background
 
                   }
                   else {
-                    audioCacheService.requestDownload(audioItem.url, false);
+                    audioCacheService.requestDownload(audioItem.uri, false);
                   }
                 }
               }
@@ -3114,17 +3140,17 @@ public class Radio245727 extends AndromoActivity
                 // Download then play. The play intent is wrapped in a PendingIntent that the cache
                 // service fires once the download completes. Live and non-downloadable items are
                 // skipped.
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Separate request codes for the play and load PendingIntents keep the system
                   // from reusing one PendingIntent for both.
-                  final int requestCode = RequestCodes.nextId();
+                  final int requestCode = RequestCodes.next();
                   final Playlist newPlaylist = playlist;
                   String title = audioItem.title; final Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, this,
                     AudioService.class);
 
                   playIntent.putExtra(EXTRA_TRACK_INDEX, position); playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                   if (newPlaylist != null) {
-                    playIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    playIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                   }
 
                   playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio245727_PlaylistManager.getPackagePrefix());
@@ -3138,14 +3164,14 @@ public class Radio245727 extends AndromoActivity
                     PLAYLIST_FILENAME);
 
                   playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this,
-                    RequestCodes.nextId(), loadIntent, 0));
+                    RequestCodes.next(), loadIntent, 0));
 
                   final PendingIntent pendingIntent = PendingIntent.getService(this,
                     requestCode, playIntent, 0);
 
                   if (pendingIntent != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                      audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                     }
                     // Download, then play
                     else {
@@ -3154,7 +3180,7 @@ public class Radio245727 extends AndromoActivity
                         AudioCacheService.class);
 
                       intent.putExtra(EXTRA_FROM_URI,
-                        audioItem.url);
+                        audioItem.uri);
                       intent.putExtra(EXTRA_AUTOPLAY, true);
                       intent.putExtra(EXTRA_AUTOPLAY_INTENT,
                         pendingIntent);
@@ -3177,8 +3203,8 @@ public class Radio245727 extends AndromoActivity
             // is available.
             case 16: {
               if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                playlist.isAvailable(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
               {
                 audioService.playerType = PLAYER_TYPE; audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -3190,8 +3216,8 @@ public class Radio245727 extends AndromoActivity
 
             case 17: {
               if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                playlist.isAvailable(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
               {
                 audioService.playerType = PLAYER_TYPE; audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -3208,19 +3234,19 @@ public class Radio245727 extends AndromoActivity
               if ((audioService!=null) && (playlist!=null)) {
                 boolean clearProgress = false;
 
-                if (playlist.isSame(audioService.getPlaylist()) &&
-                  playlist.isAvailable(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(position))
                 {
                   audioService.playerType = PLAYER_TYPE;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0); if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                   }
 
                   clearProgress = true;
                 }
                 else if (audioCacheService != null) {
-                  audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                  audioCacheService.setItemSize(playlist.getUri(position), 0);
                   clearProgress = true;
                 }
 
@@ -3248,11 +3274,11 @@ public class Radio245727 extends AndromoActivity
                       AudioCacheService.class);
 
                     intent.putExtra(EXTRA_FROM_URI,
-                      audioItem.url);
+                      audioItem.uri);
                     startService(intent); // Delete now
                   }
                   else {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                 }
               }

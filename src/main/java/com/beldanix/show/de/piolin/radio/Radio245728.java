@@ -133,12 +133,12 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkingTask != null) {
                     blinkingTask.start();
                 }
@@ -148,11 +148,11 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist is treated the same as a missing one: it is replaced
                 // by the activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Preserve playlist ID.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +161,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic "play first
                 // track" request. Both flags are cleared so refreshList will not start playback a
@@ -193,7 +193,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio245728_cache.dat");
@@ -242,7 +242,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and "0:00" is shown instead.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -254,7 +254,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -302,7 +302,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.shouldShareUri()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -427,7 +427,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             // With a stream song title the result reads as the item title, a blank line, then the
             // song title, for example "Station", "", "Song".
             trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
-            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
@@ -508,11 +508,11 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener click,
                                    DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(click)
-                .b(click)
-                .a(cancel)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -607,8 +607,8 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the activity's current instance, no index mapping
                 // is needed. Only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -634,7 +634,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the list's play/pause markers in step with what
                 // is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -665,18 +665,18 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarStyleResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int toolbarStyleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarStyleResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarStyleResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, toolbarStyleResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), toolbarColor);
         }
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
         if (buttonImage != null) {
@@ -716,7 +716,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(npos);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -763,7 +763,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", npos);
@@ -827,11 +827,11 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245728.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio245728_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio245728/radio_playlist_21";
+        builder.id = "Radio245728/radio_playlist_21";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.creator = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio245728_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio245728_track_files);
@@ -869,7 +869,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
         // when it does not play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -879,7 +879,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -937,7 +937,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -947,7 +947,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -985,7 +985,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -994,7 +994,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1005,13 +1005,13 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1044,7 +1044,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
      * @param position Track position to select
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1193,7 +1193,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1302,7 +1302,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(npos);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the playlist-load PendingIntent and
                             // the auto-play PendingIntent distinct, so the system does not match
                             // one to the other.
@@ -1354,7 +1354,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(npos);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intentCache = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1388,17 +1388,17 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 // is its current track.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1408,16 +1408,16 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(npos)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(npos), 0);
+                                audioCacheService.setItemSize(playlist.getUri(npos), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(npos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(npos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1554,10 +1554,10 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showTrackInfoAtStartup ? 86400000L : 0L);
             } else {
                 // Non-expandable playlists are built straight from the bundled arrays with no
-                // manager round trip. The folder must match the one in expandPlaylist.
+                // manager round trip. The id must match the one in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio245728/radio_playlist_21";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.id = "Radio245728/radio_playlist_21";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Radio245728_track_files,
                         R.array.Radio245728_track_titles,
                         R.array.Radio245728_track_descriptions,
@@ -1565,7 +1565,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.creator = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1583,7 +1583,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1611,7 +1611,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(willClose).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, willClose).setOnCancelListener(cancelListener).create();
                 break;
             }
             // Cancelling the progress dialog cancels the running lookup. When no task is set, the
@@ -1678,7 +1678,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1738,14 +1738,14 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             // falls back to the playlist's current item, and then to the app label.
             case R.id.share: {
                 String textToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUri()) {
+                    if (track != null && track.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1953,17 +1953,17 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             // result replaces progress dialog 3 with info dialog 2.
             final AudioItem track = gettingTrackInfoItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfoItem = track;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void streamInfoReady(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(track, stats);
                             }
 
                             @Override
-                            public void streamInfoError() {
+                            public void onStatsError(String url, int code) {
                                 // The failed URL is remembered and saved in instance state, so the
                                 // same stream is not queried again after a rotation.
                                 lastBadHtml = track.uri;
@@ -1979,57 +1979,39 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = track;
-                RemoteInfoTask.RemoteInfoTaskListener mainListener = new RemoteInfoTask.RemoteInfoTaskListener() {
+                TrackInfoListener mainListener = new TrackInfoListener() {
                     @Override
-                    public void remoteInfoReady(final RemoteTrackInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
+                        // A null info means the tags could not be read.
+                        if (info == null) {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                            return;
+                        }
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    String title = info.getTitle();
+                                    String title = info.title;
                                     trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoYear = info.getYear();
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.getDescription();
+                                    trackInfoDescription = info.description != null ? info.description : track.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void remoteInfoCancelled(RemoteTrackInfo info) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void remoteInfoError(RemoteTrackInfo info,
-                                                final String httpError,
-                                                final String errorString) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getApplicationContext(), httpError + ": " + errorString, Toast.LENGTH_LONG).show();
-                                    removeDialog(3);
                                 }
                             });
                         }
@@ -2122,7 +2104,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An expanded but unsaved playlist is
         // expanded again, and a saved one is loaded if less than a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio245728_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2324,7 +2306,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 // current, so audioService is non-null wherever isCurrentPlaylist is true.
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2346,7 +2328,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkingTask != null) {
                             blinkingTask.start();
                         }
@@ -2359,7 +2341,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             } else if ("com.beldanix.show.de.piolin.radio.Radio245728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2482,10 +2464,10 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     int pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(event)) {
                 String nowPlaying = intent.getStringExtra("com.beldanix.show.de.piolin.radio.extra.NOW_PLAYING_TEXT");
@@ -2494,7 +2476,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2526,10 +2508,10 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service or a playlist, nothing is checked and the result is
             // false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean wifiConnected = NetworkUtils.isWifi();
+                boolean queueEnabled = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current item, so no item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2541,9 +2523,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The cached flag is kept only while Wi-Fi is connected and
                                     // the cached file is still on disk. In every other case it is
                                     // cleared.
@@ -2565,7 +2547,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-requested only when the queue is enabled.
                                 // Live streams and non-downloadable items are never requested.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2604,9 +2586,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

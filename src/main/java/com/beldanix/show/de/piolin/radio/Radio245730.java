@@ -130,7 +130,7 @@ public class Radio245730 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // This is a no-op until the service holds our playlist (see isCurrentPlaylistActive).
@@ -203,7 +203,7 @@ public class Radio245730 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio245730_cache.dat");
@@ -400,12 +400,12 @@ public class Radio245730 extends AndromoActivity
 
             if ((fullName == null) || (fullName.length() <= 0))
             {
-                url = item.url;
+                url = item.uri;
 
                 if ((url == null) || (url.length() <= 0))
                     fullName = "";
                 else
-                    fullName = item.url;
+                    fullName = item.uri;
             }
             else
             {
@@ -445,12 +445,12 @@ public class Radio245730 extends AndromoActivity
                     fullName += ")";
                 }
 
-                if (item.isDescribed())
+                if (item.isRemote())
                 {
                     if (fullName.length() > 0)
                         fullName += " ";
 
-                    fullName += item.url;
+                    fullName += item.uri;
                 }
             }
         }
@@ -468,7 +468,7 @@ public class Radio245730 extends AndromoActivity
         pendingType = whichType;
         pendingIndex = whichTrack;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -542,7 +542,7 @@ public class Radio245730 extends AndromoActivity
      * May be reached from a task callback. The dialog work is posted to the handler, which is
      * bound to the thread that created the activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final DownloadResult result)
+    private void onTrackInfoReady(final AudioItem item, final ListenerStats result)
     {
         // The task and pending item are cleared first. A later onSaveInstanceState then does not
         // save the item again and reopen the progress dialog.
@@ -563,7 +563,7 @@ public class Radio245730 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG);
-                            isDifferentFromLastBad(item.url);
+                            isDifferentFromLastBad(item.uri);
                         }
                     }
             );
@@ -572,13 +572,13 @@ public class Radio245730 extends AndromoActivity
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always blank here,
      * so those rows are hidden.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result)
+    private void setTrackInfo(AudioItem item, ListenerStats result)
     {
         String info;
 
-        // A null result, or one that is the same object as DownloadResult.empty(), gives a
+        // A null result, or one that is the same object as ListenerStats.empty(), gives a
         // title-only dialog.
-        if ((result != null) && (result != DownloadResult.empty()))
+        if ((result != null) && (result != ListenerStats.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -586,10 +586,10 @@ public class Radio245730 extends AndromoActivity
             trackInfoTitle = (result.getSongTitle().length() > 0)
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            // A non-zero serverStatus counts as online. The lines are joined with the platform
+            // A non-zero online counts as online. The lines are joined with the platform
             // line separator.
             info = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -676,12 +676,12 @@ public class Radio245730 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private void updatePlayButtons(boolean isPlayingNow)
@@ -735,7 +735,7 @@ public class Radio245730 extends AndromoActivity
 
                 // This compares against the playlist field, not newPlaylist. Callers pass the
                 // field, so here the two refer to the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A different playlist is playing, so the service keeps it. This is the only
                     // path that returns without calling setPlaylist.
@@ -747,7 +747,7 @@ public class Radio245730 extends AndromoActivity
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by url.
-                    if ((matchingItem == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(matchingItem), audioService.getCurrentItem()))
+                    if ((matchingItem == -1) || !AudioItem.areSame(servicePlaylist.getItem(matchingItem), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -756,7 +756,7 @@ public class Radio245730 extends AndromoActivity
                             matchingItem = newPlaylist.indexOf(currentItem);
 
                             if (matchingItem == -1)
-                                matchingItem = newPlaylist.indexOf(currentItem.url);
+                                matchingItem = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             matchingItem = -1;
@@ -770,7 +770,7 @@ public class Radio245730 extends AndromoActivity
 
                 // Copying the player state lets the adapter show playing or paused on the new
                 // instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached when the service has no playlist at all, and also after a successful
@@ -809,8 +809,8 @@ public class Radio245730 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
-                toolbarColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.resolveThemeValue(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
         }
         else
             toolbarColor = newColor;
@@ -821,7 +821,7 @@ public class Radio245730 extends AndromoActivity
         int darkThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (darkThemeId != 0)
-            accentDarkColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveThemeValue(this, darkThemeId), toolbarColor);
+            accentDarkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, darkThemeId), toolbarColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -867,7 +867,7 @@ public class Radio245730 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -988,13 +988,13 @@ public class Radio245730 extends AndromoActivity
         {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.path = "Radio245730/radio_playlist_22";
-            expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+            expander.id = "Radio245730/radio_playlist_22";
+            expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.className = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             // The playlist must be cached before startService, or the manager would not find it.
-            Radio245730_PlaylistManager.cachePlaylist(expander.build());
+            Radio245730_PlaylistManager.setCurrentPlaylist(expander.build());
         }
 
         playlistManagerIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1040,9 +1040,9 @@ public class Radio245730 extends AndromoActivity
             {
                 boolean alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
 
-                // Autoplay fires only while the service is preparing, or when it is paused on a
+                // Autoplay fires only while the service is stopped, or when it is paused on a
                 // different playlist. A paused copy of this same playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded))
                     playTrack(autoPlayTrack);
 
                 // The requested track is consumed whether or not it was played.
@@ -1057,7 +1057,7 @@ public class Radio245730 extends AndromoActivity
 
                 boolean alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded))
                     playTrack(0);
             }
 
@@ -1128,7 +1128,7 @@ public class Radio245730 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1171,7 +1171,7 @@ public class Radio245730 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1184,7 +1184,7 @@ public class Radio245730 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1200,7 +1200,7 @@ public class Radio245730 extends AndromoActivity
                 // The title is taken from the service only after the cached title view was
                 // cleared, by playTrack or onStop.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int progress = audioService.getPosition();
 
@@ -1229,12 +1229,12 @@ public class Radio245730 extends AndromoActivity
 
         playlistManagerIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME",
                 "Radio245730_playlist.json");
-        Radio245730_PlaylistManager.cachePlaylist(playlist);
+        Radio245730_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
     @Override
-    public final void onTrackSelected(int track)
+    public final void onItemClick(int track)
     {
         // Negative track numbers are ignored.
         if (track < 0)
@@ -1249,7 +1249,7 @@ public class Radio245730 extends AndromoActivity
      * offered only when the item exists.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int track)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int track)
     {
         if ((playlist != null) && playlist.isValidIndex(track))
         {
@@ -1383,7 +1383,7 @@ public class Radio245730 extends AndromoActivity
                 // and redraw. The service is not touched.
                 case R.id.prev:
                     if (isCurrentPlaylistActive())
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     else
                     {
                         if (playlist != null)
@@ -1541,17 +1541,17 @@ public class Radio245730 extends AndromoActivity
 
                         if (audioItem != null)
                             if (audioItem.isDownloadable())
-                                if (!audioItem.source.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     Intent intent;
 
                                     if (audioCacheService != null)
-                                        audioCacheService.requestDownload(audioItem.url, false);
+                                        audioCacheService.requestDownload(audioItem.uri, false);
                                     else
                                     {
                                         intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1566,10 +1566,10 @@ public class Radio245730 extends AndromoActivity
 
                         if (audioItem != null)
                             if (audioItem.isDownloadable())
-                                if (!audioItem.source.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // the item is played as soon as its download is complete
-                                    int requestCode = RequestCodes.nextId();
+                                    int requestCode = RequestCodes.next();
                                     Playlist playlistCopy = playlist;
                                     String itemTitle = audioItem.title;
                                     Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY",
@@ -1580,23 +1580,23 @@ public class Radio245730 extends AndromoActivity
 
                                     if (playlistCopy != null)
                                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                                playlistCopy.playlistId);
+                                                playlistCopy.id);
 
                                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio245730_PlaylistManager.getIntentPrefix());
+                                            Radio245730_PlaylistManager.getActionPrefix());
 
                                     if ((itemTitle != null) && !itemTitle.isEmpty())
                                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", itemTitle);
 
-                                    Intent loadIntent = Radio245730_PlaylistManager.buildLoadIntent(this,
+                                    Intent loadIntent = Radio245730_PlaylistManager.createLoadIntent(this,
                                             "Radio245730_playlist.json");
 
-                                    // Two separate RequestCodes.nextId() values keep the load
+                                    // Two separate RequestCodes.next() values keep the load
                                     // PendingIntent and the play PendingIntent from matching each
                                     // other. The load intent lets the play request reload the
                                     // saved playlist.
                                     playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                     // The cache service fires this play intent when the download
                                     // ends.
@@ -1605,12 +1605,12 @@ public class Radio245730 extends AndromoActivity
                                     if (pendingIntent != null)
                                     {
                                         if (audioCacheService != null)
-                                            audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                            audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                         else
                                         {
                                             Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
@@ -1631,7 +1631,7 @@ public class Radio245730 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
 
                     break;
@@ -1649,9 +1649,9 @@ public class Radio245730 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
 
                             // Pause and stop act only when this playlist is the service's and
-                            // canStart accepts the track.
+                            // the track is its current one.
                             if (playlist.isSameAs(servicePlaylist))
-                                if (playlist.canStart(track))
+                                if (playlist.isCurrentIndex(track))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -1667,7 +1667,7 @@ public class Radio245730 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
 
                             if (playlist.isSameAs(servicePlaylist))
-                                if (playlist.canStart(track))
+                                if (playlist.isCurrentIndex(track))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -1683,7 +1683,7 @@ public class Radio245730 extends AndromoActivity
                         boolean sameAs = playlist.isSameAs(servicePlaylist);
 
                         // seek position is only reset for the current track of the current playlist
-                        boolean doit = sameAs && playlist.canStart(track);
+                        boolean doit = sameAs && playlist.isCurrentIndex(track);
 
                         if (doit)
                         {
@@ -1694,11 +1694,11 @@ public class Radio245730 extends AndromoActivity
                             // The cached size is reset to 0 on both branches. Seeking to 0 happens
                             // only on the first.
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemKey(track), 0);
+                                audioCacheService.setItemSize(playlist.getUri(track), 0);
                         }
                         else
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemKey(track), 0);
+                                audioCacheService.setItemSize(playlist.getUri(track), 0);
 
                         // The list is redrawn whenever something could have changed.
                         if (doit || (audioCacheService != null))
@@ -1718,12 +1718,12 @@ public class Radio245730 extends AndromoActivity
 
                         if (audioItem != null)
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                     }
@@ -1836,9 +1836,9 @@ public class Radio245730 extends AndromoActivity
 
         autoPlayFirst = false;
 
-        // Without a saved playlist, an expandable list is loaded through the manager. Otherwise
+        // Unless the manager is busy, an expandable list is loaded through the manager. Otherwise
         // the list is built synchronously from resources and shown immediately.
-        if (!Radio245730_PlaylistManager.hasSavedPlaylist(this))
+        if (!Radio245730_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio245730_track_types, R.array.Radio245730_track_files);
 
@@ -1859,16 +1859,16 @@ public class Radio245730 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio245730/radio_playlist_22";
+                expander.id = "Radio245730/radio_playlist_22";
                 expander = expander.withResources(this,
                         R.array.Radio245730_track_files,
                         R.array.Radio245730_track_titles,
                         R.array.Radio245730_track_descriptions,
                         R.array.Radio245730_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1883,9 +1883,9 @@ public class Radio245730 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            // The manager is already loading, so the refresh spinner is shown, or deferred until
+            // The manager is already expanding, so the refresh spinner is shown, or deferred until
             // the menu exists.
-            if (Radio245730_PlaylistManager.isLoading(this))
+            if (Radio245730_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1935,10 +1935,9 @@ public class Radio245730 extends AndromoActivity
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1950,7 +1949,7 @@ public class Radio245730 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1960,7 +1959,7 @@ public class Radio245730 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2064,7 +2063,7 @@ public class Radio245730 extends AndromoActivity
                 // comes the playlist's current item, and last the app label.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0))
                         if (!title.equals(getString(R.string.no_track)))
@@ -2073,12 +2072,12 @@ public class Radio245730 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null)
-                        if (audioItem.isDescribed())
+                        if (audioItem.isRemote())
                         {
                             if (toShare.length() > 0)
                                 toShare += " ";
 
-                            toShare += audioItem.url;
+                            toShare += audioItem.uri;
                         }
                 }
                 else
@@ -2338,21 +2337,21 @@ public class Radio245730 extends AndromoActivity
                 // than inline.
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A stream that failed last time gets an immediate empty result instead of
                         // a new query.
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                         else
-                            onTrackInfoReady(item, DownloadResult.empty());
+                            onTrackInfoReady(item, ListenerStats.empty());
                     }
                     else
                     {
@@ -2367,7 +2366,7 @@ public class Radio245730 extends AndromoActivity
 
                             try
                             {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String possibleAudioFolderName = playlist.audioFolder;
 
                                 // A non-empty audio folder prefixes the asset path. For example,
@@ -2394,7 +2393,7 @@ public class Radio245730 extends AndromoActivity
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2455,8 +2454,8 @@ public class Radio245730 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio245730_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio245730_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2595,7 +2594,7 @@ public class Radio245730 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable)
-            if (!Radio245730_PlaylistManager.isSaving(this))
+            if (!Radio245730_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2693,7 +2692,7 @@ public class Radio245730 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         startBlinking();
@@ -2806,7 +2805,7 @@ public class Radio245730 extends AndromoActivity
                 boolean sameAsLoaded = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio245730_PlaylistManager.takeLoaded();
+                Playlist loaded = Radio245730_PlaylistManager.getCurrentPlaylist();
 
                 // The loaded list gets repeat mode OFF and the current shuffle mode, whatever it
                 // was saved with.
@@ -2852,7 +2851,7 @@ public class Radio245730 extends AndromoActivity
                         boolean sameAsLoaded = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist loaded = Radio245730_PlaylistManager.takeLoaded();
+                        Playlist loaded = Radio245730_PlaylistManager.getCurrentPlaylist();
 
                         if (loaded != null)
                         {
@@ -2870,7 +2869,7 @@ public class Radio245730 extends AndromoActivity
                         }
 
                         // The refresh spinner started by expandPlaylist stops here even if
-                        // takeLoaded returned nothing.
+                        // getCurrentPlaylist returned nothing.
                         stopRefreshAnimation();
                     }
                     else
@@ -2906,7 +2905,7 @@ public class Radio245730 extends AndromoActivity
      * The stream lookup callback clears lastBadHtml when the failed stream later succeeds. Static
      * nested callbacks like this one keep a strong reference to the activity.
      */
-    private static class StreamInfoCallback implements TrackInfoCallback
+    private static class StreamInfoCallback implements StreamInfoTask.Listener
     {
         final AudioItem item;
         final Radio245730 owner;
@@ -2918,20 +2917,20 @@ public class Radio245730 extends AndromoActivity
         }
 
         @Override
-        public final void onFailedDownload(int responseCode)
+        public final void onStatsError(String url, int responseCode)
         {
             // remember the failing stream so that it is not queried again
-            owner.lastBadHtml = item.url;
-            owner.onTrackInfoReady(item, DownloadResult.empty());
+            owner.lastBadHtml = item.uri;
+            owner.onTrackInfoReady(item, ListenerStats.empty());
         }
 
         /**
          * Success for the remembered failing URL forgets the failure.
          */
         @Override
-        public final void onTrackInfoReady(DownloadResult result)
+        public final void onStatsLoaded(ListenerStats result)
         {
-            if ((owner.lastBadHtml != null) && owner.lastBadHtml.equals(item.url))
+            if ((owner.lastBadHtml != null) && owner.lastBadHtml.equals(item.uri))
                 owner.lastBadHtml = null;
 
             owner.onTrackInfoReady(item, result);
@@ -2939,9 +2938,10 @@ public class Radio245730 extends AndromoActivity
     }
 
     /**
-     * A failed asset or remote lookup still shows the dialog, with the empty result.
+     * Shows the item's tags. A failed asset or remote lookup (null info) still shows the dialog,
+     * with the title only.
      */
-    private static class AssetInfoCallback implements TrackInfoCallback
+    private static class AssetInfoCallback implements TrackInfoListener
     {
         final AudioItem item;
         final Radio245730 owner;
@@ -2953,15 +2953,20 @@ public class Radio245730 extends AndromoActivity
         }
 
         @Override
-        public void onFailedDownload(int failureCode)
+        public void onTrackInfo(TrackInfo info)
         {
-            owner.onTrackInfoReady(item, DownloadResult.empty());
-        }
-
-        @Override
-        public void onTrackInfoReady(DownloadResult result)
-        {
-            owner.onTrackInfoReady(item, result);
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = (info != null) ? info.artist : "";
+            owner.trackInfoAlbum = (info != null) ? info.album : "";
+            owner.trackInfoYear = (info != null) ? info.year : "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2983,7 +2988,7 @@ public class Radio245730 extends AndromoActivity
         @Override
         public void run()
         {
-            owner.onTrackInfoReady(item, DownloadResult.empty());
+            owner.onTrackInfoReady(item, ListenerStats.empty());
         }
     }
 
@@ -3025,13 +3030,13 @@ public class Radio245730 extends AndromoActivity
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
                 boolean wifi = NetworkUtils.isWifi();
-                boolean mobile = NetworkUtils.isMobileAllowed();
+                boolean mobile = NetworkUtils.isOnline();
 
                 if (owner.audioService != null)
                 {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, no item is current. AudioItem.empty()
-                    // stands in so matches() has something to compare with.
+                    // stands in so isSameAs() has something to compare with.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
@@ -3042,8 +3047,8 @@ public class Radio245730 extends AndromoActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        boolean isCurrentTrack = audioItem.matches(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (owner.audioCacheService.isItemSaved(url))
                         {
@@ -3051,9 +3056,9 @@ public class Radio245730 extends AndromoActivity
 
                             // The not-found flag is cleared unless we are on wifi and the cached
                             // file is actually on disk.
-                            if (cacheItem.markedNotFound)
+                            if (cacheItem.pinned)
                             {
-                                if (!(wifi && owner.cachedFileExists(cacheItem.path)))
+                                if (!(wifi && owner.cachedFileExists(cacheItem.fileName)))
                                 {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -3063,7 +3068,7 @@ public class Radio245730 extends AndromoActivity
                             {
                                 // A DOWNLOADED entry keeps its flag only on wifi with the file
                                 // present. Otherwise its state drops back to NONE.
-                                if (wifi && owner.cachedFileExists(cacheItem.path))
+                                if (wifi && owner.cachedFileExists(cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(url, true);
                                 else
                                     owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3077,8 +3082,8 @@ public class Radio245730 extends AndromoActivity
                             // Live and non-downloadable items are never requested.
                             if (mobile && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                    owner.audioCacheService.requestDownload(audioItem.url, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    owner.audioCacheService.requestDownload(audioItem.uri, false);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isSamePlaylist || !isCurrentTrack))
@@ -3128,7 +3133,7 @@ public class Radio245730 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (owner.audioCacheService.isItemSaved(url))
                             {
@@ -3136,9 +3141,9 @@ public class Radio245730 extends AndromoActivity
 
                                 // Without a service only the flag and downloaded checks run. A
                                 // skipped item does not count as a change.
-                                if (cacheItem.markedNotFound)
+                                if (cacheItem.pinned)
                                 {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path))
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName))
                                         continue;
 
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -3148,7 +3153,7 @@ public class Radio245730 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (wifi && owner.cachedFileExists(cacheItem.path))
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName))
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -84,7 +84,7 @@ public class Radio245731 extends AndromoActivity
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Volatile because an info task's listener writes it and the UI thread reads it.
 	 */
@@ -99,7 +99,7 @@ public class Radio245731 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheConnectionHandle cacheListener;
 	private SeekBar seekBar;
 	private TextView timeText;
 	private TextView titleText;
@@ -143,14 +143,14 @@ public class Radio245731 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The connection may deliver a null service, which is why every later use of
 			// audioService is guarded.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isTimeTextEnabled();
 			updateNowPlayingUi();
 			// When the service is paused on this playlist, the elapsed time blinks to show the
 			// pause.
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -159,11 +159,11 @@ public class Radio245731 extends AndromoActivity
 					// The service already plays this list, so the activity and the adapter adopt
 					// the service's object and both share one instance with its current index and
 					// state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// the service already plays this playlist; adopt its state
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isAudioCacheEnabled());
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -175,7 +175,7 @@ public class Radio245731 extends AndromoActivity
 					// list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 				// A track index from the start intent wins over the generic autoplay flag. Both
@@ -202,10 +202,10 @@ public class Radio245731 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setDefaultCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio245731_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio245731_cache.dat");
 			isAudioCacheEnabled();
 		}
 
@@ -312,12 +312,12 @@ public class Radio245731 extends AndromoActivity
 
 				if (track.isRemote()) {
 					title = title.length() > 0 ? title + " " : title;
-					title += track.url;
+					title += track.uri;
 				}
 
 				trackTitle = title;
-			} else if (track.url != null && track.url.length() > 0) {
-				trackTitle = track.url;
+			} else if (track.uri != null && track.uri.length() > 0) {
+				trackTitle = track.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -414,7 +414,7 @@ public class Radio245731 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.url);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -433,7 +433,7 @@ public class Radio245731 extends AndromoActivity
 			trackTitle = listenerStats.getSongTitle().length() > 0
 					? track.title + line + line + listenerStats.getSongTitle() : track.title;
 			shoutcast = new StringBuilder()
-					.append(getString(listenerStats.status != 0
+					.append(getString(listenerStats.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(line)
 					.append(getString(R.string.metadata_current_listeners,
@@ -519,7 +519,7 @@ public class Radio245731 extends AndromoActivity
 	 */
 	private boolean isCachedFileExisting(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -530,9 +530,9 @@ public class Radio245731 extends AndromoActivity
 	                               DialogInterface.OnClickListener yesNoListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-				b(message).
-				a(yesNoListener).
-				b(yesNoListener).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, yesNoListener).
+				setNegativeButton(android.R.string.cancel, yesNoListener).
 				setOnCancelListener(cancelListener).
 				create().show();
 	}
@@ -611,9 +611,9 @@ public class Radio245731 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.verify();
-				if (!oldPlaylist.isIdentical(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.equals(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
@@ -623,7 +623,7 @@ public class Radio245731 extends AndromoActivity
 						if (item != null) {
 							trackNumber = newPlaylist.indexOf(item);
 							if (trackNumber == -1) {
-								trackNumber = newPlaylist.indexOfUrl(item.url);
+								trackNumber = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							trackNumber = -1;
@@ -635,7 +635,7 @@ public class Radio245731 extends AndromoActivity
 				}
 				// The playback state is copied even when the index was not carried over, so the
 				// list draws the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -669,9 +669,9 @@ public class Radio245731 extends AndromoActivity
 	private void applyToolbarColor(int swatchColor) {
 		int themeColorsId;
 		if (swatchColor == -1) {
-			themeColorsId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			themeColorsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeColorsId != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeColorsId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeColorsId));
 				activeColor = swatchColor;
 			}
 		} else {
@@ -679,9 +679,9 @@ public class Radio245731 extends AndromoActivity
 		}
 
 		tintColor = activeColor;
-		themeColorsId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		themeColorsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeColorsId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeColorsId), activeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeColorsId), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -731,7 +731,7 @@ public class Radio245731 extends AndromoActivity
 						Intent intent =
 								new Intent(Radio245731.this, SetRingtoneService.class);
 						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -784,7 +784,7 @@ public class Radio245731 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio245731.this, audioService.getClass());
@@ -859,11 +859,11 @@ public class Radio245731 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245731.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio245731_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio245731/radio_playlist_23";
+		expander.id = "Radio245731/radio_playlist_23";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio245731_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -905,7 +905,7 @@ public class Radio245731 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			boolean isSamePlaylist;
 			if (autoPlayTrack >= 0) {
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -918,7 +918,7 @@ public class Radio245731 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -972,7 +972,7 @@ public class Radio245731 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -992,7 +992,7 @@ public class Radio245731 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public class Radio245731 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			flag = false;
 		} else {
 			// start once the options menu has been created
@@ -1044,7 +1044,7 @@ public class Radio245731 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1061,7 +1061,7 @@ public class Radio245731 extends AndromoActivity
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleText == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1105,7 +1105,7 @@ public class Radio245731 extends AndromoActivity
 	 * track index.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemNumber) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemNumber) {
 		if (playlist != null && playlist.isValidIndex(itemNumber)) {
 			AudioItem item = playlist.getItem(itemNumber);
 			if (item != null) {
@@ -1160,7 +1160,7 @@ public class Radio245731 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1391,11 +1391,11 @@ public class Radio245731 extends AndromoActivity
 						PendingIntent playIntent = PendingIntent.getService(Radio245731.this, requestCode, serviceIntent, 0);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, true, playIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
 								intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -1415,11 +1415,11 @@ public class Radio245731 extends AndromoActivity
 						if (cacheService == null) {
 							Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.requestDownload(audioItem.url, false);
+							cacheService.requestDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1428,7 +1428,7 @@ public class Radio245731 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemNumber);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1440,18 +1440,18 @@ public class Radio245731 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							Radio245731.this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							Radio245731.this, audioService.getClass()));
 				}
@@ -1462,16 +1462,16 @@ public class Radio245731 extends AndromoActivity
 					// Rewinds the service only when it plays this track of this list. The cached
 					// size of the item is reset to 0 either way whenever the cache service is
 					// bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUrl(itemNumber), 0);
+							cacheService.setItemSize(playlist.getUri(itemNumber), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUrl(itemNumber), 0);
+						cacheService.setItemSize(playlist.getUri(itemNumber), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1489,10 +1489,10 @@ public class Radio245731 extends AndromoActivity
 						if (cacheService == null) {
 							Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1594,7 +1594,7 @@ public class Radio245731 extends AndromoActivity
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// background load.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio245731/radio_playlist_23";
+				expander.id = "Radio245731/radio_playlist_23";
 				expander = expander.withResources(this, R.array.Radio245731_track_files,
 						R.array.Radio245731_track_titles,
 						R.array.Radio245731_track_descriptions,
@@ -1602,7 +1602,7 @@ public class Radio245731 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1623,7 +1623,7 @@ public class Radio245731 extends AndromoActivity
 		// Makes the volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1648,9 +1648,8 @@ public class Radio245731 extends AndromoActivity
 						inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this).
-						a().
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1723,7 +1722,7 @@ public class Radio245731 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1785,7 +1784,7 @@ public class Radio245731 extends AndromoActivity
 				break;
 			case R.id.share: {
 				String msg = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1794,7 +1793,7 @@ public class Radio245731 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
 						msg = msg.length() > 0 ? msg + " " : msg;
-						msg = msg + audioItem.url;
+						msg = msg + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -2008,33 +2007,33 @@ public class Radio245731 extends AndromoActivity
 				// Live streams query listener stats unless this url already failed once. A known
 				// failing url goes straight to an empty-stats dialog.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						// pendingItem stays set while the task runs, so onSaveInstanceState can
 						// save it and onCreate can restore the lookup.
 						pendingItem = audioItem;
-						TaskListener<ListenerStats> listener = new TaskListener<ListenerStats>() {
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onTaskComplete(ListenerStats stats) {
+							public void onStatsLoaded(ListenerStats stats) {
 								// Recording the url here stops every later info request for this
 								// stream from querying it again.
 								if (stats == null || stats == ListenerStats.empty()) {
-									lastBadHtml = audioItem.url;
+									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, stats);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfo(audioItem, ListenerStats.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				TaskListener<TrackInfo> listener = new TaskListener<TrackInfo>() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTaskComplete(TrackInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						infoTask = null;
 						pendingItem = null;
 						removeDialog(3);
@@ -2051,11 +2050,11 @@ public class Radio245731 extends AndromoActivity
 					}
 				};
 				if (audioItem.isAsset()) {
-					TrackInfoTask task = new TrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try {
-						String path = audioItem.url;
-						String folder = playlist.folder;
+						String path = audioItem.uri;
+						String folder = playlist.audioFolder;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "a" and url "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2081,7 +2080,7 @@ public class Radio245731 extends AndromoActivity
 				}
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{audioItem.url});
+				task.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without a pending item there is nothing to look up, so the progress dialog is
@@ -2347,7 +2346,7 @@ public class Radio245731 extends AndromoActivity
 				// playlist yet.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// Modes are read before the field is replaced, so the new playlist inherits the
 				// modes in force now.
@@ -2378,7 +2377,7 @@ public class Radio245731 extends AndromoActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startProgressBlink();
 					}
 					isAudioCacheEnabled();
@@ -2394,7 +2393,7 @@ public class Radio245731 extends AndromoActivity
 			if ("com.beldanix.show.de.piolin.radio.Radio245731.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2519,7 +2518,7 @@ public class Radio245731 extends AndromoActivity
 				// An empty or absent text shows the no-track string. A text that arrives after
 				// playback stopped is blanked the same way as on a Stopped state.
 				if (msg != null && msg.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						msg = "";
 					}
@@ -2551,29 +2550,29 @@ public class Radio245731 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean playlistChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkUtils.isStorageAvailable();
-				boolean connected = NetworkUtils.isConnected();
+				boolean storageReady = NetworkUtils.isWifi();
+				boolean connected = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isItemSaved(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// A local copy whose file is gone, or whose storage is not ready,
 								// loses its flag.
-								if (cacheItem.localCopy) {
+								if (cacheItem.pinned) {
 									// the local copy is gone or unreachable
-									if (!(storageReady && activity.isCachedFileExisting(cacheItem.localPath))) {
+									if (!(storageReady && activity.isCachedFileExisting(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(path, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileExisting(cacheItem.localPath)) {
+									if (storageReady && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2584,7 +2583,7 @@ public class Radio245731 extends AndromoActivity
 								// Queued downloads are requested again only while connected.
 								if (connected && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.requestDownload(audioItem.url, false);
+										activity.cacheService.requestDownload(audioItem.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2624,11 +2623,11 @@ public class Radio245731 extends AndromoActivity
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							if (activity.cacheService.isItemSaved(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								if (cacheItem.localCopy) {
-									if (storageReady && activity.isCachedFileExisting(cacheItem.localPath)) {
+								if (cacheItem.pinned) {
+									if (storageReady && activity.isCachedFileExisting(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(path, false);
@@ -2636,7 +2635,7 @@ public class Radio245731 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileExisting(cacheItem.localPath)) {
+									if (storageReady && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -163,7 +163,7 @@ public class Radio245732
 
         // Ensure that we have WRITE_EXTERNAL_STORAGE permission; the service needs this to save the
         // file.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -323,7 +323,7 @@ public class Radio245732
         if (audioService != null && playlist != null)
         {
             // Is this playlist playing?
-            playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingList = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return playingList;
@@ -401,12 +401,12 @@ public class Radio245732
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -449,7 +449,7 @@ public class Radio245732
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.sourceType.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -783,14 +783,14 @@ public class Radio245732
                 // compare against the newly loaded list instead.
                 boolean syncService = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
-                                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        || (audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded list always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio245732_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio245732_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -844,12 +844,12 @@ public class Radio245732
             {
                 boolean syncService = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
-                                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio245732_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio245732_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -916,13 +916,13 @@ public class Radio245732
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.invalidIndex();
+                Playlist.prepare();
 
-                if (!current.matches((Object) playlist))
+                if (!current.equals(playlist))
                 {
                     // The service is on a different list, so it is left alone entirely: no index,
                     // state or list change.
-                    if (!current.isSamePlaylist(loadedPlaylist))
+                    if (!current.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -943,7 +943,7 @@ public class Radio245732
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else
@@ -961,7 +961,7 @@ public class Radio245732
                 }
 
                 // Pass along the playback state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list. In that case the list is handed over
@@ -1159,7 +1159,7 @@ public class Radio245732
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1303,11 +1303,11 @@ public class Radio245732
         if (primaryColor == -1)
         {
             // Use the toolbar theme's color if no color was given.
-            int toolbarTheme = ThemeUtils.resolveAttribute(
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(
                     this, com.beldanix.show.de.piolin.radio.R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1320,12 +1320,12 @@ public class Radio245732
         // theme exists. Only the primary color is applied to the controls below.
         this.tintColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(
                 this, com.beldanix.show.de.piolin.radio.R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView ivPlay;
@@ -1423,7 +1423,7 @@ public class Radio245732
         // startProgressWhenReady and done in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -1438,7 +1438,7 @@ public class Radio245732
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clearing the flag also cancels a start that was still deferred.
@@ -1537,7 +1537,7 @@ public class Radio245732
                     AudioItem intentStream = audioService.getCurrentItem();
                     if (intentStream != null)
                     {
-                        if (intentStream.isStream())
+                        if (intentStream.isRemote())
                         {
                             if (songTitle.length() > 0)
                             {
@@ -1601,10 +1601,9 @@ public class Radio245732
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1615,7 +1614,7 @@ public class Radio245732
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1624,7 +1623,7 @@ public class Radio245732
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1713,16 +1712,16 @@ public class Radio245732
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title. For example, "Station" and "Song"
                             // become three lines: "Station", "", "Song".
-                            trackTitle = ((stats.getStreamTitle().length() > 0))
+                            trackTitle = ((stats.getSongTitle().length() > 0))
                                     ? item.title + lineSeparator
                                         + lineSeparator
-                                        + stats.getStreamTitle()
+                                        + stats.getSongTitle()
                                     : item.title;
 
                             int status;
                             String statusText;
                             // Any non-zero status counts as online.
-                            if (stats.status != 0)
+                            if (stats.online != 0)
                             {
                                 status = R.string.metadata_status_online;
                             } else {
@@ -1745,7 +1744,7 @@ public class Radio245732
                             trackTitle = item.title;
                             trackShoutcast = "";
                         }
-                        // Artist, album and year are filled only by the HTML path in
+                        // Artist, album and year are filled only by the tag path in
                         // onPrepareDialog; this path always clears them.
                         trackArtist = "";
                         trackAlbum = "";
@@ -1801,7 +1800,7 @@ public class Radio245732
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and "0:00" is shown.
                     if (position != -1)
                     {
@@ -1823,7 +1822,7 @@ public class Radio245732
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         updateTimeText(TimeFormatter.format(position));
@@ -1857,7 +1856,7 @@ public class Radio245732
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     updateTimeText(TimeFormatter.format(position));
@@ -2048,7 +2047,7 @@ public class Radio245732
         refreshPending = false;
 
         //----
-        if (!Radio245732_PlaylistManager.isActive(this))
+        if (!Radio245732_PlaylistManager.isBusyLoading(this))
         {
             // Reached only when no manager load or expand is still running. Otherwise the running
             // one is left to finish and report through the receiver.
@@ -2079,8 +2078,8 @@ public class Radio245732
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio245732.this);
 
                 // The same id is used in expandPlaylist.
-                builder.playlistId = "Radio245732/radio_playlist_24";
-                builder = builder.addTracks(
+                builder.id = "Radio245732/radio_playlist_24";
+                builder = builder.withResources(
                         Radio245732.this,
                         R.array.Radio245732_track_files,
                         R.array.Radio245732_track_titles,
@@ -2090,7 +2089,7 @@ public class Radio245732
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2120,7 +2119,7 @@ public class Radio245732
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2156,14 +2155,14 @@ public class Radio245732
             if ((playlist != null) && (audioService != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Use the service's copy of this playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.saveState(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2176,7 +2175,7 @@ public class Radio245732
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.saveState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play from the launch intent takes precedence. Returning skips the
@@ -2314,7 +2313,7 @@ public class Radio245732
         super.onStop();
 
         // The save is skipped while the manager is already saving.
-        if (playlistExpandable && !Radio245732_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio245732_PlaylistManager.isBusySaving(this))
         {
             savePlaylist();
         }
@@ -2473,7 +2472,7 @@ public class Radio245732
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -2539,7 +2538,7 @@ public class Radio245732
                     // writes synchronously.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2814,7 +2813,7 @@ public class Radio245732
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.sourceType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // Only fetch the stream's status page if it didn't fail before for this
                         // address; otherwise just show the basic info.
@@ -2822,10 +2821,10 @@ public class Radio245732
                         {
                             trackInfoItem = trackItem;
 
-                            TrackInfoResultListener listener = new TrackInfoResultListener()
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onStatsReady(ListenerStats stats)
+                                public void onStatsLoaded(ListenerStats stats)
                                 {
                                     // A failed or empty result records the address, so the next
                                     // request for it skips the fetch.
@@ -2854,19 +2853,22 @@ public class Radio245732
                     {
                         trackInfoItem = trackItem;
 
-                        TrackInfoResultListener listener = new TrackInfoResultListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onHtmlReady(String value)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                // Album, artist and year come from the "Album:", "Artist:" and
-                                // "Year:" items in the returned HTML.
-                                trackAlbum = TrackInfoParser
-                                        .extractHtmlItemValue(value, "Album:", true);
-                                trackArtist = TrackInfoParser
-                                        .extractHtmlItemValue(value, "Artist:", true);
-                                trackYear = TrackInfoParser
-                                        .extractHtmlItemValue(value, "Year:", true);
+                                // Album, artist and year come from the file's tags; a file that
+                                // could not be read (null) leaves them empty. The fetch is over,
+                                // so the task and item are released.
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                trackTitle = trackItem.title;
+                                trackAlbum = (info != null) ? info.album : "";
+                                trackArtist = (info != null) ? info.artist : "";
+                                trackYear = (info != null) ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = trackItem.description;
 
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -3070,7 +3072,7 @@ public class Radio245732
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             // Only two statuses act here. EXPANDED expands again, and SAVED reloads with a one-day
             // maximum age; any other status leaves the list alone.
@@ -3099,15 +3101,15 @@ public class Radio245732
         // manager before the service starts. The four resource ids travel as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio245732.this);
 
-        builder.playlistId = "Radio245732/radio_playlist_24";
+        builder.id = "Radio245732/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist queuedPlaylist = builder.build();
 
-        Radio245732_PlaylistManager.setPlaylist(queuedPlaylist);
+        Radio245732_PlaylistManager.setCurrentPlaylist(queuedPlaylist);
 
         playlistManagerIntent.putExtra(
                 "com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -3153,7 +3155,7 @@ public class Radio245732
 
         // The list is handed over statically before startService, so the service finds it when it
         // handles SAVE.
-        Radio245732_PlaylistManager.setPlaylist(playlist);
+        Radio245732_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playlistManagerIntent);
     }
@@ -3193,7 +3195,7 @@ public class Radio245732
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when nothing would be interrupted: the service is stopped,
                 // or paused on another list. The request is used up either way.
@@ -3206,7 +3208,7 @@ public class Radio245732
             }
             else if (refreshPending)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped())
                         || ((audioService.isPaused() && !sameList)))
@@ -3249,7 +3251,7 @@ public class Radio245732
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.saveState(false);
+                audioService.setAutoPlay(false);
 
                 // Start playing.
                 Intent serviceIntent = new Intent(
@@ -3407,11 +3409,11 @@ public class Radio245732
             case 16:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.saveState(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -3423,11 +3425,11 @@ public class Radio245732
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.saveState(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -3441,25 +3443,25 @@ public class Radio245732
                 {
                     boolean playlistChanged = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.saveState(false);
+                        audioService.setAutoPlay(false);
                         // Stop-and-reset rewinds only the current track. Any track's cached size
                         // is reset to 0 when the cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
 
                         playlistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                         playlistChanged = true;
                     }
@@ -3480,7 +3482,7 @@ public class Radio245732
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.sourceType.isLiveStream())
+                            && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the request goes as an intent that starts
                         // the service.
@@ -3530,7 +3532,7 @@ public class Radio245732
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.sourceType.isLiveStream())
+                            && !audioItem.type.isLiveStream())
                     {
                         // Separate RequestCodes.next() values keep the play and load
                         // PendingIntents apart. PendingIntents with the same request code and
@@ -3646,7 +3648,7 @@ public class Radio245732
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -3702,13 +3704,13 @@ public class Radio245732
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Both checks are made once per run, not per item.
-                boolean cacheFileGood = NetworkUtils.canUseCache();
-                boolean cacheQueueGood = NetworkUtils.canDownload();
+                boolean cacheFileGood = NetworkUtils.isWifi();
+                boolean cacheQueueGood = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
                     // Is this playlist the one the service is playing?
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(
+                    boolean isCurrentList = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentTrack;
@@ -3721,7 +3723,7 @@ public class Radio245732
                         currentTrack = AudioItem.empty();
                     }
 
-                    int listLength = activity.playlist.getTrackCount();
+                    int listLength = activity.playlist.size();
 
                     // isCancelled is checked on every pass, so a cancel stops the scan between
                     // items.
@@ -3732,7 +3734,7 @@ public class Radio245732
                         {
                             String trackUri = audioItem.uri;
 
-                            boolean currentTrackMatch = audioItem.isSameTrack(currentTrack);
+                            boolean currentTrackMatch = audioItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isItemSaved(trackUri))
                             {
@@ -3742,7 +3744,7 @@ public class Radio245732
                                 // A cached flag is cleared when its file is missing, and also
                                 // whenever the cache cannot be used, since trackInCache then stays
                                 // false.
-                                if (item.cached)
+                                if (item.pinned)
                                 {
                                     // Clear the flag if the cached file is gone.
                                     boolean trackInCache = false;
@@ -3812,7 +3814,7 @@ public class Radio245732
                                     // Re-request queued downloads.
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (!audioItem.sourceType.isLiveStream())
+                                        if (!audioItem.type.isLiveStream())
                                         {
                                             activity.audioCacheService.requestDownload(
                                                     audioItem.uri,
@@ -3875,7 +3877,7 @@ public class Radio245732
                 else
                 {
                     // Only the cached flags are reconciled here; play states are not touched.
-                    int listLength = activity.playlist.getTrackCount();
+                    int listLength = activity.playlist.size();
 
                     for (int index = 0; index < listLength && (!isCancelled()); index++)
                     {
@@ -3889,7 +3891,7 @@ public class Radio245732
                                 CacheItem item = activity.audioCacheService.getItem(
                                         trackUri);
 
-                                if (item.cached)
+                                if (item.pinned)
                                 {
                                     // Clear the flag if the cached file is gone.
                                     boolean trackInCache = false;
@@ -4036,7 +4038,7 @@ public class Radio245732
                 }
 
                 // Streams also get their address appended.
-                if (track.isStream())
+                if (track.isRemote())
                 {
                     String streamUri = track.uri;
 

@@ -122,7 +122,7 @@ public class Radio245733 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Radio245733.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+      Radio245733.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Radio245733.this.serviceBound = true;
 
       Radio245733.this.updateNowPlaying();
@@ -144,7 +144,7 @@ public class Radio245733 extends AndromoActivity
             // 3 is the same player-type value this activity sends as the PLAYER_TYPE extra in its
             // play and start intents.
             Radio245733.this.audioService.playerType = 3;
-            Radio245733.this.audioService.setAutoResume(false);
+            Radio245733.this.audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)Radio245733.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Radio245733 extends AndromoActivity
           // service's.
           Radio245733.this.audioService.setPlaylist(Radio245733.this.playlist);
           Radio245733.this.audioService.playerType = 3;
-          Radio245733.this.audioService.setAutoResume(false);
+          Radio245733.this.audioService.setAutoPlay(false);
         }
 
         // A track requested through the launch intent wins over autoPlayFirst. Both are cleared so
@@ -188,10 +188,10 @@ public class Radio245733 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Radio245733.this.audioCache = (AudioCacheService)((ServiceBinder)binder).service.get();
+      Radio245733.this.audioCache = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Radio245733.this.cacheBound = true;
-      Radio245733.this.audioCache.setSharedCacheFile("audio_cache.dat");
-      Radio245733.this.audioCache.setCacheFile("Radio245733_cache.dat");
+      Radio245733.this.audioCache.setCurrentFile("audio_cache.dat");
+      Radio245733.this.audioCache.loadAndMerge("Radio245733_cache.dat");
     }
 
     @Override
@@ -235,10 +235,10 @@ public class Radio245733 extends AndromoActivity
     {
       if (Radio245733.this.audioService != null)
         if (Radio245733.this.seekBar != null) {
-          int position = Radio245733.this.audioService.getCurrentPosition();
+          int position = Radio245733.this.audioService.getPosition();
           if (position != -1) {
             Radio245733.this.seekBar.setProgress(position);
-            Radio245733.this.setTimeText(TimeFormatter.formatTime(position));
+            Radio245733.this.setTimeText(TimeFormatter.format(position));
           }
           else {
             Radio245733.this.seekBar.setProgress(position);
@@ -249,9 +249,9 @@ public class Radio245733 extends AndromoActivity
         }
         else
         {
-          int position = Radio245733.this.audioService.getCurrentPosition();
+          int position = Radio245733.this.audioService.getPosition();
           if (position != -1) {
-            Radio245733.this.setTimeText(TimeFormatter.formatTime(position));
+            Radio245733.this.setTimeText(TimeFormatter.format(position));
           }
           else {
             Radio245733.this.setTimeText("0:00");
@@ -328,7 +328,7 @@ public class Radio245733 extends AndromoActivity
           title = title + ")";
         }
 
-        if (item.isWebLink())
+        if (item.isRemote())
         {
           if (title.length() > 0)
             title = title + " ";
@@ -437,7 +437,7 @@ public class Radio245733 extends AndromoActivity
    * Called from a task callback. The dialog work is posted to the main thread, and infoTask and
    * infoItem are cleared first so a state save no longer restarts the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  private void showTrackInfo(final AudioItem item, final ListenerStats result)
   {
     this.infoTask = null;
     this.infoItem = null;
@@ -466,14 +466,14 @@ public class Radio245733 extends AndromoActivity
   }
 
   /**
-   * DownloadResult.empty() is compared by identity as the "no data" marker. A non-zero status
+   * ListenerStats.empty() is compared by identity as the "no data" marker. A non-zero status
    * reads as online. Artist, album and year are always blank for streams.
    */
-  private void setTrackInfo(AudioItem item, DownloadResult result)
+  private void setTrackInfo(AudioItem item, ListenerStats result)
   {
     String shoutcastText;
 
-    if ((result != null) && (result != DownloadResult.empty()))
+    if ((result != null) && (result != ListenerStats.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
 
@@ -482,7 +482,7 @@ public class Radio245733 extends AndromoActivity
       else
         this.infoTitle = item.title;
       String statusLine;
-      if (result.status != 0) {
+      if (result.online != 0) {
         statusLine = getString(R.string.metadata_status_online);
       }
       else
@@ -569,7 +569,7 @@ public class Radio245733 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -724,8 +724,8 @@ public class Radio245733 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkPlaylists();
-        if (!servicePlaylist.isSameAs(this.playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.equals(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -748,7 +748,7 @@ public class Radio245733 extends AndromoActivity
         }
         // The playback state is copied so that list rows render the state the service is really
         // in.
-        newPlaylist.state = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -780,9 +780,9 @@ public class Radio245733 extends AndromoActivity
   private void applyColors(int color)
   {
     if (color == -1) {
-      int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         this.mainColor = color;
       }
     }
@@ -793,9 +793,9 @@ public class Radio245733 extends AndromoActivity
 
     this.secondaryColor = this.mainColor;
 
-    int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.mainColor);
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.mainColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -843,7 +843,7 @@ public class Radio245733 extends AndromoActivity
           item = this.playlist.getItem(position);
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(ringtoneType) }), 1).show();
           }
@@ -853,7 +853,7 @@ public class Radio245733 extends AndromoActivity
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
             intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
@@ -898,7 +898,7 @@ public class Radio245733 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoResume(false);
+      this.audioService.setAutoPlay(false);
 
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -963,11 +963,11 @@ public class Radio245733 extends AndromoActivity
     Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245733.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio245733_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio245733/radio_playlist_25";
+    expander.id = "Radio245733/radio_playlist_25";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Radio245733_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1072,7 +1072,7 @@ public class Radio245733 extends AndromoActivity
           editor.putInt("listIndex", index);
 
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1150,7 +1150,7 @@ public class Radio245733 extends AndromoActivity
   {
     boolean pending = true;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       pending = false;
     }
     this.startProgressWhenReady = pending;
@@ -1159,7 +1159,7 @@ public class Radio245733 extends AndromoActivity
   private void stopRefreshAnim()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     this.startProgressWhenReady = false;
   }
 
@@ -1178,14 +1178,14 @@ public class Radio245733 extends AndromoActivity
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         if (this.titleView == null) {
           setStatusText(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         if (position != -1)
-          setTimeText(TimeFormatter.formatTime(position));
+          setTimeText(TimeFormatter.format(position));
         else {
           setTimeText("0:00");
         }
@@ -1349,7 +1349,7 @@ public class Radio245733 extends AndromoActivity
             startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
           }
           else if (this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1457,7 +1457,7 @@ public class Radio245733 extends AndromoActivity
             if (item != null) {
               String text = getNowPlayingText(item);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { AppLabels.getAppName(this, this.labelId) });
+                text = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.labelId) });
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1477,10 +1477,10 @@ public class Radio245733 extends AndromoActivity
       case 11:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(position);
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
             // A fresh request code keeps each pending play intent distinct. PendingIntents whose
             // intents differ only in extras would otherwise be merged into one.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1502,7 +1502,7 @@ public class Radio245733 extends AndromoActivity
 
             // The play intent carries a pending service intent that loads this activity's playlist
             // file.
-            playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1533,7 +1533,7 @@ public class Radio245733 extends AndromoActivity
       case 12:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(position);
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
             if (this.audioCache == null) {
               Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1568,7 +1568,7 @@ public class Radio245733 extends AndromoActivity
 
               startService(deleteIntent);
             } else {
-              this.audioCache.deleteFile(item.uri);
+              this.audioCache.deleteCachedFile(item.uri);
             }
           }
         }
@@ -1578,7 +1578,7 @@ public class Radio245733 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)
             && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
+          this.audioService.setAutoPlay(false);
 
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
@@ -1587,7 +1587,7 @@ public class Radio245733 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)
             && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
+          this.audioService.setAutoPlay(false);
 
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
@@ -1599,15 +1599,15 @@ public class Radio245733 extends AndromoActivity
           boolean changed = false;
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
 
             if (this.audioCache != null)
-              this.audioCache.setItemSize(this.playlist.getTrackUri(position), 0);
+              this.audioCache.setItemSize(this.playlist.getUri(position), 0);
             changed = true;
           }
           else if (this.audioCache != null) {
-            this.audioCache.setItemSize(this.playlist.getTrackUri(position), 0);
+            this.audioCache.setItemSize(this.playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1750,13 +1750,13 @@ public class Radio245733 extends AndromoActivity
       if (!this.playlistExpandable)
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio245733/radio_playlist_25";
-        expander = expander.addTracks(this, R.array.Radio245733_track_files, R.array.Radio245733_track_titles, R.array.Radio245733_track_descriptions, R.array.Radio245733_track_types);
+        expander.id = "Radio245733/radio_playlist_25";
+        expander = expander.withResources(this, R.array.Radio245733_track_files, R.array.Radio245733_track_titles, R.array.Radio245733_track_descriptions, R.array.Radio245733_track_types);
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         this.playlist = expander.build();
 
@@ -1773,7 +1773,7 @@ public class Radio245733 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume.
     setVolumeControlStream(3);
 
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1795,20 +1795,20 @@ public class Radio245733 extends AndromoActivity
     case 2:
       this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Radio245733.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
           Radio245733.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1875,7 +1875,7 @@ public class Radio245733 extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1948,14 +1948,14 @@ public class Radio245733 extends AndromoActivity
       break;
     case R.id.share:
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isActive())) {
+      if ((this.audioService != null) && (this.audioService.hasTrack())) {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
 
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isWebLink())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (text.length() > 0)
             text = text + " ";
           text = text + currentItem.uri;
@@ -1966,7 +1966,7 @@ public class Radio245733 extends AndromoActivity
       }
 
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { AppLabels.getAppName(this, this.labelId) });
+        text = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.labelId) });
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2155,7 +2155,7 @@ public class Radio245733 extends AndromoActivity
       final AudioItem item = this.infoItem;
 
       if (item != null) {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose uri equals lastBadHtml skips the network query and shows its info
           // with an empty result.
@@ -2165,7 +2165,7 @@ public class Radio245733 extends AndromoActivity
             StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
             {
               @Override
-              public final void onStreamInfo(DownloadResult result)
+              public final void onStatsLoaded(ListenerStats result)
               {
                 Radio245733.this.showTrackInfo(item, result);
               }
@@ -2177,15 +2177,19 @@ public class Radio245733 extends AndromoActivity
             streamInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, DownloadResult.empty());
+          showTrackInfo(item, ListenerStats.empty());
           return;
         }
         this.infoItem = item;
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+        TrackInfoListener infoListener = new TrackInfoListener()
         {
           @Override
-          public final void onTrackInfo(String title, String album, String artist, String year)
+          public final void onTrackInfo(TrackInfo info)
           {
+            final String title = (info != null) ? info.title : null;
+            final String album = (info != null) ? info.album : null;
+            final String artist = (info != null) ? info.artist : null;
+            final String year = (info != null) ? info.year : null;
             Radio245733.this.infoTask = null;
             Radio245733.this.infoItem = null;
             Radio245733.this.removeDialog(3);
@@ -2208,7 +2212,7 @@ public class Radio245733 extends AndromoActivity
           this.infoTask = assetInfoTask;
           try {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist.audioFolder;
             // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
             // folder leaves the file name alone.
             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -2301,7 +2305,7 @@ public class Radio245733 extends AndromoActivity
     super.onRestart();
 
     if (this.playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.resume();
 
       PlaylistStatus status = Radio245733_PlaylistManager.readStatus(this);
 
@@ -2724,11 +2728,11 @@ public class Radio245733 extends AndromoActivity
         if (Radio245733.this.seekBar != null) {
           int position = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
           Radio245733.this.seekBar.setProgress(position);
-          Radio245733.this.setTimeText(TimeFormatter.formatTime(position));
+          Radio245733.this.setTimeText(TimeFormatter.format(position));
           return;
         }
         int position = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-        Radio245733.this.setTimeText(TimeFormatter.formatTime(position));
+        Radio245733.this.setTimeText(TimeFormatter.format(position));
         return;
       }
       if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2771,8 +2775,8 @@ public class Radio245733 extends AndromoActivity
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.audioCache != null)) {
-        boolean storageAvailable = NetworkUtils.isStorageAvailable();
-        boolean connected = NetworkUtils.isConnected();
+        boolean storageAvailable = NetworkUtils.isWifi();
+        boolean connected = NetworkUtils.isOnline();
         if (this.activity.audioService != null) {
           boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // With a different playlist in the service, comparing against an empty item makes no row
@@ -2787,19 +2791,19 @@ public class Radio245733 extends AndromoActivity
               // A downloaded flag is cleared when storage is unavailable or the file is gone. A
               // DOWNLOADED state without the flag gets the flag if the file exists; otherwise the
               // state falls back to NONE.
-              if (this.activity.audioCache.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.audioCache.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (this.activity.audioCache.isItemSaved(uri)) {
+                CacheItem cacheItem = this.activity.audioCache.getItem(uri);
+                if (cacheItem.pinned) {
                   if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.audioCache.setDownloaded(uri, false);
+                    this.activity.audioCache.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
-                    this.activity.audioCache.setDownloaded(uri, true);
+                    this.activity.audioCache.setItemFlag(uri, true);
                   else {
-                    this.activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2807,12 +2811,12 @@ public class Radio245733 extends AndromoActivity
                 // QUEUED items are re-requested only while connected. A PLAYING or STREAMING mark
                 // on any item other than the service's current one is reset to STOPPED.
                 if ((connected) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     this.activity.audioCache.requestDownload(item.uri, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isPlayingItem))) {
-                  this.activity.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2834,7 +2838,7 @@ public class Radio245733 extends AndromoActivity
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.audioCache.setState(uri, newState);
+                this.activity.audioCache.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2849,22 +2853,22 @@ public class Radio245733 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              if (this.activity.audioCache.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.audioCache.getCacheItem(uri);
+              if (this.activity.audioCache.isItemSaved(uri)) {
+                CacheItem cacheItem = this.activity.audioCache.getItem(uri);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.audioCache.setDownloaded(uri, false);
+                  this.activity.audioCache.setItemFlag(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
-                    this.activity.audioCache.setDownloaded(uri, true);
+                    this.activity.audioCache.setItemFlag(uri, true);
                   else {
-                    this.activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -177,17 +177,17 @@ public class Radio245735 extends AndromoActivity
                 // A service with no tracks takes this playlist, with play-on-load switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio245735.this.audioService.setPlaylist(Radio245735.this.playlist);
-                    Radio245735.this.audioService.playerMode = 3;
-                    Radio245735.this.audioService.setPlayOnLoad(false);
+                    Radio245735.this.audioService.playerType = 3;
+                    Radio245735.this.audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted
                     // here and in the adapter, so the current index and playback state come from
                     // the service. A service holding a different playlist is left alone, so
                     // playback started elsewhere continues.
-                    if (Radio245735.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio245735.this.playlist.isSameAs(servicePlaylist)) {
                         Radio245735.this.playlist = servicePlaylist;
-                        Radio245735.this.audioService.playerMode = 3;
-                        Radio245735.this.audioService.setPlayOnLoad(false);
+                        Radio245735.this.audioService.playerType = 3;
+                        Radio245735.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio245735.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Radio245735 extends AndromoActivity
                     int playerPosition = Radio245735.this.audioService.getPosition();
                     String currentTime = "0:00";
                     if (playerPosition != -1) {
-                        currentTime = TimeFormatter.formatTime(playerPosition);
+                        currentTime = TimeFormatter.format(playerPosition);
                     }
                     Radio245735.this.seekBar.setProgress(playerPosition);
                     Radio245735.this.setCurrentTimeText(currentTime);
@@ -259,7 +259,7 @@ public class Radio245735 extends AndromoActivity
                     int seconds = Radio245735.this.audioService.getPosition();
                     String currentTime = "0:00";
                     if (seconds != -1) {
-                        currentTime = TimeFormatter.formatTime(seconds);
+                        currentTime = TimeFormatter.format(seconds);
                     }
                     Radio245735.this.setCurrentTimeText(currentTime);
 
@@ -293,13 +293,13 @@ public class Radio245735 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isWiFi = NetworkUtils.isWifiAvailable();
+                boolean isWiFi = NetworkUtils.isWifi();
                 boolean isOnline = NetworkUtils.isOnline();
                 if (this.activity.audioService != null) {
                     // Playback states are mirrored only when the service is playing this very
                     // playlist. Otherwise currentItem is AudioItem.empty() and the block at the
                     // end of the loop is skipped, because isOnLivePlaylist is false.
-                    boolean isOnLivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isOnLivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isOnLivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled() is checked for every item, so a task cancelled in onStop stops
@@ -315,13 +315,13 @@ public class Radio245735 extends AndromoActivity
                                 // its file still exists; otherwise the flag is cleared. An
                                 // unflagged DOWNLOADED item gains the flag under the same
                                 // condition and otherwise falls back to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(isWiFi && this.activity.isCachedFilePresent(cacheItem.key))) {
+                                if (cacheItem.pinned) {
+                                    if (!(isWiFi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -333,8 +333,8 @@ public class Radio245735 extends AndromoActivity
                                 // Queued downloads are submitted again only when online, and never
                                 // for live sources.
                                 if (isOnline && fileState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 } else if ((fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING)
                                         && (!isOnLivePlaylist || !isCurrentItem)) {
@@ -377,8 +377,8 @@ public class Radio245735 extends AndromoActivity
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isItemSaved(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                if (cacheItem.pinned) {
+                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -386,7 +386,7 @@ public class Radio245735 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                    if (isWiFi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -450,7 +450,7 @@ public class Radio245735 extends AndromoActivity
                 // playing another screen's playlist keeps it.
                 if (Radio245735.this.audioService == null
                         || Radio245735.this.audioService.getPlaylist() != null
-                        && !Radio245735.this.audioService.getPlaylist().isSamePlaylist(Radio245735.this.playlist)) {
+                        && !Radio245735.this.audioService.getPlaylist().isSameAs(Radio245735.this.playlist)) {
                     updateAudioService = 0;
                 }
                 // Repeat is always reset to OFF on load, and shuffle comes from
@@ -470,7 +470,7 @@ public class Radio245735 extends AndromoActivity
                         // audioService is non-null here, because updateAudioService stays 1 only
                         // when the service exists.
                         Radio245735.this.audioService.setPlaylist(Radio245735.this.playlist);
-                        Radio245735.this.audioService.playerMode = 3;
+                        Radio245735.this.audioService.playerType = 3;
                     }
                     Radio245735.this.updateNowPlayingUi();
                     if (Radio245735.this.audioService != null && Radio245735.this.isPlayingPlaylist()
@@ -486,7 +486,7 @@ public class Radio245735 extends AndromoActivity
                 Playlist selectedPlaylist;
                 if (Radio245735.this.audioService == null
                         || Radio245735.this.audioService.getPlaylist() != null
-                        && !Radio245735.this.audioService.getPlaylist().isSamePlaylist(Radio245735.this.playlist)) {
+                        && !Radio245735.this.audioService.getPlaylist().isSameAs(Radio245735.this.playlist)) {
                     updateAudioService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -502,7 +502,7 @@ public class Radio245735 extends AndromoActivity
                     Radio245735.this.refreshPlaylistUi();
                     if (updateAudioService != 0) {
                         Radio245735.this.audioService.setPlaylist(Radio245735.this.playlist);
-                        Radio245735.this.audioService.playerMode = 3;
+                        Radio245735.this.audioService.playerType = 3;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even when the manager has no
@@ -543,7 +543,7 @@ public class Radio245735 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio245735.this.audioService != null) {
-                                Radio245735.this.setTrackTitle(Radio245735.this.audioService.getCurrentTitle());
+                                Radio245735.this.setTrackTitle(Radio245735.this.audioService.getNowPlayingText());
                             }
                             Radio245735.this.updatePlayPauseButtons(true);
                             if (Radio245735.this.blinkTimer != null && Radio245735.this.currentTimeView != null) {
@@ -602,13 +602,13 @@ public class Radio245735 extends AndromoActivity
                     int position;
                     if (Radio245735.this.seekBar != null) {
                         // The same value feeds both the seek bar and the time text, so the seek
-                        // bar's progress is in the unit TimeFormatter.formatTime takes.
+                        // bar's progress is in the unit TimeFormatter.format takes.
                         position = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                         Radio245735.this.seekBar.setProgress(position);
-                        Radio245735.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio245735.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         position = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                        Radio245735.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio245735.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.beldanix.show.de.piolin.radio.extra.NOW_PLAYING_TEXT");
@@ -687,7 +687,7 @@ public class Radio245735 extends AndromoActivity
                     }
                     text = text + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -791,8 +791,8 @@ public class Radio245735 extends AndromoActivity
                         // Stats lines are joined with the platform line separator, and the stats
                         // title follows the item title after a blank line.
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            Radio245735.this.trackTitle = item.title + crlf + crlf + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio245735.this.trackTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             Radio245735.this.trackTitle = item.title;
                         }
@@ -865,23 +865,23 @@ public class Radio245735 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist equals the one shown, the index search is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused while it still points at the service's current
                     // item. Otherwise the current item is looked up in the new list, first as an
                     // item and then by uri. A result of -1 means the item is absent.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -898,7 +898,7 @@ public class Radio245735 extends AndromoActivity
             }
             // A service with no playlist gets the new one directly, with no index work.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
         }
     }
     // True when the cached file for this key still exists on disk
@@ -915,7 +915,7 @@ public class Radio245735 extends AndromoActivity
         return html != null && !html.equals(this.lastBadHtml);
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesLsnr, DialogInterface.OnCancelListener cancelLsnr) {
-        new android.support.v7.app.c.a_2(this).b(message).a(yesLsnr).b(yesLsnr).a(cancelLsnr).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesLsnr).setNegativeButton(android.R.string.cancel, yesLsnr).setOnCancelListener(cancelLsnr).create().show();
     }
     /**
      * showPlay true hides the play button and shows pause. It is true only while playing and while
@@ -1016,15 +1016,15 @@ public class Radio245735 extends AndromoActivity
         if (toolbarPrimaryColor != -1) {
             this.primaryColor = toolbarPrimaryColor;
         } else {
-            int attrValue = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int attrValue = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrValue != 0) {
-                this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRef(this, attrValue));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrValue));
             }
         }
         this.accentColor = this.primaryColor;
-        int attrValue = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int attrValue = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrValue != 0) {
-            this.accentColor = ThemeUtils.blend(ThemeUtils.resolveThemeRef(this, attrValue), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrValue), this.primaryColor);
         }
         view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1063,7 +1063,7 @@ public class Radio245735 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
@@ -1111,8 +1111,8 @@ public class Radio245735 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -1161,11 +1161,11 @@ public class Radio245735 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245735.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio245735_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio245735/radio_playlist_26";
+        builder.id = "Radio245735/radio_playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio245735_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245735_track_files);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245735_track_titles);
@@ -1197,7 +1197,7 @@ public class Radio245735 extends AndromoActivity
         if (!(this.playlist == null || this.audioService == null)) {
             boolean isSamePlaylist;
             if (this.autoPlayTrack >= 0) {
-                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on another playlist. The requested track is consumed even
                 // when it does not play.
@@ -1208,7 +1208,7 @@ public class Radio245735 extends AndromoActivity
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1265,7 +1265,7 @@ public class Radio245735 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1276,7 +1276,7 @@ public class Radio245735 extends AndromoActivity
      * The gate used throughout: true only when the service exists and holds this same playlist.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     /**
      * Always true below API 23.
@@ -1308,14 +1308,14 @@ public class Radio245735 extends AndromoActivity
     private void startRefreshing() {
         boolean delayed = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             delayed = false;
         }
         this.startProgressWhenReady = delayed;
     }
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1328,12 +1328,12 @@ public class Radio245735 extends AndromoActivity
         if (this.audioService != null && isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int seconds = this.audioService.getPosition();
                 String currentTime = "0:00";
                 if (seconds != -1) {
-                    currentTime = TimeFormatter.formatTime(seconds);
+                    currentTime = TimeFormatter.format(seconds);
                 }
                 setCurrentTimeText(currentTime);
 
@@ -1372,7 +1372,7 @@ public class Radio245735 extends AndromoActivity
      * added for an invalid position, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1419,7 +1419,7 @@ public class Radio245735 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1456,11 +1456,11 @@ public class Radio245735 extends AndromoActivity
                         // whatever the service held. The index is the playlist's current one, or 0
                         // without a playlist.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.playerMode = 3;
+                        this.audioService.playerType = 3;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int index;
                         if (this.playlist != null) {
-                            index = this.playlist.currentIndex();
+                            index = this.playlist.getCurrentIndex();
                         } else {
                             index = 0;
                         }
@@ -1488,7 +1488,7 @@ public class Radio245735 extends AndromoActivity
                     // Prev and next go to the service only when it plays this playlist. Otherwise
                     // they only move the playlist's cursor and redraw the list, and nothing plays.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1596,7 +1596,7 @@ public class Radio245735 extends AndromoActivity
                             if (audioItem2 != null) {
                                 String text = getNowPlayingText(audioItem2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{AppUtils.getDisplayName(this, this.selectedIndex)});
+                                    text = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.selectedIndex)});
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1626,7 +1626,7 @@ public class Radio245735 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(playlistIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntents that differ only in their extras
                             // would otherwise match each other and share one set of extras.
@@ -1637,7 +1637,7 @@ public class Radio245735 extends AndromoActivity
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlistIndex);
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245735_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1673,9 +1673,9 @@ public class Radio245735 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(playlistIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri, false);
+                                this.audioCacheService.requestDownload(audioItem.uri, false);
                                 break;
                             }
                             Intent intent2 = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1704,16 +1704,16 @@ public class Radio245735 extends AndromoActivity
                 case 16:
                     // Pause and stop (16 and 17) act only when the service plays this playlist and
                     // the index is playable; otherwise nothing happens.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(playlistIndex)) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setPlayOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(playlistIndex)) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setPlayOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1724,19 +1724,19 @@ public class Radio245735 extends AndromoActivity
                     // redraws only when something was reset.
                     if (this.audioService != null && this.playlist != null) {
                         boolean reset;
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isPlayable(playlistIndex)) {
+                        if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(playlistIndex)) {
                             reset = false;
                         } else {
-                            this.audioService.playerMode = 3;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemPosition(this.playlist.uriAt(playlistIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(playlistIndex), 0);
                             }
                             reset = true;
                         }
                         if (!(reset || this.audioCacheService == null)) {
-                            this.audioCacheService.setItemPosition(this.playlist.uriAt(playlistIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(playlistIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1752,7 +1752,7 @@ public class Radio245735 extends AndromoActivity
                         audioItem = this.playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent3 = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1868,18 +1868,18 @@ public class Radio245735 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio245735/radio_playlist_26";
+                builder.id = "Radio245735/radio_playlist_26";
                 Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Radio245735_track_files, R.array.Radio245735_track_titles, R.array.Radio245735_track_descriptions, R.array.Radio245735_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getPlaybackOrder();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerName = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 this.playlist = builder2.build();
                 refreshPlaylistUi();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1897,17 +1897,17 @@ public class Radio245735 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio245735.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio245735.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1968,7 +1968,7 @@ public class Radio245735 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -2026,25 +2026,25 @@ public class Radio245735 extends AndromoActivity
             case R.id.share:
                 // Share text prefers the service's current title, ignoring the no-track text, and
                 // appends a stream's uri. It falls back to the playlist's current item, then to
-                // AppUtils.getDisplayName.
+                // AppLabels.getLabel.
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                    shareText = getNowPlayingText(this.playlist.currentItem());
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                    shareText = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getDisplayName(this, this.selectedIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.selectedIndex)});
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2239,16 +2239,16 @@ public class Radio245735 extends AndromoActivity
             if (infoItem != null) {
                 // Live items fetch listener stats unless their uri equals lastBadHtml; in that
                 // case the dialog opens with empty stats.
-                if (infoItem.source.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     if (isNewHtml(infoItem.uri)) {
                         this.gettingInfoItem = infoItem;
-                        StreamStatsTask.Listener statsListener = new StreamStatsTask.Listener() {
+                        StreamInfoTask.Listener statsListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStatsRead(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 Radio245735.this.showTrackInfo(infoItem, stats);
                             }
                         };
-                        StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+                        StreamInfoTask statsTask = new StreamInfoTask(statsListener);
                         this.trackInfoTask = statsTask;
                         statsTask.execute(new String[]{infoItem.uri});
                         return;
@@ -2257,9 +2257,13 @@ public class Radio245735 extends AndromoActivity
                     return;
                 }
                 this.gettingInfoItem = infoItem;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataRead(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         // Updates are posted to handler rather than made inside the listener.
                         if (Radio245735.this.handler != null) {
                             Radio245735.this.handler.post(new Runnable() {
@@ -2283,7 +2287,7 @@ public class Radio245735 extends AndromoActivity
                     }
                 };
                 if (infoItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String filePath = infoItem.uri;
@@ -2310,7 +2314,7 @@ public class Radio245735 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{infoItem.uri});
                 return;

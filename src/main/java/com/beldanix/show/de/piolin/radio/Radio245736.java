@@ -162,14 +162,14 @@ public class Radio245736 extends AndromoActivity
                     // This is the same player type value this activity passes in every START and
                     // PLAY intent.
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     // The adapter is repointed as well, so rows draw from the same instance the
                     // service advances.
                     currentPlaylist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -255,7 +255,7 @@ public class Radio245736 extends AndromoActivity
                     s += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -366,7 +366,7 @@ public class Radio245736 extends AndromoActivity
                     item = currentPlaylist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class Radio245736 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.folder);
+                            currentPlaylist.audioFolder);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -442,7 +442,7 @@ public class Radio245736 extends AndromoActivity
      * This can be called from a task callback, so the dialog work is posted to the handler. The
      * task and pendingItem are cleared at once so a state save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -455,11 +455,11 @@ public class Radio245736 extends AndromoActivity
                     String s = "";
                     String info = "";
 
-                    // A null result or the DownloadResult.empty() instance shows only the title,
+                    // A null result or the ListenerStats.empty() instance shows only the title,
                     // with no listener statistics.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != ListenerStats.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String msg = result.getMessage();
+                        String msg = result.getSongTitle();
                         if (msg.length() > 0) {
                             info = item.title + lineSep + lineSep + msg;
                         } else {
@@ -552,12 +552,12 @@ public class Radio245736 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Copies the service playlist's position and state into the given playlist and hands it to the service
@@ -565,9 +565,9 @@ public class Radio245736 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     // The service is playing some other playlist, so it is not touched at all.
                     // This return also skips the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -578,13 +578,13 @@ public class Radio245736 extends AndromoActivity
                     // playing. The playing item is looked up in the new playlist first by item and
                     // then by URI, and -1 means it is not found.
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Playlists are the same, but with a different current item
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -668,7 +668,7 @@ public class Radio245736 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -775,7 +775,7 @@ public class Radio245736 extends AndromoActivity
         // When the manager is not already busy, a file-backed playlist is loaded asynchronously.
         // Otherwise the playlist is built here from the resource arrays and shown at once.
         if (!Radio245736_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isAvailable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio245736_track_types, R.array.Radio245736_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -788,15 +788,15 @@ public class Radio245736 extends AndromoActivity
                 }
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio245736/radio_playlist_27";
-                builder = builder.expand(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio245736/radio_playlist_27";
+                builder = builder.withResources(this,
                         R.array.Radio245736_track_files, R.array.Radio245736_track_titles,
                         R.array.Radio245736_track_descriptions, R.array.Radio245736_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -804,7 +804,7 @@ public class Radio245736 extends AndromoActivity
             // While the manager is busy, the flags are recomputed only on a fresh start. After a
             // restore they come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio245736_track_types, R.array.Radio245736_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -859,22 +859,21 @@ public class Radio245736 extends AndromoActivity
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1060,27 +1059,31 @@ public class Radio245736 extends AndromoActivity
             // after a restore with a pending item.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Stream statistics are fetched only when the URL differs from lastBadHtml.
                     // Otherwise the dialog shows just the title.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(DownloadResult result) {
+                            public void onStatsLoaded(ListenerStats result) {
                                 showTrackInfo(item, result);
                             }
                         });
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1106,7 +1109,7 @@ public class Radio245736 extends AndromoActivity
                         try {
                             // This path is relative to the assets directory
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist.audioFolder;
                             String path = fileName;
                             if (folder != null && !"".equals(folder)) {
                                 // Add parent folder to file name
@@ -1256,7 +1259,7 @@ public class Radio245736 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the title of the current track
-                    String t = audioService.getTrackTitle();
+                    String t = audioService.getNowPlayingText();
 
                     // The service's current track is preferred. The no_track placeholder title is
                     // not shared.
@@ -1265,7 +1268,7 @@ public class Radio245736 extends AndromoActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1309,7 +1312,7 @@ public class Radio245736 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
 
@@ -1423,7 +1426,7 @@ public class Radio245736 extends AndromoActivity
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep the play and
                             // load PendingIntents distinct. Otherwise an existing matching
                             // PendingIntent would be reused.
@@ -1486,7 +1489,7 @@ public class Radio245736 extends AndromoActivity
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.requestDownload(audioItem.uri, false);
                             } else {
@@ -1530,9 +1533,9 @@ public class Radio245736 extends AndromoActivity
                         // chosen row is the track playing.
                         if (currentPlaylist.isSameAs(servicePlaylist)) {
                             // The context menu item applies to the local current playlist.
-                            if (currentPlaylist.isCurrentlyPlaying(index)) {
+                            if (currentPlaylist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1548,9 +1551,9 @@ public class Radio245736 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (currentPlaylist.isSameAs(servicePlaylist)) {
                             // The context menu item applies to the local current playlist.
-                            if (currentPlaylist.isCurrentlyPlaying(index)) {
+                            if (currentPlaylist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1568,10 +1571,10 @@ public class Radio245736 extends AndromoActivity
                         // For the playing track, playback seeks to 0. For any track, the cached
                         // size is reset to 0 when the cache is bound, and the rows are redrawn.
                         if (currentPlaylist.isSameAs(servicePlaylist)
-                                && currentPlaylist.isCurrentlyPlaying(index)) {
+                                && currentPlaylist.isCurrentIndex(index)) {
                             // The context menu item applies to the track currently playing.
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
                                 audioCache.setItemSize(currentPlaylist.getUri(index), 0);
@@ -1596,7 +1599,7 @@ public class Radio245736 extends AndromoActivity
                     AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(item2.uri);
+                            audioCache.deleteCachedFile(item2.uri);
                         } else {
                             // Delete the downloaded track
                             Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
@@ -1662,7 +1665,7 @@ public class Radio245736 extends AndromoActivity
                     // When the service is on another playlist, prev and next only move this
                     // playlist's cursor and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (currentPlaylist != null) {
@@ -1930,12 +1933,12 @@ public class Radio245736 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.resume();
 
-            Status playlistStatus = Radio245736_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio245736_PlaylistManager.readStatus(this);
             // EXPANDED means the manager holds a freshly expanded playlist, which is expanded
             // again. SAVED means the JSON file is reloaded if it is at most one day old.
-            if (playlistStatus == Status.EXPANDED) {
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == Status.SAVED) {
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // 1000*60*60*24 = 86,400,000 ms, or one day. This fits in an int (the maximum is
                 // about 2.1e9) before it is widened to long.
                 long maxAge = (1000 * 60 * 60 * 24);
@@ -2080,7 +2083,7 @@ public class Radio245736 extends AndromoActivity
         // If the menu item does not exist yet, the start is deferred until onCreateOptionsMenu
         // runs.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -2088,7 +2091,7 @@ public class Radio245736 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2099,7 +2102,7 @@ public class Radio245736 extends AndromoActivity
                 // A title is written only when titleView was cleared. Broadcasts keep an existing
                 // title current.
                 if (titleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2151,7 +2154,7 @@ public class Radio245736 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2228,7 +2231,7 @@ public class Radio245736 extends AndromoActivity
             // No color was given; use the toolbar theme's primary color.
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
@@ -2240,7 +2243,7 @@ public class Radio245736 extends AndromoActivity
         controlColorDark = controlColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlColorDark = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, themeId), controlColor);
+            controlColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2270,12 +2273,12 @@ public class Radio245736 extends AndromoActivity
         Intent expand = new Intent("com.beldanix.show.de.piolin.radio.Radio245736.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio245736_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio245736/radio_playlist_27";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio245736/radio_playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager reads this template playlist (path, modes and owner) through the static
         // holder, so it must be set before the service starts.
         Radio245736_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2339,7 +2342,7 @@ public class Radio245736 extends AndromoActivity
 
                 // Auto-play starts only when the service is idle, or paused on another playlist.
                 // It never interrupts active playback.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
@@ -2350,7 +2353,7 @@ public class Radio245736 extends AndromoActivity
                 }
                 boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2404,19 +2407,19 @@ public class Radio245736 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean playingThisItem = item.isSameTrack(playingItem);
+                            boolean playingThisItem = item.isSameAs(playingItem);
 
                             if (radio.audioCache.isItemSaved(uri)) {
                                 CacheItem cacheItem = radio.audioCache.getItem(uri);
                                 boolean hasFile;
 
-                                if (cacheItem.flag) {
+                                if (cacheItem.pinned) {
                                     hasFile = false;
                                     if (wifi) {
                                         hasFile = radio.audioCache != null
-                                                && cacheItem.path != null
-                                                && cacheItem.path.length() > 0
-                                                && new File(radio.audioCache.getItemPath(cacheItem.path)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(radio.audioCache.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!hasFile) {
                                         radio.audioCache.setItemFlag(uri, false);
@@ -2428,9 +2431,9 @@ public class Radio245736 extends AndromoActivity
                                         hasFile = false;
                                         if (wifi) {
                                             hasFile = radio.audioCache != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.audioCache.getItemPath(cacheItem.path)).exists();
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.audioCache.getItemPath(cacheItem.fileName)).exists();
                                         }
                                         if (hasFile) {
                                             radio.audioCache.setItemFlag(uri, true);
@@ -2450,7 +2453,7 @@ public class Radio245736 extends AndromoActivity
                                 if (online
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLive()) {
+                                            && !item.type.isLiveStream()) {
                                         radio.audioCache.requestDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2489,13 +2492,13 @@ public class Radio245736 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCache.getItem(uri);
                                 boolean hasFile;
 
-                                if (cacheItem.flag) {
+                                if (cacheItem.pinned) {
                                     hasFile = false;
                                     if (wifi) {
                                         hasFile = radio.audioCache != null
-                                                && cacheItem.path != null
-                                                && cacheItem.path.length() > 0
-                                                && new File(radio.audioCache.getItemPath(cacheItem.path)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(radio.audioCache.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (hasFile) {
                                         // Item file is still present
@@ -2510,9 +2513,9 @@ public class Radio245736 extends AndromoActivity
                                     hasFile = false;
                                     if (wifi) {
                                         hasFile = radio.audioCache != null
-                                                && cacheItem.path != null
-                                                && cacheItem.path.length() > 0
-                                                && new File(radio.audioCache.getItemPath(cacheItem.path)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(radio.audioCache.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (hasFile) {
                                         radio.audioCache.setItemFlag(uri, true);
@@ -2696,9 +2699,9 @@ public class Radio245736 extends AndromoActivity
             } else if ("com.beldanix.show.de.piolin.radio.Radio245736.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // Status.valueOf throws IllegalArgumentException if the extra is not a Status
+                    // PlaylistStatus.valueOf throws IllegalArgumentException if the extra is not a PlaylistStatus
                     // constant name.
-                    Status s = Status.valueOf(status);
+                    PlaylistStatus s = PlaylistStatus.valueOf(status);
                     switch (s) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2754,7 +2757,7 @@ public class Radio245736 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinker != null && timeView != null) {

@@ -52,7 +52,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean firstLaunch = true;
   /**
-   * -1 means nothing is selected. It is passed to TitleProvider for the fallback share text.
+   * -1 means nothing is selected. It is passed to AppLabels for the fallback share text.
    */
   int selectedIndex = -1;
   /**
@@ -133,7 +133,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackState();
-      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.stop();
         }
@@ -149,11 +149,11 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           // Player type 3 is the same value sent as PLAYER_TYPE in every intent from this
           // activity.
           audioService.playerType = 3;
-          audioService.setPendingPlay(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setPendingPlay(false);
+          audioService.setAutoPlay(false);
 
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -280,7 +280,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
 
         // The uri is appended, after a space, only for items that ask to show it.
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           if (trackLabel.length() > 0) {
             trackLabel = trackLabel + " ";
           }
@@ -385,10 +385,10 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           // Shoutcast section.
           if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            if (stats.getStatusText().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
               // The status text follows the title after one blank line made of two line
               // separators.
-              trackInfoTitle = item.title + separator + separator + stats.getStatusText();
+              trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -485,7 +485,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayButtons(boolean playing) {
@@ -561,11 +561,11 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // If the service already holds the activity's current playlist, no index lookup is needed.
         // If it holds neither that one nor one equal to the loaded playlist, the service is left
         // alone.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(loaded)) {
             return;
           }
@@ -574,7 +574,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           // reports as current. Otherwise the item is searched for in the loaded playlist, first
           // as an item, then by its uri. -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = loaded.indexOf(current);
@@ -593,7 +593,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
 
         // Copies the player state so the rows show the right playing or paused marks.
-        loaded.playerState = audioService.getState();
+        loaded.playbackState = audioService.getPlaybackState();
       }
 
       // Also reached when the service has no playlist yet. The loaded one is then handed over
@@ -627,18 +627,18 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResource(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = color;
     }
 
     accentColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeResource(this, toolbarTheme), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
 
     ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -682,7 +682,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -735,8 +735,8 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPendingPlay(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the cached view makes updatePlaybackState take the title from the service again,
@@ -802,9 +802,9 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.id = "Radio245737/radio_playlist_28";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.shuffle = getPlaybackOrder();
-    expander.repeat = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.shuffleMode = getPlaybackOrder();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.ownerClassName = getClass().getName();
     Radio245737_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245737_track_files);
     intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245737_track_titles);
@@ -818,7 +818,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Creates the adapter on first use and later only swaps its playlist. A pending auto-play runs
-   * only when the service is active, or when it is paused on a different playlist. The request is
+   * only when the service is stopped, or when it is paused on a different playlist. The request is
    * cleared either way.
    */
   private void refreshList() {
@@ -837,7 +837,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         boolean isActive;
         if (autoPlayTrack >= 0) {
           isActive = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || audioService.isPaused() && !isActive) {
+          if (audioService.isStopped() || audioService.isPaused() && !isActive) {
             playTrack(autoPlayTrack);
           }
 
@@ -845,7 +845,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           pendingRefresh = false;
         } else if (pendingRefresh) {
           isActive = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || audioService.isPaused() && !isActive) {
+          if (audioService.isStopped() || audioService.isPaused() && !isActive) {
             playTrack(0);
           }
 
@@ -905,7 +905,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -950,7 +950,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     // Stays true when the menu item does not exist yet, so onCreateOptionsMenu starts the
@@ -960,7 +960,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       progressRunning = false;
     } else {
       progressRunning = false;
@@ -976,7 +976,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlaylistActive()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -1026,7 +1026,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
    * reads both back. Group 6 is track info. An invalid position gets an empty menu.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -1125,7 +1125,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, track index 0 is sent.
           intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
@@ -1135,11 +1135,11 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
       } else if (itemId == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       } else if (itemId == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       } else {
         RecyclerView.Adapter adapter;
@@ -1147,9 +1147,9 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           // When the service plays this playlist, it moves the track. Otherwise only the local
           // cursor moves and the list is redrawn.
           if (isPlaylistActive()) {
-            startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1159,7 +1159,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           }
         } else if (itemId == R.id.next) {
           if (isPlaylistActive()) {
-            startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             adapter = recyclerView.getAdapter();
@@ -1201,7 +1201,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the track position set in onItemContextMenu. -1 is left to the superclass.
+    // The item id is the track position set in onCreateItemContextMenu. -1 is left to the superclass.
     int index = item.getItemId();
     if (index != -1) {
       int actionType = item.getGroupId();
@@ -1243,7 +1243,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                   String shareText = this.buildTrackLabel(trackItem);
                   if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{TitleProvider.getTitle(this, selectedIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, selectedIndex)});
                   }
 
                   intent = new Intent("android.intent.action.SEND");
@@ -1266,7 +1266,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           case 11:
             if (playlist != null) {
               trackItem = playlist.getItem(index);
-              if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+              if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                 // Taken before the intent is built. The load intent below takes a second, separate
                 // code.
                 int requestCode = RequestCodes.next();
@@ -1276,7 +1276,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                 if (playback != null) {
-                  intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playback.playlistId);
+                  intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playback.id);
                 }
 
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245737_PlaylistManager.getActionPrefix());
@@ -1314,7 +1314,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           case 12:
             if (playlist != null) {
               trackItem = playlist.getItem(index);
-              if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+              if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                 if (cacheService == null) {
                   intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", trackItem.uri);
@@ -1341,18 +1341,18 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             break;
           case 16:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
-              audioService.setPendingPlay(false);
-              intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+              audioService.setAutoPlay(false);
+              intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               this.startService(intent);
             }
             break;
           case 17:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
-              audioService.setPendingPlay(false);
-              intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+              audioService.setAutoPlay(false);
+              intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               this.startService(intent);
             }
             break;
@@ -1361,9 +1361,9 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           case 18:
             if (audioService != null && playlist != null) {
               boolean changed = false;
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
                   cacheService.setItemSize(playlist.getUri(index), 0);
@@ -1392,7 +1392,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", trackItem.uri);
                   this.startService(intent);
                 } else {
-                  cacheService.deleteFile(trackItem.uri);
+                  cacheService.deleteCachedFile(trackItem.uri);
                 }
               }
             }
@@ -1512,11 +1512,11 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Radio245737/radio_playlist_28";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio245737_track_files, R.array.Radio245737_track_titles, R.array.Radio245737_track_descriptions, R.array.Radio245737_track_types);
+        Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio245737_track_files, R.array.Radio245737_track_titles, R.array.Radio245737_track_descriptions, R.array.Radio245737_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-        tracks.shuffle = this.getPlaybackOrder();
-        tracks.repeat = Playlist.RepeatMode.OFF;
-        tracks.ownerClass = getClass().getName();
+        tracks.shuffleMode = this.getPlaybackOrder();
+        tracks.repeatMode = Playlist.RepeatMode.OFF;
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -1549,17 +1549,17 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     switch(id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1678,7 +1678,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         // Uses the service's title unless it is empty or the no_track placeholder, otherwise the
         // current playlist item's label. The activity title is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          trackLabel = audioService.getTitle();
+          trackLabel = audioService.getNowPlayingText();
           if (trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(getString(R.string.no_track))) {
             trackLabel = getString(R.string.listening_to, trackLabel);
           } else {
@@ -1686,7 +1686,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (trackLabel.length() > 0) {
               trackLabel = trackLabel + " ";
             }
@@ -1698,7 +1698,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackLabel.length() == 0) {
-          trackLabel = this.getString(R.string.listening_to, new Object[]{TitleProvider.getTitle(this, selectedIndex)});
+          trackLabel = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, selectedIndex)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1715,7 +1715,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
         itemHandled = true;
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           this.startService(stopIntent);
         }
     }
@@ -1913,17 +1913,17 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
       // Dialog 3 starts a fetch for trackInfoItem each time it is shown.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // Live streams fetch Shoutcast stats, unless the same uri failed last time. In that case
           // the dialog opens with no stats instead of retrying.
           if (this.isNewHtml(item.uri)) {
             trackInfoItem = item;
-            OnHtmlLoadedListener htmlLoadedListener = new OnHtmlLoadedListener() {
-              public final void onHtmlLoaded(String metaHtml, ListenerStats results) {
+            StreamInfoTask.Listener htmlLoadedListener = new StreamInfoTask.Listener() {
+              public final void onStatsLoaded(ListenerStats results) {
                 showTrackInfo(item, results);
               }
 
-              public final void onHtmlLoadFailed(String url) {
+              public final void onStatsError(String url, int code) {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -1940,7 +1940,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
 
               }
             };
-            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(htmlLoadedListener);
+            StreamInfoTask statsTask = new StreamInfoTask(htmlLoadedListener);
             trackInfoTask = statsTask;
             statsTask.execute(new String[]{item.uri});
           } else {
@@ -1950,8 +1950,16 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = item;
-        OnInfoLoadedListener infoListener = new OnInfoLoadedListener() {
-          public final void onInfoLoaded(final String title, final String artist, final String album, final String year) {
+        TrackInfoListener infoListener = new TrackInfoListener() {
+          public final void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+              onInfoLoadFailed(getString(R.string.error_could_not_get_track_info, item.title));
+              return;
+            }
+            final String title = info.title;
+            final String artist = info.artist;
+            final String album = info.album;
+            final String year = info.year;
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2298,7 +2306,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           }
 
           updatePlaybackState();
-          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.stop();
             }
@@ -2365,7 +2373,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           switch(AudioService.PlaybackState.valueOf(serviceState)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayButtons(true);
@@ -2440,7 +2448,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           // the placeholder is showing.
           if (nowPlaying == null || nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.no_track);
-          } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
 
@@ -2483,18 +2491,18 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
             item = activity.playlist.getItem(i);
             if (item != null) {
               String downloadUrl = item.uri;
-              boolean isPlayingTrack = item.isSameTrack(playingItem);
+              boolean isPlayingTrack = item.isSameAs(playingItem);
               if (activity.cacheService.isItemSaved(downloadUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
                 // A kept track keeps its flag only on Wi-Fi, with a non-empty path whose file
                 // exists. Otherwise the flag is cleared.
-                if (cacheItem.keep) {
-                  if (!onWifi || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.path))).exists()) {
+                if (cacheItem.pinned) {
+                  if (!onWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     activity.cacheService.setItemFlag(downloadUrl, false);
                     needUpdate = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.path))).exists()) {
+                  if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     activity.cacheService.setItemFlag(downloadUrl, true);
                   } else {
                     activity.cacheService.setItemState(downloadUrl, CacheItem.CacheState.NONE);
@@ -2512,7 +2520,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
                     activity.cacheService.setItemState(downloadUrl, CacheItem.CacheState.STOPPED);
                     needUpdate = true;
                   }
-                } else if (item.isDownloadable() && !item.source.isLiveStream()) {
+                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.cacheService.requestDownload(item.uri, false);
                 }
               }
@@ -2552,13 +2560,13 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
               String downloadUrl = item.uri;
               if (activity.cacheService.isItemSaved(downloadUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
-                if (cacheItem.keep) {
-                  if (!onWifi || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.path))).exists()) {
+                if (cacheItem.pinned) {
+                  if (!onWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     activity.cacheService.setItemFlag(downloadUrl, false);
                     needUpdate = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.path))).exists()) {
+                  if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     activity.cacheService.setItemFlag(downloadUrl, true);
                   } else {
                     activity.cacheService.setItemState(downloadUrl, CacheItem.CacheState.NONE);

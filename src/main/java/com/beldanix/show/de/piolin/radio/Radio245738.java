@@ -290,7 +290,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case R.id.share:
 			// Build text to share
 			String shareText = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String audioTitle = audioService.getNowPlayingText();
 				// The no-track placeholder is never shared as a title.
@@ -300,7 +300,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				// See if it's valid for sharing
-				if (currentItem != null && currentItem.hasShareableUri())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					String urlString = currentItem.uri;
 					if (shareText.length() > 0)
@@ -315,7 +315,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 			// The station name is the last fallback when nothing else produced text.
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
+				shareText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -453,7 +453,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		// An expandable playlist loads asynchronously, and the list fills when PLAYLIST_LOADED
 		// arrives. Otherwise the playlist is built now from the array resources.
-		if (!Radio245738_PlaylistManager.hasPlaylist(this))
+		if (!Radio245738_PlaylistManager.isLoading(this))
 		{
 			// No playlist in memory
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio245738_track_types, R.array.Radio245738_track_files);
@@ -472,12 +472,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				// Build the playlist now
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Radio245738/radio_playlist_29";
-				Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Radio245738_track_files, R.array.Radio245738_track_titles, R.array.Radio245738_track_descriptions, R.array.Radio245738_track_types);
+				pe.id = "Radio245738/radio_playlist_29";
+				Playlist.PlaylistExpander tracks = pe.withResources(this, R.array.Radio245738_track_files, R.array.Radio245738_track_titles, R.array.Radio245738_track_descriptions, R.array.Radio245738_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = resolvePlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshListAdapter();
@@ -503,7 +503,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		// Initialize the ads
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		// Get the device's display and save the rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -518,7 +518,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -541,7 +541,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	// Notify context menu allowed features
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackNumber)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackNumber)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackNumber))
 			return;
@@ -711,11 +711,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(msg)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -814,7 +814,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (item != null)
 				{
 					// Live streams cannot be set as any sound type.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -831,7 +831,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					this.startService(intent);
@@ -985,7 +985,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Radio245738_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio245738_PlaylistManager.isSaving(this))
 			savePlaylist();
 		
 		if (cacheTask != null)
@@ -1047,7 +1047,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			// Check the playlist
 			PlaylistStatus status = Radio245738_PlaylistManager.getStatus(this);
@@ -1152,7 +1152,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1253,9 +1253,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (color == -1)
 		{
 			// No color supplied, use the toolbar theme's color
-			int appearanceResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int appearanceResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (appearanceResId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, appearanceResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, appearanceResId));
 		}
 		else
 		{
@@ -1265,9 +1265,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		secondaryColor = primaryColor;
 
 		// Derive the secondary color from the toolbar theme, using the primary color as the baseline
-		int appearanceResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int appearanceResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (appearanceResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, appearanceResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, appearanceResId), primaryColor);
 
 		// Main controls
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1297,7 +1297,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		boolean startAnimation = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startAnimation = false;
 		}
 		// refreshAnimating means "start when the menu item exists", not "animating now". It is
@@ -1309,7 +1309,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshAnimating = false;
 	}
 
@@ -1418,7 +1418,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item ID is the track position set in onTrackContextMenu. -1 means no track and falls
+		// The item ID is the track position set in onCreateItemContextMenu. -1 means no track and falls
 		// through to super.
 		int track = item.getItemId();
 		if (track != -1)
@@ -1475,7 +1475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							String shareText = describeTrack(item2);
 							// If the text is empty, at least send the station name
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
+								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					AudioItem item2 = playlist.getItem(track);
 
 					// Make sure there is an audio item, and it is cacheable (not a live stream)
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Submit download request
 						int resultId = RequestCodes.next();
@@ -1526,7 +1526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
 							if (listToSave != null)
 								resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", listToSave.id);
-							resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245738_PlaylistManager.getPrefix());
+							resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245738_PlaylistManager.getActionPrefix());
 							if (name != null && !name.isEmpty())
 								resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", name);
 
@@ -1578,7 +1578,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					AudioItem item2 = playlist.getItem(track);
 
 					// Make sure there is an audio item, and it is cacheable (not a live stream)
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1625,10 +1625,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					// Pause and stop act only when the service holds this playlist and the
 					// selected track is its current one.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent resultIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(resultIntent);
 					}
@@ -1638,10 +1638,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 17: // stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent resultIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(resultIntent);
 					}
@@ -1651,13 +1651,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 18: // delete download
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// Deleting the download of the track in use also rewinds the service to 0
 						// before the cached size is cleared.
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setItemSize(playlist.getUri(track), 0);
 						refreshNeeded = true;
@@ -1689,7 +1689,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (cacheService != null)
 						{
 							// Service is bound
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -1759,9 +1759,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface di, int which)
 				{
@@ -1769,14 +1768,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override public void onCancel(DialogInterface di)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 			
 		case REQUEST_SHOW_NOTES:
@@ -1980,17 +1979,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (item != null)
 			{
 				// Live streams get the stream's listener statistics
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Don't ask again for a page already known to be bad
 					if (isNewErrorPage(item.uri))
 					{
 						trackInfoItem = item;
 
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfoResult(ListenerStats stats)
+							public void onStatsLoaded(ListenerStats stats)
 							{
 								showTrackInfo(item, stats);
 							}
@@ -2010,11 +2009,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					trackInfoItem = item;
 					
-					AudioMetadataTask.Callback callback = new AudioMetadataTask.Callback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onGetAudioMetadataResult(String artist, String album, String genre, String year, String stream, String description)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final String artist = info != null ? info.artist : null;
+							final String album = info != null ? info.album : null;
+							final String year = info != null ? info.year : null;
 							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(REQUEST_SHOW_NOTES);
@@ -2046,7 +2048,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							String path = item.uri;
 							
 							// Prepend the playlist's asset folder, if any
-							String folder = playlist.assetFolder;
+							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							
@@ -2129,10 +2131,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						String sep = System.getProperty("line.separator");
 						// Two line separators put the stream title under the item title. For
 						// example, "Show" and "Song" give "Show", a blank line, then "Song".
-						trackInfoTitle = stats.getTitle().length() > 0 ? item.title + sep + sep + stats.getTitle() : item.title;
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
 						// A non-zero status is shown as online, and zero as offline. The listener,
 						// peak, max and bitrate lines follow, one per line.
-						trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 						+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep
 						+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep
 						+ getString(R.string.metadata_max_listeners, stats.maxListeners) + sep
@@ -2209,7 +2211,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 
 				// Add the URL as well, if it can be shared
-				if (item.hasShareableUri())
+				if (item.isRemote())
 					listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					listeningTo = title;
@@ -2243,7 +2245,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -2259,13 +2261,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				Playlist loadedList = audioService.getPlaylist();
 				if (loadedList != null && loadedList.size() != 0)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(loadedList);
+					boolean samePlaylist = playlist.isSameAs(loadedList);
 					if (samePlaylist)
 					{
 						// Use the service's list
 						playlist = loadedList;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						
 						// Also update the track adapter
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -2280,7 +2282,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play is consumed once per connection. A requested track wins over
@@ -2349,7 +2351,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent resultIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
 			startService(resultIntent);
@@ -2381,12 +2383,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			return;
 
 		// Update the status and time when binding, because the service may already be playing
-		if (audioService.hasCurrentTrack())
+		if (audioService.hasTrack())
 		{
 			if (titleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			if (currentPos != -1)
 				setTimeText(TimeFormatter.format(currentPos));
 			else
@@ -2405,7 +2407,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// ===============================================================================================
@@ -2515,7 +2517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				else
 				{
 					// Clear a stale title once playback has stopped
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							title = "";
@@ -2571,7 +2573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (seekBar != null)
 				{
 					// posn may be -1 if track not loaded
-					int posn = audioService.getCurrentPosition();
+					int posn = audioService.getPosition();
 					if (posn != -1)
 					{
 						seekBar.setProgress(posn);
@@ -2591,7 +2593,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				else
 				{
 					// posn may be -1 if track not loaded
-					int posn = audioService.getCurrentPosition();
+					int posn = audioService.getPosition();
 					if (posn != -1)
 						setTimeText(TimeFormatter.format(posn));
 					else
@@ -2629,7 +2631,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private boolean cacheFileExists(String fileName)
 	{
 		// This is false without the cache service or with a null or empty file name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	// ===============================================================================================
@@ -2642,16 +2644,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// The service's current track is looked up in the new list. First the service's
 				// index is tried, if it still holds the playing item. If not, the item is searched
 				// for, then its URI. For example, index 3 holding a different item leads to
 				// indexOf, then indexOfUri. The index is applied only if it is valid in newList.
-				if (!serviceList.matches(playlist))
+				if (!serviceList.equals(playlist))
 				{
 					// A service playing a different playlist keeps it. The state copy and
 					// setPlaylist below are skipped.
-					if (!serviceList.isSamePlaylist(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 
 					// Find the service's current track in the new list
@@ -2663,7 +2665,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						{
 							position = newList.indexOf(serviceItem);
 							if (position == -1)
-								position = newList.indexOfUri(serviceItem.uri);
+								position = newList.indexOf(serviceItem.uri);
 						}
 						else
 							position = -1;
@@ -2674,7 +2676,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 
 				// Synchronize the playback state
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Notify the service
@@ -2699,7 +2701,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (audioService != null)
 				{
 					Playlist serviceList = audioService.getPlaylist();
-					samePlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
+					samePlaylist = serviceList == null || serviceList.isSameAs(playlist);
 				}
 
 				// A loaded playlist always starts with repeat off and the configured shuffle
@@ -2707,7 +2709,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
 				
-				Playlist loadedList = Radio245738_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio245738_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2729,7 +2731,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// Update the state again in case setting the list changed the player state
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -2750,13 +2752,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (audioService != null)
 				{
 					Playlist serviceList = audioService.getPlaylist();
-					samePlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
+					samePlaylist = serviceList == null || serviceList.isSameAs(playlist);
 				}
 
 	  			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	  			Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
 
-				Playlist loadedList = Radio245738_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio245738_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 		  			playlist = loadedList;
@@ -2824,14 +2826,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Intent expandIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio245738_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		// This playlist name matches the one in onCreate. Both builds must use the same name.
-		pe.name = "Radio245738/radio_playlist_29";
+		pe.id = "Radio245738/radio_playlist_29";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = resolvePlaybackOrder();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.activityClassName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The manager is given a playlist with the name, source and modes but no tracks. The track
 		// arrays go in the extras below as resource IDs.
-		Radio245738_PlaylistManager.setPlaylist(pe.build());
+		Radio245738_PlaylistManager.setCurrentPlaylist(pe.build());
 		expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245738_track_files);
 		expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245738_track_titles);
 		expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio245738_track_descriptions);
@@ -2852,7 +2854,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		Intent saveIntent = new Intent("com.beldanix.show.de.piolin.radio.Radio245738.PlaylistManager.action.SAVE", null, this, Radio245738_PlaylistManager.class);
 		saveIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", "Radio245738_playlist.json");
-		Radio245738_PlaylistManager.setPlaylist(playlist);
+		Radio245738_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2885,7 +2887,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// `&&` binds tighter than `||`, so this plays when the service is stopped, or when
 				// it is paused on a different playlist. If anything is playing, or this playlist
 				// is paused, the service is left alone. autoPlayTrack is used up in every case.
@@ -2899,7 +2901,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (!autoPlayFirst)
 					return;
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -2941,7 +2943,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			        editor.putInt("listIndex", index);
 			        if (playlist != null)
 			        {
-			        	editor.putString("playerState", playlist.state.name());
+			        	editor.putString("playerState", playlist.playbackState.name());
 			        	// This may store -1 when no track is current.
 			        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 			        }
@@ -2972,11 +2974,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			boolean changed = false;
 			if (currentList != null && activity.cacheService != null)
 			{
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkUtils.isWifi();
+				boolean storageWritable = NetworkUtils.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in. The status
 					// branches below also require samePlaylist, so no item is treated as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2988,59 +2990,59 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if (activity.cacheService.isItemSaved(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									// The item is marked downloaded, but storage is unreadable or
 									// the file is gone, so the flag is cleared.
 									if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The status says downloaded but the flag is unset. The flag
 									// is set if the file is present; otherwise the status is reset
 									// to NONE.
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only with writable storage and
 								// cacheable, non-live tracks.
-								if (storageWritable && status == CacheItem.Status.QUEUED)
+								if (storageWritable && status == CacheItem.CacheState.QUEUED)
 								{
 									// Resume queued downloads
-									if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 										activity.cacheService.requestDownload(trackItem.uri, false);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
 									// Only the current track of the playing playlist may stay
 									// PLAYING or STREAMING. Any other item is set to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (samePlaylist && isCurrent)
 							{
-								CacheItem.Status playerStatus;
+								CacheItem.CacheState playerStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheState.STREAMING;
 									else
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3048,9 +3050,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									// current item's status as it was.
 									if (!activity.audioService.isPaused())
 										continue;
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, playerStatus);
+								activity.cacheService.setItemState(uri, playerStatus);
 								changed = true;
 							}
 						}
@@ -3066,25 +3068,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isItemSaved(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									// Without the audio service, only the download flags are
 									// reconciled, and player statuses are not touched.
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

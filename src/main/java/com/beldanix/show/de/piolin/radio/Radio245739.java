@@ -144,7 +144,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() { @Override public final void run() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() { @Override public final void run() {
         // titleVisible holds the visibility to apply on this tick and then flips, so each tick
         // toggles the time display. Blinking starts on Paused. On Playing, Preparing and Stopped
         // it stops and the time is forced visible.
@@ -160,10 +160,10 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
         // the bind produced one. Pending autoplay and refresh requests are handled here because
         // playTrack needs a live service.
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -182,14 +182,14 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                     // Every place in this class that hands the service a playlist also sets
                     // playerType to 3.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (Radio245739.this.playlist.isSame(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Radio245739.this.playlist.isSameAs(playlist)) {
                     // Both objects describe the same playlist, so the activity adopts the
                     // service's instance and points the adapter at it. The list and the service
                     // then share one object.
                     Radio245739.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -219,10 +219,10 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio245739_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio245739_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName className) {
@@ -239,7 +239,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() { @Override public final void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -251,7 +251,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -308,7 +308,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                     }
                     track = text + ")";
                 }
-                nowPlaying = item.hasShareableUri() ? (track.length() > 0 ? track + " " : track) + item.uri : track;
+                nowPlaying = item.isRemote() ? (track.length() > 0 ? track + " " : track) + item.uri : track;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -467,16 +467,16 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     /**
      * With live stats, the stream's song title is appended after a blank line, and five lines are
      * built: online status, current and unique listeners, peak, max and bitrate. A status of 0
-     * counts as offline. Stats are compared with ListenerStats.none() by reference. Artist, album
+     * counts as offline. Stats are compared with ListenerStats.empty() by reference. Artist, album
      * and year are always cleared, which hides those rows in the dialog.
      */
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
@@ -494,7 +494,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -575,8 +575,8 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 // Remapping only happens when the service holds an equivalent but separate
                 // playlist. Callers assign the field before calling, so a service playlist that
                 // already matches it keeps its index as is.
-                if (!audioPlaylist.matches((Object)playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it still points at the item
@@ -590,7 +590,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -604,7 +604,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied so the new playlist reports the same player state
                 // as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -636,9 +636,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
             // No tint color provided as a parameter, get the default.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyles(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         } else {
@@ -646,9 +646,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.blendTintColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.tintColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -684,7 +684,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams can't be downloaded to files.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -739,7 +739,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
@@ -809,7 +809,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio245739/radio_playlist_30";
+        expander.id = "Radio245739/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -852,7 +852,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
             boolean isPlaying = false;
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSame(audioPlaylist);
+                boolean isSame = playlist.isSameAs(audioPlaylist);
                 // Playback starts only when the service is stopped, or is paused on a different
                 // playlist. Anything that is playing, and this playlist while paused, is left
                 // alone.
@@ -865,7 +865,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSame(audioPlaylist);
+                boolean isSame = playlist.isSameAs(audioPlaylist);
                 isPlaying = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (isPlaying) {
                     playTrack(0);
@@ -938,7 +938,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -948,7 +948,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -988,7 +988,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
         // and replayed in onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1001,7 +1001,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1012,13 +1012,13 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // A null titleView marks the title as stale, since playTrack and onStop clear it.
                 // The now-playing text is only fetched after such a reset or on the first update.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1116,7 +1116,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1344,7 +1344,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Wait for the item to be cached, then play it.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1356,9 +1356,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                             broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", id);
                             broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245739_PlaylistManager.getPrefix());
+                            broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245739_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 broadcastIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
                             }
@@ -1375,7 +1375,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD start intent with
                                 // autoplay on.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1396,9 +1396,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri, false);
+                                cacheService.requestDownload(item2.uri, false);
                             } else {
                                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1437,9 +1437,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only on the row that is the service's
                         // current track on the same playlist. For other rows pause and stop do
                         // nothing.
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -1452,9 +1452,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         // playlist here is the UI playlist and may not be the
                         // same as the audio service playlist.
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -1468,19 +1468,19 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         // playlist here is the UI playlist and may not be the
                         // same as the audio service playlist.
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restart seeks the player to 0 and resets the cached resume position.
                             // For other rows only the cached position is reset. The list is
                             // redrawn in both cases.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             shouldRefreshView = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             shouldRefreshView = true;
                         }
                         if (shouldRefreshView) {
@@ -1497,7 +1497,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1610,8 +1610,8 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 // so the list is filled in onCreate.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio245739/radio_playlist_30";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio245739_track_files,
+                expander.id = "Radio245739/radio_playlist_30";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio245739_track_files,
                     R.array.Radio245739_track_titles,
                     R.array.Radio245739_track_descriptions,
                     R.array.Radio245739_track_types);
@@ -1636,7 +1636,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1664,9 +1664,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 cancelListener = new Dialog.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 } };
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
-                } }).a(cancelListener).b();
+                } }).setOnCancelListener(cancelListener).create();
                 break;
             }
             default: {
@@ -1735,7 +1735,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     ////////////////////////////////////////////////////////////////
@@ -1814,14 +1814,14 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it equals no_track, followed by
                 // the current item's shareable URI. Failing that, the playlist's current item is
                 // used, and last of all the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2034,13 +2034,13 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 // recreation.
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Streams get their listener statistics from the server.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(ListenerStats stats) {
+                                public void onStatsLoaded(ListenerStats stats) {
                                     showTrackInfo(trackItem, stats);
                                 }
                             };
@@ -2048,14 +2048,26 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ListenerStats.none());
+                            showTrackInfo(trackItem, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackInfoTask.Listener sharedListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener sharedListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
-                                showTrackInfo(trackItem, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                trackInfoLoader = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                setTrackInfo(trackItem, null);
+                                if (info != null) {
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -2076,7 +2088,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() { @Override public final void run() {
-                                        showTrackInfo(trackItem, ListenerStats.none());
+                                        showTrackInfo(trackItem, ListenerStats.empty());
                                     } });
                                 }
                             }
@@ -2452,7 +2464,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 // showing, the title is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2486,7 +2498,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
                 // Make sure the old playlist isn't the audio service playlist
                 // before it's overwritten.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2507,7 +2519,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2519,7 +2531,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
                 // Make sure the old playlist isn't the audio service playlist
                 // before it's overwritten.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2606,11 +2618,11 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 int count = activity.playlist.size();
 
-                final boolean haveConnection = NetworkUtils.isConnected();
-                final boolean wifi = NetworkUtils.isWifi();
+                final boolean haveConnection = NetworkUtils.isWifi();
+                final boolean wifi = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2619,22 +2631,22 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
 
                             final boolean isSameItem = item.isSameAs(activeItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemSaved(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isLocal) {
+                                if (ci.pinned) {
                                     // A locally-sourced item whose saved file is gone is no longer saved.
-                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists();
                                     if (!saved) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists();
                                     // If not saved, set it not downloaded.
                                     if (saved) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     // This counts as a change whether or not the file was found.
                                     changed = true;
@@ -2643,12 +2655,12 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads; stop items shown as playing that aren't.
                                 CacheItem.CacheState state = ci.state;
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isSameItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2656,13 +2668,13 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2673,24 +2685,24 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemSaved(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isLocal) {
+                                if (ci.pinned) {
                                     // A locally-sourced item whose saved file is gone is no longer saved.
-                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists();
 
                                     if (!saved) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                                    boolean saved = haveConnection && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists();
                                     // If not saved, set it not downloaded.
                                     if (saved) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -88,7 +88,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -133,7 +133,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
@@ -152,7 +152,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                         // repointed to it below for the same reason.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setReloadPending(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -162,7 +162,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReloadPending(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
 
                 isAudioCacheEnabled();
@@ -196,7 +196,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The current file is set before the per-screen cache file is merged.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -272,7 +272,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fixed switches for this screen: seek bar off, time display on, now-playing on, audio cache
-     * off. The cache switch is why setReloadPending receives false.
+     * off. The cache switch is why setAutoPlay receives false.
      */
     private static boolean isSeekBarEnabled() {
         return false;
@@ -307,7 +307,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and afterwards only swaps its list, then restores the
      * saved scroll position. Autoplay happens here when the list arrives after the service
      * connected. It plays the requested track, or else track 0 if startPlayback is set. It does so
-     * only if the service is loading, or is paused on a different list, so a session already
+     * only if the service is stopped, or is paused on a different list, so a session already
      * running is left alone. autoPlayTrack is cleared either way.
      */
     private void updatePlaylistAdapter() {
@@ -329,7 +329,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 playExisting = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playExisting) {
+                if (audioService.isStopped() || audioService.isPaused() && !playExisting) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -339,7 +339,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                 }
 
                 playExisting = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playExisting) {
+                if (audioService.isStopped() || audioService.isPaused() && !playExisting) {
                     playTrack(0);
                 }
             }
@@ -459,7 +459,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean hasFile(Radio245740 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.resolvePath(path)).exists();
+                && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -656,11 +656,11 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = null;
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
@@ -668,7 +668,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -687,8 +687,8 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -765,7 +765,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent it = new Intent("com.beldanix.show.de.piolin.radio.Radio245740.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio245740_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio245740/radio_playlist_31";
+        expander.id = "Radio245740/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -792,7 +792,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                 // over the index. Otherwise the service must hold the same list as the one just
                 // loaded. If it doesn't, we return here and the service keeps playing its own list
                 // untouched.
-                if(!svcList.isEqualTo(playlist)) {
+                if(!svcList.equals(playlist)) {
                     if(!svcList.isSameAs(loaded)) {
                         return;
                     }
@@ -802,7 +802,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in the loaded list, first as an item and then by its uri,
                     // so a re-expanded list still lands on the playing track.
                     int matchIndex = svcList.getCurrentIndex();
-                    if(matchIndex == -1 || !AudioItem.isSame(svcList.itemAt(matchIndex), audioService.getCurrentItem())) {
+                    if(matchIndex == -1 || !AudioItem.areSame(svcList.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if(svcItem != null) {
                             matchIndex = loaded.indexOf(svcItem);
@@ -877,7 +877,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReloadPending(false);
+                audioService.setAutoPlay(false);
                 Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 it.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", position);
                 this.startService(it);
@@ -900,11 +900,11 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for a missing playlist or an out-of-range position, so no entry carries
         // an invalid index.
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selItem = playlist.itemAt(position);
+            AudioItem selItem = playlist.getItem(position);
             if (selItem != null) {
                 menu.setHeaderTitle(selItem.title);
                 // The group id selects the action in onContextItemSelected and the item id carries
@@ -984,7 +984,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     sep1 = listenText + " ";
                 }
 
-                trackInfo = selItem.hasLink() ? sep1 + selItem.uri : listenText;
+                trackInfo = selItem.isRemote() ? sep1 + selItem.uri : listenText;
             } else {
                 listenText = selItem.uri;
                 if(listenText != null && listenText.length() > 0) {
@@ -999,7 +999,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position, as set in populateItemMenu. -1 marks an item created
+        // The item id is the list position, as set in onCreateItemContextMenu. -1 marks an item created
         // without a position, and it goes to the superclass.
         int position = item.getItemId();
         if(position == -1) {
@@ -1040,7 +1040,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     if(shareAllowed) {
                         Intent intent = null;
                         if(playlist != null) {
-                            AudioItem selItem = playlist.itemAt(position);
+                            AudioItem selItem = playlist.getItem(position);
                             if(selItem != null) {
                                 String listeningText = this.buildListeningText(selItem);
                                 if(listeningText.length() == 0) {
@@ -1068,7 +1068,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     switch(item.getGroupId()) {
                         case 6:
                             if(playlist != null) {
-                                AudioItem selItem = playlist.itemAt(position);
+                                AudioItem selItem = playlist.getItem(position);
                                 if(selItem != null) {
                                     pendingTrackInfoItem = selItem;
                                     // Dialog 3 is the progress dialog. onPrepareDialog starts the
@@ -1080,8 +1080,8 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if(playlist != null) {
-                                AudioItem selItem = playlist.itemAt(position);
-                                if(selItem != null && selItem.isDownloadable() && !selItem.type.isStream()) {
+                                AudioItem selItem = playlist.getItem(position);
+                                if(selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                                     if(audioCacheService != null) {
                                         audioCacheService.requestDownload(selItem.uri, false);
                                     } else {
@@ -1095,7 +1095,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 13:
                             if(playlist != null && audioCacheService != null) {
-                                AudioItem selItem = playlist.itemAt(position);
+                                AudioItem selItem = playlist.getItem(position);
                                 if(selItem != null) {
                                     audioCacheService.cancelDownload(selItem.uri);
                                 }
@@ -1112,9 +1112,9 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                 boolean playerBusy = playlist.isSameAs(audioService.getPlaylist());
                                 // Pause, stop and restart act only on the list the service is
                                 // playing, and only for a playable row.
-                                if(playerBusy && playlist.isPlayable(position)) {
+                                if(playerBusy && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setReloadPending(false);
+                                    audioService.setAutoPlay(false);
                                     it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(it);
                                 }
@@ -1123,9 +1123,9 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if(audioService != null && playlist != null) {
                                 boolean playerBusy = playlist.isSameAs(audioService.getPlaylist());
-                                if(playerBusy && playlist.isPlayable(position)) {
+                                if(playerBusy && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setReloadPending(false);
+                                    audioService.setAutoPlay(false);
                                     it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     this.startService(it);
                                 }
@@ -1137,17 +1137,17 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                 boolean refreshList = false;
                                 // Restart rewinds the player to 0 and zeroes the cached size for
                                 // the row. Without a matching player, only the size reset applies.
-                                if(playerBusy && playlist.isPlayable(position)) {
+                                if(playerBusy && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setReloadPending(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setItemSize(playlist.keyAt(position), 0);
+                                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                                     }
 
                                     refreshList = true;
                                 } else if(audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.keyAt(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                                     refreshList = true;
                                 }
 
@@ -1161,13 +1161,13 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 11:
                             if(playlist != null) {
-                                AudioItem selItem = playlist.itemAt(position);
-                                if(selItem != null && selItem.isDownloadable() && !selItem.type.isStream()) {
+                                AudioItem selItem = playlist.getItem(position);
+                                if(selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                                     // Each call takes a fresh request code, so this PendingIntent
                                     // never matches an earlier one. With flags 0, a match would
                                     // return the old one with its old extras, such as a previous
                                     // track index.
-                                    int playRequestCode = RequestCodes.nextRequestCode();
+                                    int playRequestCode = RequestCodes.next();
                                     Playlist pl = playlist;
                                     String title = selItem.title;
                                     Intent playIt = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1183,7 +1183,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     Intent loadIt = Radio245740_PlaylistManager.newLoadIntent(this, "Radio245740_playlist.json");
-                                    final PendingIntent onLoadedIt = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIt, 0);
+                                    final PendingIntent onLoadedIt = PendingIntent.getService(this, RequestCodes.next(), loadIt, 0);
                                     playIt.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", onLoadedIt);
                                     final PendingIntent onDownloadFinishedIt = PendingIntent.getService(this, playRequestCode, playIt, 0);
                                     if(onDownloadFinishedIt != null) {
@@ -1210,10 +1210,10 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 19:
                             if(playlist != null) {
-                                AudioItem selItem = playlist.itemAt(position);
+                                AudioItem selItem = playlist.getItem(position);
                                 if(selItem != null) {
                                     if(audioCacheService != null) {
-                                        audioCacheService.deleteFile(selItem.uri);
+                                        audioCacheService.deleteCachedFile(selItem.uri);
                                     } else {
                                         it = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         it.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selItem.uri);
@@ -1332,7 +1332,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the resource arrays, with no load
                 // service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio245740/radio_playlist_31";
+                expander.id = "Radio245740/radio_playlist_31";
                 expander = expander.withResources(this, R.array.Radio245740_track_files, R.array.Radio245740_track_titles, R.array.Radio245740_track_descriptions, R.array.Radio245740_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1356,7 +1356,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -1383,7 +1383,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isAllowed(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1416,9 +1416,9 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if(audioService != null && isPlayingPlaylist()) {
             int position;
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1576,7 +1576,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressWhenReady = false;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -1589,7 +1589,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1641,14 +1641,14 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
             // current item. If the result is still empty, the app label is shared instead.
             case R.id.share:
                 String title = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasLink()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(title.length() > 0) {
                             title = title + " ";
                         }
@@ -1656,7 +1656,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                         title = title + item1.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = this.buildListeningText(playlist.currentItem());
+                    title = this.buildListeningText(playlist.getCurrentItem());
                 }
 
                 shareMessage = title;
@@ -1707,18 +1707,18 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1936,12 +1936,12 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             if(this.pendingTrackInfoItem != null) {
                 final AudioItem selItem = this.pendingTrackInfoItem;
-                if(selItem.type.isStream()) {
+                if(selItem.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml skips the lookup and shows the item with
                     // empty stats.
                     if(this.isNewHtml(selItem.uri)) {
                         this.pendingTrackInfoItem = selItem;
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(selItem, stats);
@@ -1954,9 +1954,13 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = selItem;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener1 = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -1977,7 +1981,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = selItem.uri;
-                            String folderName = this.playlist.assetFolder;
+                            String folderName = this.playlist.audioFolder;
                             // An asset in a sub-folder is opened as folder/uri, e.g. "audio" and
                             // "song.mp3" give "audio/song.mp3". An empty folder leaves the uri as
                             // it is.
@@ -2056,13 +2060,13 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         String status;
         if(stats != null && stats != ListenerStats.empty()) {
             String sep = System.getProperty("line.separator");
-            if(stats.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + stats.getNowPlaying();
+            if(stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            status = getString(stats.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + sep + getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + sep + getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
+            status = getString(stats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + sep + getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + sep + getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
         } else {
             trackInfoTitle = item.title;
             status = "";
@@ -2082,7 +2086,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         Intent intent;
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2248,7 +2252,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = color;
             }
         } else {
@@ -2258,7 +2262,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
         themeColor = textColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            themeColor = ThemeUtils.getShadedColor(ThemeUtils.resolveTheme(this, themeId), textColor);
+            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2375,7 +2379,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     // When the service isn't on this list, prev and next only move the local
                     // cursor and redraw the rows. Nothing is played.
                     if(isPlayingPlaylist()) {
-                        svcIt = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        svcIt = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(svcIt);
                     } else if(playlist != null) {
                         playlist.previous();
@@ -2433,7 +2437,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2449,7 +2453,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isOnline();
                 if(activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2466,7 +2470,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     // The loop stops at the first check after a cancel. Entries already changed
                     // stay changed.
                     for(int i = 0; i < numItems && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2477,7 +2481,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                     // A pin survives only on Wi-Fi with its file present. Off
                                     // Wi-Fi every pinned entry is unpinned, even if the file
                                     // exists.
-                                    boolean fileExists = wifi && Radio245740.hasFile(activity, cacheItem.path);
+                                    boolean fileExists = wifi && Radio245740.hasFile(activity, cacheItem.fileName);
                                     if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         refreshList = true;
@@ -2485,7 +2489,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is pinned when its file exists
                                     // on Wi-Fi, and is otherwise reset to NONE.
-                                    boolean isPinned = wifi && Radio245740.hasFile(activity, cacheItem.path);
+                                    boolean isPinned = wifi && Radio245740.hasFile(activity, cacheItem.fileName);
                                     if(isPinned) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                         refreshList = true;
@@ -2499,7 +2503,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are requested again only while connected, and
                                 // only for downloadable items that aren't streams.
                                 if(connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
@@ -2531,19 +2535,19 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
 
                     for(int i = 0; i < numItems && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
                             if(activity.audioCacheService.isItemSaved(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if(cacheItem.pinned) {
-                                    boolean fileExists = wifi && Radio245740.hasFile(activity, cacheItem.path);
+                                    boolean fileExists = wifi && Radio245740.hasFile(activity, cacheItem.fileName);
                                     if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         refreshList = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isPinned = wifi && Radio245740.hasFile(activity, cacheItem.path);
+                                    boolean isPinned = wifi && Radio245740.hasFile(activity, cacheItem.fileName);
                                     if(isPinned) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                         refreshList = true;
@@ -2640,7 +2644,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Radio245741 extends AndromoActivity implements
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener,
         PlaylistEvents.OnTrackSelectedListener,
-        PlaylistEvents.PlaylistListener
+        PlaylistEvents.ContextListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -206,13 +207,13 @@ public class Radio245741 extends AndromoActivity implements
                     int position = intent.getIntExtra(
                             "com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra(
                             "com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else
@@ -230,7 +231,7 @@ public class Radio245741 extends AndromoActivity implements
                     // If the service is stopped and the status text is something
                     // other than the no-track text, blank the title.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -273,12 +274,12 @@ public class Radio245741 extends AndromoActivity implements
 
             if ("com.beldanix.show.de.piolin.radio.Radio245741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // pushToService is computed before the playlist field is replaced, so isSame is
+                // pushToService is computed before the playlist field is replaced, so isSameAs is
                 // tested against the previous playlist. Moving this below the assignment would
                 // compare the new list with itself.
                 boolean pushToService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSame(playlist)));
+                         audioService.getPlaylist().isSameAs(playlist)));
                 // Playlists from the manager always get repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was stored with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -312,7 +313,7 @@ public class Radio245741 extends AndromoActivity implements
                     // Blinking resumes when the service is paused on this playlist, as it does
                     // after the service connects.
                     if (audioService != null && isCurrentPlaylistActive() &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
@@ -334,7 +335,7 @@ public class Radio245741 extends AndromoActivity implements
                 // because expandPlaylist already asks the manager to save after expanding.
                 boolean pushToService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSame(playlist)));
+                         audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
@@ -454,15 +455,15 @@ public class Radio245741 extends AndromoActivity implements
             {
                 // When storage is not available, fileFound stays false below. Every entry marked
                 // downloaded is then reset as not downloaded.
-                boolean checkMissingFiles = NetworkUtils.isStorageAvailable();
+                boolean checkMissingFiles = NetworkUtils.isWifi();
                 // Queued entries are only sent for download when this flag is true.
-                boolean externalStorage = NetworkUtils.isDownloadAllowed();
+                boolean externalStorage = NetworkUtils.isOnline();
 
                 if (radio.audioService != null)
                 {
                     Playlist playlist = radio.audioService.getPlaylist();
                     boolean isCurrentPlaylist =
-                        radio.playlist.isSame(playlist);
+                        radio.playlist.isSameAs(playlist);
                     AudioItem currentItem = null;
                     int size = radio.playlist.size();
 
@@ -472,7 +473,7 @@ public class Radio245741 extends AndromoActivity implements
                     if (isCurrentPlaylist)
                         currentItem = radio.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
 
                     // The loop checks isCancelled on every row, so onStop can end it partway. Rows
                     // already updated stay updated.
@@ -486,14 +487,14 @@ public class Radio245741 extends AndromoActivity implements
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isItemSaved(uri))
                             {
                                 CacheItem cacheItem =
                                     radio.cacheService.getItem(uri);
 
                                 // The downloaded flag is cleared when the file is missing, the
                                 // file name is empty, or storage could not be checked.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileFound = false;
 
@@ -506,7 +507,7 @@ public class Radio245741 extends AndromoActivity implements
                                             {
                                                 String file =
                                                     radio.cacheService
-                                                        .getFilePath(cacheItem.fileName);
+                                                        .getItemPath(cacheItem.fileName);
                                                 File f = new File(file);
 
                                                 if (f.exists())
@@ -517,7 +518,7 @@ public class Radio245741 extends AndromoActivity implements
 
                                     if (!fileFound)
                                     {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -539,7 +540,7 @@ public class Radio245741 extends AndromoActivity implements
                                             {
                                                 String file =
                                                     radio.cacheService
-                                                        .getFilePath(cacheItem.fileName);
+                                                        .getItemPath(cacheItem.fileName);
                                                 File f = new File(file);
 
                                                 if (f.exists())
@@ -549,10 +550,10 @@ public class Radio245741 extends AndromoActivity implements
                                     }
 
                                     if (fileFound)
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setItemFlag(uri, true);
                                     else
                                     {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setItemState(uri,
                                             CacheItem.CacheState.NONE);
                                     }
 
@@ -567,7 +568,7 @@ public class Radio245741 extends AndromoActivity implements
                                 if (externalStorage &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
@@ -584,7 +585,7 @@ public class Radio245741 extends AndromoActivity implements
                                     // service's current item is turned into STOPPED.
                                     if (!isCurrentPlaylist || !isCurrent)
                                     {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setItemState(uri,
                                             CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -600,20 +601,20 @@ public class Radio245741 extends AndromoActivity implements
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setItemState(uri,
                                             CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setItemState(uri,
                                             CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.cacheService.setState(uri,
+                                    radio.cacheService.setItemState(uri,
                                         CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -636,12 +637,12 @@ public class Radio245741 extends AndromoActivity implements
                         {
                             String uri = item.uri;
 
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isItemSaved(uri))
                             {
                                 CacheItem cacheItem =
                                     radio.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileFound = false;
 
@@ -654,7 +655,7 @@ public class Radio245741 extends AndromoActivity implements
                                             {
                                                 String file =
                                                     radio.cacheService
-                                                        .getFilePath(cacheItem.fileName);
+                                                        .getItemPath(cacheItem.fileName);
                                                 File f = new File(file);
 
                                                 if (f.exists())
@@ -665,7 +666,7 @@ public class Radio245741 extends AndromoActivity implements
 
                                     if (!fileFound)
                                     {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -683,7 +684,7 @@ public class Radio245741 extends AndromoActivity implements
                                             {
                                                 String file =
                                                     radio.cacheService
-                                                        .getFilePath(cacheItem.fileName);
+                                                        .getItemPath(cacheItem.fileName);
                                                 File f = new File(file);
 
                                                 if (f.exists())
@@ -693,10 +694,10 @@ public class Radio245741 extends AndromoActivity implements
                                     }
 
                                     if (fileFound)
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setItemFlag(uri, true);
                                     else
                                     {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setItemState(uri,
                                             CacheItem.CacheState.NONE);
                                     }
 
@@ -834,7 +835,7 @@ public class Radio245741 extends AndromoActivity implements
         {
             ServiceBinder sb = (ServiceBinder) binder;
 
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // setCurrentFile runs before loadAndMerge on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -862,12 +863,12 @@ public class Radio245741 extends AndromoActivity implements
         {
             ServiceBinder sb = (ServiceBinder) binder;
 
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistActive() &&
-                audioService.getState() ==
+                audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
@@ -883,13 +884,13 @@ public class Radio245741 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(newPlaylist))
+                else if (playlist.isSameAs(newPlaylist))
                 {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter =
                         (AudioListAdapter) trackList.getAdapter();
@@ -961,7 +962,7 @@ public class Radio245741 extends AndromoActivity implements
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -977,7 +978,7 @@ public class Radio245741 extends AndromoActivity implements
                     int position = audioService.getPosition();
 
                     if (position != -1)
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     else
                         setCurrentTime("0:00");
 
@@ -1059,7 +1060,7 @@ public class Radio245741 extends AndromoActivity implements
                     title = info;
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     String streamUrl = item.uri;
 
@@ -1220,9 +1221,9 @@ public class Radio245741 extends AndromoActivity implements
 
                     String shoutcast = "";
 
-                    // ListenerStats.none() is compared by identity, so only that exact instance
+                    // ListenerStats.empty() is compared by identity, so only that exact instance
                     // counts as having no statistics.
-                    if (stats != null && stats != ListenerStats.none())
+                    if (stats != null && stats != ListenerStats.empty())
                     {
                         String separator = System.getProperty("line.separator");
     
@@ -1243,7 +1244,7 @@ public class Radio245741 extends AndromoActivity implements
                         shoutcast = "";
 
                         // Any non-zero status counts as online.
-                        shoutcast += getString(stats.status != 0 ?
+                        shoutcast += getString(stats.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
     
@@ -1377,13 +1378,13 @@ public class Radio245741 extends AndromoActivity implements
         AlertDialog.Builder bldr =
                 new AlertDialog.Builder(this);
 
-        bldr.b(title);
-        bldr.a(listener);
-        bldr.b(listener);
-        bldr.a(cancelListener);
+        bldr.setMessage(title);
+        bldr.setPositiveButton(android.R.string.ok, listener);
+        bldr.setNegativeButton(android.R.string.cancel, listener);
+        bldr.setOnCancelListener(cancelListener);
 
         AlertDialog bd =
-            (AlertDialog) bldr.b();
+            (AlertDialog) bldr.create();
 
         bd.show();
     }
@@ -1490,16 +1491,16 @@ public class Radio245741 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 // In both shown callers the playlist field already holds newPlaylist by this
-                // point, so this comparison is made against the new list. prepareCompare is called
-                // before matches.
-                Playlist.prepareCompare();
+                // point, so this comparison is made against the new list. prepare is called
+                // before equals.
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // The service holds a playlist that is neither the one it matched nor the same
                     // list as the new one. The service is left untouched and keeps playing its own
                     // list.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own current index is kept unless it is -1 or no longer points
@@ -1509,7 +1510,7 @@ public class Radio245741 extends AndromoActivity implements
                     // row 4 becomes current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
@@ -1534,7 +1535,7 @@ public class Radio245741 extends AndromoActivity implements
 
                 // The player state is copied from the service so that saveListPosition stores the
                 // state the service is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached whenever the service had no playlist, or the early return above was
@@ -1591,15 +1592,15 @@ public class Radio245741 extends AndromoActivity implements
         // is missing, themeColor keeps its previous value, which starts as 0xDFFFFFFF.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 Context tContext =
-                    ThemeUtils.createThemedContext(this, themeId);
+                    ThemeUtils.getThemedContext(this, themeId);
 
-                themeColor = ThemeUtils.getTextColor(tContext);
+                themeColor = ThemeUtils.getPrimaryColor(tContext);
             }
         }
         else
@@ -1609,13 +1610,13 @@ public class Radio245741 extends AndromoActivity implements
         // when the theme resolves.
         accentColor = themeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this,
+        int themeId = ThemeUtils.resolveThemeAttr(this,
             R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             Context tContext =
-                ThemeUtils.createThemedContext(this, themeId);
+                ThemeUtils.getThemedContext(this, themeId);
 
             accentColor = ThemeUtils.getSecondaryColor(tContext, themeColor);
         }
@@ -1763,7 +1764,7 @@ public class Radio245741 extends AndromoActivity implements
             // playlist it held.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this,
@@ -1876,7 +1877,7 @@ public class Radio245741 extends AndromoActivity implements
             new Playlist.PlaylistExpander(this);
 
         // This name must match the one built in onCreate for non-expandable lists.
-        expander.name = "Radio245741/" + "radio_playlist_32";
+        expander.id = "Radio245741/" + "radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1931,7 +1932,7 @@ public class Radio245741 extends AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
 
                 // Auto-play only starts when the service is stopped, or is paused on another list.
                 // Playback already running is never interrupted. autoPlayTrack is consumed either
@@ -1945,7 +1946,7 @@ public class Radio245741 extends AndromoActivity implements
             else if (pendingRefresh)
             {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
@@ -2041,7 +2042,7 @@ public class Radio245741 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         // The player state is stored by enum name and the current index may be -1.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2062,7 +2063,7 @@ public class Radio245741 extends AndromoActivity implements
     {
         return audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2126,7 +2127,7 @@ public class Radio245741 extends AndromoActivity implements
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             started = true;
 
         }
@@ -2140,7 +2141,7 @@ public class Radio245741 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         progressStarted = false;
     }
@@ -2165,7 +2166,7 @@ public class Radio245741 extends AndromoActivity implements
                 int position = audioService.getPosition();
 
                 if (position != -1)
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 else
                     setCurrentTime("0:00");
 
@@ -2204,7 +2205,7 @@ public class Radio245741 extends AndromoActivity implements
      * Negative rows are ignored.
      */
     @Override
-    public final void onTrackClicked(int track)
+    public final void onItemClick(int track)
     {
         if (track < 0)
             return;
@@ -2216,7 +2217,7 @@ public class Radio245741 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, final int track)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int track)
     {
         if (playlist != null)
         {
@@ -2444,7 +2445,7 @@ public class Radio245741 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 modified = true;
             }
             else
@@ -2577,7 +2578,7 @@ public class Radio245741 extends AndromoActivity implements
                         {
                             listeningText = getString(
                                 R.string.listening_to,
-                                AppLabels.getAppName(this, radioId));
+                                AppLabels.getLabel(this, radioId));
                         }
         
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2609,7 +2610,7 @@ public class Radio245741 extends AndromoActivity implements
             {
                 AudioItem audioItem = playlist.getItem(itemSelected);
 
-                if (audioItem != null && audioItem.isCacheable())
+                if (audioItem != null && audioItem.isDownloadable())
                 {
                     if (!audioItem.type.isLiveStream())
                     {
@@ -2657,7 +2658,7 @@ public class Radio245741 extends AndromoActivity implements
                             // the pending play intent is passed as an extra.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(audioItem.uri, false,
+                                cacheService.downloadFile(audioItem.uri, false,
                                     true, resultIntent);
                             }
                             else
@@ -2697,7 +2698,7 @@ public class Radio245741 extends AndromoActivity implements
             {
                 AudioItem audioItem = playlist.getItem(itemSelected);
 
-                if (audioItem != null && audioItem.isCacheable())
+                if (audioItem != null && audioItem.isDownloadable())
                 {
                     if (!audioItem.type.isLiveStream())
                     {
@@ -2748,7 +2749,7 @@ public class Radio245741 extends AndromoActivity implements
             if (audioService != null && playlist != null)
             {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
                 boolean sameRow =
                     (samePlaylist && playlist.isCurrentIndex(itemSelected));
 
@@ -2756,7 +2757,7 @@ public class Radio245741 extends AndromoActivity implements
                 {
                     // Pause playback of the current track.
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this,
@@ -2771,7 +2772,7 @@ public class Radio245741 extends AndromoActivity implements
             if (audioService != null && playlist != null)
             {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
                 boolean sameRow =
                     (samePlaylist && playlist.isCurrentIndex(itemSelected));
 
@@ -2779,7 +2780,7 @@ public class Radio245741 extends AndromoActivity implements
                 {
                     // Stop playback of the audio service.
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this,
@@ -2794,7 +2795,7 @@ public class Radio245741 extends AndromoActivity implements
             if (audioService != null && playlist != null)
             {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
                 boolean sameRow =
                     (samePlaylist && playlist.isCurrentIndex(itemSelected));
                 boolean listChange = false;
@@ -2804,19 +2805,19 @@ public class Radio245741 extends AndromoActivity implements
                 if (sameRow)
                 {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getTrackUri(itemSelected), 0);
+                        cacheService.setItemSize(playlist.getUri(itemSelected), 0);
                     }
 
                     listChange = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setItemSize(playlist.getTrackUri(itemSelected), 0);
+                    cacheService.setItemSize(playlist.getUri(itemSelected), 0);
                     listChange = true;
                 }
 
@@ -2841,7 +2842,7 @@ public class Radio245741 extends AndromoActivity implements
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -2989,8 +2990,8 @@ public class Radio245741 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
 
-                builder.name = "Radio245741/" + "radio_playlist_32";
-                builder = builder.addTracks(this, R.array.Radio245741_track_files,
+                builder.id = "Radio245741/" + "radio_playlist_32";
+                builder = builder.withResources(this, R.array.Radio245741_track_files,
                     R.array.Radio245741_track_titles,
                     R.array.Radio245741_track_descriptions,
                     R.array.Radio245741_track_types);
@@ -3022,7 +3023,7 @@ public class Radio245741 extends AndromoActivity implements
 
         LinearLayout contentAdLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)
             getSystemService(WINDOW_SERVICE);
@@ -3048,9 +3049,8 @@ public class Radio245741 extends AndromoActivity implements
                 LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -3058,7 +3058,7 @@ public class Radio245741 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3066,7 +3066,7 @@ public class Radio245741 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_PROGRESS:
@@ -3153,7 +3153,7 @@ public class Radio245741 extends AndromoActivity implements
         LinearLayout contentAdLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -3251,7 +3251,7 @@ public class Radio245741 extends AndromoActivity implements
         
                     if (streamItem != null)
                     {
-                        if (streamItem.isStream())
+                        if (streamItem.isRemote())
                         {
                             if (listeningText.length() > 0)
                                 listeningText += " ";
@@ -3271,7 +3271,7 @@ public class Radio245741 extends AndromoActivity implements
                 {
                     listeningText = getString(
                         R.string.listening_to,
-                        AppLabels.getAppName(this, radioId));
+                        AppLabels.getLabel(this, radioId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3529,25 +3529,17 @@ public class Radio245741 extends AndromoActivity implements
                         final AudioItem metaTrack = pendingTrack;
                         pendingTrack = metaTrack;
 
-                        StreamInfoListener streamListener =
-                            new StreamInfoListener()
+                        StreamInfoTask.Listener streamListener =
+                            new StreamInfoTask.Listener()
                         {
                             @Override
-                            public boolean onTaskCompleted(
-                                    ListenerStats stats, String html)
+                            public void onStatsLoaded(ListenerStats stats)
                             {
                                 // Remember the stream whose info could not be read.
                                 if (stats == null)
                                     lastBadHtml = metaTrack.uri;
 
                                 showTrackInfo(metaTrack, stats);
-
-                                return true;
-                            }
-
-                            @Override
-                            public void onTaskCancelled()
-                            {
                             }
                         };
 
@@ -3555,7 +3547,7 @@ public class Radio245741 extends AndromoActivity implements
                         trackInfoTask.execute(metaTrack.uri);
                     }
                     else
-                        showTrackInfo(pendingTrack, ListenerStats.none());
+                        showTrackInfo(pendingTrack, ListenerStats.empty());
                 }
                 else
                 {
@@ -3564,17 +3556,23 @@ public class Radio245741 extends AndromoActivity implements
                     final TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public boolean onTaskCompleted(ListenerStats stats,
-                            String html)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, stats);
-
-                            return true;
-                        }
-
-                        @Override
-                        public void onTaskCancelled()
-                        {
+                            // The file's tags fill the dialog. Unreadable tags (null) leave only
+                            // the item's title and description.
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTitle = info != null && info.title != null &&
+                                info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3721,7 +3719,7 @@ public class Radio245741 extends AndromoActivity implements
         // again, and a SAVED one loads the file with a one-day limit.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status =
                 Radio245741_PlaylistManager.readStatus(this);

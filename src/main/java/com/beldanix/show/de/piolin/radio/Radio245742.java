@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -206,7 +207,7 @@ public class Radio245742 extends AndromoActivity implements
                 int cmp = audioService.getPosition();
                 if (cmp != -1) {
                     seekBar.setProgress(cmp);
-                    setCurrentTime(TimeFormatter.formatTime(cmp));
+                    setCurrentTime(TimeFormatter.format(cmp));
                 } else {
                     seekBar.setProgress(cmp);
                     setCurrentTime("0:00");
@@ -218,7 +219,7 @@ public class Radio245742 extends AndromoActivity implements
             } else {
                 int ofs = audioService.getPosition();
                 if (ofs != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(ofs));
+                    setCurrentTime(TimeFormatter.format(ofs));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -330,10 +331,10 @@ public class Radio245742 extends AndromoActivity implements
                 if (seekBar != null) {
                     pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     pos = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 strTitle = intent.getStringExtra("com.beldanix.show.de.piolin.radio.extra.NOW_PLAYING_TEXT");
@@ -386,7 +387,7 @@ public class Radio245742 extends AndromoActivity implements
                 // as playing ours, so it receives the loaded list.
                 wasPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list always gets repeat mode OFF and the activity's shuffle mode,
@@ -422,7 +423,7 @@ public class Radio245742 extends AndromoActivity implements
             } else if ("com.beldanix.show.de.piolin.radio.Radio245742.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio245742_PlaylistManager.getCurrentPlaylist();
@@ -471,7 +472,7 @@ public class Radio245742 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose service reference holds the
             // AudioService. Any other binder type fails the cast.
-            audioService = (AudioService) (((ServiceBinder) binder).service.get());
+            audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
             serviceBound = true;
 
             refreshPlaybackState();
@@ -492,12 +493,12 @@ public class Radio245742 extends AndromoActivity implements
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio245742.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (Radio245742.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio245742.this.playlist.isSameAs(playlist)) {
                         Radio245742.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // Force redraw
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -533,7 +534,7 @@ public class Radio245742 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the per-activity file is merged into it.
@@ -730,7 +731,7 @@ public class Radio245742 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -823,7 +824,7 @@ public class Radio245742 extends AndromoActivity implements
                             // listening_to text with the app's share name.
                             if (itemUri.length() == 0) {
                                 itemUri = getString(R.string.listening_to,
-                                        ShareUtils.getShareName(this, shareIconRes));
+                                        AppLabels.getLabel(this, shareIconRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -861,7 +862,7 @@ public class Radio245742 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams cannot be downloaded.
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -894,7 +895,7 @@ public class Radio245742 extends AndromoActivity implements
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
                         }
 
-                        intent = Radio245742_PlaylistManager.createLoadIntent(Radio245742.this,
+                        intent = Radio245742_PlaylistManager.loadIntent(Radio245742.this,
                                 "Radio245742_playlist.json");
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio245742.this,
@@ -934,7 +935,7 @@ public class Radio245742 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -977,14 +978,14 @@ public class Radio245742 extends AndromoActivity implements
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     // Pause applies only when the row is the current track of the list the service
                     // is playing.
                     if (isSelected == true) {
                         // If this track is the active one send the PAUSE intent
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, Radio245742.this,
                                 audioService.getClass());
@@ -995,12 +996,12 @@ public class Radio245742 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     if (isSelected == true) {
                         // If this track is the active one send the STOP intent
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, Radio245742.this,
                                 audioService.getClass());
@@ -1015,22 +1016,22 @@ public class Radio245742 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     // Reset the saved position of the track
-                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     if (isSelected == true) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 
                         }
 
                         isSelected = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             isSelected = true;
                         }
                     }
@@ -1061,7 +1062,7 @@ public class Radio245742 extends AndromoActivity implements
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1177,8 +1178,8 @@ public class Radio245742 extends AndromoActivity implements
                 // A list that does not need expanding is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio245742/radio_playlist_33";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                expander.id = "Radio245742/radio_playlist_33";
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Radio245742_track_files,
                         R.array.Radio245742_track_titles,
                         R.array.Radio245742_track_descriptions,
@@ -1205,7 +1206,7 @@ public class Radio245742 extends AndromoActivity implements
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1221,7 +1222,7 @@ public class Radio245742 extends AndromoActivity implements
     }
 
     /**
-     * The manager receives an empty list with this activity's path, source, modes and owner before
+     * The manager receives an empty list with this activity's id, source, modes and owner before
      * the service starts, then expands the four resource arrays into it. SAVE_AFTER_EXPANDING
      * writes the result to the same JSON file that loadPlaylist reads.
      */
@@ -1230,7 +1231,7 @@ public class Radio245742 extends AndromoActivity implements
                 null, getApplicationContext(), Radio245742_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio245742/radio_playlist_33";
+        expander.id = "Radio245742/radio_playlist_33";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1265,21 +1266,20 @@ public class Radio245742 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Radio245742.this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1350,7 +1350,7 @@ public class Radio245742 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.setupAds(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1435,7 +1435,7 @@ public class Radio245742 extends AndromoActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (strTitle.length() > 0) {
                             strTitle += " ";
                         }
@@ -1453,7 +1453,7 @@ public class Radio245742 extends AndromoActivity implements
 
                 if (strTitle.length() == 0) {
                     strTitle = getString(R.string.listening_to,
-                            ShareUtils.getShareName(this, shareIconRes));
+                            AppLabels.getLabel(this, shareIconRes));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1679,7 +1679,7 @@ public class Radio245742 extends AndromoActivity implements
                 // restored after recreation (pendingItem comes from the saved Bundle) starts a
                 // fresh lookup.
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose status page already failed last time skips the
                         // network lookup. lastBadHtml holds only the most recent failing URI.
                         if (isNewBadHtml(pendingItem.uri)) {
@@ -1688,20 +1688,20 @@ public class Radio245742 extends AndromoActivity implements
                             saved = pendingItem;
                             pendingItem = saved;
 
-                            pendingTask = new StreamInfoTask(new TrackInfoTaskListener() {
+                            pendingTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 
                                 @Override
-                                public void gotInfo(AudioItem item, ListenerStats info) {
-                                    showTrackInfo(item, info);
+                                public void onStatsLoaded(ListenerStats info) {
+                                    showTrackInfo(saved, info);
                                 }
 
                                 @Override
-                                public void gotError(AudioItem item) {
+                                public void onStatsError(String url, int code) {
                                     // The failing URI is remembered before showing the info
                                     // without listener stats.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = saved.uri;
 
-                                    showTrackInfo(item, ListenerStats.empty());
+                                    showTrackInfo(saved, ListenerStats.empty());
                                 }
                             });
 
@@ -1716,16 +1716,25 @@ public class Radio245742 extends AndromoActivity implements
                         saved = pendingItem;
                         pendingItem = saved;
 
-                        TrackInfoTaskListener tracker = new TrackInfoTaskListener() {
+                        TrackInfoListener tracker = new TrackInfoListener() {
 
                             @Override
-                            public void gotInfo(AudioItem item, ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void gotError(AudioItem item) {
-                                showTrackInfo(item, ListenerStats.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags fill the dialog; unreadable tags (null) leave
+                                // the item's title and description only.
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = info != null && info.title != null &&
+                                        info.title.length() > 0 ? info.title : saved.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = saved.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1839,7 +1848,7 @@ public class Radio245742 extends AndromoActivity implements
         // After returning to the activity, an expansion that finished but was not saved is redone,
         // and a saved list is reloaded with the same 24-hour age.
         if (playlistExpandable == true) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio245742_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2087,7 +2096,7 @@ public class Radio245742 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2100,7 +2109,7 @@ public class Radio245742 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2124,7 +2133,7 @@ public class Radio245742 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2169,7 +2178,7 @@ public class Radio245742 extends AndromoActivity implements
 
     private void showPermissionRationale(String title, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2220,7 +2229,7 @@ public class Radio245742 extends AndromoActivity implements
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             Radio245742.this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(trackType)),
@@ -2380,7 +2389,7 @@ public class Radio245742 extends AndromoActivity implements
                         }
 
                         int resid;
-                        if (stats.status != 0) {
+                        if (stats.online != 0) {
                             resid = R.string.metadata_status_online;
                         } else {
                             resid = R.string.metadata_status_offline;
@@ -2451,7 +2460,7 @@ public class Radio245742 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2508,13 +2517,13 @@ public class Radio245742 extends AndromoActivity implements
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts what is playing. The requested index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(0);
                 }
@@ -2534,9 +2543,9 @@ public class Radio245742 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.ensureInitialized();
-                if (!playlist.matches((Object) Radio245742.this.playlist)) {
-                    if (!playlist.isSamePlaylist(newList)) {
+                Playlist.prepare();
+                if (!playlist.equals(Radio245742.this.playlist)) {
+                    if (!playlist.isSameAs(newList)) {
                         return;
                     }
 
@@ -2550,7 +2559,7 @@ public class Radio245742 extends AndromoActivity implements
                         if (audioItem != null) {
                             trackIndex = newList.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUri(audioItem.uri);
+                                trackIndex = newList.indexOf(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2566,7 +2575,7 @@ public class Radio245742 extends AndromoActivity implements
 
                 // The new list inherits the service's playback state, so saveListPosition records
                 // the right playerState.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2713,7 +2722,7 @@ public class Radio245742 extends AndromoActivity implements
                 }
 
                 strText = title;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (strText.length() > 0) {
                         strText += " ";
                     }
@@ -2794,7 +2803,7 @@ public class Radio245742 extends AndromoActivity implements
                     preferencesEditor.putInt(KEY_LIST_INDEX, firstVisiblePosition);
                     if (playlist != null) {
                         preferencesEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2810,7 +2819,7 @@ public class Radio245742 extends AndromoActivity implements
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2823,9 +2832,9 @@ public class Radio245742 extends AndromoActivity implements
 
         // -1 means: take the text color of the toolbar theme
         if (color == -1) {
-            resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resid));
                 controlColor = color;
             }
         } else {
@@ -2834,9 +2843,9 @@ public class Radio245742 extends AndromoActivity implements
 
         controlColorAlt = controlColor;
 
-        resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            controlColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resid),
+            controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid),
                     controlColor);
         }
 
@@ -2902,7 +2911,7 @@ public class Radio245742 extends AndromoActivity implements
                 int cur = audioService.getPosition();
 
                 if (cur != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(cur));
+                    setCurrentTime(TimeFormatter.format(cur));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -2935,45 +2944,45 @@ public class Radio245742 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheStatus.isStorageAvailable();
-                boolean resumeDownloads = CacheStatus.isResumeDownloadsEnabled();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean resumeDownloads = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemSaved(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded loses the mark when storage is
                                     // unavailable or the file is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when that setting is on, and never
                                 // for live streams.
-                                if (resumeDownloads && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2981,23 +2990,23 @@ public class Radio245742 extends AndromoActivity implements
                             // playing, PAUSED while paused. A stopped service leaves it unchanged.
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3010,21 +3019,21 @@ public class Radio245742 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isItemSaved(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

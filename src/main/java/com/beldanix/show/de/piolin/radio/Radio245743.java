@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +143,7 @@ public class Radio245743
                     // Set the playlist for the new service instance.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equivalent playlist, the activity switches
                     // to the service's instance. That way the activity, the adapter and the
@@ -149,7 +152,7 @@ public class Radio245743
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter's playlist.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -432,13 +435,13 @@ public class Radio245743
             } else {
                 // Resources are current, so create the automatic playlist immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio245743/radio_playlist_34";
+                expander.id = "Radio245743/radio_playlist_34";
                 expander = expander.withResources(this, R.array.Radio245743_track_files, R.array.Radio245743_track_titles, R.array.Radio245743_track_descriptions, R.array.Radio245743_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Repeat mode always starts OFF; shuffle comes from getShuffleMode().
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -459,7 +462,7 @@ public class Radio245743
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -502,7 +505,7 @@ public class Radio245743
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Toolbar.
@@ -876,7 +879,7 @@ public class Radio245743
             case R.id.share:
                 String watchText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track))))
@@ -884,11 +887,11 @@ public class Radio245743
                         watchText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (watchText.length() > 0) {
                             watchText += " ";
                         }
-                        watchText += item2.url;
+                        watchText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -897,7 +900,7 @@ public class Radio245743
                 // The app label from AppLabel.getLabel for trackIndex is the last fallback, so the
                 // share text is never empty.
                 if (watchText.length() == 0) {
-                    watchText = getString(R.string.listening_to, AppLabel.getLabel(this, trackIndex));
+                    watchText = getString(R.string.listening_to, AppLabels.getLabel(this, trackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -976,18 +979,18 @@ public class Radio245743
 
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = titleColor;
             }
         } else {
             controlColor = titleColor;
         }
         controlTintColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
+            controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1025,7 +1028,7 @@ public class Radio245743
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if ((!hasPhoneRadio()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1033,7 +1036,7 @@ public class Radio245743
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1089,7 +1092,7 @@ public class Radio245743
                 // When the service has this playlist it moves to the previous track; otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    String prevAction = audioService.getPrevAction();
+                    String prevAction = audioService.getPreviousAction();
                     Intent intent = new Intent(prevAction, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1198,15 +1201,15 @@ public class Radio245743
                     title += ")";
                 }
                 text = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
@@ -1263,7 +1266,7 @@ public class Radio245743
     private boolean cachedFileExists(String fileName) {
         // False for a missing cache service and for a null or empty name.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     } // cachedFileExists(String)
 
     /**
@@ -1319,7 +1322,7 @@ public class Radio245743
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
                 String playAction = audioService.getPlayAction();
                 Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1349,7 +1352,7 @@ public class Radio245743
             if (isPlayingCurrentPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int msec = audioService.getPosition();
                     if (msec != -1) {
@@ -1525,7 +1528,7 @@ public class Radio245743
      * onContextItemSelected recovers both. Track info is offered only when the row has an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1614,7 +1617,7 @@ public class Radio245743
                         if (item2 != null) {
                             watchText = describeTrack(item2);
                             if (watchText.length() == 0) {
-                                watchText = getString(R.string.listening_to, AppLabel.getLabel(this, trackIndex));
+                                watchText = getString(R.string.listening_to, AppLabels.getLabel(this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1638,14 +1641,14 @@ public class Radio245743
                 getActivityTitleForAnalytics();
                 break;
             case MENU_PLAY_PAUSE:
-                // Pause and stop act only when the service holds this playlist and canModify
+                // Pause and stop act only when the service holds this playlist and isCurrentIndex
                 // allows the index.
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistItem) {
-                        if (playlist.canModify(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1656,9 +1659,9 @@ public class Radio245743
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistItem) {
-                        if (playlist.canModify(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1671,16 +1674,16 @@ public class Radio245743
                 if ((audioService != null) && (playlist != null)) {
                     boolean remove = false;
                     boolean isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaylistItem && playlist.canModify(index)) {
+                    if (isPlaylistItem && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         remove = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         remove = true;
                     }
                     if (remove) {
@@ -1698,15 +1701,15 @@ public class Radio245743
                     AudioItem audioItem = playlist.getItem(index);
                     if ((audioItem != null) &&
                         (audioItem.isDownloadable()) &&
-                        (!audioItem.streamType.isLive()))
+                        (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url, false);
+                            audioCacheService.requestDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1716,7 +1719,7 @@ public class Radio245743
                     AudioItem audioItem = playlist.getItem(index);
                     if ((audioItem != null) &&
                         (audioItem.isDownloadable()) &&
-                        (!audioItem.streamType.isLive()))
+                        (!audioItem.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, getService hands back an existing matching PendingIntent with
@@ -1729,9 +1732,9 @@ public class Radio245743
                         intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
                         intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                         if (servicePlaylist != null) {
-                            intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                            intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
-                        intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245743_PlaylistManager.getActionPrefix());
+                        intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245743_PlaylistManager.getPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             intentToSend.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
@@ -1749,10 +1752,10 @@ public class Radio245743
                         // directly.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(serviceIntent);
@@ -1773,10 +1776,10 @@ public class Radio245743
                         // intent.
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1786,7 +1789,7 @@ public class Radio245743
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1809,22 +1812,21 @@ public class Radio245743
         if (id == DIALOG_TRACK_INFO) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2025,31 +2027,35 @@ public class Radio245743
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // There are three ways to fetch. A live stream uses ShoutcastInfoTask, unless its URL
+            // There are three ways to fetch. A live stream uses StreamInfoTask, unless its URL
             // equals lastBadHtml, in which case it shows empty stats. A local asset uses
             // AssetInfoTask, and anything else uses RemoteInfoTask.
             if (trackInfoItem != null) {
-                if (trackInfoItem.streamType.isLive()) {
-                    if (isNewStatusText(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isNewStatusText(trackInfoItem.uri)) {
                         // Get information about an audio stream.
                         final AudioItem urlItem = trackInfoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStatsReady(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(urlItem, stats);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(urlItem.url);
+                        task.execute(urlItem.uri);
                     } else {
                         showTrackInfo(trackInfoItem, ListenerStats.empty());
                     }
                 } else {
                     // Get information about an audio file, either local or remote.
                     final AudioItem fileItem = trackInfoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTagsReady(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             // The listener may run off the UI thread, so only fields are cleared
                             // here. The dialog work is posted through the handler.
                             trackInfoTask = null;
@@ -2076,13 +2082,13 @@ public class Radio245743
                             }
                         }
                     };
-                    if (fileItem.isLocalAsset()) {
+                    if (fileItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             // The asset folder can be null.
-                            String url = fileItem.url;
-                            String folder = playlist.folder;
+                            String url = fileItem.uri;
+                            String folder = playlist.audioFolder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -2113,7 +2119,7 @@ public class Radio245743
                     } else {
                         RemoteInfoTask task2 = new RemoteInfoTask(listener);
                         trackInfoTask = task2;
-                        task2.execute(fileItem.url);
+                        task2.execute(fileItem.uri);
                     }
                 }
             } else {
@@ -2146,7 +2152,7 @@ public class Radio245743
     } // isNewStatusText(String)
 
     /**
-     * Builds a fresh automatic playlist with the same key and modes as onCreate and hands it to
+     * Builds a fresh automatic playlist with the same id and modes as onCreate and hands it to
      * the manager before starting EXPAND. The manager reads the resource arrays named in the
      * extras and saves afterwards. The refresh indicator runs until PLAYLIST_EXPANDED or
      * ERROR_EXPANDING arrives.
@@ -2155,13 +2161,13 @@ public class Radio245743
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245743.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio245743_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This key must match the one used in onCreate, because both build the same automatic
+        // This id must match the one used in onCreate, because both build the same automatic
         // playlist.
-        expander.key = "Radio245743/radio_playlist_34";
+        expander.id = "Radio245743/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio245743_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245743_track_files);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245743_track_titles);
@@ -2193,14 +2199,14 @@ public class Radio245743
                     if ((result != null) &&
                         (result != ListenerStats.empty()))
                     {
-                        // The title gets two line separators plus the station description. The
+                        // The title gets two line separators plus the song title. The
                         // status lists online state, current and unique listeners, peak, maximum
                         // and bitrate, one per line.
                         String divider = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle += divider + divider;
-                            trackInfoTitle += result.getDescription();
+                            trackInfoTitle += result.getSongTitle();
                         }
                         String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder buf = new StringBuilder();
@@ -2229,7 +2235,7 @@ public class Radio245743
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatusText(item.url);
+                    isNewStatusText(item.uri);
                 }
             });
         }
@@ -2255,7 +2261,7 @@ public class Radio245743
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // In Preparing, Playing and Stopped the time label blinker is started; only
                     // Paused stops it.
@@ -2485,15 +2491,15 @@ public class Radio245743
     /**
      * Brings the service's playing position over to a new playlist instance. Every caller passes
      * the playlist field itself, so `playlist` and `this.playlist` are the same object here. If
-     * the service's list neither matches ours nor isSameAs the new one, the method returns and
+     * the service's list is neither ours nor isSameAs the new one, the method returns and
      * leaves the service's playlist in place.
      */
     private void updateCurrentPlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2504,13 +2510,13 @@ public class Radio245743
                     // becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2564,7 +2570,7 @@ public class Radio245743
         {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStarting()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!sameAsService)))
                 {
                     playTrack(autoPlayTrack);
@@ -2575,7 +2581,7 @@ public class Radio245743
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStarting()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!sameAsService)))
                 {
                     playTrack(0);
@@ -2602,7 +2608,7 @@ public class Radio245743
                 boolean onNetwork = NetworkUtils.isOnline();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem item = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem item = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // Cancellation is checked once per item, so a cancel from onStop ends the loop
                     // at the next item.
@@ -2613,14 +2619,14 @@ public class Radio245743
                         }
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(item);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(item);
                             if (radio.audioCacheService.isItemSaved(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 // A flagged item stays flagged only while on Wi-Fi with its cache
                                 // file present. A DOWNLOADED item becomes flagged under the same
                                 // condition; otherwise it drops back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(onWifiNetwork && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         refreshView = true;
@@ -2640,9 +2646,9 @@ public class Radio245743
                                 if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {
                                     // Try to download again.
                                     if (audioItem.isDownloadable() &&
-                                        (!audioItem.streamType.isLive()))
+                                        (!audioItem.type.isLiveStream()))
                                     {
-                                        radio.audioCacheService.requestDownload(audioItem.url, false);
+                                        radio.audioCacheService.requestDownload(audioItem.uri, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
@@ -2686,11 +2692,11 @@ public class Radio245743
                         }
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // See if the item is in the cache.
                             if (radio.audioCacheService.isItemSaved(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (onWifiNetwork && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2747,7 +2753,7 @@ public class Radio245743
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2851,12 +2857,12 @@ public class Radio245743
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(Radio245743.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(Radio245743.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     } // showPermissionDialog(String, DialogInterface.OnClickListener, DialogInterface.OnCancelListener)
 
@@ -2866,7 +2872,7 @@ public class Radio245743
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2875,7 +2881,7 @@ public class Radio245743
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

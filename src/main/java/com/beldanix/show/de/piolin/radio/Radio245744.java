@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +158,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             // A service already paused on this list starts the blink at once, as a Paused
             // broadcast would.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start the blink
                 if (blinkController != null) {
                     blinkController.start();
@@ -168,8 +171,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     // Service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's copy when it holds the same list
                     boolean sameList = playlist.isSameAs(p);
@@ -177,14 +180,14 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     // share one Playlist object, and index changes show in both.
                     if (sameList) {
                         playlist = p;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         // update UI for the adopted playlist
                         AudioListAdapter a
                                 = (AudioListAdapter) recyclerView.getAdapter();
                         if (a != null) {
-                            a.updatePlaylist(p);
+                            a.setPlaylist(p);
                         }
                     }
                 }
@@ -257,11 +260,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                final int dur = audioService.getCurrentPosition();
+                final int dur = audioService.getPosition();
                 // A position of -1 means none is available. It is shown as "0:00".
                 if (dur != -1) {
                     seekBar.setProgress(dur);
-                    String s = TimeFormatter.formatTime(dur);
+                    String s = TimeFormatter.format(dur);
                     setCurrentTimeText(s);
                 } else {
                     // A progress of -1 is clamped by ProgressBar to the bar's minimum.
@@ -275,9 +278,9 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                final int dur = audioService.getCurrentPosition();
+                final int dur = audioService.getPosition();
                 if (dur != -1) {
-                    String s = TimeFormatter.formatTime(dur);
+                    String s = TimeFormatter.format(dur);
                     setCurrentTimeText(s);
                 } else {
                     String s = "0:00";
@@ -328,19 +331,19 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     title = fmt;
                 }
                 // A shareable location is appended after a space.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
                 // With no title, the location alone is used. With neither, an empty string goes
                 // into the format.
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -358,7 +361,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // The following permission is needed for all types of sound set functions.
         // First, see if we have been given permission to write external files
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //  Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -445,15 +448,15 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 // counts as having no stats.
                 if (stats != null && stats != ListenerStats.empty()) {
                     final String sep = System.getProperty("line.separator");
-                    if (stats.getStreamTitle().length() > 0) {
+                    if (stats.getSongTitle().length() > 0) {
                         // The stream title follows the item title after two line separators, as a
                         // blank line between them.
-                        trackInfoTitle = item.title + sep + sep + stats.getStreamTitle();
+                        trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     StringBuilder infoBuilder = new StringBuilder(
-                            getString(stats.streamStatus != 0
+                            getString(stats.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline));
                     infoBuilder.append(sep);
@@ -482,7 +485,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.location);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -535,13 +538,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder
-                = new android.support.v7.app.c.a_2(Radio245744.this);
-        builder.b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(Radio245744.this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -636,10 +639,10 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarIconColor == -1) {
             // Not specified, calculate one
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             // Save the specified value
@@ -648,10 +651,10 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
         // Calculate a blend of title color with system color for seekbar lower rows
         this.toolbarBlendColor = this.toolbarIconColor;
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarBlendColor = ThemeUtils.getBlendedColor(ThemeUtils.obtainTheme(this, themeId),
+            this.toolbarBlendColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     this.toolbarIconColor);
         }
 
@@ -694,7 +697,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio245744.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -753,15 +756,15 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter a
                 = (AudioListAdapter) recyclerView.getAdapter();
         if (a != null) {
-            item = (AudioItem) a.getItemAt(trackIndex);
+            item = (AudioItem) a.getItem(trackIndex);
         }
 
         // Ask service to begin playing audio as a service
         if (item != null && audioService != null) {
             // Hand this list to the player
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
@@ -827,14 +830,14 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio245744_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio245744/radio_playlist_35";
+        expander.id = "Radio245744/radio_playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
         // Hand the built playlist to the playlist manager
-        Radio245744_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio245744_PlaylistManager.setCurrentPlaylist(expander.build());
 
         refreshIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio245744_track_files);
@@ -873,7 +876,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             AudioListAdapter a
                     = (AudioListAdapter) recyclerView.getAdapter();
             if (a != null) {
-                a.updatePlaylist(playlist);
+                a.setPlaylist(playlist);
             }
         }
 
@@ -964,7 +967,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             if (ed != null) {
                 ed.putInt("listIndex", pos);
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playerState.name());
+                    ed.putString("playerState", playlist.playbackState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1014,7 +1017,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Start the animation now if the refresh menu item exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Start the animation later when the menu is created
@@ -1024,7 +1027,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1032,12 +1035,12 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
     // Get current settings for displayed now playing track
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int dur = audioService.getCurrentPosition();
-                String s = dur != -1 ? TimeFormatter.formatTime(dur) : "0:00";
+                int dur = audioService.getPosition();
+                String s = dur != -1 ? TimeFormatter.format(dur) : "0:00";
                 setCurrentTimeText(s);
                 // Starts the once-a-second position updater only while playing. The updater stops
                 // itself when playback stops.
@@ -1061,7 +1064,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio245744_PlaylistManager.class);
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME",
                 "Radio245744_playlist.json");
-        Radio245744_PlaylistManager.setPendingPlaylist(playlist);
+        Radio245744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1187,11 +1190,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
         final int id = view.getId();
         // Play restarts at the playlist's current index, or at 0 without a playlist. The
-        // PLAYER_TYPE extra carries the same 3 that is set on requestedPlayerType.
+        // PLAYER_TYPE extra carries the same 3 that is set on playerType.
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int idx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1241,7 +1244,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.next) {
             if (! isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1385,11 +1388,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     if (it != null) {
                         // Live streams and items that are not cacheable cannot be downloaded. For
                         // them the menu choice does nothing and shows no message.
-                        boolean isValidAsset = it.isCacheable() && ! it.trackType.isLiveStream();
+                        boolean isValidAsset = it.isDownloadable() && ! it.type.isLiveStream();
                         if (isValidAsset ) {
                             // A fresh request code per download keeps the PendingIntent for this
                             // track separate from those of earlier downloads.
-                            int fromRequestId = IdGenerator.nextId();
+                            int fromRequestId = RequestCodes.next();
                             Playlist fromPlaylist = playlist;
                             String fromTitle = it.title;
 
@@ -1401,11 +1404,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             downloadedIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (fromPlaylist != null) {
                                 downloadedIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID",
-                                        fromPlaylist.playlistId);
+                                        fromPlaylist.id);
                             }
                             downloadedIntent.putExtra(
                                     "com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio245744_PlaylistManager.getPrefix());
+                                    Radio245744_PlaylistManager.getExtraPrefix());
                             if (fromTitle != null && ! fromTitle.isEmpty()) {
                                 downloadedIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE",
                                         fromTitle);
@@ -1415,11 +1418,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio245744_PlaylistManager.createLoadIntent(this,
                                     "Radio245744_playlist.json");
                             // This load intent and the play intent each get their own request code
-                            // from IdGenerator. Two PendingIntents with the same code and equal
+                            // from RequestCodes. Two PendingIntents with the same code and equal
                             // intents would otherwise share one token.
                             downloadedIntent.putExtra(
                                     "com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
 
                             // This gets sent to the cache service
@@ -1431,7 +1434,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndNotify(it.location, false,
+                                    cacheService.downloadFile(it.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     // Cache service is not bound, start it with an intent
@@ -1439,7 +1442,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                             new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                     downloadPlayIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                            it.location);
+                                            it.uri);
                                     downloadPlayIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY",
                                             true);
 
@@ -1466,17 +1469,17 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem it = playlist.getItem(id);
                     if (it != null) {
-                        boolean isValidAsset = it.isCacheable() && ! it.trackType.isLiveStream();
+                        boolean isValidAsset = it.isDownloadable() && ! it.type.isLiveStream();
                         if (isValidAsset) {
                             if (cacheService != null) {
-                                cacheService.download(it.location, false);
+                                cacheService.requestDownload(it.uri, false);
                             } else {
                                 // Cache service is not bound, start it with an intent
                                 Intent downloadIntent =
                                         new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                        it.location);
+                                        it.uri);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1492,7 +1495,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem it = playlist.getItem(id);
                     if (it != null) {
-                        cacheService.cancelDownload(it.location);
+                        cacheService.cancelDownload(it.uri);
                     }
                 }
                 break;
@@ -1508,8 +1511,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     boolean sameTrack = sameList && playlist.isCurrentIndex(id);
                     if (sameTrack) {
                         // The service is on this track, reset it before purging
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // The service is wound back to the start of the track before its cached
                         // copy is purged.
                         audioService.seekTo(0);
@@ -1517,7 +1520,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     }
                     // The rows are refreshed if the service was reset or a purge was requested.
                     if (cacheService != null) {
-                        cacheService.purge(playlist.getItemKey(id), 0);
+                        cacheService.setItemSize(playlist.getUri(id), 0);
                         playlistChanged = true;
                     }
 
@@ -1537,13 +1540,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     AudioItem it = playlist.getItem(id);
                     if (it != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(it.location);
+                            cacheService.deleteCachedFile(it.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                    it.location);
+                                    it.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1565,8 +1568,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     boolean sameTrack = sameList && playlist.isCurrentIndex(id);
                     if (sameTrack) {
                         // Tell the audioService to pause
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1580,8 +1583,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     boolean sameTrack = sameList && playlist.isCurrentIndex(id);
                     if (sameTrack) {
                         // Tell the audioService to stop
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1686,7 +1689,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
         // Without a shared playlist, an expandable one is loaded through the manager. Otherwise
         // one is built straight from the resource arrays.
-        if (!Radio245744_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio245744_PlaylistManager.isLoadingOrExpanding(this)) {
             // If there is no shared playlist, create one
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio245744_track_types, R.array.Radio245744_track_files);
@@ -1701,16 +1704,16 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             else {
                 // Assign files to tracks
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio245744/radio_playlist_35";
-                expander = expander.withTrackArrays(this,
+                expander.id = "Radio245744/radio_playlist_35";
+                expander = expander.withResources(this,
                         R.array.Radio245744_track_files, R.array.Radio245744_track_titles,
                         R.array.Radio245744_track_descriptions,
                         R.array.Radio245744_track_types);
 
                 // Get options from preferences
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getPlaylistMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
@@ -1725,7 +1728,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio245744_track_types, R.array.Radio245744_track_files);
             }
             // The throbber shows that the manager is still working on the playlist.
-            if (Radio245744_PlaylistManager.isBusy(this)) {
+            if (Radio245744_PlaylistManager.isExpanding(this)) {
                 // Show throbber
                 startRefreshAnimation();
             }
@@ -1735,7 +1738,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1780,12 +1783,11 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 infoBuilder
-                        = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder infoBuilder
+                        = new AlertDialog.Builder(this);
                 Dialog ad = infoBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1794,13 +1796,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = ad;
                 break;
 
@@ -1852,7 +1854,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,18 +1936,18 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's now-playing text is used unless it is empty or the no-track text.
                 // A shareable location is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getPlayingItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.location;
+                        text += item2.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2145,13 +2147,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem ae = infoItem;
                 if (ae != null) {
-                    if (ae.trackType.isLiveStream()) {
+                    if (ae.type.isLiveStream()) {
                         // This is a live stream, use the stream metadata task
-                        if (isNewBadHtml(ae.location)) {
+                        if (isNewBadHtml(ae.uri)) {
                             infoItem = ae;
-                            StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoReady(String url, final ListenerStats stats) {
+                                public void onStatsLoaded(final ListenerStats stats) {
                                     // A null result is replaced by ListenerStats.empty() so that
                                     // showTrackInfo's reference check treats it as no stats.
                                     showTrackInfo(ae,
@@ -2165,27 +2167,28 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(ae.location);
+                            task.execute(ae.uri);
                         } else {
                             showTrackInfo(ae, ListenerStats.empty());
                         }
                     } else {
                         // This is a regular audio file, fetch tags from the file
                         infoItem = ae;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-                            public void onTrackInfoReady(AudioItem item, final AudioInfo info) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 infoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
                                             if (info != null) {
-                                                // An empty tag title falls back to the playlist
-                                                // item's title.
-                                                trackInfoTitle = info.title.length() > 0
+                                                // A missing or empty tag title falls back to the
+                                                // playlist item's title, as does the description.
+                                                trackInfoTitle = info.title != null && info.title.length() > 0
                                                         ? info.title : ae.title;
-                                                trackInfoDescription = info.description;
-                                                trackInfoShoutcast = info.shoutcast;
+                                                trackInfoDescription = info.description != null
+                                                        ? info.description : ae.description;
+                                                trackInfoShoutcast = "";
                                                 trackInfoYear = info.year;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoAlbum = info.album;
@@ -2228,7 +2231,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String asset = ae.location;
+                                String asset = ae.uri;
                                 String folder = playlist.audioFolder;
                                 String assetPath;
                                 // The asset path is the playlist's audio folder plus the location.
@@ -2257,7 +2260,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             showToast(getString(R.string.unable_to_open_asset,
-                                                    ae.location));
+                                                    ae.uri));
                                         }
                                     });
                                 }
@@ -2265,7 +2268,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
-                            task.execute(ae.location);
+                            task.execute(ae.uri);
                         }
                     }
                 } else {
@@ -2342,8 +2345,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded list is expanded again, and a saved
         // one is reloaded with a one-day maximum age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio245744_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Radio245744_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2471,7 +2474,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that the manager has not saved yet is saved on leaving.
-        if (playlistExpandable && !Radio245744_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio245744_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2626,12 +2629,12 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra(
                             "com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String s = TimeFormatter.formatTime(seekPosition);
+                    String s = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(s);
                 } else {
                     int seekPosition = intent.getIntExtra(
                             "com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    String s = TimeFormatter.formatTime(seekPosition);
+                    String s = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(s);
                 }
             } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2642,7 +2645,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                      // Blank out the text while stopped
                      text = "";
@@ -2686,16 +2689,16 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network and precache status are read once, at the start of the pass, and used
                 // for every track.
-                boolean haveNetwork = NetworkUtils.isConnected();
-                boolean preCache = NetworkUtils.isPrecacheAllowed();
+                boolean haveNetwork = NetworkUtils.isWifi();
+                boolean preCache = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // Get currently loaded playlist
                     boolean sameList = activity.playlist
                             .isSameAs(activity.audioService.getPlaylist());
 
                     // Get current audio item
-                    AudioItem curItem = sameList ? activity.audioService.getPlayingItem()
-                            : AudioItem.blank();
+                    AudioItem curItem = sameList ? activity.audioService.getCurrentItem()
+                            : AudioItem.empty();
 
                     // Check all the tracks
                     int cnt = activity.playlist.size();
@@ -2712,24 +2715,24 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fileSpec = item.location;
+                        String fileSpec = item.uri;
 
                         // Is this the current item?
-                        boolean isCurrent = item.isSameItem(curItem);
+                        boolean isCurrent = item.isSameAs(curItem);
 
                         // Fix up items whose cache state no longer matches their files
-                        if (activity.cacheService.contains(fileSpec)) {
+                        if (activity.cacheService.isItemSaved(fileSpec)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(fileSpec);
+                                    activity.cacheService.getItem(fileSpec);
 
                             // Handle permanent item cache state
-                            if (cacheItem.permanent) {
+                            if (cacheItem.pinned) {
                                 // hasFileLocal is only checked while a network connection exists.
                                 // Without one it stays false, and a permanent item is made
                                 // temporary.
                                 boolean hasFileLocal = false;
                                 if (haveNetwork && activity.cacheService != null) {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (filePath != null && filePath.length() > 0) {
                                         String fullPath =
                                                 activity.cacheService
@@ -2740,7 +2743,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!hasFileLocal) {
                                     // make temporary
-                                    activity.cacheService.setPermanent(fileSpec, false);
+                                    activity.cacheService.setItemFlag(fileSpec, false);
                                     changesMade = true;
                                 }
                             } else if (cacheItem
@@ -2750,7 +2753,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 // change.
                                 boolean hasFileLocal = false;
                                 if (haveNetwork && activity.cacheService != null) {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (filePath != null && filePath.length() > 0) {
                                         String fullPath =
                                                 activity.cacheService
@@ -2761,10 +2764,10 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (hasFileLocal) {
                                     // make permanent
-                                    activity.cacheService.setPermanent(fileSpec, true);
+                                    activity.cacheService.setItemFlag(fileSpec, true);
                                 } else {
                                     // reset failed item
-                                    activity.cacheService.setState(fileSpec,
+                                    activity.cacheService.setItemState(fileSpec,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changesMade = true;
@@ -2775,9 +2778,9 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             // Handle cache update policy
                             if (preCache && currentState == CacheItem.CacheState.QUEUED) {
                                 // Precaching is allowed, so start downloading queued items
-                                boolean isValidAsset = item.isCacheable() && !item.trackType.isLiveStream();
+                                boolean isValidAsset = item.isDownloadable() && !item.type.isLiveStream();
                                 if (isValidAsset) {
-                                    activity.cacheService.download(item.location,
+                                    activity.cacheService.requestDownload(item.uri,
                                             false);
                                 }
                             } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2786,7 +2789,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 // service's current one is reset to STOPPED.
                                 if (!sameList || !isCurrent) {
                                     activity.cacheService
-                                            .setState(fileSpec, CacheItem.CacheState.STOPPED);
+                                            .setItemState(fileSpec, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -2811,7 +2814,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setState(fileSpec, servicePlayState);
+                                activity.cacheService.setItemState(fileSpec, servicePlayState);
                                 changesMade = true;
                             }
                         }
@@ -2831,17 +2834,17 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fileSpec = item.location;
+                        String fileSpec = item.uri;
 
-                        if (activity.cacheService.contains(fileSpec)) {
+                        if (activity.cacheService.isItemSaved(fileSpec)) {
                             CacheItem cacheItem = activity.cacheService
-                                    .getCacheItem(fileSpec);
+                                    .getItem(fileSpec);
 
                             // Handle permanent item cache state
-                            if (cacheItem.permanent) {
+                            if (cacheItem.pinned) {
                                 boolean hasFileLocal = false;
                                 if (haveNetwork && activity.cacheService != null) {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (filePath != null && filePath.length() > 0) {
                                         String fullPath = activity.cacheService
                                                 .getItemPath(filePath);
@@ -2856,13 +2859,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // make temporary
-                                activity.cacheService.setPermanent(fileSpec, false);
+                                activity.cacheService.setItemFlag(fileSpec, false);
                                 changesMade = true;
                             } else if (cacheItem
                                     .state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFileLocal = false;
                                 if (haveNetwork && activity.cacheService != null) {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (filePath != null && filePath.length() > 0) {
                                         String fullPath =
                                                 activity.cacheService
@@ -2874,10 +2877,10 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
                                 if (hasFileLocal) {
                                     // make permanent
-                                    activity.cacheService.setPermanent(fileSpec, true);
+                                    activity.cacheService.setItemFlag(fileSpec, true);
                                 } else {
                                     // reset failed item
-                                    activity.cacheService.setState(fileSpec,
+                                    activity.cacheService.setItemState(fileSpec,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changesMade = true;
@@ -2927,7 +2930,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the list this screen showed until now, not with
                 // the new one.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio245744_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio245744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Use the new playlist and apply the new options
                     playlist = newPlaylist;
@@ -2940,9 +2943,9 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                         boolean adoptPlaylist = true;
                         Playlist playingPlaylist = audioService.getPlaylist();
                         if (playingPlaylist != null) {
-                            Playlist.verify();
+                            Playlist.prepare();
                             // Update play state and position in new list replacing list
-                            if (!playingPlaylist.matches((Object) playlist)) {
+                            if (!playingPlaylist.equals(playlist)) {
                                 // The service holds a list equal to the new one but not the same
                                 // object, so carry its position over. A list that differs in
                                 // content belongs to someone else and is not replaced.
@@ -2954,13 +2957,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                     // up in the new list, first by item and then by its location.
                                     if (curPos == -1 ||
                                             ! AudioItem.areSame(playingPlaylist.getItem(curPos),
-                                                audioService.getPlayingItem())) {
+                                                audioService.getCurrentItem())) {
                                         AudioItem nowPlayingItem =
-                                                audioService.getPlayingItem();
+                                                audioService.getCurrentItem();
                                         if (nowPlayingItem != null) {
                                             curPos = newPlaylist.indexOf(nowPlayingItem);
                                             if (curPos == -1) {
-                                                curPos = newPlaylist.indexOfLocation(nowPlayingItem.location);
+                                                curPos = newPlaylist.indexOf(nowPlayingItem.uri);
                                             }
                                         } else {
                                             curPos = -1;
@@ -2983,14 +2986,14 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             if (adoptPlaylist) {
                                 // Copying the service state keeps the rows showing playing or
                                 // paused correctly after the swap.
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         // Give the player the new list
                         if (adoptPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -3007,14 +3010,14 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                         // Re-applied after refreshPlaylistView, which may itself have started
                         // playback and replaced the service's list.
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update the current track title
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Start the blink
                             if (blinkController != null) {
                                 blinkController.start();
@@ -3035,7 +3038,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 // Give audio player the newly loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio245744_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio245744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Use the new playlist and apply the new options
                     playlist = newPlaylist;
@@ -3048,9 +3051,9 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                         boolean adoptPlaylist = true;
                         Playlist playingPlaylist = audioService.getPlaylist();
                         if (playingPlaylist != null) {
-                            Playlist.verify();
+                            Playlist.prepare();
                             // Update play state and position in new list replacing list
-                            if (!playingPlaylist.matches((Object) playlist)) {
+                            if (!playingPlaylist.equals(playlist)) {
                                 // Same position carry-over as for a loaded playlist: reuse the old
                                 // index only while it still names the playing item.
                                 if (playingPlaylist.isSameAs(newPlaylist)) {
@@ -3058,13 +3061,13 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                                     int curPos = playingPlaylist.getCurrentIndex();
                                     if (curPos == -1 ||
                                             ! AudioItem.areSame(playingPlaylist.getItem(curPos),
-                                                audioService.getPlayingItem())) {
+                                                audioService.getCurrentItem())) {
                                         AudioItem nowPlayingItem =
-                                                audioService.getPlayingItem();
+                                                audioService.getCurrentItem();
                                         if (nowPlayingItem != null) {
                                             curPos = newPlaylist.indexOf(nowPlayingItem);
                                             if (curPos == -1) {
-                                                curPos = newPlaylist.indexOfLocation(nowPlayingItem.location);
+                                                curPos = newPlaylist.indexOf(nowPlayingItem.uri);
                                             }
                                         } else {
                                             curPos = -1;
@@ -3082,14 +3085,14 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
                             // Sync the loaded playlist UI with the new playlist
                             if (adoptPlaylist) {
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         // Give the player the new list
                         if (adoptPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -3099,7 +3102,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                     // Re-apply play settings before continuing
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                 }

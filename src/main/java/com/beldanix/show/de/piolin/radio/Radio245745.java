@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,14 +127,14 @@ public class Radio245745 extends AndromoActivity
     int recyclerPosition = RecyclerView.NO_POSITION;
 
     private LocalBroadcastManager localBroadcastManager;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can yield null, which is why every use below checks
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
             // On reconnecting to a paused player the time starts blinking again, matching what a
@@ -191,12 +192,12 @@ public class Radio245745 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The audio cache file name carries no activity prefix, unlike the playlist cache
             // name, which does.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio245745_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio245745_cache.dat");
         }
 
         @Override
@@ -300,7 +301,7 @@ public class Radio245745 extends AndromoActivity
             // When this list is playing, the service moves to the previous track. Otherwise only
             // the local cursor moves and no playback starts.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -391,10 +392,10 @@ public class Radio245745 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         // The playlist position doubles as the menu item id. That lets onContextItemSelected
         // recover the position from getItemId.
-        if (playlist == null || !playlist.hasItem(id)) {
+        if (playlist == null || !playlist.isValidIndex(id)) {
             return;
         }
 
@@ -533,10 +534,10 @@ public class Radio245745 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Live streams and items that are not cacheable cannot be downloaded, so
                     // nothing happens for them.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The request code for the play intent is taken before the second one is
                         // drawn for the load intent, so the two never share a code.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY",
                                 null,
@@ -549,21 +550,21 @@ public class Radio245745 extends AndromoActivity
                                     playlist.id);
                         }
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio245745_PlaylistManager.getPrefix());
+                                Radio245745_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio245745_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio245745_PlaylistManager.newLoadIntent(this,
                                 "Radio245745_playlist.json");
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the call goes straight to it. Otherwise
                             // the same request is sent as a DOWNLOAD intent carrying the autoplay
                             // flag and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, service);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
@@ -571,7 +572,7 @@ public class Radio245745 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT",
@@ -593,20 +594,20 @@ public class Radio245745 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(selectedItem.url, false);
+                            audioCacheService.requestDownload(selectedItem.uri, false);
                         }
                     }
                 }
@@ -616,7 +617,7 @@ public class Radio245745 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -665,12 +666,12 @@ public class Radio245745 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Rows are redrawn only if a position was actually reset.
@@ -695,11 +696,11 @@ public class Radio245745 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -740,7 +741,7 @@ public class Radio245745 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this,
+        return helper.isReachable(this,
                 "material");
     }
 
@@ -862,7 +863,7 @@ public class Radio245745 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Radio245745_track_files,
                         R.array.Radio245745_track_titles,
                         R.array.Radio245745_track_descriptions,
@@ -870,7 +871,7 @@ public class Radio245745 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeValue();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -892,7 +893,7 @@ public class Radio245745 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -918,22 +919,21 @@ public class Radio245745 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 dialog = adb
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a rotation after
                             // dismissal does not bring the dialog back.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case TRACK_INFO_WAIT_DIALOG: {
@@ -1003,7 +1003,7 @@ public class Radio245745 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1090,23 +1090,23 @@ public class Radio245745 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                // Sharing prefers the service's current track. The url is appended only for items
-                // with metadata.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                // Sharing prefers the service's current track. The url is appended only for remote
+                // items.
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.hasMetadata()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item3.url;
+                        text += item3.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item3 = playlist.getCurrent();
+                    AudioItem item3 = playlist.getCurrentItem();
                     text = getListeningToText(item3);
                 }
                 if (text.length() == 0) {
@@ -1330,18 +1330,18 @@ public class Radio245745 extends AndromoActivity
             else {
                 // A live stream whose url equals lastBadHtml skips the stream info query and shows
                 // the item with empty stats.
-                if (item.streamType.isLive()) {
-                    if (isNewTrackHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackHtml(item.uri)) {
                         trackInfoPendingItem = item;
                         StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         // Skip doing an update that we know won't work
@@ -1350,13 +1350,17 @@ public class Radio245745 extends AndromoActivity
                 }
                 else {
                     trackInfoPendingItem = item;
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             metadataTask = null;
                             trackInfoPendingItem = null;
                             removeDialog(TRACK_INFO_WAIT_DIALOG);
-                            trackInfoTitle = title;
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
                             trackInfoYear = year;
@@ -1374,10 +1378,10 @@ public class Radio245745 extends AndromoActivity
                         metadataTask = task;
                         AssetFileDescriptor afd = null;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Asset urls are relative to the playlist folder when the list has
                             // one. For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1402,7 +1406,7 @@ public class Radio245745 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1691,9 +1695,9 @@ public class Radio245745 extends AndromoActivity
         // -1 asks for the theme's color. If the theme attribute is missing, primaryColor keeps its
         // previous value.
         if (textColor == -1) {
-            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, attribute));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
                 primaryColor = textColor;
             }
         }
@@ -1701,9 +1705,9 @@ public class Radio245745 extends AndromoActivity
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, attribute), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1920,11 +1924,11 @@ public class Radio245745 extends AndromoActivity
         // One listener serves both buttons and tells them apart through the which argument.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1964,7 +1968,7 @@ public class Radio245745 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2195,7 +2199,7 @@ public class Radio245745 extends AndromoActivity
         return audioCacheService != null &&
                 path != null &&
                 path.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private static String getEventName() {
@@ -2263,13 +2267,13 @@ public class Radio245745 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams cannot become ringtones. A ringtone also needs a phone radio,
                     // while notification and alarm sounds do not.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2289,7 +2293,7 @@ public class Radio245745 extends AndromoActivity
                         // The folder goes along with the item so the service can find asset-backed
                         // files.
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2320,8 +2324,8 @@ public class Radio245745 extends AndromoActivity
         if (audioService != null && listToInitialize != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(listToInitialize)) {
                         return;
                     }
@@ -2332,14 +2336,14 @@ public class Radio245745 extends AndromoActivity
                         if (currentItem != null) {
                             index = listToInitialize.indexOf(currentItem);
                             if (index == -1) {
-                                index = listToInitialize.indexOfUri(currentItem.url);
+                                index = listToInitialize.indexOf(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (listToInitialize.hasItem(index)) {
+                    if (listToInitialize.isValidIndex(index)) {
                         listToInitialize.setCurrentIndex(index);
                     }
                 }
@@ -2421,7 +2425,7 @@ public class Radio245745 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeValue();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio245745_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio245745_track_files);
@@ -2526,7 +2530,7 @@ public class Radio245745 extends AndromoActivity
 
     /**
      * Title first, then whichever of artist, album and year are present in brackets. For example,
-     * "A", "B" and "1999" give "A (B, 1999)". The url follows for items with metadata, and stands
+     * "A", "B" and "1999" give "A (B, 1999)". The url follows for remote items, and stands
      * alone when there is no title. The result is always wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem audioItem) {
@@ -2561,17 +2565,17 @@ public class Radio245745 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasMetadata()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
         }
@@ -2604,10 +2608,10 @@ public class Radio245745 extends AndromoActivity
                     // ListenerStats.empty() counts as no stats.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (stats.getNowPlaying().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // With now-playing text the title becomes the item title, a blank
                             // line, then that text.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getNowPlaying();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2646,7 +2650,7 @@ public class Radio245745 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -2736,7 +2740,7 @@ public class Radio245745 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -2747,7 +2751,7 @@ public class Radio245745 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Hiding also drops a remembered request, so a late menu does not show stale progress.
         progressActionPending = false;
@@ -2758,11 +2762,11 @@ public class Radio245745 extends AndromoActivity
                 !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is written only when the title view reference is null. Callers that want
             // the title refreshed, such as playTrack, clear trackTitleView first.
             if (trackTitleView == null) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             // A position of -1 means unknown and shows as 0:00.
@@ -2867,48 +2871,48 @@ public class Radio245745 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isItemSaved(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item marked downloaded loses that mark when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while the network is up. Live
                                 // or non-cacheable items are skipped.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2916,22 +2920,22 @@ public class Radio245745 extends AndromoActivity
                             // PLAYING while playing, and PAUSED when paused. A stopped player
                             // leaves the row as it is.
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2943,26 +2947,26 @@ public class Radio245745 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isItemSaved(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Files that are still present need no change, and
                                         // continue also keeps changed from being set.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,7 +185,7 @@ public class Radio245746 extends AndromoActivity implements
 
                 // The URI is appended only for playable items; an untitled item uses its URI
                 // either way.
-                if (item.isPlayable())
+                if (item.isRemote())
                 {
                     if (itemDesc.length() > 0)
                         itemDesc += " ";
@@ -361,7 +362,7 @@ public class Radio245746 extends AndromoActivity implements
                 // no list or is playing that same one.
                 hasService =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = getPlaylistMode();
@@ -412,7 +413,7 @@ public class Radio245746 extends AndromoActivity implements
             {
                 hasService =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = getPlaylistMode();
@@ -494,14 +495,14 @@ public class Radio245746 extends AndromoActivity implements
                 final boolean isOnWifi;
                 final boolean isOnline;
 
-                isOnWifi = NetworkUtils.isOnWifi();
+                isOnWifi = NetworkUtils.isWifi();
                 isOnline = NetworkUtils.isOnline();
 
                 final boolean hasService = (owner.audioService != null);
 
                 if (hasService)
                 {
-                    final boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem curTrack = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = owner.playlist.size();
@@ -519,7 +520,7 @@ public class Radio245746 extends AndromoActivity implements
                         {
                             final String key = item.uri;
 
-                            final boolean isCurTrack = item.matches(curTrack);
+                            final boolean isCurTrack = item.isSameAs(curTrack);
 
                             if (owner.audioCacheService.isItemSaved(key))
                             {
@@ -530,7 +531,7 @@ public class Radio245746 extends AndromoActivity implements
                                 // present. Off Wi-Fi or with the file gone, the flag is cleared.
                                 if (cItem.pinned)
                                 {
-                                    flag = isOnWifi && owner.isCachedFileFound(cItem.filePath);
+                                    flag = isOnWifi && owner.isCachedFileFound(cItem.fileName);
 
                                     if (!flag)
                                     {
@@ -540,7 +541,7 @@ public class Radio245746 extends AndromoActivity implements
                                 }
                                 else if (cItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    flag = isOnWifi && owner.isCachedFileFound(cItem.filePath);
+                                    flag = isOnWifi && owner.isCachedFileFound(cItem.fileName);
 
                                     if (flag)
                                     {
@@ -628,7 +629,7 @@ public class Radio245746 extends AndromoActivity implements
 
                                 if (cItem.pinned)
                                 {
-                                    flag = isOnWifi && owner.isCachedFileFound(cItem.filePath);
+                                    flag = isOnWifi && owner.isCachedFileFound(cItem.fileName);
                                     if (flag == false)
                                     {
                                         owner.audioCacheService.setItemFlag(key, false);
@@ -637,7 +638,7 @@ public class Radio245746 extends AndromoActivity implements
                                 }
                                 else if (cItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    flag = isOnWifi && owner.isCachedFileFound(cItem.filePath);
+                                    flag = isOnWifi && owner.isCachedFileFound(cItem.fileName);
 
                                     if (flag)
                                     {
@@ -711,7 +712,7 @@ public class Radio245746 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -889,7 +890,7 @@ public class Radio245746 extends AndromoActivity implements
         boolean result =
             (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -916,34 +917,34 @@ public class Radio245746 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.ensureReady();
+                Playlist.prepare();
 
                 // Compares against the current field, not the argument. When they are the same
                 // object, the index is already shared and only the playback state is copied.
-                final boolean sameInstance = currentPlaylist.isSameInstance(playlist);
+                final boolean sameInstance = currentPlaylist.equals(playlist);
 
                 if (!sameInstance)
                 {
-                    final boolean sameList = currentPlaylist.matches(newPlaylist);
+                    final boolean sameList = currentPlaylist.isSameAs(newPlaylist);
 
                     // the service plays another list, leave it alone
                     if (!sameList)
                         return;
 
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
 
                     // An index of -1, or an index pointing at another track, is rebuilt from the
                     // service's current item. It looks for the item first, then for the item's
                     // URI, so a reloaded item with the same URI is still found.
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                         }
                         else
                         {
@@ -958,7 +959,7 @@ public class Radio245746 extends AndromoActivity implements
                 }
 
                 // copy the service's playback state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1071,7 +1072,7 @@ public class Radio245746 extends AndromoActivity implements
         return (audioCacheService != null) &&
             (fileName != null) &&
             (fileName.length() > 0) &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1337,10 +1338,10 @@ public class Radio245746 extends AndromoActivity implements
                         else
                         {
                             pendingItem = item;
-                            StreamHandler handler = new StreamHandler()
+                            StreamInfoTask.Listener handler = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void handleLoaded(final ListenerStats stats)
+                                public void onStatsLoaded(final ListenerStats stats)
                                 {
                                     showTrackInfo(item, stats);
                                 }
@@ -1354,18 +1355,18 @@ public class Radio245746 extends AndromoActivity implements
                     {
                         pendingItem = item;
 
-                        final TrackHandler handler = new TrackHandler()
+                        final TrackInfoListener handler = new TrackInfoListener()
                         {
                             @Override
-                            public void handleLoaded(final AudioFileInfo info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(DID_SHOW_CALCULATING_TRACK_INFO);
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
+                                trackInfoTitle = (info != null) ? info.title : item.title;
+                                trackInfoAlbum = (info != null) ? info.album : null;
+                                trackInfoArtist = (info != null) ? info.artist : null;
+                                trackInfoYear = (info != null) ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1462,8 +1463,8 @@ public class Radio245746 extends AndromoActivity implements
 
             title = item.title;
 
-            if (stats.getDescription().length() > 0)
-                title += separator + separator + stats.getDescription();
+            if (stats.getSongTitle().length() > 0)
+                title += separator + separator + stats.getSongTitle();
 
             int resource = (stats.online != 0) ?
                 R.string.metadata_status_online :
@@ -1511,11 +1512,11 @@ public class Radio245746 extends AndromoActivity implements
             null, context, Radio245746_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio245746/radio_playlist_37";
+        expander.id = "Radio245746/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio245746_PlaylistManager.setSharedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1573,9 +1574,9 @@ public class Radio245746 extends AndromoActivity implements
                 if (autoPlayTrack >= 0)
                 {
                     Playlist svcList = audioService.getPlaylist();
-                    final boolean sameList = playlistDef.matches(svcList);
+                    final boolean sameList = playlistDef.isSameAs(svcList);
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1587,9 +1588,9 @@ public class Radio245746 extends AndromoActivity implements
                 else if (autoPlayPending)
                 {
                     Playlist svcList = audioService.getPlaylist();
-                    final boolean sameList = playlistDef.matches(svcList);
+                    final boolean sameList = playlistDef.isSameAs(svcList);
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);
                     }
@@ -1650,8 +1651,8 @@ public class Radio245746 extends AndromoActivity implements
                     ed.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1713,7 +1714,7 @@ public class Radio245746 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingRequest(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
@@ -1756,7 +1757,7 @@ public class Radio245746 extends AndromoActivity implements
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1782,7 +1783,7 @@ public class Radio245746 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1800,7 +1801,7 @@ public class Radio245746 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1942,16 +1943,16 @@ public class Radio245746 extends AndromoActivity implements
                 // Prefers the service's current title, skipping the no-track text, and appends the
                 // URI for playable items. With no current track it describes the list's current
                 // item, and with nothing at all it names the app.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0)
                         if (!title.equals(getString(R.string.no_track)))
                             playingText = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isPlayable())
+                    if ((item1 != null) && item1.isRemote())
                     {
                         if (playingText.length() > 0)
                             playingText += " "; // add a space before the URL
@@ -1960,7 +1961,7 @@ public class Radio245746 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
                         final AudioItem item1 = playlist.getCurrentItem();
                         playingText = describeItem(item1);
@@ -1969,7 +1970,7 @@ public class Radio245746 extends AndromoActivity implements
 
                 if (playingText.length() == 0)
                 {
-                    playingText = getString(R.string.listening_to, AppLabels.getAppName(this, appIndex));
+                    playingText = getString(R.string.listening_to, AppLabels.getLabel(this, appIndex));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1991,7 +1992,7 @@ public class Radio245746 extends AndromoActivity implements
      * id is the track index, as onContextItemSelected expects.
      */
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int trackIndex)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -2103,7 +2104,7 @@ public class Radio245746 extends AndromoActivity implements
                                 playingText = describeItem(localItem);
 
                                 if (playingText.length() == 0)
-                                    playingText = getString(R.string.listening_to, AppLabels.getAppName(this, appIndex));
+                                    playingText = getString(R.string.listening_to, AppLabels.getLabel(this, appIndex));
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2126,7 +2127,7 @@ public class Radio245746 extends AndromoActivity implements
                     }
                     break;
 
-                // Each PendingIntent gets its own code from RequestCodes.nextCode(). With flags 0
+                // Each PendingIntent gets its own code from RequestCodes.next(). With flags 0
                 // the platform returns an existing PendingIntent, old extras included, when code
                 // and intent match, and intents that differ only in extras do match. Separate
                 // codes keep each track's play request apart.
@@ -2137,7 +2138,7 @@ public class Radio245746 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist list = playlist;
 
                             final String title = item1.title;
@@ -2147,7 +2148,7 @@ public class Radio245746 extends AndromoActivity implements
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                             if (list != null)
-                                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", list.playlistId);
+                                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", list.id);
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio245746_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
@@ -2156,7 +2157,7 @@ public class Radio245746 extends AndromoActivity implements
                             Intent loadIntent = Radio245746_PlaylistManager.createLoadIntent(this,
                                     "Radio245746_playlist.json");
                             PendingIntent pendingLoad = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(), loadIntent, 0);
+                                    RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
                             PendingIntent playback = PendingIntent.getService(
@@ -2167,7 +2168,7 @@ public class Radio245746 extends AndromoActivity implements
                                 final boolean hasCache = (audioCacheService != null);
                                 if (hasCache)
                                 {
-                                    audioCacheService.requestDownloadAndPlay(item1.uri, false, true, playback);
+                                    audioCacheService.downloadFile(item1.uri, false, true, playback);
                                 }
                                 else
                                 {
@@ -2250,10 +2251,10 @@ public class Radio245746 extends AndromoActivity implements
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingRequest(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
 
@@ -2267,10 +2268,10 @@ public class Radio245746 extends AndromoActivity implements
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingRequest(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
 
@@ -2286,20 +2287,20 @@ public class Radio245746 extends AndromoActivity implements
                     {
                         boolean updateRequested = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setPendingRequest(false);
+                            audioService.setAutoPlay(false);
                             // For the playing track, playback restarts from 0 as well. Either way,
                             // the cached size is reset when the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.keyAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             updateRequested = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.keyAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             updateRequested = true;
                         }
 
@@ -2329,7 +2330,7 @@ public class Radio245746 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.deleteFile(localItem.uri);
+                                audioCacheService.deleteCachedFile(localItem.uri);
                             }
                         }
                     }
@@ -2423,7 +2424,7 @@ public class Radio245746 extends AndromoActivity implements
 
         autoPlayPending = false;
 
-        if (!Radio245746_PlaylistManager.hasPlaylist(this))
+        if (!Radio245746_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio245746_track_types,
                     R.array.Radio245746_track_files);
@@ -2441,8 +2442,8 @@ public class Radio245746 extends AndromoActivity implements
                 // Lists that cannot expand are built straight from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio245746/radio_playlist_37";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.id = "Radio245746/radio_playlist_37";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio245746_track_files,
                         R.array.Radio245746_track_titles,
                         R.array.Radio245746_track_descriptions,
@@ -2450,7 +2451,7 @@ public class Radio245746 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2470,7 +2471,7 @@ public class Radio245746 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2666,13 +2667,13 @@ public class Radio245746 extends AndromoActivity implements
         startProgressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void stopRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2799,13 +2800,13 @@ public class Radio245746 extends AndromoActivity implements
     {
         if ((audioService != null) && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only after the cached view has been dropped, which
                 // happens in playTrack and onStop. Otherwise a title set by a broadcast is left as
                 // it is.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
 
@@ -2951,11 +2952,11 @@ public class Radio245746 extends AndromoActivity implements
             final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -3108,7 +3109,7 @@ public class Radio245746 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection cacheConnection;
@@ -3170,7 +3171,7 @@ public class Radio245746 extends AndromoActivity implements
 
                         if (listMatches)
                         {
-                            listMatches = playlist.matches(svcList);
+                            listMatches = playlist.isSameAs(svcList);
 
                             if (listMatches)
                             {
@@ -3180,7 +3181,7 @@ public class Radio245746 extends AndromoActivity implements
                                 playlist = svcList;
 
                                 audioService.playerType = 3;
-                                audioService.setPendingRequest(false);
+                                audioService.setAutoPlay(false);
 
                                 AudioListAdapter adapter;
 
@@ -3194,7 +3195,7 @@ public class Radio245746 extends AndromoActivity implements
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setPendingRequest(false);
+                            audioService.setAutoPlay(false);
                         }
 
                         // Any auto-play request waiting for the bind is played here. Both markers
@@ -3295,7 +3296,7 @@ public class Radio245746 extends AndromoActivity implements
             int toolbarForeground = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarForeground != 0)
             {
-                int fgColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarForeground));
+                int fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarForeground));
                 textColor = fgColor;
             }
         }
@@ -3309,7 +3310,7 @@ public class Radio245746 extends AndromoActivity implements
         int toolbarForeground = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarForeground != 0)
         {
-            accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, toolbarForeground), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarForeground), textColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -3352,9 +3353,8 @@ public class Radio245746 extends AndromoActivity implements
             case DID_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Radio245746.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio245746.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -3370,7 +3370,7 @@ public class Radio245746 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DID_SHOW_CALCULATING_TRACK_INFO:

@@ -37,7 +37,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private StationServer server;
-    private ServiceHost host = new ServiceHost();
+    private final ServiceHost host = new ServiceHost();
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +98,7 @@ public class AudioCacheTest {
         // A new process: no service, no cache maps in memory.
         first.onDestroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        host = new ServiceHost();
+        host.restart(AudioCacheService.class);
         AudioCacheService second = host.service(AudioCacheService.class);
         app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "audio_cache.dat"));

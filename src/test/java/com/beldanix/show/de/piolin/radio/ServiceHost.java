@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,17 @@ public class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    public ServiceHost() {
+        // Screens of earlier tests are never destroyed: drop the local broadcast manager that holds their receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The running instance of a service, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
@@ -43,6 +56,11 @@ public class ServiceHost {
             }
         }
         return (T) controller.get();
+    }
+
+    /** Forgets the running instance of a service, as a new process would: the next use creates it anew. */
+    public void restart(Class<? extends Service> cls) {
+        services.remove(cls.getName());
     }
 
     /** Runs the intents started so far, and the main looper, until nothing is left to do. */
