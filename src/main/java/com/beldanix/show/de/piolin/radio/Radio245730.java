@@ -586,7 +586,7 @@ public class Radio245730 extends AndromoActivity
             trackInfoTitle = (result.getSongTitle().length() > 0)
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            // A non-zero online counts as online. The lines are joined with the platform
+            // A non-zero online field counts as online. The lines are joined with the platform
             // line separator.
             info = new StringBuilder()
                     .append(getString(result.online != 0

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,7 +185,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackState();
@@ -190,7 +193,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // The service is paused on the current playlist, so blink the time
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (blinker != null) blinker.startBlinking();
+                    if (blinker != null) blinker.start();
                 }
             }
 
@@ -203,12 +206,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
-                } else if (playlist.matches(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(p)) {
                     // The service is playing the same playlist
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the list adapter with this playlist
                     AudioListAdapter alAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -239,7 +242,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio245747_cache.dat");
@@ -262,7 +265,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = soundType;
         pendingSoundPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
@@ -532,7 +535,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for index 0.
-                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -554,7 +557,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -692,7 +695,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             String message = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String track = audioService.getTrackTitle();
+                String track = audioService.getNowPlayingText();
 
                 if (track != null && track.length() > 0) {
                     // The "no track" placeholder is never shared as a title.
@@ -702,7 +705,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem i = audioService.getCurrentItem();
-                if (i != null && i.showsUri()) {
+                if (i != null && i.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -710,9 +713,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null) {
-                    int i = playlist.currentIndex();
+                    int i = playlist.getCurrentIndex();
                     if (i != -1) {
-                        AudioItem item = playlist.currentItem();
+                        AudioItem item = playlist.getCurrentItem();
                         message = describeItem(item);
                     }
                 }
@@ -720,7 +723,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
             // This fallback is used when neither the service nor the playlist gave any text.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppLabels.labelFor(this, lastPosition));
+                message = getString(R.string.listening_to, AppLabels.getLabel(this, lastPosition));
             }
 
             Intent sendIntent = new Intent();
@@ -917,14 +920,14 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem track = gettingTrackInfoTrack;
             if (track != null) {
-                if (track.playerType.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Streams get their listener statistics from the stream server.
                     // If the html hasn't changed since the last shoutcast fail, don't bother trying again
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfoTrack = track;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onStreamInfoComplete(ListenerStats stats) {
+                            public final void onStatsLoaded(ListenerStats stats) {
                                 if (stats == null || stats == ListenerStats.empty()) {
                                     // Only the last failed uri is remembered, so the next request
                                     // for it skips the fetch. A failure for another uri replaces
@@ -943,18 +946,28 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoTrack = track;
 
-                    AssetsTrackInfoReceiver.AssetsTrackInfoListener listener = new AssetsTrackInfoReceiver.AssetsTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onAssetsTrackInfoComplete(Uri asset, final boolean success) {
-                            if (!success) {
-                                lastBadHtml = asset.toString();
-                            }
-                            showTrackInfo(track, null);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // The file's tags fill the dialog; an unreadable file (null) or an
+                            // empty tag title falls back to the item's own title.
+                            trackInfoTask = null;
+                            gettingTrackInfoTrack = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : track.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (track.isLocalAsset()) {
-                        AssetsTrackInfoTask assetsTask = new AssetsTrackInfoTask(listener);
+                    if (track.isAsset()) {
+                        AssetInfoTask assetsTask = new AssetInfoTask(listener);
                         trackInfoTask = assetsTask;
 
                         try {
@@ -984,7 +997,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(track.uri);
                     }
@@ -1008,12 +1021,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Builds the "listening to" text. Example: title "A", artist "B" and year "2000" give "A (B,
-     * 2000)", and with showsUri the uri follows after a space. Without a title, only the uri is
+     * 2000)", and with isRemote the uri follows after a space. Without a title, only the uri is
      * used. A null item gives the text with an empty detail.
      */
     private String describeItem(AudioItem item) {
@@ -1051,7 +1064,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -1079,11 +1092,11 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onAdapterContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist == null) return;
         // Positions outside the playlist get no menu items.
         if (!playlist.isValidIndex(position)) return;
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1119,7 +1132,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         case 6:
             // Show the track's details
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     gettingTrackInfoTrack = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1165,12 +1178,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         String message = describeItem(item2);
 
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppLabels.labelFor(this, lastPosition));
+                            message = getString(R.string.listening_to, AppLabels.getLabel(this, lastPosition));
                         }
 
                         shareIntent = new Intent();
@@ -1195,10 +1208,10 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem track = playlist.itemAt(id);
+            AudioItem track = playlist.getItem(id);
             // Streams and items that cannot be cached are never downloaded; for them this menu
             // choice does nothing.
-            if (track == null || !track.isCacheable() || track.playerType.isStream()) {
+            if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                 break;
             }
 
@@ -1214,7 +1227,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             autoplay.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", id);
             autoplay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
             if (p != null) {
-                autoplay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", p.playlistId);
+                autoplay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", p.id);
             }
             autoplay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio245747_PlaylistManager.getPrefix());
@@ -1253,8 +1266,8 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem track = playlist.itemAt(id);
-            if (track == null || !track.isCacheable() || track.playerType.isStream()) {
+            AudioItem track = playlist.getItem(id);
+            if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                 break;
             }
 
@@ -1271,7 +1284,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     audioCacheService.cancelDownload(track.uri);
                 }
@@ -1289,9 +1302,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             // Pause acts only when the service is on this list and the item at this position is
             // available; stop below follows the same rule.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setPendingResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1299,9 +1312,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setPendingResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1311,19 +1324,19 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean changed = false;
                 // Only if it's the current track do we need to stop playing before resetting its size
-                boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                        && playlist.isAvailable(id);
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     // Playback returns to the start before the cached size is set to 0.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.keyAt(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.keyAt(id), 0);
+                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                     changed = true;
                 }
                 // Rows are redrawn only when a size was actually reset. Without a bound cache
@@ -1339,10 +1352,10 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
         case 19:
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     } else {
                         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", track.uri);
@@ -1401,7 +1414,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1446,13 +1459,13 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // Example: title "Song" and description "Live" give "Song", a blank line,
                         // then "Live".
-                        trackInfoTitle = stats.getDescription().length() > 0 ? track.title + line + line + stats.getDescription() : track.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? track.title + line + line + stats.getSongTitle() : track.title;
 
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero online value counts as online.
                         sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(line);
-                        sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
                         sb.append(line);
                         sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners));
                         sb.append(line);
@@ -1500,12 +1513,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Play the requested track unless the player is paused on this playlist
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // A requested track plays when the player is active, or when it is paused on a
                 // different list. A player paused on this list is left paused. The index is
                 // cleared whether or not the track played.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -1515,9 +1528,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1540,11 +1553,11 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate so both paths describe the same playlist.
-        builder.key = "Radio245747/radio_playlist_38";
+        builder.id = "Radio245747/radio_playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a playlist built without tracks, carrying only the key and modes.
         // The tracks come from the resource arrays named in the intent.
         Radio245747_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1578,7 +1591,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from showing the progress again.
         progressWhenReady = false;
@@ -1589,7 +1602,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         // shows the progress once the item exists.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1602,9 +1615,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         // Set the play and pause icon color to adapt to the toolbar color
         if (iconColor == -1) {
             // Use the theme color
-            int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int r = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (r != 0) {
-                toolbarIconColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, r));
+                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, r));
             }
         } else {
             toolbarIconColor = iconColor;
@@ -1612,9 +1625,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarIconColor;
         {
-            int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int r = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (r != 0) {
-                toolbarAccentColor = ThemeUtils.blendColors(ThemeUtils.themeFor(this, r), toolbarIconColor);
+                toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, r), toolbarIconColor);
             }
         }
 
@@ -1804,14 +1817,14 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Radio245747/radio_playlist_38";
-                builder = builder.setResources(this,
+                builder.id = "Radio245747/radio_playlist_38";
+                builder = builder.withResources(this,
                         R.array.Radio245747_track_files, R.array.Radio245747_track_titles, R.array.Radio245747_track_descriptions,
                         R.array.Radio245747_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // Non-expandable lists are built here at once and shown without waiting for the
                 // manager.
                 playlist = builder.build();
@@ -1836,7 +1849,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1855,10 +1868,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Closing or cancelling the dialog clears the flag, so the dialog is
@@ -1866,13 +1878,13 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1924,12 +1936,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(value)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayControls(true);
 
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -1950,7 +1962,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                     updatePlayControls(false);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is cleared on stop unless it already shows the "no track" text,
@@ -1965,7 +1977,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackState();
                     updatePlayControls(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1973,7 +1985,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                     updatePlayControls(false);
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                     break;
 
@@ -2044,7 +2056,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 // against the new list. A service with no list counts as the same list, and no
                 // bound service counts as a different one.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2072,7 +2084,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2082,7 +2094,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.beldanix.show.de.piolin.radio.Radio245747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2156,9 +2168,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
                 boolean onWifi = NetworkUtils.isWifi();
-                boolean hasConnectivity = NetworkUtils.isConnected();
+                boolean hasConnectivity = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // On another list, activePlaylist is false, so the live state update below is
                     // skipped for every item.
                     AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2169,18 +2181,18 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         // Get the item's cache status
                         String fromURI = item.uri;
-                        boolean audioItemActive = item.matches(activeItem);
+                        boolean audioItemActive = item.isSameAs(activeItem);
                         if (activity.audioCacheService.isItemSaved(fromURI)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
                             // A flagged record keeps its flag only while the device is on Wi-Fi
                             // and the file is present.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromURI, false);
                                     changed = true;
@@ -2198,7 +2210,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only with connectivity, and never for
                             // streams or items that cannot be cached.
                             if (hasConnectivity && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.playerType.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2233,7 +2245,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2242,7 +2254,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
                             // Without a player the same flag rules apply, but playing states are
                             // left as they are.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2299,20 +2311,20 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 // The activity's playlist is already the loaded list at this point, so this asks
                 // whether the service holds that very object. If it does, no track needs to be
                 // reselected.
-                if (!pl.sameAs((Object) playlist)) {
-                    if (!pl.matches(loaded)) {
+                if (!pl.equals(playlist)) {
+                    if (!pl.isSameAs(loaded)) {
                         return;
                     }
                     // If the service's track is current, use it; if not, look up
                     // the service's current item in the loaded playlist
-                    int position = pl.currentIndex();
+                    int position = pl.getCurrentIndex();
                     // The service's own index is used only while the item at that index is still
                     // the item it is playing. Otherwise the playing item is looked up in the
                     // loaded list, first as an item and then by its uri. Example: the service is
                     // at index 4, but the item it plays now sits at 2 in the loaded list, so 2 is
                     // selected.
                     if (position == -1
-                            || !AudioItem.isSameItem(pl.itemAt(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(pl.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
@@ -2326,7 +2338,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 (not found, or no current item) fails this check, so the
                     // loaded list keeps the selection it came with.
                     if (loaded.isValidIndex(position)) {
-                        loaded.select(position);
+                        loaded.setCurrentIndex(position);
                     }
                 }
                 // This is copied even when no track was reselected, so the loaded list reports the
@@ -2397,12 +2409,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             // An out-of-range position gives null and the "could not get item" toast rather than
             // an exception.
             AudioItem item = p.isValidIndex(position)
-                    ? p.itemAt(position)
+                    ? p.getItem(position)
                     : null;
             if (item != null) {
                 // Live streams can never become sounds. Ringtones additionally need telephony;
                 // notification and alarm sounds do not.
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2462,12 +2474,12 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
      * their switch.
      */
     private void showPermissionDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(s)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2576,7 +2588,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
@@ -2586,7 +2598,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             // Hand the service this playlist and ask it to play the requested track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX is a position in this playlist, the same index passed to select above.
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
@@ -2607,7 +2619,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showToast(String toastMessage) {
@@ -2638,7 +2650,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                     // The title is written only when no view is cached. setTrackTitle caches the
                     // view, so later calls skip this until onStop or playTrack clears the field.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
 

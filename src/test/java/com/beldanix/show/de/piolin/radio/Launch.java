@@ -29,6 +29,8 @@ public class Launch {
         StationServer server = new StationServer(StationServer.DEFAULT_PORT).start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // The screen binds the player as it starts.
+            new ServiceHost().service(AudioService.class);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                     .asSubclass(Activity.class), launch).setup().get();
