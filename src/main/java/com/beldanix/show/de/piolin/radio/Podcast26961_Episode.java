@@ -51,7 +51,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				// when the displayed track is this playlist's current track and the same item the
 				// service reports. Any other state change means something else is playing, so the
 				// controls go back to idle.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on a null or unknown name.
@@ -77,11 +77,11 @@ public class Podcast26961_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						Podcast26961_Episode.this.seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					// Each reported position is stored in the cache, so reopening this episode
 					// later restores the bar to it.
-					if (cacheService != null) cacheService.setPosition(filename, position);
+					if (cacheService != null) cacheService.setItemSize(filename, position);
 				}
 			}
 			else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -189,14 +189,14 @@ public class Podcast26961_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		// True when the service holds this same playlist, whatever track it is on.
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentPlaying()
 	{
 		// Narrower than isPlaylistActive: the service must also be on the track shown here. It
 		// also guarantees audioService is non-null for the caller.
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	}
 
 	private boolean isCurrentTrack()
@@ -213,7 +213,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	private boolean isDownloadable(String fileUrl)
 	{
 		if (cacheService == null) return false;
-		CacheItem.CacheState cacheState = cacheService.getState(fileUrl);
+		CacheItem.CacheState cacheState = cacheService.getItemState(fileUrl);
 		return (cacheState != CacheItem.CacheState.QUEUED
 		 && cacheState != CacheItem.CacheState.DOWNLOADING
 		 && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -223,14 +223,14 @@ public class Podcast26961_Episode extends AndromoActivity
 	private boolean isDownloading(String fileUrl)
 	{
 		if (cacheService == null) return false;
-		CacheItem.CacheState cacheState = cacheService.getState(fileUrl);
+		CacheItem.CacheState cacheState = cacheService.getItemState(fileUrl);
 		return (cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
 
 	private boolean isQueuedOrDownloading(String fileUrl)
 	{
 		if (cacheService == null) return false;
-		CacheItem.CacheState cacheState = cacheService.getState(fileUrl);
+		CacheItem.CacheState cacheState = cacheService.getItemState(fileUrl);
 		return (cacheState == CacheItem.CacheState.QUEUED
 		 || cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
@@ -249,7 +249,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean downloadVisible;
 			// Download-related items apply only to remote items that are not cached yet.
-			if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileUrl)) downloadVisible = true;
+			if (currentItem != null && currentItem.isRemote() && !cacheService.isItemCached(currentFileUrl)) downloadVisible = true;
 			else downloadVisible = false;
 			if (downloadItem != null)
 			{
@@ -274,7 +274,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean visibleNow = (downloadVisible && cacheService.isCached(getCurrentFileUrl()));
+				boolean visibleNow = (downloadVisible && cacheService.isItemCached(getCurrentFileUrl()));
 				if (visible != visibleNow)
 				{
 					deleteItem.setVisible(visibleNow);
@@ -442,16 +442,16 @@ public class Podcast26961_Episode extends AndromoActivity
 						// -1 marks "no service". Then only the state is stored and the saved
 						// position is left as it was.
 						if (audioService != null)
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						else
 							seekPosition = -1;
 						if (seekPosition != -1)
 						{
-							cacheService.setPositionAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setItemSizeAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						}
 						else
 						{
-							cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -478,11 +478,11 @@ public class Podcast26961_Episode extends AndromoActivity
 									else if (audioService.isPaused())
 										updateStatus(CacheItem.CacheState.PAUSED);
 									else if (cacheService != null)
-										updateStatus(cacheService.getState(getCurrentFileUrl()));
+										updateStatus(cacheService.getItemState(getCurrentFileUrl()));
 								}
 								else if (cacheService != null)
 								{
-									updateStatus(cacheService.getState(getCurrentFileUrl()));
+									updateStatus(cacheService.getItemState(getCurrentFileUrl()));
 								}
 								updateMenuItems();
 							}
@@ -585,13 +585,13 @@ public class Podcast26961_Episode extends AndromoActivity
 				{
 					// For the same playlist, the service's instance is adopted, so the current
 					// index shown here follows the service.
-					if (playlist.isSame(playlistCopy))
+					if (playlist.isSameAs(playlistCopy))
 					{
 						playlist = playlistCopy;
 					}
-					else if (playlistCopy.state != AudioService.PlaybackState.Preparing
-					&& playlistCopy.state != AudioService.PlaybackState.Playing
-					&& playlistCopy.state != AudioService.PlaybackState.Paused)
+					else if (playlistCopy.playbackState != AudioService.PlaybackState.Preparing
+					&& playlistCopy.playbackState != AudioService.PlaybackState.Playing
+					&& playlistCopy.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -602,10 +602,10 @@ public class Podcast26961_Episode extends AndromoActivity
 				// shows a paused position.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.state == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSame(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 						{
 							startTimeBlink();
 						}
@@ -619,7 +619,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				Playlist playlistCopy = audioService.getPlaylist();
 				if (playlistCopy != null && playlistCopy.size() > 0)
 				{
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String myName = getClass().getName();
 						if (myName.equals(playlistCopy.ownerClassName)
 							 || myName.contains(playlistCopy.ownerName))
@@ -652,17 +652,17 @@ public class Podcast26961_Episode extends AndromoActivity
 			{
 				// The shared cache is loaded before this podcast's cache. Their LOADED broadcasts
 				// trigger updateMenuItems in the cache receiver.
-				cacheService.loadMainCache("audio_cache.dat");
-				cacheService.loadCache("Podcast26961_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast26961_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						updateStatusFor(currentItem.url);
+						updateStatusFor(currentItem.uri);
 						// The service reports the position itself for the track it is playing.
-						if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
-							restoreSeekProgress(currentItem.url);
+						if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex))
+							restoreSeekProgress(currentItem.uri);
 					}
 					updateMenuItems();
 				}
@@ -684,7 +684,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	private CacheItem.CacheState getCacheState(String fileUrl)
 	{
 		if (cacheService != null)
-			return cacheService.getState(fileUrl);
+			return cacheService.getItemState(fileUrl);
 		else
 			return CacheItem.CacheState.NONE;
 	}
@@ -696,7 +696,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	private CacheItem.CacheState getCacheStateOr(String fileUrl, CacheItem.CacheState defaultState)
 	{
 		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-		if (cacheService != null) cacheState = cacheService.getState(fileUrl);
+		if (cacheService != null) cacheState = cacheService.getItemState(fileUrl);
 		if (cacheState == CacheItem.CacheState.NONE)
 			return defaultState;
 		else
@@ -799,14 +799,14 @@ public class Podcast26961_Episode extends AndromoActivity
 					if (artistDividerView != null) artistDividerView.setVisibility(View.GONE);
 					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 				}
-				updateStatusFor(currentItem.url);
+				updateStatusFor(currentItem.uri);
 				// The progress bar stays only while this track is downloading. Otherwise a bar
 				// left from another track would remain.
-				if (getCacheState(currentItem.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(currentItem.url);
+				restoreSeekProgress(currentItem.uri);
 				// This duration is in seconds, while the seek bar works in milliseconds. For
 				// example, 1800 s gives a max of 1,800,000. A value of 0 or less leaves the max
 				// and total time as they were.
@@ -838,7 +838,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	{
 		if (isCurrentPlaying())
 		{
-			if (cacheService != null) cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+			if (cacheService != null) cacheService.setItemState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 			Intent pauseIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PAUSE", null,
 				getApplicationContext(), AudioService.class);
 			startService(pauseIntent);
@@ -896,18 +896,18 @@ public class Podcast26961_Episode extends AndromoActivity
 			int position;
 			// The service's position and duration are used only when it holds this playlist and
 			// this track. Otherwise the position comes from the cache.
-			boolean trackMatch = ((playlist != null ? playlist.isSame(audioService.getPlaylist()) : false)
-				&& audioService.currentTrackIndex == trackIndex);
+			boolean trackMatch = ((playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false)
+				&& audioService.getPlaylist().getCurrentIndex() == trackIndex);
 			String text;
 			if (audioService.isPrepared() && trackMatch)
 			{
 				// The service's duration is in milliseconds, the same unit as the positions below.
 				seekBar.setMax(audioService.getDuration());
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					text = TimeFormatter.formatMillis(position); 
+					text = TimeFormatter.format(position); 
 				}
 				else
 				{
@@ -918,7 +918,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					text = TimeFormatter.formatMillis(duration);
+					text = TimeFormatter.format(duration);
 				}
 				else
 				{
@@ -939,11 +939,11 @@ public class Podcast26961_Episode extends AndromoActivity
 					currentItem = playlist.getItem(trackIndex);
 				if (cacheService != null && currentItem != null)
 				{
-					position = cacheService.getPosition(currentItem.url);
+					position = cacheService.getItemSize(currentItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						text = TimeFormatter.formatMillis(position);
+						text = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -964,17 +964,17 @@ public class Podcast26961_Episode extends AndromoActivity
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						if (playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 							// Seeks the service only when it is on this track. Otherwise the
 							// position is just stored, and the next play request sends it as
 							// SEEK_TO.
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (cacheService != null)
 						{
-							cacheService.setPosition(getCurrentFileUrl(), progress);
+							cacheService.setItemSize(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1020,13 +1020,13 @@ public class Podcast26961_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null
 				&& (audioService.isPlaying() || audioService.isPaused()))
 			{
-				if ((playlist != null ? playlist.isSame(audioService.getPlaylist()) : false) && audioService.currentTrackIndex == trackIndex)
+				if ((playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1052,7 +1052,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.CacheState cacheState = cacheService.getState(fileUrl);
+			CacheItem.CacheState cacheState = cacheService.getItemState(fileUrl);
 			updateStatus(cacheState);
 		}
 	}
@@ -1091,10 +1091,10 @@ public class Podcast26961_Episode extends AndromoActivity
 		}
 		else
 		{
-			int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = color;
 			}
 		}
@@ -1190,7 +1190,7 @@ public class Podcast26961_Episode extends AndromoActivity
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (cacheService.isCached(currentItem.url))
+				if (cacheService.isItemCached(currentItem.uri))
 				{
 					Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -1200,8 +1200,8 @@ public class Podcast26961_Episode extends AndromoActivity
 					// this URL.
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(currentItem.url, seekPosition);
-					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+					cacheService.setItemSize(currentItem.uri, seekPosition);
+					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAudioService(playIntent);
 					return;
@@ -1214,23 +1214,23 @@ public class Podcast26961_Episode extends AndromoActivity
 					playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(currentItem.url, seekPosition);
-					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+					cacheService.setItemSize(currentItem.uri, seekPosition);
+					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 						? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAudioService(playIntent);
 					return;
 				}
 				// Not cached and not streaming: download it first.
-				if (isDownloadable(currentItem.url))
+				if (isDownloadable(currentItem.uri))
 				{
-					String fileUrl = currentItem.url;
+					String fileUrl = currentItem.uri;
 					if (fileUrl != null && fileUrl.length() > 0)
 					{
 						if (StorageUtils.isExternalStorageAvailable())
 						{
-							cacheService.setPosition(currentItem.url, getSeekPosition());
+							cacheService.setItemSize(currentItem.uri, getSeekPosition());
 							// A failed start only shows a toast. No state is changed here.
-							if (!cacheService.download(fileUrl, true))
+							if (!cacheService.requestDownload(fileUrl, true))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1250,7 +1250,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_TO", seekPosition);
-				if (cacheService != null) cacheService.setPosition(currentItem.url, seekPosition);
+				if (cacheService != null) cacheService.setItemSize(currentItem.uri, seekPosition);
 				updateStatus(CacheItem.CacheState.PLAYING);
 				startAudioService(playIntent);
 			}
@@ -1261,7 +1261,7 @@ public class Podcast26961_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1316,13 +1316,13 @@ public class Podcast26961_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int position = cacheService.getPosition(fileUrl);
+			int position = cacheService.getItemSize(fileUrl);
 			if (position > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1336,7 +1336,7 @@ public class Podcast26961_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null) return currentItem.url;
+			if (currentItem != null) return currentItem.uri;
 		}
 		return "";
 	}
@@ -1414,7 +1414,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				showTrack(trackIndex);
 			}
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1532,8 +1532,8 @@ public class Podcast26961_Episode extends AndromoActivity
 			// When already bound, the caches are reloaded, because onConnected won't run again.
 			if (cacheBound && cacheService != null)
 			{
-				cacheService.loadMainCache("audio_cache.dat");
-				cacheService.loadCache("Podcast26961_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast26961_cache.dat");
 			}
 		}
 		if (audioReceiver == null)
@@ -1641,7 +1641,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				// Buffering is shown only for remote items not in the cache. Cached files start
 				// without buffering.
 				if (currentItem != null && currentItem.isRemote()
-					&& (cacheService == null || !cacheService.isCached(currentItem.url)))
+					&& (cacheService == null || !cacheService.isItemCached(currentItem.uri)))
 					setStatusText(getString(R.string.buffering));
 			}
 		}
@@ -1657,7 +1657,7 @@ public class Podcast26961_Episode extends AndromoActivity
 		{
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				setupSeekBar();
@@ -1682,7 +1682,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote()
-						&& (cacheService == null || !cacheService.isCached(currentItem.url)))
+						&& (cacheService == null || !cacheService.isItemCached(currentItem.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1737,7 +1737,7 @@ public class Podcast26961_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist on another valid track.
 				gotoCurrentItem.setVisible(isActive && currentTrack != -1 && currentTrack != trackIndex);
@@ -1755,7 +1755,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			boolean downloadable = false;
 			if (currentItem != null && currentItem.isRemote())
 			{
-				if (!cacheService.isCached(currentFileUrl))
+				if (!cacheService.isItemCached(currentFileUrl))
 				{
 					downloadable = true;
 				}
@@ -1771,7 +1771,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(downloadable && cacheService.isItemCached(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -1805,7 +1805,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				{
 					// Without a bound service, the same request is sent as an intent to start the
 					// cache service.
-					cacheService.download(getCurrentFileUrl(), false);
+					cacheService.requestDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -1829,7 +1829,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -1863,7 +1863,7 @@ public class Podcast26961_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.url, 0);
+							cacheService.setItemSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -1933,7 +1933,7 @@ public class Podcast26961_Episode extends AndromoActivity
 						// item URL. Parts that are empty are left out, and the parentheses appear
 						// only if at least one part is set.
 						playingTrack = text + " ";
-						playingTrack += currentItem.url;
+						playingTrack += currentItem.uri;
 					}
 					title = playingTrack;
 				}
@@ -1985,7 +1985,7 @@ public class Podcast26961_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileUrl()))
+			if (currentItem != null && currentItem.isRemote() && !cacheService.isItemCached(getCurrentFileUrl()))
 			{
 				// Download options appear only when downloads are allowed and no download is
 				// queued, running or done.
@@ -2051,7 +2051,7 @@ public class Podcast26961_Episode extends AndromoActivity
 					addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
 				}
 			}
-			if (cacheService.isCached(getCurrentFileUrl()))
+			if (cacheService.isItemCached(getCurrentFileUrl()))
 			{
 				addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -2092,14 +2092,14 @@ public class Podcast26961_Episode extends AndromoActivity
 					if (currentItem == null) return true;
 					// A fresh request code keeps each play PendingIntent distinct. Android reuses
 					// a PendingIntent whose request code and intent match an existing one.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent =
 						Podcast26961.createPlayPendingIntent(Podcast26961_Episode.this, playlist, trackIndex, currentItem.title, requestCode);
 					if (cacheService != null)
 					{
 						// Only here is the download started with a play intent to use once it
 						// finishes.
-						cacheService.downloadAndPlay(getCurrentFileUrl(), false, true, pendingIntent);
+						cacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
 					}
 					else
 					{
@@ -2118,7 +2118,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.download(getCurrentFileUrl(), false);
+					cacheService.requestDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -2142,7 +2142,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2181,7 +2181,7 @@ public class Podcast26961_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.url, 0);
+							cacheService.setItemSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())

@@ -2728,7 +2728,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     /**
      * Codes 1 to 3 serve three roles at once. They are the context menu group ids added in
-     * onAdapterContextMenu, the soundType values in startSetSoundWithPermission, and the
+     * onCreateItemContextMenu, the soundType values in startSetSoundWithPermission, and the
      * permission request codes matched in onRequestPermissionsResult. They must stay distinct from
      * group ids 4, 6 and 11 to 19.
      */

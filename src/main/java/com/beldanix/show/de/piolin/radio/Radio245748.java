@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Radio245748 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is expected to be a ServiceBinder holding the service. The code below
 			// treats a null audioService as "no service".
-			audioService = ((ServiceBinder<AudioService>)binder).ref.get();
+			audioService = ((ServiceBinder<AudioService>)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update status message
@@ -139,8 +142,8 @@ public class Radio245748 extends AndromoActivity implements
 				Playlist current = audioService.getPlaylist();
 				// A non-empty service playlist that does not match ours is left untouched, because
 				// another playlist is playing. Only a null or empty one is replaced with ours.
-				if (current != null && current.trackCount() != 0) {
-					if (playlist.matches(current)) {
+				if (current != null && current.size() != 0) {
+					if (playlist.isSameAs(current)) {
 						// From here on, the activity and the service share one Playlist object, so
 						// current index and state changes are seen by both.
 						playlist = current;
@@ -194,10 +197,10 @@ public class Radio245748 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = ((ServiceBinder<AudioCacheService>)binder).ref.get();
+			cacheService = ((ServiceBinder<AudioCacheService>)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio245748_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio245748_cache.dat");
 		}
 
 		@Override
@@ -401,14 +404,14 @@ public class Radio245748 extends AndromoActivity implements
 		if (Radio245748_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist is currently loading or expanding the track list in the background
 			if (savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.hasStoredCopy(this, R.array.Radio245748_track_types, R.array.Radio245748_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio245748_track_types, R.array.Radio245748_track_files);
 			}
 
 			if (Radio245748_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 		else {
-			playlistExpandable = Playlist.hasStoredCopy(this, R.array.Radio245748_track_types, R.array.Radio245748_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio245748_track_types, R.array.Radio245748_track_files);
 			if (playlistExpandable) {
 				// Never expire a playlist if we are showing track info or getting track info
 				long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 1000 * 60 * 60 * 24;
@@ -423,12 +426,12 @@ public class Radio245748 extends AndromoActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The path, modes and owner class must stay in step with expandPlaylist so that
 				// both builders describe the same playlist.
-				builder.path = "Radio245748/radio_playlist_39";
+				builder.id = "Radio245748/radio_playlist_39";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio245748_track_files, R.array.Radio245748_track_titles, R.array.Radio245748_track_descriptions, R.array.Radio245748_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				// A playlist built from resources is available at once, so the adapter is set here
 				// instead of waiting for a PLAYLIST_LOADED broadcast.
 				playlist = resourceBuilder.build();
@@ -442,7 +445,7 @@ public class Radio245748 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adBox);
+		AdManager.loadBanner(this, adBox);
 
 		// Used to reset spinner if there is a configuration change
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -518,7 +521,7 @@ public class Radio245748 extends AndromoActivity implements
 
 		// Show the ad
 		LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adBox);
+		AdManager.loadBanner(this, adBox);
 	}
 
 	@Override
@@ -662,7 +665,7 @@ public class Radio245748 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the expandable playlist unless the manager is already saving it
-		if (playlistExpandable && !Radio245748_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio245748_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// The cache sync task reads activity fields on a worker thread and must not outlive the
@@ -778,11 +781,11 @@ public class Radio245748 extends AndromoActivity implements
 		// Get track files, titles, descriptions and track types from resources
 		Intent expand = new Intent("com.beldanix.show.de.piolin.radio.Radio245748.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio245748_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio245748/radio_playlist_39";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Radio245748/radio_playlist_39";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist expander = builder.build();
 
 		Radio245748_PlaylistManager.setCurrentPlaylist(expander);
@@ -856,20 +859,20 @@ public class Radio245748 extends AndromoActivity implements
 		if (audioService != null && list != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureReady();
+				Playlist.prepare();
 
 				// If the service still holds our previous Playlist instance, its index is not
 				// carried over. Otherwise the new list must match the service's list, or the
 				// method returns without touching the service.
-				if (!currentPlaylist.isSameAs(playlist)) {
-					if (!currentPlaylist.matches(list))
+				if (!currentPlaylist.equals(playlist)) {
+					if (!currentPlaylist.isSameAs(list))
 						return;
 
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service playlist's index is reused only if it still names the track the
 					// service has current. Otherwise the new list is searched by item first and
 					// then by uri. The first match wins, and -1 means not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Try to find the track that is playing on the service in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -917,7 +920,7 @@ public class Radio245748 extends AndromoActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? getTimeText(position) : "0:00");
@@ -981,7 +984,7 @@ public class Radio245748 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		// False for a null or empty file name or when the cache service is not connected.
 		// Otherwise the existence of the file on disk decides.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -993,7 +996,7 @@ public class Radio245748 extends AndromoActivity implements
 		if (audioService == null || playlist == null)
 			return false;
 
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updateAdapter() {
@@ -1016,19 +1019,19 @@ public class Radio245748 extends AndromoActivity implements
 		// Scroll to previous position
 		restoreListPosition();
 
-		// Auto-play fires only if the service is preparing, or is paused on a different playlist.
+		// Auto-play fires only if the service is stopped, or is paused on a different playlist.
 		// If the service is already playing, the request is dropped. autoPlayIndex and
 		// needsAutoPlay are cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean sameForLoading = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameForLoading))
+				boolean sameForLoading = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameForLoading))
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 			}
 			else if (needsAutoPlay) {
-				boolean sameForLoading = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameForLoading))
+				boolean sameForLoading = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameForLoading))
 					playTrack(0);
 			}
 
@@ -1041,10 +1044,10 @@ public class Radio245748 extends AndromoActivity implements
 		// attribute resolves to 0, the current primaryColor is kept.
 		if (gettingStoredNonDefaultColor == -1) {
 			// Calculate default fallback from the toolbar theme
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int skyColor = ThemeUtils.themeColor(this, resId);
-				primaryColor = ThemeUtils.contrastOf(skyColor);
+				Context skyColor = ThemeUtils.getThemedContext(this, resId);
+				primaryColor = ThemeUtils.getPrimaryColor(skyColor);
 			}
 		} else {
 			// A user-defined value for the primary color
@@ -1055,10 +1058,10 @@ public class Radio245748 extends AndromoActivity implements
 		secondaryColor = primaryColor;
 		// The secondary color is a blend of the theme color and the primary color, or just the
 		// primary color when there is no toolbar theme.
-		final int skyColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int skyColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (skyColorResId != 0) {
-			final int themeColor = ThemeUtils.themeColor(this, skyColorResId);
-			secondaryColor = ThemeUtils.blend(themeColor, primaryColor);
+			final Context themeColor = ThemeUtils.getThemedContext(this, skyColorResId);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
 		}
 
 		// Set primary color for media control icons
@@ -1104,7 +1107,7 @@ public class Radio245748 extends AndromoActivity implements
 		// Before the options menu exists, refreshing records a pending start, and
 		// onCreateOptionsMenu honours it. The flag is saved as StartProgressWhenActionReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshing = false;
 		} else {
 			// Menu item not yet available, so start it when the menu is created
@@ -1114,7 +1117,7 @@ public class Radio245748 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		// Cleared so a later menu rebuild does not restart the animation.
 		refreshing = false;
 	}
@@ -1293,7 +1296,7 @@ public class Radio245748 extends AndromoActivity implements
 		permissionTrackIndex = trackIndex;
 
 		// Do we have permission to write files?
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -1358,12 +1361,12 @@ public class Radio245748 extends AndromoActivity implements
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1408,7 +1411,7 @@ public class Radio245748 extends AndromoActivity implements
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -1511,7 +1514,7 @@ public class Radio245748 extends AndromoActivity implements
 
 				text = metaText;
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -1526,14 +1529,14 @@ public class Radio245748 extends AndromoActivity implements
 		return getString(R.string.listening_to, text);
 	}
 
-	private void fillTrackInfo(AudioItem item, DownloadResult result) {
+	private void fillTrackInfo(AudioItem item, ListenerStats result) {
 		String shoutcast;
-		// A result identical to DownloadResult.empty() is handled like null, giving the title only
+		// A result identical to ListenerStats.empty() is handled like null, giving the title only
 		// and no stream statistics.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != ListenerStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The description follows the title after two line separators.
-			trackInfoTitle = result.description().length() > 0 ? item.title + separator + separator + result.description() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
 
 			// Build shoutcast info
 			shoutcast = new StringBuilder()
@@ -1559,7 +1562,7 @@ public class Radio245748 extends AndromoActivity implements
 	 * Callers may be on a worker thread. The task references are cleared at once, and the dialog
 	 * work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1585,7 +1588,7 @@ public class Radio245748 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// onCreateContextMenu uses the track index as the item id and the action as the group id.
+		// onCreateItemContextMenu uses the track index as the item id and the action as the group id.
 		final int trackIndex = menuItem.getItemId();
 		if (trackIndex == -1)
 			return super.onContextItemSelected(menuItem);
@@ -1645,7 +1648,7 @@ public class Radio245748 extends AndromoActivity implements
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppLabels.forIndex(this, defaultIndex));
+								text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIndex));
 
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1664,10 +1667,10 @@ public class Radio245748 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// The download and load PendingIntents each get their own request code, so
 						// neither replaces the other.
-						int requestCode = RequestCodes.nextId();
+						int requestCode = RequestCodes.next();
 						Playlist currentList = playlist;
 						String displayTitle = item.title;
 
@@ -1677,7 +1680,7 @@ public class Radio245748 extends AndromoActivity implements
 						autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", MEDIA_PLAYER);
 
 						if (currentList != null)
-							autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", currentList.playlistId);
+							autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", currentList.id);
 
 						autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245748_PlaylistManager.getPrefix());
 
@@ -1687,7 +1690,7 @@ public class Radio245748 extends AndromoActivity implements
 						Intent playlistLoadIntent = Radio245748_PlaylistManager.newLoadIntent(this, "Radio245748_playlist.json");
 						// The PLAY intent carries a pending LOAD intent for the same playlist file
 						// together with the manager prefix.
-						autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), playlistLoadIntent, 0));
+						autoPlay.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 						// Because we are not calling startService, we must wrap the intent
 						PendingIntent wrappedIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
@@ -1716,7 +1719,7 @@ public class Radio245748 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.requestDownload(item.uri, false);
 						else {
@@ -1750,7 +1753,7 @@ public class Radio245748 extends AndromoActivity implements
 			case 16:
 				// Pause and stop act only when the service is on this playlist and the chosen
 				// track is the active one; otherwise the item is consumed silently.
-				boolean matches = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+				boolean matches = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (!matches)
 					return true;
 
@@ -1765,7 +1768,7 @@ public class Radio245748 extends AndromoActivity implements
 			case 17:
 				// matches is declared in the case 16 block and shares the switch scope, so it is
 				// assigned again here before use.
-				matches = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+				matches = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (!matches)
 					return true;
 
@@ -1781,7 +1784,7 @@ public class Radio245748 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+					matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (matches) {
 						audioService.playerType = MEDIA_PLAYER;
 						audioService.setAutoPlay(false);
@@ -1814,7 +1817,7 @@ public class Radio245748 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (cacheService != null)
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						else {
 							Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item.uri);
@@ -1829,7 +1832,7 @@ public class Radio245748 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		// No menu is built for a missing playlist or an invalid index, so the item handler can
 		// trust the index.
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1935,23 +1938,23 @@ public class Radio245748 extends AndromoActivity implements
 				// defaultIndex.
 				if (audioService != null && audioService.hasTrack()) {
 					// Add the track title
-					String nowPlayingText = audioService.getNowPlayingTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlayingText);
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isShareable()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppLabels.forIndex(this, defaultIndex));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIndex));
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2013,7 +2016,7 @@ public class Radio245748 extends AndromoActivity implements
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise only our playlist moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -2104,19 +2107,19 @@ public class Radio245748 extends AndromoActivity implements
 				// view is therefore the one onPrepareDialog fills until the dialog is removed.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both OK and cancel clear the flag, so a dialog the user has closed is
 						// not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_DOWNLOADING_INFO:
@@ -2286,7 +2289,7 @@ public class Radio245748 extends AndromoActivity implements
 				break;
 
 			case DIALOG_DOWNLOADING_INFO:
-				// Starts the fetch on each showing. Live streams use MetadataTask unless the uri
+				// Starts the fetch on each showing. Live streams use StreamInfoTask unless the uri
 				// equals lastBadHtml. Asset tracks use AssetInfoTask on a file descriptor, and
 				// other tracks use RemoteInfoTask.
 				final AudioItem trackItem = trackInfoItem;
@@ -2295,25 +2298,25 @@ public class Radio245748 extends AndromoActivity implements
 						if (hasNewHtml(trackItem.uri)) {
 							// Set again so that onSaveInstanceState records a fetch in progress.
 							trackInfoItem = trackItem;
-							MetadataTask.TrackListener complete = new MetadataTask.TrackListener() {
+							StreamInfoTask.Listener complete = new StreamInfoTask.Listener() {
 								@Override
-								public void onComplete(DownloadResult result) {
+								public void onStatsLoaded(ListenerStats result) {
 									showTrackInfo(trackItem, result);
 								}
 							};
 
-							MetadataTask metadataTask = new MetadataTask(complete);
+							StreamInfoTask metadataTask = new StreamInfoTask(complete);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{trackItem.uri});
 						} else {
-							showTrackInfo(trackItem, DownloadResult.empty());
+							showTrackInfo(trackItem, ListenerStats.empty());
 						}
 					} else {
 						trackInfoItem = trackItem;
 
-						AssetInfoTask.TrackListener complete = new AssetInfoTask.TrackListener() {
+						TrackInfoListener complete = new TrackInfoListener() {
 							@Override
-							public void onComplete(final AudioItem result) {
+							public void onTrackInfo(final TrackInfo result) {
 								// The completion may run off the UI thread. The fields are cleared
 								// at once, and the dialog work is posted to the handler.
 								trackInfoTask = null;
@@ -2330,7 +2333,7 @@ public class Radio245748 extends AndromoActivity implements
 												trackInfoAlbum = result.album;
 												trackInfoYear = result.year;
 												trackInfoShoutcast = "";
-												trackInfoDescription = result.description;
+												trackInfoDescription = result.description != null ? result.description : trackItem.description;
 												trackInfoScrollY = 0;
 
 												showingTrackInfo = true;
@@ -2354,7 +2357,7 @@ public class Radio245748 extends AndromoActivity implements
 								String filePath;
 
 								// Create full path for local source file
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Asset path example: folder "a" and uri "b.mp3" give "a/b.mp3".
 								// With no folder, the uri is used as the asset path.
 								if (folder != null && !"".equals(folder))
@@ -2448,7 +2451,7 @@ public class Radio245748 extends AndromoActivity implements
 					case Preparing:
 						// Update status message
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// Update controls
 						updatePlayPauseButtons(true);
@@ -2539,7 +2542,7 @@ public class Radio245748 extends AndromoActivity implements
 			String action = intent.getAction();
 			if ("com.beldanix.show.de.piolin.radio.Radio245748.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check to see if audio service is pointing to the old playlist before we replace our reference to it
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat and shuffle come from this activity, not from the loaded file, so the
 				// user's choice survives a reload.
@@ -2577,7 +2580,7 @@ public class Radio245748 extends AndromoActivity implements
 			}
 			else if ("com.beldanix.show.de.piolin.radio.Radio245748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check to see if audio service is pointing to the old playlist before we replace our reference to it
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2659,17 +2662,17 @@ public class Radio245748 extends AndromoActivity implements
 			if (activity.playlist == null || activity.cacheService == null)
 				return needsRefresh;
 
-			boolean wifi = NetworkUtils.isWifiConnected();
-			boolean network = NetworkUtils.isConnected();
+			boolean wifi = NetworkUtils.isWifi();
+			boolean network = NetworkUtils.isOnline();
 
 			if (activity.audioService != null) {
 				// Audio service is running
-				boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 				// When the service plays another playlist, the empty item is compared instead, so
 				// the loop only matches the current item for this playlist.
 				AudioItem servicePlaylistCurrentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int trackCount = activity.playlist.trackCount();
+				int trackCount = activity.playlist.size();
 
 				// Validate each cached item
 				for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2682,7 +2685,7 @@ public class Radio245748 extends AndromoActivity implements
 
 						if (activity.cacheService.isItemSaved(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.pinned) {
 								if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									needsRefresh = true;
@@ -2701,7 +2704,7 @@ public class Radio245748 extends AndromoActivity implements
 							// With a network connection, queued items are requested again, except
 							// for items that are unplayable or live streams.
 							if (network && previousState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isPlayable() && !audioItem.type.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									activity.cacheService.requestDownload(audioItem.uri, false);
 							}
 							else if ((previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrentItem)) {
@@ -2730,7 +2733,7 @@ public class Radio245748 extends AndromoActivity implements
 			}
 			else {
 				// Audio service has not been started
-				int trackCount = activity.playlist.trackCount();
+				int trackCount = activity.playlist.size();
 
 				for (int i = 0; i < trackCount && !isCancelled(); i++) {
 					AudioItem audioItem = activity.playlist.getItem(i);
@@ -2739,7 +2742,7 @@ public class Radio245748 extends AndromoActivity implements
 
 						if (activity.cacheService.isItemSaved(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.pinned) {
 								if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									needsRefresh = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio245749 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ListActionHelper.AdapterClickListener, ListActionHelper.PlaylistEventListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistEvents.OnTrackSelectedListener, PlaylistEvents.ContextListener {
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker activityRegistry = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -90,7 +92,7 @@ public class Radio245749 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient audioCacheReceiverState;
+    private CacheConnectionHandle audioCacheReceiverState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -127,7 +129,7 @@ public class Radio245749 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
             // After a rebind to a service that is paused on this playlist, the elapsed time starts
@@ -144,11 +146,11 @@ public class Radio245749 extends AndromoActivity
                     // When the service already holds this playlist, its instance replaces ours.
                     // The current index and player state shown then match what is actually
                     // playing, and the adapter is switched to the same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -156,7 +158,7 @@ public class Radio245749 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request from the launching intent takes priority over
                 // playlistNeedsRefresh. Both flags are cleared before returning, so a later
@@ -185,10 +187,10 @@ public class Radio245749 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio245749_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio245749_cache.dat");
         }
 
         @Override
@@ -199,7 +201,7 @@ public class Radio245749 extends AndromoActivity
     };
 
     // Blinks the elapsed time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -219,10 +221,10 @@ public class Radio245749 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -232,9 +234,9 @@ public class Radio245749 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -288,7 +290,7 @@ public class Radio245749 extends AndromoActivity
                 } else {
                     trackTitle = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -386,7 +388,7 @@ public class Radio245749 extends AndromoActivity
     /**
      * True when the URI differs from the last one whose stream metadata fetch failed, and false
      * for a null URI. onPrepareDialog uses this to skip refetching a stream that just failed.
-     * MetadataCallback.onDownloadFailed records that URI.
+     * MetadataCallback.onStatsError records that URI.
      */
     private boolean isNewBadHtml(String goodHtml) {
         if (goodHtml == null) {
@@ -465,18 +467,18 @@ public class Radio245749 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 playIconColor = color;
             }
         } else {
             playIconColor = color;
         }
         accentColor = playIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), playIconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), playIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -511,7 +513,7 @@ public class Radio245749 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -583,7 +585,7 @@ public class Radio245749 extends AndromoActivity
     private void stopRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.setActionView(item, (View) null);
         }
         refreshAnimating = false;
     }
@@ -597,12 +599,12 @@ public class Radio245749 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -625,7 +627,7 @@ public class Radio245749 extends AndromoActivity
      * handler. The task and pending item are cleared first so onSaveInstanceState no longer saves
      * a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats downloadResult) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -636,19 +638,19 @@ public class Radio245749 extends AndromoActivity
             public void run() {
                 removeDialog(3);
                 String trackDesc = "";
-                // A null result and DownloadResult.empty() both show only the item title. For
+                // A null result and ListenerStats.empty() both show only the item title. For
                 // example, title "Station" with song "Song" becomes "Station", two line
                 // separators, then "Song".
-                if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                if (downloadResult != null && downloadResult != ListenerStats.empty()) {
                     String crlf = System.getProperty("line.separator");
                     if (downloadResult.getSongTitle().length() > 0) {
                         trackTitle = item.title + crlf + crlf + downloadResult.getSongTitle();
                     } else {
                         trackTitle = item.title;
                     }
-                    // A non-zero serverStatus is reported as online. Listener counts and bitrate
+                    // A non-zero online value is reported as online. Listener counts and bitrate
                     // follow, one per line.
-                    trackDesc = getString(downloadResult.serverStatus != 0 ?
+                    trackDesc = getString(downloadResult.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     trackDesc += crlf + getString(R.string.metadata_current_listeners,
                             downloadResult.currentListeners, downloadResult.uniqueListeners);
@@ -727,12 +729,12 @@ public class Radio245749 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -768,7 +770,7 @@ public class Radio245749 extends AndromoActivity
      * playlist it is false.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -805,7 +807,7 @@ public class Radio245749 extends AndromoActivity
     private void startRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -818,14 +820,14 @@ public class Radio245749 extends AndromoActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String mediaTitle = audioService.getNowPlayingText();
                     setTrackTitle(mediaTitle);
                 }
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(duration));
+                    setCurrentTimeText(TimeFormatter.format(duration));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -867,8 +869,8 @@ public class Radio245749 extends AndromoActivity
         Intent intent = new Intent("com.beldanix.show.de.piolin.radio.Radio245749.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio245749_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio245749/radio_playlist_40";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Radio245749/radio_playlist_40";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -897,12 +899,12 @@ public class Radio245749 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_radio245749));
         } else {
-            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -912,7 +914,7 @@ public class Radio245749 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean playingSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingSelected = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -921,7 +923,7 @@ public class Radio245749 extends AndromoActivity
         } else if (!playlistNeedsRefresh) {
             return;
         } else {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(0);
             }
@@ -963,7 +965,7 @@ public class Radio245749 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1064,7 +1066,7 @@ public class Radio245749 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityRegistry.canReachParent(this, "material");
+        return activityRegistry.isReachable(this, "material");
     }
 
     @Override
@@ -1150,7 +1152,7 @@ public class Radio245749 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1270,11 +1272,11 @@ public class Radio245749 extends AndromoActivity
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator. Otherwise
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from RequestCodes. Otherwise
                         // a matching earlier PendingIntent would be reused instead of one carrying
                         // this track's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist queue = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null,
@@ -1294,7 +1296,7 @@ public class Radio245749 extends AndromoActivity
                         // download finishes.
                         Intent loadIntent = Radio245749_PlaylistManager.createLoadIntent(this, "Radio245749_playlist.json");
                         playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultIntent != null) {
                             // When bound, the cache service is called directly. Otherwise the same
@@ -1323,7 +1325,7 @@ public class Radio245749 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Download without auto-play is offered only for downloadable items that are
                     // not live streams.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1356,17 +1358,17 @@ public class Radio245749 extends AndromoActivity
                 // Pause and stop apply only when this position is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1376,16 +1378,16 @@ public class Radio245749 extends AndromoActivity
                     // For the current track, playback is rewound to 0. In every case with a bound
                     // cache service, the stored size for the track's URI is reset to 0 and the
                     // list is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1409,7 +1411,7 @@ public class Radio245749 extends AndromoActivity
                             intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1497,7 +1499,7 @@ public class Radio245749 extends AndromoActivity
         playlistNeedsRefresh = false;
         // First use of the manager in this process: an expandable playlist is loaded through the
         // manager, while any other playlist is built straight from the resource arrays.
-        if (!Radio245749_PlaylistManager.isInitialized(this)) {
+        if (!Radio245749_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio245749_track_types,
                     R.array.Radio245749_track_files);
             if (playlistExpandable) {
@@ -1507,12 +1509,12 @@ public class Radio245749 extends AndromoActivity
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio245749/radio_playlist_40";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio245749_track_files,
+                expander.id = "Radio245749/radio_playlist_40";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio245749_track_files,
                         R.array.Radio245749_track_titles,
                         R.array.Radio245749_track_descriptions,
                         R.array.Radio245749_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
@@ -1533,7 +1535,7 @@ public class Radio245749 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept in displayRotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1550,17 +1552,17 @@ public class Radio245749 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1622,7 +1624,7 @@ public class Radio245749 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1685,14 +1687,14 @@ public class Radio245749 extends AndromoActivity
                 // placeholder, and adds the current item's URL if shareable. Otherwise the
                 // playlist's current item is used, and as a last resort the app label.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1896,25 +1898,25 @@ public class Radio245749 extends AndromoActivity
             // pendingTrackItem, and each outcome later replaces it with dialog 2.
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried for its server status only if its URI did not fail
                     // last time. A repeat of a failed URI goes straight to the info dialog with an
                     // empty result.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataCallback callback = new MetadataCallback(item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback(item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
                     try {
                         String uri = item.uri;
@@ -1935,7 +1937,7 @@ public class Radio245749 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1988,8 +1990,8 @@ public class Radio245749 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio245749_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio245749_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2165,8 +2167,17 @@ public class Radio245749 extends AndromoActivity
             this.item = item;
         }
 
+        // A null result (the file could not be read) takes the error path; tags go to onMetadata.
         @Override
-        public void onError(final int errorCode) {
+        public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                onError();
+            } else {
+                onMetadata(info.title, info.album, info.artist, info.year, info.description);
+            }
+        }
+
+        public void onError() {
             if (handler == null) {
                 return;
             }
@@ -2193,7 +2204,6 @@ public class Radio245749 extends AndromoActivity
             });
         }
 
-        @Override
         public void onMetadata(final String title, final String album, final String artist,
                                final String year, final String description) {
             if (handler == null) {
@@ -2266,7 +2276,7 @@ public class Radio245749 extends AndromoActivity
         }
     }
 
-    private class MetadataCallback implements DownloadCallback {
+    private class MetadataCallback implements StreamInfoTask.Listener {
         private AudioItem item;
 
         private MetadataCallback(AudioItem item) {
@@ -2274,12 +2284,12 @@ public class Radio245749 extends AndromoActivity
         }
 
         @Override
-        public void onDownloadCompleted(final DownloadResult result) {
+        public void onStatsLoaded(final ListenerStats result) {
             showTrackInfo(item, result);
         }
 
         @Override
-        public void onDownloadFailed(int errorCode) {
+        public void onStatsError(String url, int errorCode) {
             // Remembering the failed URI makes the next info request for this stream skip the
             // fetch.
             lastBadHtml = item.uri;
@@ -2307,7 +2317,7 @@ public class Radio245749 extends AndromoActivity
             // this one.
             if ("com.beldanix.show.de.piolin.radio.Radio245749.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 savedCurrentPlaylistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedPlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedPlaylistOrder = getPlaylistOrder();
                 Playlist savedPlaylist = Radio245749_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2348,7 @@ public class Radio245749 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.beldanix.show.de.piolin.radio.Radio245749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 savedCurrentPlaylistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedPlaylistRepeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode savedPlaylistOrder = getPlaylistOrder();
@@ -2384,16 +2394,16 @@ public class Radio245749 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.isDebugEnabled();
-                    if (!audioServicePlaylist.isEqualTo(Radio245749.this.playlist)) {
+                    Playlist.prepare();
+                    if (!audioServicePlaylist.equals(Radio245749.this.playlist)) {
                         // The service is playing some other playlist, so it is left untouched.
-                        if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                        if (!audioServicePlaylist.isSameAs(playlist)) {
                             return;
                         }
                         int trackIndex = audioServicePlaylist.getCurrentIndex();
                         // Check the current audio service item against our track
                         // list, as they might have changed the track order.
-                        if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(trackIndex),
+                        if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentPlayingTrack = audioService.getCurrentItem();
                             if (currentPlayingTrack != null) {
@@ -2401,7 +2411,7 @@ public class Radio245749 extends AndromoActivity
                                 trackIndex = playlist.indexOf(currentPlayingTrack);
                                 if (trackIndex == -1) {
                                     // Try matching by URI
-                                    trackIndex = playlist.indexOfUri(currentPlayingTrack.uri);
+                                    trackIndex = playlist.indexOf(currentPlayingTrack.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2412,7 +2422,7 @@ public class Radio245749 extends AndromoActivity
                             playlist.setCurrentIndex(trackIndex);
                         }
                     }
-                    playlist.playerState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -2505,10 +2515,10 @@ public class Radio245749 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.beldanix.show.de.piolin.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.beldanix.show.de.piolin.radio.extra.NOW_PLAYING_TEXT");
@@ -2548,12 +2558,12 @@ public class Radio245749 extends AndromoActivity
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean hasNetwork = NetworkUtils.isWifi();
+                boolean autoDownload = NetworkUtils.isOnline();
                 int count = 0;
                 int i = 0;
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop can end a long pass
@@ -2565,14 +2575,14 @@ public class Radio245749 extends AndromoActivity
                         }
                         boolean isPlayItem = false;
                         String url = item.uri;
-                        isPlayItem = item.isSameTrack(playerItem);
+                        isPlayItem = item.isSameAs(playerItem);
                         CacheItem.CacheState cacheState;
                         // Only items the cache service knows about are checked. A saved item whose
                         // file cannot be found loses its saved flag. A DOWNLOADED item gets the
                         // flag when its file exists and is reset to NONE otherwise.
                         if (activity.audioCacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            boolean streamable = cacheItem.saved;
+                            boolean streamable = cacheItem.pinned;
                             if (streamable) {
                                 boolean exists = false;
                                 if (hasNetwork && activity.audioCacheService != null &&
@@ -2607,7 +2617,7 @@ public class Radio245749 extends AndromoActivity
                             // With auto-download on, a queued downloadable non-stream item is
                             // requested again.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2649,7 +2659,7 @@ public class Radio245749 extends AndromoActivity
                         String url = item.uri;
                         if (activity.audioCacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            boolean streamable = cacheItem.saved;
+                            boolean streamable = cacheItem.pinned;
                             if (streamable) {
                                 boolean exists = false;
                                 if (hasNetwork && activity.audioCacheService != null &&

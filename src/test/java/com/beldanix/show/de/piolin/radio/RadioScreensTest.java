@@ -64,7 +64,6 @@ public class RadioScreensTest {
     public void setUp() throws Exception {
         server = new StationServer(StationServer.DEFAULT_PORT).start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host.service(AudioService.class);
     }
 
     @After

@@ -31,6 +31,11 @@ public class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    /** The services the screens bind, with the action of their bind intent. */
+    private static final String[][] BOUND = {
+            {"com.beldanix.show.de.piolin.radio.AudioService", "com.beldanix.show.de.piolin.radio.audio.action.START"},
+            {"com.beldanix.show.de.piolin.radio.AudioCacheService", "com.beldanix.show.de.piolin.radio.AudioCache.action.START"}};
+
     public ServiceHost() {
         // Screens of earlier tests are never destroyed: drop the local broadcast manager that holds their receivers.
         try {
@@ -40,6 +45,9 @@ public class ServiceHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The system creates a service when it is bound: have the bound ones ready.
+        service(AudioService.class);
+        service(AudioCacheService.class);
     }
 
     /** The running instance of a service, created (and made bindable) on first use. */
@@ -49,10 +57,12 @@ public class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             services.put(cls.getName(), controller);
-            Service service = controller.get();
-            if (!(service instanceof IntentService)) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                        service.onBind(new Intent(app, cls)));
+            for (String[] bound : BOUND) {
+                if (bound[0].equals(cls.getName())) {
+                    Intent bind = new Intent(bound[1], null, app, cls);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                            new ComponentName(app, cls), controller.get().onBind(bind));
+                }
             }
         }
         return (T) controller.get();
