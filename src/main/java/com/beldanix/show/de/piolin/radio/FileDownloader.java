@@ -192,9 +192,10 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
-        // Every intent, cancel ones included, is still passed to the IntentService queue.
+        // Download requests go to the IntentService queue; a cancel never does (onHandleIntent would report it as an error).
         return super.onStartCommand(intent, flags, startId);
     }
 

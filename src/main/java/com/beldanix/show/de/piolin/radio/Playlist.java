@@ -481,10 +481,10 @@ public class Playlist {
                         else if (inItem && "pubDate".equals(tag)) {
                             pubDate = parser.nextText().trim();
                         }
-                        else if (inItem && "itunes:author".equals(tag)) {
+                        else if (inItem && "author".equals(tag) && "itunes".equals(parser.getPrefix())) {
                             author = parser.nextText().trim();
                         }
-                        else if (inItem && "itunes:duration".equals(tag)) {
+                        else if (inItem && "duration".equals(tag) && "itunes".equals(parser.getPrefix())) {
                             duration = parseDuration(parser.nextText());
                         }
                     }

@@ -274,7 +274,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean visibleNow = (downloadVisible && cacheService.isItemCached(getCurrentFileUrl()));
+				boolean visibleNow = (currentItem != null && currentItem.isRemote() && cacheService.isItemCached(getCurrentFileUrl()));
 				if (visible != visibleNow)
 				{
 					deleteItem.setVisible(visibleNow);
@@ -779,7 +779,7 @@ public class Podcast26961_Episode extends AndromoActivity
 				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
 				if (descriptionTextView != null)
 					descriptionTextView.setText(text != null ? text : getString(R.string.no_description));
-				String artistText = "";
+				String artistText = (currentItem.artist != null) ? currentItem.artist : "";
 				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View artistDividerView = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
@@ -1220,7 +1220,7 @@ public class Podcast26961_Episode extends AndromoActivity
 					startAudioService(playIntent);
 					return;
 				}
-				// Not cached and not streaming: download it first.
+				// Not cached and not streaming: download it first; the cache service plays it when done.
 				if (isDownloadable(currentItem.uri))
 				{
 					String fileUrl = currentItem.uri;
@@ -1230,7 +1230,7 @@ public class Podcast26961_Episode extends AndromoActivity
 						{
 							cacheService.setItemSize(currentItem.uri, getSeekPosition());
 							// A failed start only shows a toast. No state is changed here.
-							if (!cacheService.requestDownload(fileUrl, true))
+							if (!cacheService.downloadFile(fileUrl, false, true, Podcast26961.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next())))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1771,7 +1771,7 @@ public class Podcast26961_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isItemCached(getCurrentFileUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isItemCached(getCurrentFileUrl()));
 			}
 		}
 		else

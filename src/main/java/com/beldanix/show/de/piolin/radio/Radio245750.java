@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,11 +79,11 @@ public class Radio245750  extends AndromoActivity
       // With no playlist or no bound cache service there is nothing to reconcile, and the result
       // is false.
       if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-        final boolean onWifi = NetworkUtils.isWifiAvailable();
+        final boolean onWifi = NetworkUtils.isWifi();
         final boolean isOnline = NetworkUtils.isOnline();
 
         if (radio.audioService != null) {
-          final boolean matchesService = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
+          final boolean matchesService = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
           // For a different playlist the placeholder item stands in, and the matchesService checks
           // below keep the service's state off this playlist's records.
           final AudioItem serviceItem = (matchesService ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -93,22 +95,22 @@ public class Radio245750  extends AndromoActivity
             final AudioItem item = radio.currentPlaylist.getItem(index);
 
             if (item != null) {
-              final String id = item.url;
-              final boolean isServiceItem = item.matches(serviceItem);
+              final String id = item.uri;
+              final boolean isServiceItem = item.isSameAs(serviceItem);
               if (radio.audioCacheService.isItemSaved(id)) {
                 final CacheItem cacheItem = radio.audioCacheService.getItem(id);
 
                 // A pinned record stays pinned only while on Wi-Fi and while its file still
                 // exists; otherwise the pin is dropped.
                 if (cacheItem.pinned) {
-                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.path));
+                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.fileName));
                   if (!pathOk) {
                     radio.audioCacheService.setItemFlag(id, false);
                     changed[0] = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.path));
+                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.fileName));
                   if (pathOk) {
                     radio.audioCacheService.setItemFlag(id, true);
                   }
@@ -122,8 +124,8 @@ public class Radio245750  extends AndromoActivity
                 // Queued records are requested again only while online, and never for live streams
                 // or items that cannot be downloaded.
                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    radio.audioCacheService.requestDownload(item.url, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    radio.audioCacheService.requestDownload(item.uri, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -169,19 +171,19 @@ public class Radio245750  extends AndromoActivity
             final AudioItem item = radio.currentPlaylist.getItem(index);
 
             if (item != null) {
-              final String id = item.url;
+              final String id = item.uri;
               if (radio.audioCacheService.isItemSaved(id)) {
                 final CacheItem cacheItem = radio.audioCacheService.getItem(id);
 
                 if (cacheItem.pinned) {
-                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.path));
+                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.fileName));
                   if (!pathOk) {
                     radio.audioCacheService.setItemFlag(id, false);
                     changed[0] = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.path));
+                  final boolean pathOk = (onWifi && radio.isCachedFileAvailable(cacheItem.fileName));
                   if (pathOk) {
                     radio.audioCacheService.setItemFlag(id, true);
                   }
@@ -273,7 +275,7 @@ public class Radio245750  extends AndromoActivity
 
           case Preparing: {
             if (audioService != null) {
-              final String title = audioService.getTitle();
+              final String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -376,7 +378,7 @@ public class Radio245750  extends AndromoActivity
         // service's playlist with the old one. A service with no playlist counts as already
         // playing this one.
         boolean alreadyPlaying = ((audioService != null)
-            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(currentPlaylist))));
+            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))));
         // Repeat is always off for playlists loaded here; shuffle follows getShuffleMode.
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -399,7 +401,7 @@ public class Radio245750  extends AndromoActivity
 
           if (alreadyPlaying) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
 
           syncPlaybackUi();
@@ -418,7 +420,7 @@ public class Radio245750  extends AndromoActivity
       }
       else if ("com.beldanix.show.de.piolin.radio.Radio245750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean alreadyPlaying = ((audioService != null)
-            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(currentPlaylist))));
+            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -434,7 +436,7 @@ public class Radio245750  extends AndromoActivity
 
           if (alreadyPlaying) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -516,7 +518,7 @@ public class Radio245750  extends AndromoActivity
 
   private AudioService audioService;
   private LocalBroadcastManager localBroadcastManager;
-  private PodcastMode playerType = PodcastMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -619,17 +621,17 @@ public class Radio245750  extends AndromoActivity
 
           result += ")";
         }
-        if (item.isNowPlaying()) {
+        if (item.isRemote()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
       }
       else {
-        final String url = item.url;
+        final String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -728,7 +730,7 @@ public class Radio245750  extends AndromoActivity
    * This may be called from a task callback, so all dialog and field work is posted to the
    * main-thread handler. Clearing the task fields first marks the fetch as finished.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  private void showTrackInfo(final AudioItem item, final ListenerStats result) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
 
@@ -737,19 +739,19 @@ public class Radio245750  extends AndromoActivity
                      @Override
                      public final void run() {
                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                       // DownloadResult.empty() is compared by reference; both the placeholder and
+                       // ListenerStats.empty() is compared by reference; both the placeholder and
                        // null give a dialog with the title only.
-                       if ((result != null) && (result != DownloadResult.empty())) {
+                       if ((result != null) && (result != ListenerStats.empty())) {
                          final String lineSeparator = System.getProperty("line.separator");
 
                          // For example, title "News" with description "Live" gives "News", two
                          // line breaks, then "Live".
-                         trackInfoTitle = (result.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
+                         trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                          // The text has five lines: online status, current and total listeners,
                          // peak, maximum and bitrate.
                          trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                              lineSeparator +
-                             getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                              lineSeparator +
                              getString(R.string.metadata_peak_listeners, result.peakListeners) +
                              lineSeparator +
@@ -768,7 +770,7 @@ public class Radio245750  extends AndromoActivity
 
                        showingTrackInfo = true;
                        showDialog(DIALOG_PLAY_TRACK_INFO);
-                       isNewHtml(item.url);
+                       isNewHtml(item.uri);
                      }
                    }
       );
@@ -830,12 +832,12 @@ public class Radio245750  extends AndromoActivity
   volatile String lastBad7Html;
 
   private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -926,10 +928,10 @@ public class Radio245750  extends AndromoActivity
     int newColor = toolbarColor;
 
     if (newColor == Color.WHITE) {
-      final int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      final int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
-        final int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarStyle);
-        primaryColor = newColor = ThemeUtils.getThemeColor(toolbarTheme);
+        final Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarStyle);
+        primaryColor = newColor = ThemeUtils.getPrimaryColor(toolbarTheme);
       }
     }
     else {
@@ -937,9 +939,9 @@ public class Radio245750  extends AndromoActivity
     }
 
     secondaryColor = primaryColor;
-    final int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    final int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      final int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarStyle);
+      final Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarStyle);
       secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
     }
 
@@ -977,9 +979,9 @@ public class Radio245750  extends AndromoActivity
   private void setAsSound(final int trackIndex, final int soundType) {
     if (isStorageMounted()) {
       if (currentPlaylist != null) {
-        final AudioItem item = (currentPlaylist.hasIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null);
+        final AudioItem item = (currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null);
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -993,7 +995,7 @@ public class Radio245750  extends AndromoActivity
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+              intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
               intent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
               startService(intent);
             }
@@ -1039,8 +1041,8 @@ public class Radio245750  extends AndromoActivity
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.playerMode = 3;
-      audioService.setResume(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(),
           null,
@@ -1121,11 +1123,11 @@ public class Radio245750  extends AndromoActivity
         PLAYLIST_MANAGER_CLASS);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.key = ACTIVITY_KEY;
+    playlistExpander.id = ACTIVITY_KEY;
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.className = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     final Playlist playlist = playlistExpander.build();
     Radio245750_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1163,11 +1165,11 @@ public class Radio245750  extends AndromoActivity
 
     if ((currentPlaylist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+        boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-        // Playback starts only while the service is preparing, or while it is paused on another
+        // Playback starts only while the service is stopped, or while it is paused on another
         // playlist.
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1176,9 +1178,9 @@ public class Radio245750  extends AndromoActivity
         if (!autoPlayFirst) {
           return;
         }
-        boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+        boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       }
@@ -1242,7 +1244,7 @@ public class Radio245750  extends AndromoActivity
           editor.putInt("listIndex", index);
 
           if (currentPlaylist != null) {
-            editor.putString("playerState", currentPlaylist.playerState.name());
+            editor.putString("playerState", currentPlaylist.playbackState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
 
@@ -1266,8 +1268,8 @@ public class Radio245750  extends AndromoActivity
 
         // The same object means there is no index to carry over; only the player state copy below
         // applies.
-        if (!servicePlaylist.isSameAs(currentPlaylist)) {
-          if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(currentPlaylist)) {
+          if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
           // The service's index is kept when it still points at the item actually playing.
@@ -1275,12 +1277,12 @@ public class Radio245750  extends AndromoActivity
           // URL. The result is -1 when nothing is playing or nothing matches.
           int newIndex = servicePlaylist.getCurrentIndex();
           if ((newIndex == -1)
-              || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newIndex = playlist.indexOf(currentItem);
               if (newIndex == -1) {
-                newIndex = playlist.indexOfUrl(currentItem.url);
+                newIndex = playlist.indexOf(currentItem.uri);
               }
             }
             else {
@@ -1288,15 +1290,15 @@ public class Radio245750  extends AndromoActivity
             }
           }
           // An index of -1 or past the end leaves the new playlist's own current index as it was.
-          if (playlist.hasIndex(newIndex)) {
+          if (playlist.isValidIndex(newIndex)) {
             playlist.setCurrentIndex(newIndex);
           }
         }
-        playlist.playerState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(playlist);
-      audioService.playerMode = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -1328,7 +1330,7 @@ public class Radio245750  extends AndromoActivity
   private boolean isPlayingPlaylist() {
     return ((audioService != null)
         && (currentPlaylist != null)
-        && currentPlaylist.matches(audioService.getPlaylist()));
+        && currentPlaylist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1375,7 +1377,7 @@ public class Radio245750  extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -1385,7 +1387,7 @@ public class Radio245750  extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1399,7 +1401,7 @@ public class Radio245750  extends AndromoActivity
     if ((audioService != null) && isPlayingPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         final int seekPosition = audioService.getPosition();
         setCurrentTime((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1439,7 +1441,7 @@ public class Radio245750  extends AndromoActivity
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
       final ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
       syncPlaybackUi();
@@ -1455,15 +1457,15 @@ public class Radio245750  extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.playerMode = 3;
-          audioService.setResume(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
         }
         else {
-          if (currentPlaylist.matches(servicePlaylist)) {
+          if (currentPlaylist.isSameAs(servicePlaylist)) {
             // Replacing the local object keeps the list in step with the index the service moves.
             currentPlaylist = servicePlaylist;
-            audioService.playerMode = 3;
-            audioService.setResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1498,7 +1500,7 @@ public class Radio245750  extends AndromoActivity
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
       final ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.service.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1594,7 +1596,7 @@ public class Radio245750  extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -1725,13 +1727,13 @@ public class Radio245750  extends AndromoActivity
         // A playlist that cannot be expanded is built directly from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = ACTIVITY_KEY;
-        playlistExpander = playlistExpander.withTracks(this,
+        playlistExpander.id = ACTIVITY_KEY;
+        playlistExpander = playlistExpander.withResources(this,
             TRACK_LIST_RESOURCE_ID, TRACK_TITLES_RESOURCE_ID, TRACK_DESCRIPTIONS_RESOURCE_ID, TRACK_TYPES_RESOURCE_ID);
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         currentPlaylist = playlistExpander.build();
 
         refreshList();
@@ -1748,7 +1750,7 @@ public class Radio245750  extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1824,25 +1826,25 @@ public class Radio245750  extends AndromoActivity
         // The share text prefers the service's current title, plus the URL for now-playing items.
         // Next it uses the selected track in the local playlist, and finally the app label.
         if ((audioService != null) && audioService.hasTrack()) {
-          final String title = audioService.getTitle();
+          final String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isNowPlaying()) {
+          if ((item1 != null) && item1.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item1.url;
+            message += item1.uri;
           }
         }
         else {
           if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
-            message = describeItem(currentPlaylist.getItem());
+            message = describeItem(currentPlaylist.getCurrentItem());
           }
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+          message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1923,13 +1925,13 @@ public class Radio245750  extends AndromoActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
 
           Intent intent = new Intent(audioService.getPlayAction(),
               null,
               this,
               audioService.getClass());
-          // PLAYER_TYPE 3 matches the playerMode value 3 set on the service throughout this class.
+          // PLAYER_TYPE 3 matches the playerType value 3 set on the service throughout this class.
           final int trackIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
           intent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
@@ -1961,7 +1963,7 @@ public class Radio245750  extends AndromoActivity
         // When the service plays another playlist, prev and next only move the local cursor and
         // redraw the list.
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
               null,
               this,
               audioService.getClass());
@@ -2028,7 +2030,7 @@ public class Radio245750  extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(final int trackIndex) {
+  public void onItemClick(final int trackIndex) {
     if (trackIndex < 0) {
       return;
     }
@@ -2040,7 +2042,7 @@ public class Radio245750  extends AndromoActivity
 
   /**
    * The item id carries the track index and the group id carries the action, as set by
-   * onCreateContextMenu. Handled groups return true even when a check stops the action.
+   * onCreateItemContextMenu. Handled groups return true even when a check stops the action.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -2098,7 +2100,7 @@ public class Radio245750  extends AndromoActivity
               if (audioItem != null) {
                 message = describeItem(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                  message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2143,14 +2145,14 @@ public class Radio245750  extends AndromoActivity
         case MENU_GROUP_STOP: {
           if ((audioService != null) && (currentPlaylist != null)) {
             boolean handlePlayback = false;
-            if (currentPlaylist.matches(audioService.getPlaylist())) {
+            if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
               if (currentPlaylist.isCurrentIndex(trackIndex)) {
                 handlePlayback = true;
               }
             }
             if (handlePlayback) {
-              audioService.playerMode = 3;
-              audioService.setResume(false);
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(groupId == MENU_GROUP_PAUSE ? audioService.getPauseAction() : audioService.getStopAction(),
                   null,
                   this,
@@ -2166,25 +2168,25 @@ public class Radio245750  extends AndromoActivity
         case MENU_GROUP_FIX: {
           if ((audioService != null) && (currentPlaylist != null)) {
             boolean handlePlayback = false;
-            if (currentPlaylist.matches(audioService.getPlaylist())) {
+            if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
               if (currentPlaylist.isCurrentIndex(trackIndex)) {
                 handlePlayback = true;
               }
             }
             if (handlePlayback) {
-              audioService.playerMode = 3;
-              audioService.setResume(false);
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
 
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(currentPlaylist.getItemKey(trackIndex), 0);
+                audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
               }
               handled = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(currentPlaylist.getItemKey(trackIndex), 0);
+                audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
                 handled = true;
               }
             }
@@ -2201,13 +2203,13 @@ public class Radio245750  extends AndromoActivity
         case MENU_GROUP_CACHE: {
           if (currentPlaylist != null) {
             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-              // Each PendingIntent gets its own request code from IdGenerator. PendingIntents with
+              // Each PendingIntent gets its own request code from RequestCodes. PendingIntents with
               // the same request code and matching action, data and component are the same object
               // regardless of extras, so a shared code would let one download's track overwrite
               // another's.
-              final int requestCode = IdGenerator.nextId();
+              final int requestCode = RequestCodes.next();
               final Playlist playlist = currentPlaylist;
               final String itemTitle = audioItem.title;
 
@@ -2222,7 +2224,7 @@ public class Radio245750  extends AndromoActivity
               playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
               if (playlist != null) {
-                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playlist.playlistId);
+                playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", playlist.id);
               }
 
               playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio245750_PlaylistManager.getActionPrefix());
@@ -2230,7 +2232,7 @@ public class Radio245750  extends AndromoActivity
                 playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TITLE", itemTitle);
               }
               final Intent loadIntent = Radio245750_PlaylistManager.newLoadIntent(this, "Radio245750_playlist.json");
-              playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+              playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
               final PendingIntent pendingIntent = PendingIntent.getService(this,
                   requestCode,
@@ -2238,7 +2240,7 @@ public class Radio245750  extends AndromoActivity
                   0);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                  audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
                   final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
@@ -2246,7 +2248,7 @@ public class Radio245750  extends AndromoActivity
                       getApplicationContext(),
                       AudioCacheService.class);
 
-                  intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                   intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -2266,10 +2268,10 @@ public class Radio245750  extends AndromoActivity
         case MENU_GROUP_QUEUE: {
           if (currentPlaylist != null) {
             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Queued downloads do not play when they finish.
               if (audioCacheService != null) {
-                audioCacheService.requestDownload(audioItem.url, false);
+                audioCacheService.requestDownload(audioItem.uri, false);
               }
               else {
                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
@@ -2277,7 +2279,7 @@ public class Radio245750  extends AndromoActivity
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2291,7 +2293,7 @@ public class Radio245750  extends AndromoActivity
             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
@@ -2299,7 +2301,7 @@ public class Radio245750  extends AndromoActivity
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -2312,7 +2314,7 @@ public class Radio245750  extends AndromoActivity
           if ((currentPlaylist != null) && (audioCacheService != null)) {
             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -2343,22 +2345,21 @@ public class Radio245750  extends AndromoActivity
     switch (id) {
       case DIALOG_PLAY_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(final DialogInterface dialogInterface, final int itemIndex) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(final DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
 
@@ -2559,31 +2560,35 @@ public class Radio245750  extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             // Live streams query the stream info. When isNewHtml is false, the dialog shows the
             // title only.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+              final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                 @Override
-                public void onStreamInfo(final DownloadResult result) {
+                public void onStatsLoaded(final ListenerStats result) {
                   showTrackInfo(item, result);
                 }
               };
               final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(item.url);
+              streamInfoTask.execute(item.uri);
             }
             else {
-              showTrackInfo(item, DownloadResult.empty());
+              showTrackInfo(item, ListenerStats.empty());
             }
           }
           else {
             gettingTrackInfoItem = item;
 
-            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            final TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+              public void onTrackInfo(final TrackInfo info) {
+                final String title = (info != null) ? info.title : null;
+                final String album = (info != null) ? info.album : null;
+                final String artist = (info != null) ? info.artist : null;
+                final String year = (info != null) ? info.year : null;
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2606,8 +2611,8 @@ public class Radio245750  extends AndromoActivity
               try {
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and file "a.mp3" give "audio/a.mp3".
-                String filePath = item.url;
-                final String folder = currentPlaylist.folder;
+                String filePath = item.uri;
+                final String folder = currentPlaylist.audioFolder;
                 if ((folder != null) && !"".equals(folder)) {
                   filePath = folder + "/" + filePath;
                 }
@@ -2633,7 +2638,7 @@ public class Radio245750  extends AndromoActivity
             else {
               RemoteInfoTask remoteInfo = new RemoteInfoTask(callback);
               trackInfoTask = remoteInfo;
-              remoteInfo.execute(item.url);
+              remoteInfo.execute(item.uri);
             }
           }
         }
@@ -2717,7 +2722,7 @@ public class Radio245750  extends AndromoActivity
     // Refreshes from the manager's last status: EXPANDED expands again, and SAVED reloads with the
     // one-day limit. Other statuses leave the list as it is.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.resume();
       PlaylistStatus status = Radio245750_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2799,7 +2804,7 @@ public class Radio245750  extends AndromoActivity
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.load(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding blocks a second bind while one is in progress; it is reset in onStop together
     // with serviceBound.
     if (!serviceBound && !serviceBinding) {
@@ -2928,9 +2933,9 @@ public class Radio245750  extends AndromoActivity
    * onContextItemSelected relies on. The ringtone entry requires telephony.
    */
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
     if (currentPlaylist != null) {
-      if (currentPlaylist.hasIndex(trackIndex)) {
+      if (currentPlaylist.isValidIndex(trackIndex)) {
         final AudioItem item = currentPlaylist.getItem(trackIndex);
         if (item != null) {
           menu.setHeaderTitle(item.title);
@@ -2959,7 +2964,7 @@ public class Radio245750  extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
 }

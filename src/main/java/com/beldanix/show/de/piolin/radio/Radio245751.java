@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Radio245751 extends AndromoActivity
         implements
@@ -104,7 +103,7 @@ public class Radio245751 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries only a reference to the service, so audioService can come back
             // null. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisList()) {
@@ -158,7 +157,7 @@ public class Radio245751 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected, then this screen's own cache file is merged into
             // it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio245751" + "_cache.dat");
@@ -294,7 +293,7 @@ public class Radio245751 extends AndromoActivity
                     albumInfo += ")";
                     status += " " + albumInfo;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     status = (status.length() > 0 ? status + " " : status) + item.uri;
                 }
             }
@@ -312,9 +311,9 @@ public class Radio245751 extends AndromoActivity
         // A color of -1 means the color is taken from the toolbar theme. If there is no toolbar
         // theme, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         }
@@ -325,9 +324,9 @@ public class Radio245751 extends AndromoActivity
         // The accent starts as the primary color and is replaced by the theme's accent when a
         // toolbar theme exists.
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -371,7 +370,7 @@ public class Radio245751 extends AndromoActivity
                     setIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_ITEM",
                             itemToSet);
                     setIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.folder);
+                            this.playlist.audioFolder);
                     setIntent.putExtra("com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 }
@@ -424,7 +423,7 @@ public class Radio245751 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         Radio245751_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         expandIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -541,7 +540,7 @@ public class Radio245751 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -650,11 +649,11 @@ public class Radio245751 extends AndromoActivity
                                          DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -912,7 +911,7 @@ public class Radio245751 extends AndromoActivity
     private void showRefreshItem() {
         boolean waitForIt = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             waitForIt = false;
         }
         startProgressWhenReady = waitForIt;
@@ -920,7 +919,7 @@ public class Radio245751 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag stops a later menu rebuild from restarting the progress.
         startProgressWhenReady = false;
@@ -1042,7 +1041,7 @@ public class Radio245751 extends AndromoActivity
                                 trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String uriText = currentItem.uri;
                         if (shareText.length() > 0) shareText += " ";
                         shareText += uriText;
@@ -1057,7 +1056,7 @@ public class Radio245751 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ActivityLabels.get(
+                            AppLabels.getLabel(
                                     this, labelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1104,22 +1103,21 @@ public class Radio245751 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
 
@@ -1176,9 +1174,9 @@ public class Radio245751 extends AndromoActivity
                     String newline = System.getProperty("line.separator");
                     // Example: item title "Radio" and stream title "Now" give "Radio", two line
                     // separators, then "Now". An empty stream title leaves only the item title.
-                    trackInfoTitle = stats.getTitle().length() > 0 ?
-                            item.title + newline + newline + stats.getTitle() : item.title;
-                    trackInfoShoutcast = getString(stats.status != 0 ?
+                    trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + stats.getSongTitle() : item.title;
+                    trackInfoShoutcast = getString(stats.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners,
                             stats.currentListeners, stats.uniqueListeners)
@@ -1314,7 +1312,7 @@ public class Radio245751 extends AndromoActivity
                                 audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1358,7 +1356,7 @@ public class Radio245751 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1444,14 +1442,14 @@ public class Radio245751 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio245751/radio_playlist_42";
                 expander = expander
-                        .files(this, R.array.Radio245751_track_files,
+                        .withResources(this, R.array.Radio245751_track_files,
                                 R.array.Radio245751_track_titles,
                                 R.array.Radio245751_track_descriptions,
                                 R.array.Radio245751_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.callerId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1468,7 +1466,7 @@ public class Radio245751 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1606,20 +1604,16 @@ public class Radio245751 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new InfoListener(item) {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetaData(AudioItem item, HashMap<String, String> meta,
-                                                       String html, ListenerStats listenerStats,
-                                                       Throwable t) {
+                                public void onStatsLoaded(ListenerStats listenerStats) {
                                     showTrackInfo(item, listenerStats);
                                 }
 
                                 @Override
-                                public void onFetchHtml(AudioItem item, boolean ok) {
-                                    if (!ok) {
-                                        // couldn't extract track info
-                                        showTrackInfo(item, ListenerStats.empty());
-                                    }
+                                public void onStatsError(String url, int code) {
+                                    // couldn't extract track info
+                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -1632,18 +1626,9 @@ public class Radio245751 extends AndromoActivity
                     else {
                         // get local track info
                         trackInfoItem = item;
-                        InfoListener infoListener = new InfoListener(item) {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void onMetaData(AudioItem item,
-                                                   HashMap<String, String> meta,
-                                                   String html,
-                                                   ListenerStats listenerStats,
-                                                   Throwable t) {
-                            }
-
-                            @Override
-                            public void onShowTrackInfo(final AudioItem item,
-                                                        final MediaMetadataRetriever mmr) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) handler.post(new Runnable() {
@@ -1654,11 +1639,11 @@ public class Radio245751 extends AndromoActivity
                                         String album = null;
                                         String artist = null;
                                         String year = null;
-                                        if (mmr != null) {
-                                            title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                            album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        if (info != null) {
+                                            title = info.title;
+                                            album = info.album;
+                                            artist = info.artist;
+                                            year = info.year;
                                         }
                                         trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                                         trackInfoAlbum = album != null ? album : "";
@@ -1678,7 +1663,7 @@ public class Radio245751 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist.audioFolder;
                                 // Asset names are prefixed with the playlist folder, unless the
                                 // folder is empty.
                                 if (path != null && !"".equals(path)) {
@@ -2010,7 +1995,7 @@ public class Radio245751 extends AndromoActivity
                                 shareText = getListeningText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActivityLabels.get(
+                                            AppLabels.getLabel(
                                                     this, labelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2048,7 +2033,7 @@ public class Radio245751 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this list. Any other row is ignored.
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),null, this, audioService.getClass());
@@ -2057,7 +2042,7 @@ public class Radio245751 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),null, this, audioService.getClass());
@@ -2070,7 +2055,7 @@ public class Radio245751 extends AndromoActivity
                         // For the playing track this rewinds to the start. For any track, the
                         // cached size for its URI is reset to 0 when the cache service is bound.
                         // The rows are redrawn only if something changed.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2113,7 +2098,7 @@ public class Radio245751 extends AndromoActivity
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(downloadItem.uri, false);
+                                audioCacheService.requestDownload(downloadItem.uri, false);
                             }
                         }
                     }
@@ -2205,7 +2190,7 @@ public class Radio245751 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             }
                             else {
                                 intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
@@ -2230,11 +2215,11 @@ public class Radio245751 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This only does work when the service's list differs from the one this screen
                 // held. It then carries the service's current position over to the loaded copy, so
                 // reloading from disk does not lose the playing track.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service is on an unrelated list, the method returns here. The loaded
                     // list is not handed to the service, and its player state is left unchanged.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
@@ -2264,7 +2249,7 @@ public class Radio245751 extends AndromoActivity
                 }
                 // Whenever the service has a list, its playback state is copied onto the loaded
                 // list, so the UI derived from the list shows paused or playing correctly.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service switches to the loaded instance. From now on the activity and the
             // service share one playlist object.
@@ -2410,8 +2395,8 @@ public class Radio245751 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean refreshView = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkUtils.isAvailable();
-                boolean hasWiFi = NetworkUtils.isWifi();
+                boolean hasNetwork = NetworkUtils.isWifi();
+                boolean hasWiFi = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2426,38 +2411,38 @@ public class Radio245751 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cached = activity.audioCacheService.getItem(url);
-                                if (cached.downloaded) {
-                                    // An item stays marked as downloaded only while a network is
-                                    // available and its cached file still exists. Otherwise the
+                                if (cached.pinned) {
+                                    // An item stays marked as downloaded only while on Wi-Fi
+                                    // and its cached file still exists. Otherwise the
                                     // flag is cleared.
                                     if (!(hasNetwork && activity.cachedFileExists(cached.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         refreshView = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasNetwork && activity.cachedFileExists(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshView = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
-                                // Queued items are started only on Wi-Fi, and only when they are
+                                // Queued items are started only when online, and only when they are
                                 // downloadable and not a live stream.
                                 if (hasWiFi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false);
+                                        activity.audioCacheService.requestDownload(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isPlaying)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     refreshView = true;
                                 }
                             }
@@ -2467,17 +2452,17 @@ public class Radio245751 extends AndromoActivity
                             if (playingPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     refreshView = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemState(url,
                                             CacheItem.CacheState.PAUSED);
                                     refreshView = true;
                                 }
@@ -2494,18 +2479,18 @@ public class Radio245751 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cached = activity.audioCacheService.getItem(url);
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     if (hasNetwork && activity.cachedFileExists(cached.fileName)) continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasNetwork && activity.cachedFileExists(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
