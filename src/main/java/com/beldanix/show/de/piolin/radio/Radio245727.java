@@ -1003,7 +1003,7 @@ public class Radio245727 extends AndromoActivity
 
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.stop();
+              blinkTimer.start();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1018,7 +1018,7 @@ public class Radio245727 extends AndromoActivity
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.stop();
+              blinkTimer.start();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
           } break;
@@ -1026,7 +1026,7 @@ public class Radio245727 extends AndromoActivity
           case Paused: {
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
             }
           } break;
 
@@ -1043,7 +1043,7 @@ public class Radio245727 extends AndromoActivity
             setTimeText(TIME_EMPTY);
             updatePlayPauseButtons(false);
             if ((blinkTimer != null) && (timeCurrentView != null)) {
-              blinkTimer.stop();
+              blinkTimer.start();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1351,7 +1351,7 @@ public class Radio245727 extends AndromoActivity
         if ((audioService != null) && isPlayingOurPlaylist() &&
           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (blinkTimer != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
           }
         }
 
@@ -1692,7 +1692,7 @@ public class Radio245727 extends AndromoActivity
         if ((audioService != null) && isPlayingOurPlaylist() &&
           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (blinkTimer != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
           }
         }
       }

@@ -57,7 +57,6 @@ public class Audio210327Test {
         // stands for the one registered source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(5000, 0));
-        host.service(AudioService.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup();

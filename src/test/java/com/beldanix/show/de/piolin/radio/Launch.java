@@ -30,7 +30,7 @@ public class Launch {
         try {
             Application app = RuntimeEnvironment.getApplication();
             // The screen binds the player as it starts.
-            new ServiceHost().service(AudioService.class);
+            new ServiceHost();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                     .asSubclass(Activity.class), launch).setup().get();

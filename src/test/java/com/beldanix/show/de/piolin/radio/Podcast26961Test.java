@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -42,9 +40,6 @@ public class Podcast26961Test {
     @Before
     public void setUp() throws Exception {
         server = new StationServer(StationServer.DEFAULT_PORT).start();
-        // the screen binds both services; each bind intent gets its own service's binder
-        bindable(AudioService.class, "com.beldanix.show.de.piolin.radio.audio.action.START");
-        bindable(AudioCacheService.class, "com.beldanix.show.de.piolin.radio.AudioCache.action.START");
     }
 
     @After
@@ -77,12 +72,6 @@ public class Podcast26961Test {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Episode 1", ((AudioItem) ((PlaylistEvents) list.getAdapter()).getItem(0)).title);
         assertNotSame(before, Podcast26961_PlaylistManager.getPlaylist().getItem(0));
-    }
-
-    private void bindable(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), host.service(cls).onBind(intent));
     }
 
     private Activity openFromDrawer(String screen) throws Exception {
