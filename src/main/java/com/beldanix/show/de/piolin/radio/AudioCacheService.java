@@ -377,9 +377,6 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         if (isPending(fromUri)) {
             return true;
         }
-        // Mettre le service sur le premier plan (avec une notification) si ce n'est pas encore le cas.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -399,6 +396,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         }
         // When the network is unavailable, nothing is queued and false is returned.
         if (NetworkUtils.isAvailable()) {
+            // Mettre le service sur le premier plan (avec une notification) si ce n'est pas encore le cas.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             cache.setState(fromUri, CacheItem.CacheState.QUEUED);
             (new File(cache.getDirectory())).mkdirs();
             // The target path is stored in the entry before the downloader starts, so getItemPath
@@ -415,7 +414,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
             if (pendingIntent != null) {
                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", pendingIntent);
             }
-            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.OVERWRITE", false);
+            intent.putExtra("com.beldanix.show.de.piolin.radio.extra.OVERWRITE", force);
 
             // HTML responses are refused, so a web page served in place of audio is not stored in
             // the cache.
