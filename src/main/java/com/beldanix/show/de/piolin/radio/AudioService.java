@@ -149,8 +149,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void onPlay(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
-                playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index < 0) {
+            // No track chosen yet (a screen sends its current index, -1 before any): the current one, else the first.
+            index = playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0;
+        }
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -278,7 +281,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Player type 3 (or auto-play) goes on with the next track, honouring shuffle and repeat. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if ((playerType == PLAYER_TYPE_PLAYLIST || autoPlay) && playlist != null
+        // A playlist player goes on by itself; any player goes on when a repeat mode is set.
+        if (playlist != null && (playerType == PLAYER_TYPE_PLAYLIST || autoPlay
+                || playlist.repeatMode != Playlist.RepeatMode.OFF)
                 && playlist.advance(Playlist.AdvanceReason.AUTOMATIC)) {
             playTrack(playlist.getCurrentIndex(), 0);
         } else {

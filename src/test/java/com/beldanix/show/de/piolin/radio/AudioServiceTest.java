@@ -127,6 +127,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aSoundPlayerStopsAfterItsTrackUnlessARepeatModeIsSet() {
+        service.setPlaylist(playlist);
+        Intent sound = play(-1); // no track chosen yet: the first
+        sound.putExtra(P + "extra.PLAYER_TYPE", 0);
+        app.startService(sound);
+        host.pump();
+        assertEquals("One", service.getNowPlayingText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertTrue(service.isStopped());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        app.startService(sound);
+        host.pump();
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals("[#0, Preparing, Playing]", events.toString()); // the same track again
+    }
+
+    @Test
     public void playOfAnUnheldPlaylistLoadsItThenPlays() {
         Intent request = play(1);
         request.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
