@@ -199,7 +199,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 switch (audioService.getPlaybackState()) {
                 case Paused:
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 default:
@@ -1527,7 +1527,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                         switch (audioService.getPlaybackState()) {
                         case Paused:
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -1728,14 +1728,14 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     // shows the time steadily again
     private void resetTimeBlink() {
         if (blinker != null && timeView != null) {
-            blinker.start();
+            blinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkTimeWhilePaused() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
