@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 /**
  * Labels of the app's screens, as the drawer shows them: the string `<Class>_activity_title` of
- * an entry of R.array.activity_000_classes (or of R.array.hidden_activity_classes).
+ * an entry of R.array.activity_000_classes.
  */
 public final class AppLabels {
 
@@ -16,27 +16,16 @@ public final class AppLabels {
     }
 
     /**
-     * @param index position in activity_000_classes; past its end, position in hidden_activity_classes
+     * @param index position in activity_000_classes
      * @return the screen's title, or the app name when index is negative or names no titled screen
      */
     public static String getLabel(Context context, int index) {
-        if (index >= 0) {
-            Resources res = context.getResources();
-            String[] classes = res.getStringArray(R.array.activity_000_classes);
-            String name = null;
-            if (index < classes.length) {
-                name = classes[index];
-            } else {
-                String[] hidden = res.getStringArray(R.array.hidden_activity_classes);
-                if (index < hidden.length) {
-                    name = hidden[index];
-                }
-            }
-            if (name != null) {
-                int id = res.getIdentifier(name + "_activity_title", "string", context.getPackageName());
-                if (id != 0) {
-                    return res.getString(id);
-                }
+        Resources res = context.getResources();
+        String[] classes = res.getStringArray(R.array.activity_000_classes);
+        if (index >= 0 && index < classes.length) {
+            int id = res.getIdentifier(classes[index] + "_activity_title", "string", context.getPackageName());
+            if (id != 0) {
+                return res.getString(id);
             }
         }
         return context.getString(R.string.app_name);
