@@ -691,12 +691,15 @@ public class Podcast26961_Episode extends AndromoActivity
 
 	/**
 	 * Maps NONE to the given default, so a track with no cache entry still shows PLAYING or
-	 * STOPPED.
+	 * STOPPED. A PAUSED or PLAYING entry follows the service: it takes the default, as the podcast
+	 * list's CacheSyncTask has it.
 	 */
 	private CacheItem.CacheState getCacheStateOr(String fileUrl, CacheItem.CacheState defaultState)
 	{
 		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 		if (cacheService != null) cacheState = cacheService.getItemState(fileUrl);
+		if (cacheState == CacheItem.CacheState.PAUSED || cacheState == CacheItem.CacheState.PLAYING)
+			cacheService.setItemState(fileUrl, cacheState = defaultState);
 		if (cacheState == CacheItem.CacheState.NONE)
 			return defaultState;
 		else

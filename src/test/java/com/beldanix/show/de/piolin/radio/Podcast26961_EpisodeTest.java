@@ -86,6 +86,15 @@ public class Podcast26961_EpisodeTest {
         AudioService audio = host.service(AudioService.class);
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(Podcast26961_PlaylistManager.getPlaylist().getItem(0).uri, audio.getCurrentItem().uri);
+        press(R.id.pause);
+        assertEquals("Paused", text(R.id.status_text));
+        press(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Playing", text(R.id.status_text));
+        choose(R.id.stop);
+        host.pump();
+        assertFalse(audio.isPlaying() || audio.isPaused());
+        assertEquals("", text(R.id.status_text));
 
         assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(episode).getNextStartedActivity();
