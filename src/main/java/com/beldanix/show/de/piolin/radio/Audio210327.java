@@ -195,7 +195,7 @@ public class Audio210327 extends AndromoActivity implements
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
   private boolean alarmAllowed = true;
-  private boolean shareAllowed = true;
+  private boolean shareAllowed = false;
   private boolean shareInActionBar = false;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();

@@ -131,7 +131,7 @@ public class Audio210327Test {
     }
 
     @Test
-    public void trackMenuShowsTheTagsSharesTheTitleAndSetsTheRingtone() {
+    public void trackMenuShowsTheTagsAndSetsTheRingtone() {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged One");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
@@ -145,11 +145,6 @@ public class Audio210327Test {
         assertEquals("Tagged One", text(info, R.id.title_text));
         assertEquals("An Album", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
-
-        screen.onContextItemSelected(item(menu, R.string.audio_context_menu_share));
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Track 1"), share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
