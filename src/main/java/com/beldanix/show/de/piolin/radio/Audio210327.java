@@ -2215,9 +2215,8 @@ public class Audio210327 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    // Only an established binding is undone. A bind still in flight when the activity stops is
-    // left as it is.
-    if (serviceBound) {
+    // An established binding is undone, and so is a bind still in flight when the activity stops.
+    if (serviceBound || bindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
@@ -2794,7 +2793,9 @@ public class Audio210327 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewBadHtml(item.uri);
+          if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
