@@ -125,8 +125,8 @@ public class Audio210327_PlaylistManager
                 // Load data from saved file
                 store.load(this, fileName);
 
-                // On cancel or failure no status is set here. The status stays LOADING and null is
-                // returned.
+                // On cancel no status is set here. The status stays LOADING and null is returned.
+                // A failure sets ERROR_LOADING and returns null.
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     // With the default 86400000 ms, a file modified 25 hours ago gives 90000000 ms
@@ -149,6 +149,10 @@ public class Audio210327_PlaylistManager
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!store.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -505,6 +509,7 @@ public class Audio210327_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
                     expandedList = null;
+                    return;
                 }
                 else
                 {
@@ -563,7 +568,7 @@ public class Audio210327_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Hand the playlist to AudioService
-                    AudioService.onPlaylistExpanded(basicPlaylist);
+                    AudioService.onPlaylistExpanded(expandedList);
                 }
                 else
                 { // Tell that expanding failed
