@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
      * is cleared at once, with no DELETED broadcast.
      */
     public final boolean deleteCachedFile(String fromUri) {
-        if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0) || !NetworkUtils.isAvailable() ||
+        if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0) ||
                 !cache.isCached(fromUri)) {
             return false;
         }
@@ -498,12 +498,16 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
      * actuel.
      */
     private void selectCache(String fileName, boolean merge) {
-        // An unknown name gets a fresh empty map, which is registered at once so repeated
-        // selections reuse it, and a load is requested. A known map gets this service's listeners
-        // back, since onDestroy clears them.
+        // An unknown name gets a fresh map, holding the current entries when merging, which is
+        // registered at once so repeated selections reuse it, and a load is requested. A known map
+        // gets this service's listeners back, since onDestroy clears them.
         AudioCacheMap current = getCacheMap(fileName);
         if (current == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCapacity(), entryRemovalListener);
+            if (merge && (previous != null)) {
+                cache.merge(previous);
+            }
             cache.statusListener = cacheStatusListener;
             registerCacheMap(fileName, cache);
             loadFile(fileName);
