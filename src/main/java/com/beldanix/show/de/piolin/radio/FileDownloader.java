@@ -17,7 +17,7 @@ import java.util.Collection;
  * requests arrive through onStartCommand on the main thread, so the shared fields are volatile.
  */
 public class FileDownloader extends IntentService {
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
             // establish destination file path
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                String name = URLUtil.guessFileName(toPath, null, null);
+                String name = URLUtil.guessFileName(fromUri, null, null);
                 if (name != null) {
                     toFile = new File(toFile, name);
                 } else {
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadCallback implements Downloader.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;
