@@ -875,7 +875,7 @@ public class Podcast26961 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1237,7 +1237,7 @@ public class Podcast26961 extends AndromoActivity implements
                 getString(R.string.audio_shuffle_is_off);
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1962,7 +1962,7 @@ public class Podcast26961 extends AndromoActivity implements
                         fileName = itemAboutToPlay.uri;
                         // Example: audioFolder "audio" and URI "ep1.mp3" open "audio/ep1.mp3"; a
                         // null or empty folder opens "ep1.mp3".
-                        String path = playlist.audioFolder;
+                        String path = playlist != null ? playlist.audioFolder : null;
                         if ((path != null) && !"".equals(path)) {
                             path = path + "/" + fileName;
                         } else {
@@ -2216,7 +2216,7 @@ public class Podcast26961 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2228,7 +2228,7 @@ public class Podcast26961 extends AndromoActivity implements
         // This is called whether or not the cache service is bound, so cacheService may be null
         // here.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2278,10 +2278,13 @@ public class Podcast26961 extends AndromoActivity implements
      * something changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, CacheItem, Boolean> {
+        private final Playlist playlist = Podcast26961.this.playlist;
+        private final AudioCacheService cacheService = Podcast26961.this.cacheService;
+        private final AudioService audioService = Podcast26961.this.audioService;
+
         final protected Boolean doInBackground(Void[] voids) {
             int numItemsChanged = 0;
             if (playlist != null && cacheService != null) {
-                boolean connectionWifi;
                 boolean autoDownload;
                 int numTracks;
                 AudioItem trackItem;
@@ -2292,7 +2295,6 @@ public class Podcast26961 extends AndromoActivity implements
                 CacheItem.CacheState cacheState;
                 boolean trackCachedOnSdCard;
                 int i;
-                connectionWifi = NetworkUtils.isWifi();
                 autoDownload = NetworkUtils.isOnline();
                 if (audioService != null) {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2315,7 +2317,7 @@ public class Podcast26961 extends AndromoActivity implements
                                 // file is confirmed present. A DOWNLOADED entry gets the flag when
                                 // its file is confirmed, and falls back to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (connectionWifi && cacheService != null) {
+                                    if (cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
                                             String localPath = cacheService.getItemPath(fileName);
@@ -2331,7 +2333,7 @@ public class Podcast26961 extends AndromoActivity implements
                                         numItemsChanged++;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectionWifi && cacheService != null) {
+                                    if (cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
                                             String localPath = cacheService.getItemPath(fileName);
@@ -2392,7 +2394,7 @@ public class Podcast26961 extends AndromoActivity implements
                             if (cacheService.isItemSaved(cacheUri)) {
                                 cacheItem = cacheService.getItem(cacheUri);
                                 if (cacheItem.pinned) {
-                                    if (connectionWifi && cacheService != null) {
+                                    if (cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
                                             String localPath = cacheService.getItemPath(fileName);
@@ -2408,7 +2410,7 @@ public class Podcast26961 extends AndromoActivity implements
                                         numItemsChanged++;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectionWifi && cacheService != null) {
+                                    if (cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         if ((fileName != null) && (fileName.length() > 0)) {
                                             String localPath = cacheService.getItemPath(fileName);
