@@ -1204,7 +1204,7 @@ public class Podcast26961_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_TO", seekPosition);
 					cacheService.setItemSize(currentItem.uri, seekPosition);
-					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+					updateStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAudioService(playIntent);
 					return;
@@ -1218,7 +1218,7 @@ public class Podcast26961_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.SEEK_TO", seekPosition);
 					cacheService.setItemSize(currentItem.uri, seekPosition);
-					updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+					updateStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 						? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAudioService(playIntent);
 					return;
@@ -1443,14 +1443,14 @@ public class Podcast26961_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 		// Unbinding and unregistering here mirror onStart. The flags are reset, so onStart binds
 		// again.
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1573,6 +1573,8 @@ public class Podcast26961_Episode extends AndromoActivity
 			IntentFilter intentFilter = new IntentFilter(
 					"com.beldanix.show.de.piolin.radio.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.beldanix.show.de.piolin.radio.AudioCache.broadcast.CANCELLED");
