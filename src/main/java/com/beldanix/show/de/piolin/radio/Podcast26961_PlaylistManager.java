@@ -125,8 +125,8 @@ public class Podcast26961_PlaylistManager
                 // Load data from saved file
                 store.load(this, fileName);
 
-                // On cancel or failure no status is set here. The status stays LOADING and null is
-                // returned.
+                // On cancel no status is set here. The status stays LOADING and null is returned.
+                // On failure the status becomes ERROR_LOADING and null is returned.
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     // With the default 86400000 ms, a file modified 25 hours ago gives 90000000 ms
@@ -149,6 +149,10 @@ public class Podcast26961_PlaylistManager
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -505,6 +509,7 @@ public class Podcast26961_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
                     expandedList = null;
+                    return;
                 }
                 else
                 {
