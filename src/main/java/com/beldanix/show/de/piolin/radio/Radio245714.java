@@ -926,7 +926,7 @@ public class Radio245714 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = DEFAULT_SHUFFLE_MODE;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1392,7 +1392,8 @@ public class Radio245714 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2042,7 +2043,7 @@ public class Radio245714 extends AndromoActivity
 						String path;
 						// For example, folder "audio" and uri "a.mp3" give the asset path
 						// "audio/a.mp3". A null or empty folder uses the uri as is.
-						String source = playlist.audioFolder;
+						String source = playlist != null ? playlist.audioFolder : null;
 						if (source != null && !"".equals(source)) {
 							path = source + "/" + uri;
 						} else {
@@ -2247,7 +2248,7 @@ public class Radio245714 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
