@@ -111,7 +111,7 @@ public class Radio245714_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Throws FileNotFoundException or IOException
                 loader.load(this, filename);
-                // A cancelled or failed loader returns null and leaves the status unchanged.
+                // A cancelled or failed loader returns null; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -121,6 +121,8 @@ public class Radio245714_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -431,6 +433,7 @@ public class Radio245714_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         playlist = expandPlaylist(current, filesId, titlesId,
                                 descriptionsId, trackTypesId);
@@ -440,7 +443,7 @@ public class Radio245714_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             setCurrentPlaylist(playlist);
                             broadcastExpanded(playlist.id);
