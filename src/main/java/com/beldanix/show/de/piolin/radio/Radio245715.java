@@ -905,14 +905,16 @@ public class Radio245715 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = DEFAULT_SHUFFLE_MODE;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
 			} else if (audioService != null) {
 				result = audioService.getShuffleMode();
 			} else {
-				result = DEFAULT_SHUFFLE_MODE;
+				SharedPreferences prefs = getPrefs();
+				String saved = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+				result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : DEFAULT_SHUFFLE_MODE;
 			}
 		}
 		return result;
@@ -1371,7 +1373,8 @@ public class Radio245715 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2062,7 +2065,7 @@ public class Radio245715 extends AndromoActivity
 						String path;
 						// For example, folder "audio" and uri "a.mp3" give the asset path
 						// "audio/a.mp3". A null or empty folder uses the uri as is.
-						String source = playlist.audioFolder;
+						String source = playlist != null ? playlist.audioFolder : null;
 						if (source != null && !"".equals(source)) {
 							path = source + "/" + uri;
 						} else {
@@ -2285,7 +2288,7 @@ public class Radio245715 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
