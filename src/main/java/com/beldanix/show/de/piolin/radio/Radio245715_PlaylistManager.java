@@ -61,8 +61,8 @@ public class Radio245715_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed read without an exception leaves the status as the caller
-				// set it (LOADING) and returns null.
+				// A cancelled read without an exception leaves the status as the caller set it
+				// (LOADING) and returns null; a failed one sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// A max age of 0 or less disables the check. A negative age (timestamp in the
@@ -75,6 +75,8 @@ public class Radio245715_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 		    			localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		    			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			
-		    			// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-		    			// read stopped without an exception.
+		    			// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 		    			localIntent.putExtra(EXTRA_STATUS, status.name());
 		    			localIntent.putExtra(EXTRA_FILENAME, filename);
 		    			
@@ -340,6 +341,7 @@ public class Radio245715_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, title);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
@@ -377,9 +379,9 @@ public class Radio245715_PlaylistManager extends IntentService {
         			if (playlist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
 
-    					// Runs before currentPlaylist is replaced below, so it receives the
-    					// playlist as it was before expanding.
-    					AudioService.onPlaylistExpanded(currentPlaylist);
+    					// Runs before currentPlaylist is replaced below, and receives the
+    					// newly expanded playlist.
+    					AudioService.onPlaylistExpanded(playlist);
     					
     					if (playlist != null) {
 			        		Intent localIntent = new Intent();
