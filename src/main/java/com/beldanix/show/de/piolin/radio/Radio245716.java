@@ -1475,7 +1475,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release services and receivers
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // After unbinding, both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1617,7 +1617,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         // Try getting mode for current instance
         if (playlistMode == null){
             if (playlist != null) {
@@ -1748,7 +1748,8 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
 				setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode current = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (current) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2617,7 +2618,9 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(result.uri);
+                    if ((stats == null || stats == ListenerStats.empty()) && result.type.isLiveStream() && isNewHtml(result.uri)) {
+                        lastBadHtml = result.uri;
+                    }
                 }
             });
         }
@@ -2848,7 +2851,7 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String localFile = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
 
                             // Audio files may be stored in a subfolder of the assets
                             if (audioFolder != null) {
