@@ -135,10 +135,13 @@ public class Radio245716_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// Returns null and leaves the status unchanged.
+				// Returns null; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 
 					// don't return a playlist when cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				} else {
 					// The age is measured from the moment before reading, so time spent reading
@@ -382,6 +385,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 
 						// notify that we were unable to expand the playlist.
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 
@@ -433,7 +437,7 @@ public class Radio245716_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// convenience: register current to the AudioService so it's ready to go if it needs to:
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// send a notification for the playlist to be re-loaded. Any listening parties should do that.
 						{
