@@ -44,7 +44,8 @@ public class Radio245717_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, a missing file or a stale file. A maxAge of zero or less
-	 * turns the age check off. On cancel or failure the status is left as the caller set it.
+	 * turns the age check off. On cancel the status is left as the caller set it; failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist out = null;
@@ -53,8 +54,11 @@ public class Radio245717_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
 					out = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					// Age is measured from before the load started, so load time does not count.
 					// Example: maxAge 86400000 and a timestamp 90000000 ms before start gives
@@ -261,8 +265,8 @@ public class Radio245717_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String)null);
 					} else {
-						// EXTRA_STATUS carries the status loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING after a loader failure.
+						// EXTRA_STATUS carries the status loadPlaylist left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						if (playlist == null) {
 							final String action1 = BROADCAST_PLAYLIST_NOT_LOADED;
 							Intent intent = new Intent();
@@ -315,6 +319,7 @@ public class Radio245717_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -340,7 +345,7 @@ public class Radio245717_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final String action1 = BROADCAST_PLAYLIST_EXPANDED;
 								Intent intent = new Intent();
