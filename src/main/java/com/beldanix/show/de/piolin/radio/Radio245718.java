@@ -1782,7 +1782,8 @@ public class Radio245718 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             // Try the current playlist or player, whichever is available
@@ -2184,7 +2185,7 @@ public class Radio245718 extends AndromoActivity implements
             else if (id == R.id.indicator_repeat)
             {
                 OUTER:
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -2702,7 +2703,9 @@ public class Radio245718 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2998,7 +3001,7 @@ public class Radio245718 extends AndromoActivity implements
                             try
                             {
                                 String path = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist != null ? playlist.audioFolder : null;
                                 // Asset paths are taken relative to playlist.audioFolder when it
                                 // is non-empty. For example, folder "audio" with url "a.mp3" opens
                                 // "audio/a.mp3".
@@ -3174,7 +3177,7 @@ public class Radio245718 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
