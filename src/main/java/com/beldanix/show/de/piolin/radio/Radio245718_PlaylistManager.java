@@ -138,6 +138,9 @@ public class Radio245718_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +265,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if(playlist != null) {
@@ -297,7 +301,7 @@ public class Radio245718_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							Intent loadedIntent = new Intent();
