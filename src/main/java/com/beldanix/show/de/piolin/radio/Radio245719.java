@@ -412,7 +412,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -987,7 +987,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1263,6 +1263,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                         else {
                             // A failed lookup shows a toast only if the fetch was not cancelled in
                             // the meantime.
+                            removeDialog(3);
                             if (trackInfoItem != null) {
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
@@ -1284,7 +1285,7 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String path = playlist.audioFolder;
+                        String path = playlist != null ? playlist.audioFolder : null;
                         if (path != null && !"".equals(path)) {
                             url = path + "/" + url;
                         }
@@ -1890,7 +1891,8 @@ public class Radio245719 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode goodRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode goodRepeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (goodRepeat) {
                 case OFF:
                     goodRepeat = Playlist.RepeatMode.ONE_TRACK;
