@@ -77,7 +77,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-	 * On cancel or failure the status is left as the caller set it.
+	 * On cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist fromXml = null;
@@ -90,6 +90,9 @@ public class Radio245719_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 				if (loader.isCancelled()  || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return fromXml;
 				}
 
@@ -316,6 +319,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						loaded = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -342,7 +346,7 @@ public class Radio245719_PlaylistManager extends IntentService {
 					}
 					else if (loaded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(loaded);
 						if (loaded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
