@@ -1074,7 +1074,7 @@ public class Radio245720 extends AndromoActivity
                         try {
                             // Prepare assets file descriptor
                             String fileName = pendingAudioItem.uri;
-                            String path = playlist.audioFolder;
+                            String path = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder: folder "radio" and
                             // uri "a.mp3" open "radio/a.mp3". A null or empty folder leaves the
                             // uri as is.
@@ -1395,7 +1395,7 @@ public class Radio245720 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle through modes
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist
                         .RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2133,7 +2133,7 @@ public class Radio245720 extends AndromoActivity
         }
 
         // Unbind from the service
-        if(serviceBound){
+        if(serviceBound || bindRequested){
             // Pairs with the bind in onStart; the local receivers below are likewise the ones
             // registered in onStart.
             unbindService(audioServiceConnection);
@@ -2422,7 +2422,10 @@ public class Radio245720 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) order = Playlist.ShuffleMode.valueOf(savedOrder);
 
         if (order == null) {
             order = (playlist != null) ? playlist.shuffleMode :
@@ -2546,8 +2549,8 @@ public class Radio245720 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkUtils.isWifi();
-                boolean unmetered = NetworkUtils.isOnline();
+                boolean connected = NetworkUtils.isOnline();
+                boolean unmetered = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
