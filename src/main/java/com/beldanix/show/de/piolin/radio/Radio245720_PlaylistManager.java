@@ -140,8 +140,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported an error
-                        // without throwing.
+                        // or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -186,6 +185,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else {
                     // load files, titles, descriptions and track types from resources:
                     final Resources resources = getResources();
@@ -218,7 +218,7 @@ public class Radio245720_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent messageIntent = new Intent();
@@ -307,6 +307,8 @@ public class Radio245720_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
