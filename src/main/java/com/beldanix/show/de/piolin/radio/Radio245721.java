@@ -933,7 +933,11 @@ public class Radio245721 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences p = getPreferences2();
+		String stored = p != null ? p.getString("PLAYLIST_MODE", null) : null;
+		if (stored != null)
+			mode = Playlist.ShuffleMode.valueOf(stored);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1562,7 +1566,7 @@ public class Radio245721 extends AndromoActivity implements
 						// Get the path to the audio asset by concatenating
 						// the folder and filename with a slash
 						String fileName = ae.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri as the asset path.
 						String filePath = folder != null && !"".equals(folder)
@@ -2062,7 +2066,7 @@ public class Radio245721 extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding and unregistering the receivers in onStop pairs with binding and
 			// registering in onStart. A null receiver field marks it as unregistered, so each
 			// start registers it once.
@@ -2343,7 +2347,8 @@ public class Radio245721 extends AndromoActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
