@@ -204,7 +204,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the load is cancelled, interrupted, stale, not found or fails with an I/O
-	 * error. Status is set in every case except cancel and interrupt.
+	 * error. Status is set in every case except cancel.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		long functionStartMillisecs = 0;
@@ -222,6 +222,9 @@ public class Radio245721_PlaylistManager extends IntentService {
 				// Exit early if loading was cancelled or interrupted:
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -409,6 +412,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist
 							.id);
+					return;
 				} else if (playlist != null
 						&& (resources = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistExpander(
@@ -457,7 +461,7 @@ public class Radio245721_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcast = new Intent();
 						broadcast.setAction(getActionPrefix()
