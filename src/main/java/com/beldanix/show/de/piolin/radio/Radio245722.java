@@ -488,7 +488,9 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNotLastBad(track.uri);
+                    if ((result == null || result == ListenerStats.empty()) && track.type.isLiveStream() && isNotLastBad(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -1083,7 +1085,8 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1437,7 +1440,8 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode recentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode recentRepeatMode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 switch (recentRepeatMode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2204,7 +2208,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
                         String url = trackItem.uri;
                         // Asset uris are relative to a non-empty playlist folder; for example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -2427,7 +2431,7 @@ public class Radio245722 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the PlaybackService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding also resets serviceBinding so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
