@@ -205,8 +205,7 @@ public class Radio245722_PlaylistManager extends IntentService {
             			final Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            			// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            			// the loader failed without throwing.
+            			// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             	    	broadcastManager.sendBroadcast(broadcastIntent);
@@ -233,6 +232,7 @@ public class Radio245722_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
 	            		playlist = null;
+	            		return;
 	            	} else {
 	            		playlist = (playlist != null) ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 	            	}
@@ -242,9 +242,9 @@ public class Radio245722_PlaylistManager extends IntentService {
 	            		return;
 	            	} else if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// Runs before currentPlaylist is replaced, so it receives the playlist as
-	            		// it was before expansion.
-	            		AudioService.onPlaylistExpanded(currentPlaylist);
+	            		// Runs before currentPlaylist is replaced, and receives the expanded
+	            		// playlist.
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
 		            		Intent broadcastIntent = new Intent();
 		            		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,6 +378,8 @@ public class Radio245722_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(playlist);
 		        	}
+		        } else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 		    } catch (FileNotFoundException e) {
     	    	setStatus(PlaylistStatus.NOT_FOUND);
