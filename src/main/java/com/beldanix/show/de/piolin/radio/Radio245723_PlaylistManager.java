@@ -149,6 +149,8 @@ public class Radio245723_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(p);
 	                }
+	            } else if (!loader.isCancelled()) {
+	                fn_result = PlaylistStatus.ERROR_LOADING;
 	            }
 			} catch (FileNotFoundException e) {
 				fn_result = PlaylistStatus.NOT_FOUND;
@@ -156,8 +158,8 @@ public class Radio245723_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				fn_result = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only the exception paths override the status here. A cancelled or failed loader
-			// leaves the status as it was before.
+			// Only the exception paths and a failed loader override the status here. A cancelled
+			// loader leaves the status as it was before.
 			if (fn_result != PlaylistStatus.UNKNOWN) {
 				setStatus(fn_result);
 			}
@@ -447,6 +449,7 @@ public class Radio245723_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, f_playlist.id);
+					return;
 				} else {
 					if (f_playlist != null) {
 						Resources resources = getResources();
@@ -473,7 +476,7 @@ public class Radio245723_PlaylistManager extends IntentService {
 				} else {
 					if (f_expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(f_playlist);
+						AudioService.onPlaylistExpanded(f_expanded_playlist);
 						if (f_expanded_playlist != null) {
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
