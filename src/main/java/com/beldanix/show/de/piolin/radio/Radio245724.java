@@ -898,7 +898,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			switch(Playlist.RepeatMode.OFF) {
+			switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1596,7 +1596,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 							trackInfoLoader = assetTask;
 							try {
 								String path = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist != null ? playlist.audioFolder : null;
 								// Asset tracks are opened under the playlist's audio folder unless
 								// it is null or empty. For example, folder "music" and uri "a.mp3"
 								// give "music/a.mp3".
@@ -1616,7 +1616,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
 											trackInfoYear = "";
+											trackInfoShoutcast = "";
 											trackInfoDescription = audioItem.description;
+											trackInfoScrollY = 0;
 
 											showingTrackInfo = true;
 											showDialog(2);
@@ -1853,7 +1855,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1882,7 +1884,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2427,7 +2429,9 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(audioItem.uri);
+					if ((download == null || download == ListenerStats.empty()) && audioItem.type.isLiveStream() && isNewBadHtml(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2708,7 +2712,7 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	/**
@@ -2731,8 +2735,8 @@ public class Radio245724 extends AndromoActivity implements View.OnClickListener
 
 				// Start with connection status
 
-				boolean connected = NetworkUtils.isWifi();
-				boolean wifi = NetworkUtils.isOnline();
+				boolean connected = NetworkUtils.isOnline();
+				boolean wifi = NetworkUtils.isWifi();
 
 				if(activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
