@@ -72,8 +72,8 @@ public class Radio245724_PlaylistManager extends IntentService {
      * @return playlist or null on failure.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-        // Returns null unless the file was read. If open is cancelled or fails without an
-        // exception, the status stays as the caller set it.
+        // Returns null unless the file was read. If open is cancelled, the status stays as the
+        // caller set it; if it fails without an exception, the status becomes ERROR_LOADING.
         Playlist playlist = null;
         // Kept in the field before opening, so onStartCommand can mark it cancelled mid-read.
         loader = new Playlist.PlaylistLoader();
@@ -94,6 +94,8 @@ public class Radio245724_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException extends IOException, so its catch must stay first to yield
@@ -348,8 +350,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
-                            // Used for STALE, NOT_FOUND and ERROR_LOADING. If open failed without
-                            // an exception, the status extra still reads LOADING.
+                            // Used for STALE, NOT_FOUND and ERROR_LOADING.
                             Intent localIntent = new Intent();
                             localIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             // Add additional optional arguments
@@ -391,6 +392,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                         // expander.isCancelled below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -418,7 +420,7 @@ public class Radio245724_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             // Task reporting succeeded. We can broadcast a message expanded.
