@@ -473,7 +473,10 @@ public class Radio245725 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream()
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -623,7 +626,12 @@ public class Radio245725 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String name = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -636,8 +644,10 @@ public class Radio245725 extends AndromoActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPrefs();
+        String name = (prefs != null) ? prefs.getString(REPEAT_MODE_KEY, null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPlayerPrefs() {
@@ -1732,7 +1742,7 @@ public class Radio245725 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2298,7 +2308,10 @@ public class Radio245725 extends AndromoActivity
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
-                msg = describeNowPlaying(currentItem);
+                String text = describeNowPlaying(currentItem);
+                if (!text.equals(getString(R.string.listening_to, ""))) {
+                    msg = text;
+                }
             }
 
             if (msg.length() == 0) {
@@ -2581,7 +2594,7 @@ public class Radio245725 extends AndromoActivity
                         this.pendingTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
