@@ -54,7 +54,7 @@ public class Radio245725_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In that last case the status is left as it was.
+     * cancelled or failed. If cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -79,6 +79,8 @@ public class Radio245725_PlaylistManager extends IntentService {
                         // cancellation and before loadedPlaylist is assigned.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if(playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(bcIntent);
                     }
                 } else {
-                    // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the loader failed without throwing.
+                    // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction("com.beldanix.show.de.piolin.radio.Radio245725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,6 +319,7 @@ public class Radio245725_PlaylistManager extends IntentService {
                 if(this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if(pl != null) {
                     final Resources res = getResources();
                     if(res != null) {
@@ -345,7 +347,7 @@ public class Radio245725_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         final Intent bcIntent = new Intent();
                         bcIntent.setAction("com.beldanix.show.de.piolin.radio.Radio245725.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
