@@ -280,8 +280,7 @@ public class Radio245726_PlaylistManager extends IntentService {
                             }
                         } else {
                             // p is null here when the playlist was stale, not found, failed or
-                            // unreadable. EXTRA_STATUS carries the reason; it stays LOADING if the
-                            // loader reported failure without throwing.
+                            // unreadable. EXTRA_STATUS carries the reason.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent
                                     .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -336,6 +335,7 @@ public class Radio245726_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        return;
                     } else if (skeletonPlaylist != null) {
 
                         final Resources r = getResources();
@@ -385,7 +385,7 @@ public class Radio245726_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeletonPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent broadcastIntent =
@@ -535,6 +535,8 @@ public class Radio245726_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
