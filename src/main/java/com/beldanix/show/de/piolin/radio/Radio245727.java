@@ -209,7 +209,7 @@ public class Radio245727 extends AndromoActivity
   private boolean audioServiceBound = false;
   private boolean cacheBound;
   /**
-   * Set while a bind is in flight so onStart does not bind twice. Cleared in onStop once bound.
+   * Set while a bind is in flight so onStart does not bind twice. Cleared in onStop.
    */
   private boolean bindingAudioService = false;
   private boolean playlistExpandable;
@@ -398,7 +398,8 @@ public class Radio245727 extends AndromoActivity
       setPlaylistMode(newMode, msg);
     }
     else if (id == R.id.indicator_repeat) {
-      final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+        playlist.repeatMode : Playlist.RepeatMode.OFF;
       final int messageName;
       Playlist.RepeatMode newMode;
 
@@ -1219,7 +1220,17 @@ public class Radio245727 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    final String savedMode = getPrefs().getString(SHUFFLE_MODE_KEY, null);
+
+    if (savedMode != null) {
+      try {
+        shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+      catch (IllegalArgumentException e) {
+        shuffleMode = null;
+      }
+    }
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -2386,7 +2397,7 @@ public class Radio245727 extends AndromoActivity
               trackInfoTask = task;
 
               try { String songPath = item.uri;
-                String folder = playlist.audioFolder;
+                String folder = playlist != null ? playlist.audioFolder : null;
 
                 // Asset paths are relative to the playlist's audio folder when one is set, e.g.
                 // folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2490,7 +2501,9 @@ public class Radio245727 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewErrorHtml(item.uri);
+          if ((stats == null) || (stats == ListenerStats.empty())) {
+            lastBadHtml = item.uri;
+          }
         }
       };
 
@@ -2925,7 +2938,7 @@ public class Radio245727 extends AndromoActivity
       cacheCheckTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || bindingAudioService) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       bindingAudioService = false;
