@@ -137,8 +137,8 @@ public class Radio245727_PlaylistManager extends IntentService {
                 long ticks = System.currentTimeMillis();
                 fileHandler.load(this, filename);
 
-                // If the open was cancelled or failed, no status is set here, so the status stays
-                // LOADING and null is returned.
+                // If the open was cancelled, no status is set here, so the status stays LOADING
+                // and null is returned. A failed open sets ERROR_LOADING.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long age = ticks - fileHandler.timestamp;
                     // A non-positive maximum age accepts the saved playlist whatever its age
@@ -155,6 +155,8 @@ public class Radio245727_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,8 +349,7 @@ public class Radio245727_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Radio245727_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                // the open failed without a cancel.
+                // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(Radio245727_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Radio245727_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -396,6 +397,7 @@ public class Radio245727_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -421,9 +423,9 @@ public class Radio245727_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (target != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the source playlist. loadedPlaylist is replaced
+                    // The audio service receives the target playlist. loadedPlaylist is replaced
                     // by the target before the broadcast.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(target);
                     if (target != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Radio245727_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
