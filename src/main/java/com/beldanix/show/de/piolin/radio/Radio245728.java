@@ -269,7 +269,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track, for example "Song (Artist, Album, 1999)". Missing parts
      * are skipped, as in "Song (1999)". The URI is appended after a space when the track asks for
      * it to be shared. With no title the URI alone is used, and with neither the description is
-     * empty. The result is always wrapped in the listening_to string.
+     * empty. A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -316,7 +316,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -896,7 +896,8 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1210,7 +1211,8 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2022,7 +2024,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String assetUri = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Asset paths are resolved inside the playlist's audio folder when one is
                         // set. Folder "a" with URI "b.mp3" opens "a/b.mp3", and an empty folder
                         // opens "b.mp3".
@@ -2234,7 +2236,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
