@@ -56,7 +56,7 @@ public class Radio245728_PlaylistManager extends IntentService {
 
     /**
      * Returns null on failure, cancellation or staleness, leaving the reason in status. Status is
-     * not updated when the loader is cancelled or has failed.
+     * not updated when the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -71,6 +71,9 @@ public class Radio245728_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } else {
                 // The file's age is measured from the load start. For example, with the default
@@ -316,6 +319,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,7 +350,7 @@ public class Radio245728_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
