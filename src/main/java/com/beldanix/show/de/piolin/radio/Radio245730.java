@@ -1072,7 +1072,21 @@ public class Radio245730 extends AndromoActivity
     }
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ((prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null);
+
+        if (savedMode != null)
+        {
+            try
+            {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+            catch (IllegalArgumentException e)
+            {
+                shuffleMode = null;
+            }
+        }
 
         if (shuffleMode == null)
         {
@@ -1423,7 +1437,7 @@ public class Radio245730 extends AndromoActivity
 
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2367,7 +2381,7 @@ public class Radio245730 extends AndromoActivity
                             try
                             {
                                 String assetName = item.uri;
-                                String possibleAudioFolderName = playlist.audioFolder;
+                                String possibleAudioFolderName = playlist != null ? playlist.audioFolder : null;
 
                                 // A non-empty audio folder prefixes the asset path. For example,
                                 // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2603,7 +2617,7 @@ public class Radio245730 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // serviceBinding is reset as well, so the next onStart binds again.
             unbindService(audioServiceConnection);
