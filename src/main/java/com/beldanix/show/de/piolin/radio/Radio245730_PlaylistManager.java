@@ -67,8 +67,11 @@ public class Radio245730_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns null here without changing the status.
+                // Returns null here. A failed load is reported as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -353,6 +356,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     }
 
                     if ((expander != null) && expander.isCancelled()) {
@@ -364,7 +368,7 @@ public class Radio245730_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent newIntent = new Intent();
