@@ -820,8 +820,8 @@ public class Radio245731 extends AndromoActivity
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -933,7 +933,7 @@ public class Radio245731 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1261,7 +1261,7 @@ public class Radio245731 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2054,7 +2054,7 @@ public class Radio245731 extends AndromoActivity
 					infoTask = task;
 					try {
 						String path = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "a" and url "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2277,7 +2277,7 @@ public class Radio245731 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2550,7 +2550,7 @@ public class Radio245731 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean playlistChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkUtils.isWifi();
+				boolean storageReady = isExternalStorageMounted();
 				boolean connected = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
