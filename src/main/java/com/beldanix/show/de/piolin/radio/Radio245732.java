@@ -1193,7 +1193,9 @@ public class Radio245732
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
 
             switch (currentRepeatMode)
             {
@@ -2325,7 +2327,7 @@ public class Radio245732
             updateCacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2888,7 +2890,7 @@ public class Radio245732
                             try
                             {
                                 String filename = trackItem.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist != null ? playlist.audioFolder : null;
                                 String assetPath;
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses "a.mp3" alone.
@@ -2971,7 +2973,7 @@ public class Radio245732
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3983,7 +3985,7 @@ public class Radio245732
     {
         // For example, title "Song", album "Live", no artist and year "1999" give "Song (Live,
         // 1999)"; a stream then adds a space and its address. Without a title the address alone is
-        // used. The result is always wrapped in listening_to.
+        // used. A non-empty result is wrapped in listening_to; otherwise an empty string is returned.
         String trackDescription = "";
 
         if (track != null)
@@ -4061,7 +4063,9 @@ public class Radio245732
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0)
+                ? getString(R.string.listening_to, trackDescription)
+                : "";
     }
 
     private SharedPreferences getAppPreferences()
