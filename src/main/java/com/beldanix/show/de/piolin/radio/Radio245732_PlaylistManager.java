@@ -137,7 +137,7 @@ public class Radio245732_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         // Returns null when the playlist is stale, not found, failed to read, or the loader
-        // reports cancelled or failed. In the last two cases the status stays as the caller set it
+        // reports cancelled or failed. When cancelled the status stays as the caller set it
         // (LOADING).
         Playlist playlist = null;
 
@@ -169,6 +169,8 @@ public class Radio245732_PlaylistManager extends IntentService {
                     // Called before onHandleIntent() checks for cancellation, so AudioService
                     // hears of the playlist even if the load is then reported as cancelled.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own status, separate from ERROR_LOADING, so receivers
@@ -394,7 +396,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                         // send broadcast
                         Intent broadcastIntent = new Intent();
                         // The status sent here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed.
+                        // ERROR_LOADING.
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // put in status to give activity more info
@@ -473,6 +475,7 @@ public class Radio245732_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
 
                         Resources resources = getResources();
@@ -520,9 +523,9 @@ public class Radio245732_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, not the expanded one, and
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // only broadcast if playlist still exists after update
                         if (playlist != null) {
