@@ -460,7 +460,9 @@ public class Radio245733 extends AndromoActivity
 
           Radio245733.this.showDialog(2);
 
-          Radio245733.this.differsFromLastBad(item.uri);
+          if ((result == null || result == ListenerStats.empty()) && item.type.isLiveStream() && Radio245733.this.differsFromLastBad(item.uri)) {
+            Radio245733.this.lastBadHtml = item.uri;
+          }
         }
       });
   }
@@ -1029,7 +1031,7 @@ public class Radio245733 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (this.playlist != null)
@@ -1370,7 +1372,7 @@ public class Radio245733 extends AndromoActivity
             }
           }
           else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2212,7 +2214,7 @@ public class Radio245733 extends AndromoActivity
           this.infoTask = assetInfoTask;
           try {
             String fileName = item.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist != null ? this.playlist.audioFolder : null;
             // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
             // folder leaves the file name alone.
             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -2456,7 +2458,7 @@ public class Radio245733 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
