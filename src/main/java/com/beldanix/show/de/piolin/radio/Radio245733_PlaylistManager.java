@@ -113,8 +113,7 @@ public class Radio245733_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, failed to read or cancelled, and sets
-     * the matching status. Cancellation and a non-throwing failure leave the status as the caller
-     * set it.
+     * the matching status. Cancellation leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -148,6 +147,8 @@ public class Radio245733_PlaylistManager extends IntentService {
                             // currentPlaylist.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 
@@ -464,7 +465,9 @@ public class Radio245733_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported before expanding started.
+                    } else if (expander != null
                             && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -473,9 +476,9 @@ public class Radio245733_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. currentPlaylist switches
+                        // AudioService receives the expanded playlist. currentPlaylist switches
                         // to the expanded one below.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 
