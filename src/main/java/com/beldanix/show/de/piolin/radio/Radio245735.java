@@ -805,7 +805,9 @@ public class Radio245735 extends AndromoActivity
                     Radio245735.this.trackInfoScrollY = 0;
                     Radio245735.this.showingTrackInfo = true;
                     Radio245735.this.showDialog(2);
-                    Radio245735.this.isNewHtml(item.uri);
+                    if ((metadata == null || metadata == ListenerStats.empty()) && item.type.isLiveStream() && Radio245735.this.isNewHtml(item.uri)) {
+                        Radio245735.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1224,7 +1226,12 @@ public class Radio245735 extends AndromoActivity
         return getSharedPreferences("com.beldanix.show.de.piolin.radio.AudioActivity", 0);
     }
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1527,7 +1534,7 @@ public class Radio245735 extends AndromoActivity
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -2291,7 +2298,7 @@ public class Radio245735 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String filePath = infoItem.uri;
-                        String folderName = this.playlist.audioFolder;
+                        String folderName = this.playlist != null ? this.playlist.audioFolder : null;
                         // Assets are opened relative to the playlist's audio folder; for example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". this.playlist must be
                         // set.
@@ -2492,7 +2499,7 @@ public class Radio245735 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
