@@ -85,6 +85,8 @@ public class Radio245735_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -297,8 +299,7 @@ public class Radio245735_PlaylistManager extends IntentService {
 							broadcast
 									.setAction("com.beldanix.show.de.piolin.radio.Radio245735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-							// still LOADING when the loader failed without throwing.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							broadcast
 									.putExtra(
 											"com.beldanix.show.de.piolin.radio.PlaylistManager.extra.STATUS",
@@ -355,6 +356,7 @@ public class Radio245735_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						// Expand the current playlist with the list of songs
 						// contained in the arrays referenced by the resources whose
@@ -391,7 +393,7 @@ public class Radio245735_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Send a broadcast to notify the activity that the
 								// playlist has been expanded.
