@@ -491,7 +491,9 @@ public class Radio245736 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if ((result == null || result == ListenerStats.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1109,7 +1111,7 @@ public class Radio245736 extends AndromoActivity
                         try {
                             // This path is relative to the assets directory
                             String fileName = item.uri;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
                             String path = fileName;
                             if (folder != null && !"".equals(folder)) {
                                 // Add parent folder to file name
@@ -1705,6 +1707,9 @@ public class Radio245736 extends AndromoActivity
 
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    if (currentPlaylist != null && currentPlaylist.repeatMode != null) {
+                        mode = currentPlaylist.repeatMode;
+                    }
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1883,9 +1888,9 @@ public class Radio245736 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The service is unbound only if the connection completed. bindPending is reset so the
-        // next onStart binds again.
-        if (audioBound) {
+        // The service is unbound whenever a bind was requested, even if the connection has not
+        // completed. bindPending is reset so the next onStart binds again.
+        if (audioBound || bindPending) {
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
@@ -1987,7 +1992,11 @@ public class Radio245736 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
