@@ -861,7 +861,13 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPrefs();
+    String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (saved != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+    }
+
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -873,6 +879,16 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
     }
 
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    if (saved != null) {
+      return Playlist.RepeatMode.valueOf(saved);
+    }
+
+    return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1177,7 +1193,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           }
         } else if (itemId == R.id.indicator_repeat) {
           String repeatText = null;
-          Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode current = this.getSavedRepeatMode();
           switch(current) {
             case ALL_TRACKS:
               current = Playlist.RepeatMode.OFF;
@@ -2003,7 +2019,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetInfoTask;
           try {
             String uri = item.uri;
-            String path = playlist.audioFolder;
+            String path = playlist != null ? playlist.audioFolder : null;
             // Asset paths are relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (path != null && !"".equals(path)) {
@@ -2216,7 +2232,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
@@ -2290,7 +2306,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         // it had none or was already playing the one this activity showed until now. Moving this
         // below the assignment would compare the service against the loaded playlist instead.
         updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-        repeat = Playlist.RepeatMode.OFF;
+        repeat = getSavedRepeatMode();
         shuffle = Radio245737.this.getPlaybackOrder();
         loadedPlaylist = Radio245737_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2318,7 +2334,7 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         // Computed before the field is replaced, for the same reason as in the PLAYLIST_LOADED
         // branch.
         updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-        repeat = Playlist.RepeatMode.OFF;
+        repeat = getSavedRepeatMode();
         shuffle = Radio245737.this.getPlaybackOrder();
         loadedPlaylist = Radio245737_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
