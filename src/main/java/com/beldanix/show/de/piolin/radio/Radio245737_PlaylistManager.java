@@ -189,6 +189,7 @@ public class Radio245737_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else
 			{
 				final Resources resources = getResources();
@@ -231,7 +232,7 @@ public class Radio245737_PlaylistManager extends IntentService
 			if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				// -- broadcast the expanded playlist
 				if (newPlaylist != null)
@@ -355,6 +356,7 @@ public class Radio245737_PlaylistManager extends IntentService
 			} else if (playlistFile.hasFailed())
 			{
 				playlist = null;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			} else
 			{
 				// Example: now 1,000,000,000 and timestamp 900,000,000 give an age of
