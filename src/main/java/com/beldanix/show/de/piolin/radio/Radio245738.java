@@ -994,7 +994,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1180,7 +1180,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case ALL_TRACKS:
@@ -1321,7 +1321,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private Playlist.ShuffleMode resolvePlaybackOrder()
 	{
 		// Configured playback order; the fallbacks below apply only when none is configured
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2048,7 +2050,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							String path = item.uri;
 							
 							// Prepend the playlist's asset folder, if any
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							
@@ -2154,7 +2156,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					showingTrackInfo = true;
 					showDialog(REQUEST_TRACK_INFO);
 
-					isNewErrorPage(item.uri);
+					if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream())
+						lastBadPage = item.uri;
 				}
 		    });
 		}
