@@ -81,7 +81,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 
 		loader = new Playlist.PlaylistLoader();
 
-		// This local shadows the status field. It stays null on cancel, on abort and on success,
+		// This local shadows the status field. It stays null on cancel and on success,
 		// so setStatus below runs only for STALE or for an error.
 		PlaylistStatus status = null;
 		if (loader != null) {
@@ -93,7 +93,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// cancelled
 				} else if (loader.hasFailed()) {
-					// failed
+					status = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// A negative age, meaning a timestamp later than now, also counts as stale
 					// when a limit is set. Example: with a limit of 86400000 and a timestamp
@@ -468,6 +468,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					p = null;
+					return;
 
 				} else if (p != null) {
 					
@@ -517,7 +518,7 @@ public class Radio245738_PlaylistManager extends IntentService {
 
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(p);
 					
 					if (p != null) {
 						
