@@ -409,7 +409,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
+                if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             } });
         }
     }
@@ -895,7 +897,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1235,7 +1239,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Cycle through repeat options.
                 switch (repeatMode) {
                     case OFF: {
@@ -2077,8 +2081,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = trackItem.uri;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    assetPath = playlist.audioFolder + "/" + assetPath;
+                                String folder = playlist != null ? playlist.audioFolder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2305,7 +2310,7 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
