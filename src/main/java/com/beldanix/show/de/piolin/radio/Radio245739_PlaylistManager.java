@@ -100,6 +100,8 @@ public class Radio245739_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +311,7 @@ public class Radio245739_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept because playlist is later replaced by the expanded copy or null, and the
-                // error broadcasts and AudioService still need the id and the original.
-                final Playlist original = playlist;
+                // error broadcasts still need the id.
                 final String id = playlist.id;
 
                 // All four ids default to 0. Each must name a string-array resource, or
@@ -329,6 +330,7 @@ public class Radio245739_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources r = getResources();
@@ -363,9 +365,9 @@ public class Radio245739_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, while
-                    // loadedPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService gets the expanded playlist, which loadedPlaylist also
+                    // becomes.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
