@@ -349,7 +349,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if(playlistMode == null) {
             if(playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1981,7 +1981,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = selItem.uri;
-                            String folderName = this.playlist.audioFolder;
+                            String folderName = this.playlist != null ? this.playlist.audioFolder : null;
                             // An asset in a sub-folder is opened as folder/uri, e.g. "audio" and
                             // "song.mp3" give "audio/song.mp3". An empty folder leaves the uri as
                             // it is.
@@ -2042,7 +2042,9 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                     Radio245740.this.trackInfoScrollY = 0;
                     Radio245740.this.showingTrackInfo = true;
                     Radio245740.this.showDialog(2);
-                    Radio245740.this.isNewHtml(item.uri);
+                    if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && Radio245740.this.isNewHtml(item.uri)) {
+                        Radio245740.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2185,7 +2187,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound so that onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2414,7 +2416,7 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                         this.setPlaylistMode(mode, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(viewId == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case ALL_TRACKS:
                             repeatMode = Playlist.RepeatMode.OFF;
