@@ -53,7 +53,7 @@ public class Radio245740_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, the loader is cancelled or finished, or reading fails.
-     * The status is set to match, except in the cancelled or finished case, where it is left as it
+     * The status is set to match, except in the cancelled case, where it is left as it
      * was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -84,6 +84,8 @@ public class Radio245740_PlaylistManager extends IntentService {
                     // cancellation.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             // Returning from the try skips the setStatus(errorStatus) below.
             return playlist;
@@ -326,6 +328,7 @@ public class Radio245740_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -353,7 +356,7 @@ public class Radio245740_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent mIntent = new Intent();
