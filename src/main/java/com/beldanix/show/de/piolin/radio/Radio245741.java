@@ -1972,14 +1972,13 @@ public class Radio245741 extends AndromoActivity implements
     }
 
     /**
-     * This method returns the shuffle mode for the playlist, which is always
-     * sequential here.
+     * This method returns the shuffle mode for the playlist.
      *
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2478,8 +2477,8 @@ public class Radio245741 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            // Advance the repeat mode; the current mode is taken as off.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // Advance the repeat mode from the current one.
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -3588,7 +3587,7 @@ public class Radio245741 extends AndromoActivity implements
                         {
                             String uri = item.uri;
                             String fileName = uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fileName = audioFolder + "/" + uri;
@@ -3892,9 +3891,9 @@ public class Radio245741 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only when a bind had completed. onStart binds again only when
+        // A completed or still pending bind is released here. onStart binds again only when
         // both flags are false.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
