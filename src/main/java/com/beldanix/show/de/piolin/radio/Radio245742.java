@@ -749,7 +749,8 @@ public class Radio245742 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1748,7 +1749,7 @@ public class Radio245742 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3", while an empty folder leaves "a.mp3".
-                                String strAssetRoot = playlist.audioFolder;
+                                String strAssetRoot = playlist != null ? playlist.audioFolder : null;
                                 if (strAssetRoot != null && !"".equals(strAssetRoot)) {
                                     itemPath = strAssetRoot + "/" + itemUri;
                                 } else {
@@ -1994,7 +1995,7 @@ public class Radio245742 extends AndromoActivity implements
 
         // The service is unbound only if bound. audioService keeps its last reference, but
         // serviceBound no longer holds.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2583,7 +2584,7 @@ public class Radio245742 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
