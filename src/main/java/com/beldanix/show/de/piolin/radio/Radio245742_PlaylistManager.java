@@ -85,7 +85,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or read error. Only the
-	 * stale and error paths change the status here. Example: with maxAgeMillis 86400000 and a file
+	 * stale, failure and error paths change the status here. Example: with maxAgeMillis 86400000 and a file
 	 * saved 25 hours ago, age 90000000 exceeds it, giving STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -101,6 +101,9 @@ public class Radio245742_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -392,6 +395,7 @@ public class Radio245742_PlaylistManager extends IntentService {
 
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					}
 					else if (source != null) {
 						final Resources resources = getResources();
@@ -437,9 +441,9 @@ public class Radio245742_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist, because this runs before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent bcIntent = new Intent();
