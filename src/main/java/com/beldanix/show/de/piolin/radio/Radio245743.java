@@ -704,7 +704,7 @@ public class Radio245743
         }
 
         // The binding flags are reset together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1132,7 +1132,7 @@ public class Radio245743
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
@@ -1462,7 +1462,7 @@ public class Radio245743
     } // setShuffleMode(Playlist.ShuffleMode, String)
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2088,7 +2088,7 @@ public class Radio245743
                         try {
                             // The asset folder can be null.
                             String url = fileItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null) ? playlist.audioFolder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -2235,7 +2235,9 @@ public class Radio245743
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatusText(item.uri);
+                    if ((result == null || result == ListenerStats.empty()) && item.type.isLiveStream() && isNewStatusText(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
