@@ -89,7 +89,9 @@ public class Radio245743_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// do nothing
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With maxAge 86,400,000 and a file written 25 hours ago, the diff is
 					// 90,000,000 and the file is STALE. A future timestamp gives a negative diff
@@ -292,6 +294,7 @@ public class Radio245743_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -324,9 +327,8 @@ public class Radio245743_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist before expansion, while the broadcast and the
-					// save use the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService, the broadcast and the save all use the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					// Saving starts only after the expanded broadcast, so listeners see EXPANDED
 					// before SAVING and SAVED.
@@ -390,7 +392,7 @@ public class Radio245743_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.beldanix.show.de.piolin.radio.Radio245743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// If the loader failed without being cancelled, the status sent here is still LOADING.
+		// If the loader failed without being cancelled, the status sent here is ERROR_LOADING.
 		broadcast.putExtra(EXTRA_STATUS,
 				status.name());
 		broadcast.putExtra(EXTRA_FILENAME,
