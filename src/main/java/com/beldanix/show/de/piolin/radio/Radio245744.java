@@ -339,8 +339,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = title;
             } else {
-                // With no title, the location alone is used. With neither, an empty string goes
-                // into the format.
+                // With no title, the location alone is used. With neither, an empty string is
+                // returned.
                 String location = item.uri;
                 if (location != null && location.length() > 0) {
                     nowPlayingText = item.uri;
@@ -348,7 +348,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -485,7 +485,9 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
+                if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -923,7 +925,12 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getAudioPrefs();
+        String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1273,7 +1280,8 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(mode, modeStr);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2232,7 +2240,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String asset = ae.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 String assetPath;
                                 // The asset path is the playlist's audio folder plus the location.
                                 // For example, folder "audio" and location "x.mp3" give
@@ -2485,7 +2493,7 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only a connected binding is unbound here. Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
