@@ -121,8 +121,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 							this.broadcastPlaylistLoaded(filename, playlistObj);
 						} else {
 							// Status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader reported failure without throwing, it
-							// stays LOADING.
+							// ERROR_LOADING.
 							this.broadcastPlaylistNotLoaded(filename);
 						}
 					} else {
@@ -155,6 +154,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -181,7 +181,7 @@ public class Radio245744_PlaylistManager extends IntentService {
 					this.broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
 					this.updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					currentPlaylist = expandedPlaylist;
 					this.broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs inside the same intent, so PLAYLIST_EXPANDED is always
@@ -281,6 +281,8 @@ public class Radio245744_PlaylistManager extends IntentService {
 						this.updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlistObj);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.updateStatus(PlaylistStatus.NOT_FOUND);
