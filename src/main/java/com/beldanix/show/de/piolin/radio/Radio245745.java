@@ -355,7 +355,7 @@ public class Radio245745 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1381,7 +1381,7 @@ public class Radio245745 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset urls are relative to the playlist folder when the list has
                             // one. For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1594,7 +1594,7 @@ public class Radio245745 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2397,7 +2397,8 @@ public class Radio245745 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleModeValue() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2531,7 +2532,7 @@ public class Radio245745 extends AndromoActivity
     /**
      * Title first, then whichever of artist, album and year are present in brackets. For example,
      * "A", "B" and "1999" give "A (B, 1999)". The url follows for remote items, and stands
-     * alone when there is no title. The result is always wrapped in the listening_to string.
+     * alone when there is no title. A non-empty result is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem audioItem) {
         String text = "";
@@ -2580,7 +2581,9 @@ public class Radio245745 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
 
     }
@@ -2650,7 +2653,9 @@ public class Radio245745 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackHtml(item.uri);
+                    if (stats == null || stats == ListenerStats.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             };
             handler.post(runnable);
@@ -2871,7 +2876,7 @@ public class Radio245745 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
