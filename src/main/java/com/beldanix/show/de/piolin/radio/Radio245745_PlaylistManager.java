@@ -180,7 +180,7 @@ public class Radio245745_PlaylistManager extends IntentService {
 					broadcastIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist left, such as NOT_FOUND, STALE or
-					// ERROR_LOADING, or LOADING when the loader failed without an exception.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(STATUS_EXTRA_KEY,
 							this.status.name());
 					broadcastIntent.putExtra(FILENAME_KEY, fileName);
@@ -222,10 +222,11 @@ public class Radio245745_PlaylistManager extends IntentService {
 
 					final Playlist p;
 					if (cancelled) {
-						// no return here: the checks below still run with no expanded playlist
+						// the cancel is reported once here and the checks below are skipped
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						p = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -262,7 +263,7 @@ public class Radio245745_PlaylistManager extends IntentService {
 						return;
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -297,8 +298,11 @@ public class Radio245745_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A failure without an exception returns null and leaves the status at LOADING.
+				// A failure without an exception returns null and sets the status to ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// Age is measured from just before loading. Example: with maxAgeMillis
