@@ -1036,7 +1036,9 @@ public class Radio245746 extends AndromoActivity implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DID_SHOW_TRACK_INFO);
-                        isNewBadHtml(item.uri);
+                        if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                            lastBadHtml = item.uri;
+                        }
                     }
                 }
             );
@@ -1382,7 +1384,7 @@ public class Radio245746 extends AndromoActivity implements
 
                             try
                             {
-                                final String folder = playlist.audioFolder;
+                                final String folder = playlist != null ? playlist.audioFolder : null;
                                 String fileName = uri;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
@@ -1662,7 +1664,7 @@ public class Radio245746 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -1820,7 +1822,8 @@ public class Radio245746 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2766,7 +2769,7 @@ public class Radio245746 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
