@@ -57,7 +57,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
 
-                // A cancelled or corrupt file leaves the result null and the status unchanged.
+                // A cancelled or corrupt file leaves the result null; failure sets ERROR_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()){
                     final long ageMilliSecs =
                         now - playlistFile.timestamp;
@@ -74,6 +74,8 @@ public class Radio245746_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                }else if(playlistFile.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch(FileNotFoundException fnfe){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,8 @@ public class Radio245746_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sPlaylist.id);
+
+                    return;
                 }else{
                     if(sPlaylist != null){
                         final Resources resources = getResources();
@@ -365,7 +369,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                     broadcastError(null, sPlaylist.id);
                 }else if(playlist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null){
                         final Intent intent2 = new Intent();
