@@ -479,8 +479,8 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // If the service is bound, unbind
-        if (serviceBound) {
+        // If the service is bound or a bind is pending, unbind
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -588,7 +588,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 return;
@@ -972,7 +972,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens the uri as is.
@@ -1381,7 +1381,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = null;
         if (m == null) {
             if (playlist != null) {
                 m = playlist.shuffleMode;
@@ -1515,7 +1515,7 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 // Play the requested track unless the player is paused on this playlist
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // A requested track plays when the player is active, or when it is paused on a
+                // A requested track plays when the player is stopped, or when it is paused on a
                 // different list. A player paused on this list is left paused. The index is
                 // cleared whether or not the track played.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
