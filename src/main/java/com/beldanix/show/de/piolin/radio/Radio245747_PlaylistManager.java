@@ -230,6 +230,7 @@ public class Radio245747_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, containerPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -240,7 +241,7 @@ public class Radio245747_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(containerPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,9 +389,12 @@ public class Radio245747_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // No playlist is returned and the status stays as it was; the caller's cancel
+                // No playlist is returned and a failure sets ERROR_LOADING; the caller's cancel
                 // check or not-loaded broadcast handles the rest.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long filethen = loader.timestamp;
