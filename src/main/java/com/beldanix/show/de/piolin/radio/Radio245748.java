@@ -676,7 +676,7 @@ public class Radio245748 extends AndromoActivity implements
 		}
 
 		// Unbind from player service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// Unbinding only when bound avoids the IllegalArgumentException that unbindService
 			// throws for a connection that is not bound.
 			unbindService(playerConnection);
@@ -1123,7 +1123,7 @@ public class Radio245748 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			// Get shuffled state from local playlist
 			if (playlist != null)
@@ -1169,8 +1169,10 @@ public class Radio245748 extends AndromoActivity implements
 			showToast(toast);
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null)
+			return playlist.repeatMode;
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1577,7 +1579,9 @@ public class Radio245748 extends AndromoActivity implements
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					if ((result == null || result == ListenerStats.empty()) && item.type.isLiveStream() && hasNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2052,7 +2056,7 @@ public class Radio245748 extends AndromoActivity implements
 				else
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2357,7 +2361,7 @@ public class Radio245748 extends AndromoActivity implements
 								String filePath;
 
 								// Create full path for local source file
-								String folder = playlist.audioFolder;
+								String folder = playlist != null ? playlist.audioFolder : null;
 								// Asset path example: folder "a" and uri "b.mp3" give "a/b.mp3".
 								// With no folder, the uri is used as the asset path.
 								if (folder != null && !"".equals(folder))
