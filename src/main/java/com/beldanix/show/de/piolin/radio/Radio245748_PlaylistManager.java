@@ -180,9 +180,6 @@ public class Radio245748_PlaylistManager extends IntentService {
                     return;
                 }
                 String playlistId = playlist.id;
-                // playlist is replaced by the expanded copy below; AudioService is given this
-                // pre-expansion instance.
-                Playlist original = playlist;
                 
                 // All four ids must name string-array resources. getStringArray with the default 0
                 // throws Resources.NotFoundException.
@@ -200,6 +197,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -235,7 +233,7 @@ public class Radio245748_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                         // send broadcast
@@ -300,9 +298,12 @@ public class Radio245748_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 curtime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves the status unchanged and returns null.
+                // A cancelled or failed read returns null; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // problem retrieving the items
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // get timestamp, and check if it has expired
                     playlistage = curtime - loader.timestamp;
