@@ -832,6 +832,7 @@ public class Radio245749 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -983,7 +984,14 @@ public class Radio245749 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String value = prefs.getString("PLAYLIST_MODE", null);
+            if (value != null) {
+                order = Playlist.ShuffleMode.valueOf(value);
+            }
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1172,7 +1180,8 @@ public class Radio245749 extends AndromoActivity
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1920,7 +1929,7 @@ public class Radio245749 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; an
                         // empty or null folder leaves the URI as is.
@@ -2114,7 +2123,7 @@ public class Radio245749 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2130,6 +2139,9 @@ public class Radio245749 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next start looks them up again and rewrites the
         // title.
