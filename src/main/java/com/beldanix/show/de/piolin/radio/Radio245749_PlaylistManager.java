@@ -143,6 +143,7 @@ public class Radio245749_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -179,7 +180,7 @@ public class Radio245749_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // This broadcast replaces currentPlaylist with the expanded playlist, so a
                         // later ACTION_SAVE writes the expanded version.
@@ -249,6 +250,8 @@ public class Radio245749_PlaylistManager extends IntentService {
                 playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException ex) {
