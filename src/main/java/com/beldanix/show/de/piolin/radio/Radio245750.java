@@ -770,7 +770,9 @@ public class Radio245750  extends AndromoActivity
 
                        showingTrackInfo = true;
                        showDialog(DIALOG_PLAY_TRACK_INFO);
-                       isNewHtml(item.uri);
+                       if ((result == null || result == ListenerStats.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                         lastBad7Html = item.uri;
+                       }
                      }
                    }
       );
@@ -1196,7 +1198,7 @@ public class Radio245750  extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (currentPlaylist != null) {
@@ -2012,7 +2014,7 @@ public class Radio245750  extends AndromoActivity
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch ((currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -2612,7 +2614,7 @@ public class Radio245750  extends AndromoActivity
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and file "a.mp3" give "audio/a.mp3".
                 String filePath = item.uri;
-                final String folder = currentPlaylist.audioFolder;
+                final String folder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
                 if ((folder != null) && !"".equals(folder)) {
                   filePath = folder + "/" + filePath;
                 }
@@ -2888,7 +2890,7 @@ public class Radio245750  extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
