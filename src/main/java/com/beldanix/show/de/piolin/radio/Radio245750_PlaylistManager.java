@@ -47,7 +47,7 @@ public class Radio245750_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-	 * loader reports cancelled or failed, no status is set here and LOADING stays.
+	 * loader reports cancelled, no status is set here and LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist localPlaylist = null;
@@ -70,6 +70,8 @@ public class Radio245750_PlaylistManager extends IntentService {
 						// currentPlaylist and broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(localPlaylist);
 					}
+				} else if (this.fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Radio245750_PlaylistManager extends IntentService {
 							this.broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-						// the loader reported failure.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.beldanix.show.de.piolin.radio.Radio245750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -310,9 +311,11 @@ public class Radio245750_PlaylistManager extends IntentService {
 					boolean saveAfter = (!("".equals(filename)))
 							&& (intent.getBooleanExtra("com.beldanix.show.de.piolin.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expanded = null;
+					boolean cancelReported = false;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						cancelReported = true;
 					} else {
 						if (original != null) {
 							Resources res = getResources();
@@ -332,14 +335,16 @@ public class Radio245750_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					if (cancelReported) {
+						// already reported above
+					} else if ((this.expander != null) && (this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.beldanix.show.de.piolin.radio.Radio245750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
