@@ -505,7 +505,7 @@ public class Radio245751 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1194,7 +1194,9 @@ public class Radio245751 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -1322,7 +1324,8 @@ public class Radio245751 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
 
                         case OFF:
@@ -1663,7 +1666,7 @@ public class Radio245751 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String path = playlist.audioFolder;
+                                String path = playlist != null ? playlist.audioFolder : null;
                                 // Asset names are prefixed with the playlist folder, unless the
                                 // folder is empty.
                                 if (path != null && !"".equals(path)) {
@@ -1860,7 +1863,7 @@ public class Radio245751 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
