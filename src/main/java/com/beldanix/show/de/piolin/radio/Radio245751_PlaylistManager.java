@@ -108,7 +108,7 @@ public class Radio245751_PlaylistManager extends IntentService {
      * Returns null unless the file opened, was neither cancelled nor failed, and is young enough.
      * With maxAgeMillis 86400000, a file stamped two days ago gives STALE. A timestamp in the
      * future gives a negative age and is also STALE, unless maxAgeMillis is 0 or less. If the
-     * loader reports cancelled or failed without throwing, status stays as the caller set it.
+     * loader reports cancelled without throwing, status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -143,6 +143,9 @@ public class Radio245751_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }
@@ -498,7 +501,10 @@ public class Radio245751_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
 
@@ -507,7 +513,7 @@ public class Radio245751_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                         if (expandedPlaylist != null) {
