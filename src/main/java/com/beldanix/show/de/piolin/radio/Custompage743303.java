@@ -278,6 +278,7 @@ public class Custompage743303 extends AndromoActivity {
 
     // Saves the browser state
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saves the WebView history. onCreate restores it only when no navigation extra is
         // passed.
         if (webView != null) {
