@@ -3,6 +3,7 @@ package com.beldanix.show.de.piolin.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -108,6 +110,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getItemState(uri));
         assertTrue(second.isItemCached(uri) && file.exists());
 
+        // A local file is deleted offline too.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri));
         assertTrue(host.waitFor(() -> received("AudioCache.broadcast.DELETED", uri) != null, 10000));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,32 @@ public class PlaylistManagerTest {
         expand(); // the server is down now
         assertEquals("[ERROR]", names());
         assertEquals("ERROR_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysTheExpandedTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = host.service(AudioService.class);
+        Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class);
+        play.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", 2);
+        play.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYLIST_ID", "Radio245715/radio_playlist_8");
+        run(play);
+        StationServer server = new StationServer(StationServer.DEFAULT_PORT).start();
+        try {
+            expand();
+        } finally {
+            server.stop();
+        }
+        assertEquals("http://localhost:8765/live/radio245715-2", audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aCancelBeforeExpandingIsReportedOnce() {
+        host.service(Radio245715_PlaylistManager.class).onStartCommand(
+                new Intent(Radio245715_PlaylistManager.ACTION_CANCEL, null, app, Radio245715_PlaylistManager.class), 0, 1);
+        expand();
+        assertEquals("[ERROR]", names());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio245715_PlaylistManager.readStatus(app));
     }
 
     /** As Radio245715.expandPlaylist(): the template list first, then EXPAND with saving. */
