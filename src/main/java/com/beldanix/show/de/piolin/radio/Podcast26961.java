@@ -381,10 +381,10 @@ public class Podcast26961 extends AndromoActivity implements
                     text = "";
                 }
             } else {
-                // From here text holds the artist; hasArtist2 is set from the artist field and
+                // From here text holds the artist; hasTrackArtist is set from the artist field and
                 // hasArtist from the deejay field.
                 text = audioItem.artist;
-                boolean hasArtist2 = (text != null) && (text.length() > 0);
+                boolean hasTrackArtist = (text != null) && (text.length() > 0);
                 String deJay = audioItem.deejay;
                 if ((deJay != null) && (deJay.length() > 0)) {
                     hasArtist = true;
@@ -395,11 +395,11 @@ public class Podcast26961 extends AndromoActivity implements
                 }
                 // A separator is added only between parts that are present, so the parentheses
                 // never open with ", ".
-                if (hasArtist2 || hasArtist || hasDate) {
+                if (hasTrackArtist || hasArtist || hasDate) {
                     String separator = ", ";
-                    String separator2 = " (";
-                    systemLineEnd = audioItem.title + separator2;
-                    if (hasArtist2) {
+                    String openParen = " (";
+                    systemLineEnd = audioItem.title + openParen;
+                    if (hasTrackArtist) {
                         systemLineEnd += text;
                         if (hasArtist) {
                             systemLineEnd += separator;
@@ -1817,7 +1817,7 @@ public class Podcast26961 extends AndromoActivity implements
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoTextView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1825,8 +1825,8 @@ public class Podcast26961 extends AndromoActivity implements
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoTextView2 != null) {
-                        trackInfoTextView2.setVisibility(View.GONE);
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -1835,14 +1835,14 @@ public class Podcast26961 extends AndromoActivity implements
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoTextView2 != null) {
-                        trackInfoTextView2.setText(trackInfoAlbum);
-                        trackInfoTextView2.setVisibility(View.VISIBLE);
+                    if (albumTextView != null) {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoTextView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1850,8 +1850,8 @@ public class Podcast26961 extends AndromoActivity implements
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoTextView3 != null) {
-                        trackInfoTextView3.setVisibility(View.GONE);
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -1860,14 +1860,14 @@ public class Podcast26961 extends AndromoActivity implements
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoTextView3 != null) {
-                        trackInfoTextView3.setText(trackInfoYear);
-                        trackInfoTextView3.setVisibility(View.VISIBLE);
+                    if (yearTextView != null) {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoTextView4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1875,8 +1875,8 @@ public class Podcast26961 extends AndromoActivity implements
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoTextView4 != null) {
-                        trackInfoTextView4.setVisibility(View.GONE);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1885,14 +1885,14 @@ public class Podcast26961 extends AndromoActivity implements
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoTextView4 != null) {
-                        trackInfoTextView4.setText(trackInfoShoutcast);
-                        trackInfoTextView4.setVisibility(View.VISIBLE);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoTextView5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1900,8 +1900,8 @@ public class Podcast26961 extends AndromoActivity implements
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoTextView5 != null) {
-                        trackInfoTextView5.setVisibility(View.GONE);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -1912,9 +1912,9 @@ public class Podcast26961 extends AndromoActivity implements
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (trackInfoTextView5 != null) {
-                    trackInfoTextView5.setText(trackInfoDescription);
-                    trackInfoTextView5.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it happens after the new text has been laid out.
@@ -2300,7 +2300,7 @@ public class Podcast26961 extends AndromoActivity implements
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist;
                     // trackMatchesCurrentItem stays false in that case anyway.
-                    AudioItem currentItem2 = isCurrentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isCurrentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     numTracks = playlist.size();
                     for (i = 0; i < numTracks && !isCancelled(); i++) {
                         trackItem = playlist.getItem(i);
@@ -2308,7 +2308,7 @@ public class Podcast26961 extends AndromoActivity implements
                             cacheUri = trackItem.uri;
                             trackMatchesCurrentItem = false;
                             if (isCurrentPlaylistPlaying) {
-                                trackMatchesCurrentItem = trackItem.isSameAs(currentItem2);
+                                trackMatchesCurrentItem = trackItem.isSameAs(playingItem);
                             }
                             trackMatchesCurrentUri = trackMatchesCurrentItem;
                             if (cacheService.isItemSaved(cacheUri)) {
