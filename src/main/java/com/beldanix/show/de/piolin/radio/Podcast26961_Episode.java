@@ -1108,22 +1108,22 @@ public class Podcast26961_Episode extends AndromoActivity
 		pauseView = (ImageView) findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-		TextView text1;
-		text1 = (TextView) findViewById(R.id.time_current);
-		if (text1 != null)
-			text1.setTextColor(textColor);
-		text1 = (TextView) findViewById(R.id.status_text);
-		if (text1 != null)
-			text1.setTextColor(textColor);
-		text1 = (TextView) findViewById(R.id.time_total);
-		if (text1 != null)
-			text1.setTextColor(textColor);
-		text1 = (TextView) findViewById(R.id.track_text);
-		if (text1 != null)
-			text1.setTextColor(textColor);
-		text1 = (TextView) findViewById(R.id.date_text);
-		if (text1 != null)
-			text1.setTextColor(textColor);
+		TextView textView;
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		textView = (TextView) findViewById(R.id.status_text);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if (textView != null)
+			textView.setTextColor(textColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if (textView != null)
+			textView.setTextColor(textColor);
 	}
 
 	@Override
