@@ -1789,18 +1789,18 @@ public class Radio245716 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null) {
+                        if (nowPlayingItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += nowPlayingItem.uri;
                         }
                     }
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildTrackTitle(item2);
+                    AudioItem currentPlaylistItem = playlist.getCurrentItem();
+                    text = buildTrackTitle(currentPlaylistItem);
                 }
 
                 if (text.length() == 0) {
