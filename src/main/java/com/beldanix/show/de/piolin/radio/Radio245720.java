@@ -2341,8 +2341,8 @@ public class Radio245720 extends AndromoActivity
         if (playlist != null) playlist.shuffleMode = mode;
 
         AudioService audioService = this.audioService;
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist2 != null) playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
 
         // Save shuffle mode preference
         SharedPreferences prefs = getAudioPreferences();
@@ -2567,22 +2567,22 @@ public class Radio245720 extends AndromoActivity
                         boolean current = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isItemSaved(path)) {
-                            CacheItem cacheItem1 = activity.audioCacheService.getItem(path);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                             // Update caching status
-                            if (cacheItem1.pinned) {
+                            if (cacheItem.pinned) {
                                 // Check if local file still exists
-                                if (!(connected && activity.isCachedFilePresent(cacheItem1.fileName))) {
+                                if (!(connected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // A fixed download loses its flag when offline as well as when
                                     // the file is missing, since keeping it needs both a
                                     // connection and the file.
                                     activity.audioCacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item becomes fixed only with a connection and the
                                 // file present; otherwise its state drops to NONE.
-                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2590,7 +2590,7 @@ public class Radio245720 extends AndromoActivity
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem1.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are requested again only on unmetered networks, and
                             // only when downloadable and not live streams.
                             if (unmetered && state == CacheItem.CacheState.QUEUED) {
@@ -2633,11 +2633,11 @@ public class Radio245720 extends AndromoActivity
                         final String path = item.uri;
 
                         if (activity.audioCacheService.isItemSaved(path)) {
-                            CacheItem cacheItem1 = activity.audioCacheService.getItem(path);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             // Update caching status
-                            if (cacheItem1.pinned) {
+                            if (cacheItem.pinned) {
                                 // Check if local file still exists
-                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // Without a service, only the on-disk checks run. Items that
                                     // keep their flag, and unflagged items not in DOWNLOADED
                                     // state, are skipped without counting as a change.
@@ -2645,10 +2645,10 @@ public class Radio245720 extends AndromoActivity
                                 }
                                 activity.audioCacheService.setItemFlag(path, false);
                             } else {
-                                if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.isCachedFilePresent(cacheItem1.fileName)) {
+                                if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
