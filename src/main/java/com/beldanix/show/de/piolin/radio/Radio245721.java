@@ -485,7 +485,7 @@ public class Radio245721 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = mode;
 
 		// Persist the shuffle mode
-		SharedPreferences p = getPreferences2();
+		SharedPreferences p = getAudioPreferences();
 		if (p != null) {
 			SharedPreferences.Editor edit = p.edit();
 			if (edit != null) {
@@ -510,7 +510,7 @@ public class Radio245721 extends AndromoActivity implements
 			playlist.repeatMode = mode;
 
 		// Persist the repeat mode
-		SharedPreferences p = getPreferences2();
+		SharedPreferences p = getAudioPreferences();
 		if (p != null) {
 			SharedPreferences.Editor edit = p.edit();
 			if (edit != null) {
@@ -927,14 +927,14 @@ public class Radio245721 extends AndromoActivity implements
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.beldanix.show.de.piolin.radio.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences p = getPreferences2();
+		SharedPreferences p = getAudioPreferences();
 		String stored = p != null ? p.getString("PLAYLIST_MODE", null) : null;
 		if (stored != null)
 			mode = Playlist.ShuffleMode.valueOf(stored);
@@ -1327,11 +1327,11 @@ public class Radio245721 extends AndromoActivity implements
 					}).create();
 			break;
 		case DIALOG_PROGRESS:
-			ProgressDialog dialog2 = new ProgressDialog(this);
-			dialog = dialog2;
-			dialog2.setMessage(getString(R.string.getting_track_info));
-			dialog2.setIndeterminate(true);
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// The listener acts only while a task is still running. Every completion path
@@ -1818,10 +1818,10 @@ public class Radio245721 extends AndromoActivity implements
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent1 = new Intent(audioService.getPauseAction(), null,
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						Radio245721.this,
 						audioService.getClass());
-				startService(intent1);
+				startService(pauseIntent);
 			}
 			break;
 		case CM_GROUP_STOP:
@@ -1830,10 +1830,10 @@ public class Radio245721 extends AndromoActivity implements
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent1 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						Radio245721.this,
 						audioService.getClass());
-				startService(intent1);
+				startService(stopIntent);
 			}
 			break;
 		case CM_GROUP_RESET:
