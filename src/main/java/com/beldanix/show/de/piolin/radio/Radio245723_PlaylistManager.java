@@ -128,7 +128,7 @@ public class Radio245723_PlaylistManager extends IntentService {
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus fn_result = PlaylistStatus.UNKNOWN;
+			PlaylistStatus failureStatus = PlaylistStatus.UNKNOWN;
 			try {
 	            // The time is taken before loading so the load's own duration does not count
 	            // toward the playlist's age.
@@ -150,18 +150,18 @@ public class Radio245723_PlaylistManager extends IntentService {
 	    				AudioService.onPlaylistLoaded(p);
 	                }
 	            } else if (!loader.isCancelled()) {
-	                fn_result = PlaylistStatus.ERROR_LOADING;
+	                failureStatus = PlaylistStatus.ERROR_LOADING;
 	            }
 			} catch (FileNotFoundException e) {
-				fn_result = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				fn_result = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			// Only the exception paths and a failed loader override the status here. A cancelled
 			// loader leaves the status as it was before.
-			if (fn_result != PlaylistStatus.UNKNOWN) {
-				setStatus(fn_result);
+			if (failureStatus != PlaylistStatus.UNKNOWN) {
+				setStatus(failureStatus);
 			}
 		}
 		
@@ -204,17 +204,17 @@ public class Radio245723_PlaylistManager extends IntentService {
 	
 	/**
 	 * Saves a playlist.
-	 * @param f_playlist The playlist to be saved.
+	 * @param playlistToSave The playlist to be saved.
 	 * @param filename The path/filename to save the playlist to.
 	 */
-	private void savePlaylist(Playlist f_playlist, String filename) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
 		boolean save_success = false;
-		if (f_playlist != null) {
+		if (playlistToSave != null) {
 			// A null playlist or an empty filename skips the save and falls through to
 			// ERROR_SAVING.
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.PlaylistLoader(f_playlist);
+				loader = new Playlist.PlaylistLoader(playlistToSave);
 				if (loader != null) {
 					try {
 						loader.save(this, filename);
@@ -420,13 +420,13 @@ public class Radio245723_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Copied into a local so a setCurrentPlaylist call during expansion cannot change
 				// the playlist being expanded.
-				final Playlist f_playlist = currentPlaylist;
-				if (f_playlist == null) {
+				final Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlist_id = f_playlist.id;
+				final String playlist_id = playlistToExpand.id;
 				// The four resource IDs default to 0, which names no resource. Callers must supply
 				// all of them, or getStringArray throws.
 				final int filesId =
@@ -444,27 +444,27 @@ public class Radio245723_PlaylistManager extends IntentService {
 				final boolean saveAfter = ("".equals(saveFilename) ? false :
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-				Playlist f_expanded_playlist = null;
+				Playlist expandedPlaylist = null;
 				// A cancel that arrived before this intent was handled skips expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, f_playlist.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				} else {
-					if (f_playlist != null) {
+					if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(f_playlist.id, f_playlist.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
-								String[] f_files = resources.getStringArray(filesId);
-								String[] f_titles = resources.getStringArray(titlesId);
-								String[] f_descriptions = resources.getStringArray(descriptionsId);
-								String[] f_track_types= resources.getStringArray(trackTypesId);
-								expander.description = f_playlist.description;
-								expander.version = f_playlist.version;
-								expander.author = f_playlist.author;
-								expander.created = f_playlist.created;
-								f_expanded_playlist = expander.expand(f_files, f_titles, f_descriptions, f_track_types).build();
+								String[] files = resources.getStringArray(filesId);
+								String[] titles = resources.getStringArray(titlesId);
+								String[] descriptions = resources.getStringArray(descriptionsId);
+								String[] trackTypes= resources.getStringArray(trackTypesId);
+								expander.description = playlistToExpand.description;
+								expander.version = playlistToExpand.version;
+								expander.author = playlistToExpand.author;
+								expander.created = playlistToExpand.created;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -474,21 +474,21 @@ public class Radio245723_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);
 				} else {
-					if (f_expanded_playlist != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(f_expanded_playlist);
-						if (f_expanded_playlist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = f_expanded_playlist;
-							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, f_expanded_playlist.id);
+							currentPlaylist = expandedPlaylist;
+							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 						// Saving follows the EXPANDED broadcast, so receivers see EXPANDED first
 						// and then SAVED or an error.
 						if (saveAfter) {
-							savePlaylist(f_expanded_playlist, saveFilename);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -497,10 +497,10 @@ public class Radio245723_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist f_playlist = currentPlaylist;
+				final Playlist playlistToSave = currentPlaylist;
 				final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(f_playlist, filename);
+				savePlaylist(playlistToSave, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
