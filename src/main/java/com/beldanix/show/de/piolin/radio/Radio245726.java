@@ -2380,13 +2380,13 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = getPlaylistMode();
+                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode initialShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio245726_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode1;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = initialRepeatMode;
+                    playlist.shuffleMode = initialShuffleMode;
                     syncServicePlaylist(playlist);
 
                     updateRecyclerAdapter();
@@ -2414,13 +2414,13 @@ public class Radio245726 extends AndromoActivity implements View.OnClickListener
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = getPlaylistMode();
+                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode initialShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio245726_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode1;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = initialRepeatMode;
+                    playlist.shuffleMode = initialShuffleMode;
                     syncServicePlaylist(playlist);
 
                     updateRecyclerAdapter();
