@@ -3058,10 +3058,10 @@ public class Radio245727 extends AndromoActivity
             Intent intent = null;
 
             if (playlist != null) {
-              final AudioItem item2 = playlist.getItem(position);
+              final AudioItem selectedItem = playlist.getItem(position);
 
-              if (item2 != null) {
-                String text = buildTrackLabel(item2);
+              if (selectedItem != null) {
+                String text = buildTrackLabel(selectedItem);
 
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackNameRes));
