@@ -1810,7 +1810,7 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1818,9 +1818,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText1 != null) {
-                        trackInfoText1.setText(trackInfoArtist);
-                        trackInfoText1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1829,14 +1829,14 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText1 != null) {
-                        trackInfoText1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoText2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1844,9 +1844,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setText(trackInfoAlbum);
-                        trackInfoText2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1855,14 +1855,14 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoText3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1870,9 +1870,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText3 != null) {
-                        trackInfoText3.setText(trackInfoYear);
-                        trackInfoText3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1881,14 +1881,14 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText3 != null) {
-                        trackInfoText3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoText4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1896,9 +1896,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setText(trackInfoShoutcast);
-                        trackInfoText4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1907,14 +1907,14 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoText5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1922,9 +1922,9 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setText(trackInfoDescription);
-                        trackInfoText5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll offset is applied in a post, after layout, because scrollTo
                         // on a view not yet laid out has nothing to scroll.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1944,8 +1944,8 @@ public class Radio245728 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
