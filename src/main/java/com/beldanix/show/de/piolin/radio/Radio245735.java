@@ -1685,10 +1685,10 @@ public class Radio245735 extends AndromoActivity
                                 this.audioCacheService.requestDownload(audioItem.uri, false);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -1762,9 +1762,9 @@ public class Radio245735 extends AndromoActivity
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                             break;
                         }
                     }
@@ -1876,12 +1876,12 @@ public class Radio245735 extends AndromoActivity
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio245735/radio_playlist_26";
-                Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Radio245735_track_files, R.array.Radio245735_track_titles, R.array.Radio245735_track_descriptions, R.array.Radio245735_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getPlaybackOrder();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = getClass().getName();
-                this.playlist = builder2.build();
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio245735_track_files, R.array.Radio245735_track_titles, R.array.Radio245735_track_descriptions, R.array.Radio245735_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaybackOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                this.playlist = resourceBuilder.build();
                 refreshPlaylistUi();
             }
         }
@@ -2040,12 +2040,12 @@ public class Radio245735 extends AndromoActivity
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + playingItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     shareText = getNowPlayingText(this.playlist.getCurrentItem());
