@@ -1511,9 +1511,9 @@ public class Radio245736 extends AndromoActivity
                 // Cancelling a download needs the bound cache service. Without it, nothing
                 // happens.
                 if (currentPlaylist != null && audioCache != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        audioCache.cancelDownload(item2.uri);
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCache.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1598,15 +1598,15 @@ public class Radio245736 extends AndromoActivity
 
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCachedFile(item2.uri);
+                            audioCache.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Delete the downloaded track
                             Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
