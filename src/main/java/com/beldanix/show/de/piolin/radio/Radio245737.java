@@ -1795,106 +1795,106 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      View value = this.trackInfoView.findViewById(R.id.album_heading);
-      View value1 = this.trackInfoView.findViewById(R.id.album_line);
-      TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-        if (value != null) {
-          value.setVisibility(View.VISIBLE);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
         }
 
-        if (value1 != null) {
-          value1.setVisibility(View.VISIBLE);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
         }
 
-        if (textView2 != null) {
-          textView2.setText(trackInfoAlbum);
-          textView2.setVisibility(View.VISIBLE);
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (value != null) {
-          value.setVisibility(View.GONE);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
         }
 
-        if (value1 != null) {
-          value1.setVisibility(View.GONE);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
         }
 
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
         }
       }
 
-      View value2 = this.trackInfoView.findViewById(R.id.year_heading);
-      View value3 = this.trackInfoView.findViewById(R.id.year_line);
-      TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
-        if (value2 != null) {
-          value2.setVisibility(View.VISIBLE);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
         }
 
-        if (value3 != null) {
-          value3.setVisibility(View.VISIBLE);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
         }
 
-        if (textView3 != null) {
-          textView3.setText(trackInfoYear);
-          textView3.setVisibility(View.VISIBLE);
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (value2 != null) {
-          value2.setVisibility(View.GONE);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
         }
 
-        if (value3 != null) {
-          value3.setVisibility(View.GONE);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
         }
 
-        if (textView3 != null) {
-          textView3.setVisibility(View.GONE);
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
         }
       }
 
-      View value4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      View value5 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        if (value4 != null) {
-          value4.setVisibility(View.VISIBLE);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
 
-        if (value5 != null) {
-          value5.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
 
-        if (textView4 != null) {
-          textView4.setText(trackInfoShoutcast);
-          textView4.setVisibility(View.VISIBLE);
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (value4 != null) {
-          value4.setVisibility(View.GONE);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
         }
 
-        if (value5 != null) {
-          value5.setVisibility(View.GONE);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
         }
 
-        if (textView4 != null) {
-          textView4.setVisibility(View.GONE);
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
         }
       }
 
-      View value6 = this.trackInfoView.findViewById(R.id.description_heading);
-      View value7 = this.trackInfoView.findViewById(R.id.description_line);
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
       TextView postTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-        if (value6 != null) {
-          value6.setVisibility(View.VISIBLE);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
 
-        if (value7 != null) {
-          value7.setVisibility(View.VISIBLE);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
         }
 
         if (postTextView != null) {
@@ -1913,12 +1913,12 @@ public class Radio245737 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (value6 != null) {
-          value6.setVisibility(View.GONE);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
         }
 
-        if (value7 != null) {
-          value7.setVisibility(View.GONE);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
         }
 
         if (postTextView != null) {
