@@ -1471,10 +1471,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(track);
+						if (selectedItem != null)
 						{
-							String shareText = describeTrack(item2);
+							String shareText = describeTrack(selectedItem);
 							// If the text is empty, at least send the station name
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
@@ -1501,10 +1501,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 6: // track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(track);
+					if (selectedItem != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = selectedItem;
 						showDialog(REQUEST_SHOW_NOTES);
 					}
 				}
@@ -1513,16 +1513,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 11: // download and play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(track);
+					AudioItem selectedItem = playlist.getItem(track);
 
 					// Make sure there is an audio item, and it is cacheable (not a live stream)
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Submit download request
 						int resultId = RequestCodes.next();
 						{
 							Playlist listToSave = playlist;
-							String name = item2.title;
+							String name = selectedItem.title;
 							Intent resultIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY", null, this, AudioService.class);
 							resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.TRACK_INDEX", track);
 							resultIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.PLAYER_TYPE", 3);
@@ -1547,7 +1547,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								if (cacheService != null)
 								{
 									// Service is bound
-									cacheService.downloadFile(item2.uri, false, true, resultPendingIntent);
+									cacheService.downloadFile(selectedItem.uri, false, true, resultPendingIntent);
 								}
 								else
 								{
@@ -1555,7 +1555,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									// Start the service, and pass in new info
 									Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 											AudioCacheService.class);
-									downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", resultPendingIntent);
 									startService(downloadIntent);
@@ -1577,22 +1577,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 12: // download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(track);
+					AudioItem selectedItem = playlist.getItem(track);
 
 					// Make sure there is an audio item, and it is cacheable (not a live stream)
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							// Service is bound
-							cacheService.requestDownload(item2.uri, false);
+							cacheService.requestDownload(selectedItem.uri, false);
 						}
 						else
 						{
 							// Service is not bound
 							// Start the service, and pass in new info
 							Intent downloadIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1606,9 +1606,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (cacheService != null)
 					{
 						// Service is bound
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null)
-							cacheService.cancelDownload(item2.uri);
+						AudioItem selectedItem = playlist.getItem(track);
+						if (selectedItem != null)
+							cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1685,20 +1685,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case 19: // delete
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(track);
+					if (selectedItem != null)
 					{
 						if (cacheService != null)
 						{
 							// Service is bound
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
 							// Service is not bound
 							// Start the service, and pass in new info
 							Intent deleteIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
