@@ -1337,9 +1337,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
+                            pendingItem = selectedTrack;
                             showDialog(3);
                         }
                     }
@@ -1399,15 +1399,15 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri, false);
+                                cacheService.requestDownload(selectedTrack.uri, false);
                             } else {
                                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedTrack.uri);
                                 intent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1419,9 +1419,9 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                     // Cancelling a download needs a bound cache service; without one nothing is
                     // sent.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
+                            cacheService.cancelDownload(selectedTrack.uri);
                         }
                     }
                     break;
@@ -1498,14 +1498,14 @@ public class Radio245739 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(selectedTrack.uri);
                             } else {
                                 final Intent intent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", selectedTrack.uri);
                                 startService(intent);
                             }
                         }
