@@ -1647,13 +1647,13 @@ public class Radio245740 extends AndromoActivity implements View.OnClickListener
                         title = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if(playingItem != null && playingItem.isRemote()) {
                         if(title.length() > 0) {
                             title = title + " ";
                         }
 
-                        title = title + item1.uri;
+                        title = title + playingItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     title = this.buildListeningText(playlist.getCurrentItem());
