@@ -886,16 +886,16 @@ public class Radio245743
                     {
                         watchText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if ((serviceItem != null) && serviceItem.isRemote()) {
                         if (watchText.length() > 0) {
                             watchText += " ";
                         }
-                        watchText += item2.uri;
+                        watchText += serviceItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    watchText = describeTrack(item2);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    watchText = describeTrack(playlistItem);
                 }
                 // The app label from AppLabel.getLabel for trackIndex is the last fallback, so the
                 // share text is never empty.
@@ -1613,9 +1613,9 @@ public class Radio245743
                     Intent intent = null;
                     String watchText = "";
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            watchText = describeTrack(item2);
+                        AudioItem playlistItem = playlist.getItem(index);
+                        if (playlistItem != null) {
+                            watchText = describeTrack(playlistItem);
                             if (watchText.length() == 0) {
                                 watchText = getString(R.string.listening_to, AppLabels.getLabel(this, trackIndex));
                             }
