@@ -1951,16 +1951,16 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
                             ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += serviceItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item2);
+                        AudioItem playlistItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(playlistItem);
                     }
                 }
                 // With no track text, the app label is shared.
@@ -2445,30 +2445,30 @@ public class Radio245744 extends AndromoActivity implements View.OnClickListener
 
         // Create a receiver to handle messages from the ringtone service
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.beldanix.show.de.piolin.radio.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.beldanix.show.de.piolin.radio.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.beldanix.show.de.piolin.radio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(
-                        ringtoneReceiver, filter2);
+                        ringtoneReceiver, ringtoneFilter);
             }
         }
 
         // Create a receiver to handle state change messages from the playlist manager
         if (playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.beldanix.show.de.piolin.radio.Radio245744.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(
-                        playlistReceiver, filter2);
+                        playlistReceiver, playlistFilter);
             }
         }
 
