@@ -1097,17 +1097,17 @@ public class Radio245745 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item3.uri;
+                        text += serviceItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item3 = playlist.getCurrentItem();
-                    text = getListeningToText(item3);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    text = getListeningToText(playlistItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabels.getLabel(this, recyclerPosition));
@@ -1855,7 +1855,7 @@ public class Radio245745 extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioActivityPrefs() {
         return getSharedPreferences("com.beldanix.show.de.piolin.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1874,7 +1874,7 @@ public class Radio245745 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioActivityPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1902,7 +1902,7 @@ public class Radio245745 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioActivityPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2397,7 +2397,7 @@ public class Radio245745 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleModeValue() {
-        String stored = getPreferences3().getString("PLAYLIST_MODE", null);
+        String stored = getAudioActivityPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
