@@ -1954,20 +1954,20 @@ public class Radio245746 extends AndromoActivity implements
                         if (!title.equals(getString(R.string.no_track)))
                             playingText = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (playingText.length() > 0)
                             playingText += " "; // add a space before the URL
-                        playingText += item1.uri;
+                        playingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        final AudioItem item1 = playlist.getCurrentItem();
-                        playingText = describeItem(item1);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        playingText = describeItem(currentItem);
                     }
                 }
 
@@ -2138,13 +2138,13 @@ public class Radio245746 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             final int requestCode = RequestCodes.next();
                             final Playlist list = playlist;
 
-                            final String title = item1.title;
+                            final String title = trackItem.title;
 
                             Intent playIntent = new Intent("com.beldanix.show.de.piolin.radio.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2171,7 +2171,7 @@ public class Radio245746 extends AndromoActivity implements
                                 final boolean hasCache = (audioCacheService != null);
                                 if (hasCache)
                                 {
-                                    audioCacheService.downloadFile(item1.uri, false, true, playback);
+                                    audioCacheService.downloadFile(trackItem.uri, false, true, playback);
                                 }
                                 else
                                 {
@@ -2181,7 +2181,7 @@ public class Radio245746 extends AndromoActivity implements
                                     Intent serviceIntent = new Intent("com.beldanix.show.de.piolin.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.FROM_URI", trackItem.uri);
                                     serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.beldanix.show.de.piolin.radio.extra.AUTOPLAY_INTENT", playback);
 
