@@ -308,7 +308,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String planId = sPlaylist.id;
+                final String sharedPlaylistId = sPlaylist.id;
                 // Every resource id must be supplied. The default 0 is not a valid id for
                 // getStringArray.
                 final int filesResId =
@@ -372,16 +372,16 @@ public class Radio245746_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null){
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast and the save, so both use the expanded
                         // list.
                         sharedPlaylist = playlist;
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if(saveAfterExpanding){
@@ -389,7 +389,7 @@ public class Radio245746_PlaylistManager extends IntentService {
                     }
                 }else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, planId);
+                    broadcastError(null, sharedPlaylistId);
                 }
             }else if(ACTION_SAVE_PLAYLIST.equals(action)){
                 setStatus(PlaylistStatus.SAVING);
