@@ -1178,9 +1178,9 @@ public class Radio245747 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        String message = describeItem(item2);
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        String message = describeItem(selectedItem);
 
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to, AppLabels.getLabel(this, lastPosition));
