@@ -1254,9 +1254,9 @@ public class Radio245749 extends AndromoActivity
                 if (showRingtoneMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String trackDetails = describeListeningTo(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String trackDetails = describeListeningTo(selectedItem);
                             // A share text of zero length falls back to the app label, in the same
                             // way as the share menu action.
                             if (trackDetails.length() == 0) {
