@@ -118,17 +118,17 @@ public class Radio245749_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = getCurrentPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
                 // Expansion works on the playlist already held in currentPlaylist, so a load must
                 // have happened first.
-                if (playlist1 == null) {
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 Playlist playlist = null;
                 // The id is kept for the error broadcasts sent after expansion.
-                String playlistId = playlist1.id;
+                String playlistId = sourcePlaylist.id;
                 // All four resource ids must be supplied, because the default 0 is not a valid
                 // resource id for getStringArray.
                 int portraitFilesResId      = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -142,23 +142,23 @@ public class Radio245749_PlaylistManager extends IntentService {
                                                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
                         // The expander copies the source playlist's metadata; only the track
                         // arrays come from resources.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             String [] filesArray = r.getStringArray(portraitFilesResId);
                             String [] titlesArray = r.getStringArray(portraitTitlesResId);
                             String [] descrArray = r.getStringArray(portraitDescrResId);
                             String [] typesArray = r.getStringArray(portraitTrackTypesResId);
-                            playlistExpander.audioFolder = playlist1.audioFolder;
-                            playlistExpander.description = playlist1.description;
-                            playlistExpander.fileName = playlist1.fileName;
-                            playlistExpander.extra = playlist1.extra;
+                            playlistExpander.audioFolder = sourcePlaylist.audioFolder;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.fileName = sourcePlaylist.fileName;
+                            playlistExpander.extra = sourcePlaylist.extra;
 
                             // This runs on the worker thread and can be interrupted by cancel()
                             // from onStartCommand or onDestroy.
