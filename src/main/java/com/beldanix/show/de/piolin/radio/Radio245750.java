@@ -1832,12 +1832,12 @@ public class Radio245750  extends AndromoActivity
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isRemote()) {
+          AudioItem nowPlayingItem = audioService.getCurrentItem();
+          if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item1.uri;
+            message += nowPlayingItem.uri;
           }
         }
         else {
@@ -2125,9 +2125,9 @@ public class Radio245750  extends AndromoActivity
 
         case MENU_GROUP_TRACK_INFO: {
           if (currentPlaylist != null) {
-            AudioItem item1 = currentPlaylist.getItem(trackIndex);
-            if (item1 != null) {
-              gettingTrackInfoItem = item1;
+            AudioItem selectedItem = currentPlaylist.getItem(trackIndex);
+            if (selectedItem != null) {
+              gettingTrackInfoItem = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
