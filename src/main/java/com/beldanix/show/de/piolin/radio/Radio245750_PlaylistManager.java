@@ -89,16 +89,16 @@ public class Radio245750_PlaylistManager extends IntentService {
 	 * makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localStatus2;
-		PlaylistStatus localStatus1 = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus;
+		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(
 				"com.beldanix.show.de.piolin.radio.Radio245750.PlaylistManager", 0);
 		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-			localStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localStatus1.name()));
+			storedStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", defaultStatus.name()));
 		} else {
-			localStatus2 = localStatus1;
+			storedStatus = defaultStatus;
 		}
-		return localStatus2;
+		return storedStatus;
 	}
 
 	public static String getActionPrefix() {
