@@ -15,7 +15,6 @@ final class Radio245724$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3); // Get rid of 'getting track info' dialog.
         radio.clearTrackInfo();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio245724$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
     

@@ -17,7 +17,6 @@ final class Radio245736ShowTrackRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Radio245736.clearTrackInfo(outer);
-		Radio245736.prepareTrackInfoDialog(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Radio245736ShowTrackRunnable implements Runnable {
 		outer.trackDescription = item.description;
 		Radio245736.updateTrackFields(outer);
 		outer.showingTrackInfo = true;
+		Radio245736.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Radio245737$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Radio245737.clearTrackInfo(this$0);
-        Radio245737.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Radio245737$17 implements Runnable {
         this$0.trackInfoDescription = this.val$item.description;
         Radio245737.refreshTrackInfo(this$0);
         this$0.showingTrackInfo = true;
+        Radio245737.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

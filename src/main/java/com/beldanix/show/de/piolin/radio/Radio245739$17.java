@@ -12,8 +12,6 @@ final class Radio245739$17 implements Runnable
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		// Unlike Radio245739$16, this prepares the dialog before the fields are set.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Radio245739$17 implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoDisplay();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

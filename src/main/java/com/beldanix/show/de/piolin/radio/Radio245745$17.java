@@ -12,11 +12,10 @@ final class Radio245745$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This fallback shows only the item's title and description. Unlike the TrackInfo path,
-		// prepareTrackInfoDialog runs here before the fields are assigned.
+		// This fallback shows only the item's title and description. As in the TrackInfo path,
+		// prepareTrackInfoDialog runs after the fields are assigned.
 		this.this$0.removeDialog(3);
 		Radio245745.clearTrackInfo(this.this$0);
-		Radio245745.prepareTrackInfoDialog(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio245745$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Radio245745.updateTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Radio245745.prepareTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

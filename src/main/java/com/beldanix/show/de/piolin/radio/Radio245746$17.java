@@ -19,7 +19,6 @@ final class Radio245746$17 implements Runnable {
 		// no artist/album/year info, but we can still show title/description
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.refreshTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio245746$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfo();
 		radio.showDialog(2);
 	}
 };

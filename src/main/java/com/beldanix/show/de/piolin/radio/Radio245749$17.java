@@ -17,7 +17,6 @@ final class Radio245749$17
   {
     this.radio.removeDialog(3);
     this.radio.clearTrackInfoRequest();
-    Radio245749.refreshTrackInfoViews(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio245749$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfo();
     this.radio.showingTrackInfo = true;
+    Radio245749.refreshTrackInfoViews(this.radio);
     this.radio.showDialog(2);
   }
 }
